@@ -3,23 +3,27 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-    static final int[][] hudLayouts = new int[][] { { 64, 82, 10, 92, 64, 72, 26, 104, 102, 104, -1, -1 },
+    static final int[][] hudRects = new int[][] { { 64, 82, 10, 92, 64, 72, 26, 104, 102, 104, -1, -1 },
         { 0, 47, 10, 17, 18, 49, 12, 11, 12, 87, 5, 47 }, { 66, 0, 110, 1, 64, 32, 26, 12, 102, 12, 64, 9 },
         { 128, 52, 118, 77, 110, 49, 116, 11, 116, 87, 120, 49 } };
     static final byte[][] frameTable = new byte[][] { { 0, 0, 127, 1 }, { 0, 0, 0, 1 }, { 1, 1, 127, 0 }, { 1, 1, 127, 0 }, { 1, 1, 127, 0 },
         { 0, 3, 1, 0 }, { 1, 0, 1, 1 }, { 2, 0, 0, 1 } };
     static final int[] chanceLimitsHigh = new int[] { 70, 80, 90 };
     static final int[] bonusValues = new int[] { 5, 10, 20 };
-    private static final int[] textRanges = new int[] { 4002, 6, 4008, 7, 4015, 7, 4022, 8, 4030, 6, 4036, 7, 4043, 5, 4048, 6, 4054, 9,
+    private static final int[] layoutData = new int[] { 4002, 6, 4008, 7, 4015, 7, 4022, 8, 4030, 6, 4036, 7, 4043, 5, 4048, 6, 4054, 9,
         4063, 7, 4070, 6, 4076, 5, 4081, 4, 4085, 6, 4091, 8, 4099, 9, 4108, 4, 4112, 7 };
-    private static final int[] patternTriples = new int[] { 0, 4, 0, 1, 5, 0, 1, 6, 0, 2, 4, 0, 0, 7, 0, 0, 7, 0, 2, 4, 0, 0, 5, 0, 2, 6, 0, 1,
+    private static final int[] spriteOffsets = new int[] { 0, 4, 0, 1, 5, 0, 1, 6, 0, 2, 4, 0, 0, 7, 0, 0, 7, 0, 2, 4, 0, 0, 5, 0, 2, 6, 0, 1,
         6, 0, 0, 7, 0, 1, 7, 0, 2, 4, 0, 1, 5, 0, 1, 7, 0, 2, 6, 0 };
     static final int[] scoreThresholds = new int[] { 0, 500, 1000, 3000, 12000, 60000, 230000 };
     static final int[] POINT_VALUES = new int[] { 50, 150, 450, 1350, 4050, 12150, 36450 };
@@ -43,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // stack of screen states, stateStackIndex points at the top entry
     static int[] stateStack = new int[10];
     static int stateStackIndex = -1;
-    static int currentState = 0;
-    static int dirtyMask = 0;
+    static int phase2 = 0;
+    static int dirtyFlags = 0;
     // ring buffer of 8 pending sub-states: bestScore is the write index, highScore the read index
     static int bestScore;
     static int highScore;
@@ -68,32 +72,32 @@ public final class GameCanvas extends Canvas implements Runnable
     static int pressedKeys;
     static int bestScore2;
     static Random random;
-    static Sprite baseSprite;
-    static Button primaryButton;
-    static Button secondaryButton;
-    static Button tertiaryButton;
-    static Button extraButton;
-    static String[] messageTexts = new String[10];
-    static int[] messageValues = new int[10];
-    static int viewX;
-    static int viewY;
-    static int viewWidth;
-    static int viewHeight;
+    static Sprite activeScreen;
+    static Button cursorA;
+    static Button bottomWidget;
+    static Button cursorC;
+    static Button cancelButton;
+    static String[] labels = new String[10];
+    static int[] itemIds = new int[10];
+    static int cursorX;
+    static int cursorY2;
+    static int currentPlanet;
+    static int baseY2;
     static int scrollX;
     static int scrollY;
-    static int frameCounter;
-    static int tickCount;
-    static int elapsedTime;
-    static int frameTime;
-    static byte inputMode;
-    static int originX;
-    static int originY;
-    static int lineHeight;
-    static Button softButton;
-    static Sprite textFont;
-    private static boolean pauseFlag = false;
-    private static boolean exitFlag = false;
-    private static int loopDelay;
+    static int cursorX2;
+    static int currentItemId;
+    static int boardX;
+    static int offsetX;
+    static byte activeFlag;
+    static int animX2;
+    static int animY2;
+    static int bonusCount;
+    static Button activeBoard;
+    static Sprite iconSprite;
+    private static boolean firstStageDone = false;
+    private static boolean autoPlay = false;
+    private static int dialogId;
     private static final int[][] achievementRules = new int[][] { { 128, 8, 512, 2, 2 }, { 2048, 1, 2 }, { 2048, 1, 4 }, { 2048, 1, 8 }, { 2048, 1, 16 },
         { 2048, 1, 32 }, { 2048, 1, 128 }, { 2048, 1, 256 }, { 2048, 1, 512 }, { 2048, 1, 1 }, { 2048, 1, 1024 } };
     /**
@@ -107,25 +111,25 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int bossTimer = 0;
     private static int pendingBet = 0;
     private static byte choice;
-    private static byte choiceCount;
+    private static byte difficulty2;
     private static String dialogText;
     private static int dialogFlags;
     private static int dialogX;
     private static int activeSlot;
     private static int dialogWidth;
     private static int dialogHeight;
+    private static int linesPerPage;
     private static int leftIconX;
+    private static int mapBottom;
     private static int hudX;
     private static int hudY;
-    private static int hudWidth;
+    private static int totalLines;
     private static int hudHeight;
+    private static int bonusTimer;
     private static int comboTimer;
     private static int arrowX;
     private static int arrowUpY;
     private static int arrowDownY;
-    private static int dialogY;
-    private static int scrollOffset;
-    private static int scrollLimit;
     private static Sprite activeFont;
     private static int delayTimer;
     private static int loadProgress;
@@ -135,142 +139,142 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean musicEnabled;
     private static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[19];
     private static int currentClip;
-    private static Player soundPlayer;
+    private static Player musicPlayer;
     private static final byte[] menuSizes = new byte[] { 16, 10, 12, 4, 7, 6, 8 };
     private static int bulletCount;
     private static int ammoCount;
     private static int itemCount;
     private static String statusText;
     private static String bodyText;
-    private static boolean bootDone = false;
+    private static boolean firstVisit = false;
     static int[] menuItems = new int[] { 8002, 8017, 8004, 8008, 8009 };
     /**
      * menuItems has 5 entries, so this is 2.
      */
-    private static final int menuLimit = GameCanvas.menuItems.length - 3;
+    private static final int lastItem = GameCanvas.menuItems.length - 3;
     private static int musicTrack;
     private static int sfxTrack;
     private static Image backgroundImage2;
     private static boolean hasSave;
     private static boolean dataLoaded;
-    private static byte fontData;
-    private static boolean soundOn;
-    private static boolean vibrateOn;
-    private static boolean repaintPending;
-    private static long lastTickTime;
-    private static Sprite overlaySprite;
+    private static byte difficulty3;
+    private static boolean musicOn;
+    private static boolean exitRequested;
+    private static boolean gameOver;
+    private static long drawnFlags;
+    private static Sprite bannerSprite;
     private static Box[] enemies;
     static Box player;
-    static byte[] boxStates;
-    static CellGroup[] groups;
+    static byte[] slotStates;
+    static CellGroup[] handStacks;
     private static CellGroup activeProjectile;
     static Player2[] players;
-    private static Player2 activePickup;
-    private static byte currentPlayer;
+    private static Player2 lockOn;
+    private static byte playerIndex;
     private static Box[] allies;
-    private static int selectedSlot;
+    private static int phase;
     private static int layoutBase;
-    private static int turnCount;
-    private static int roundCount;
+    private static int selectedSlot;
+    private static int spawnDelay;
     private static int activeMask;
-    private static int targetSlot;
-    private static int stepCount;
-    private static int waitTimer;
-    private static byte moveDir;
+    private static int pendingCount;
+    private static int hitCount;
+    private static int maxY;
+    private static byte activeCount;
+    private static byte attempts;
+    private static byte jumpState;
     private static byte difficultyLevel;
+    private static byte forcedPlayer;
     private static byte failCount;
     private static byte dealerSlot;
-    private static byte forcedPlayer;
     private static byte gear;
-    private static byte turnPhase;
-    private static byte winnerSlot;
     private static int[] anchorPos;
     private static int[] levelTimes;
     private static int[] levelStars;
     private static int[][] cardLayouts;
     private static Box bossUnit;
     private static Box focusPiece;
-    private static boolean aiEnabled;
-    private static boolean roundOver;
+    private static boolean roundEnded;
+    private static boolean isFinal;
     static boolean autoAdvance;
     private static String nameInput;
-    private static int boxW;
-    private static int boxH;
     private static int boxX;
     private static int boxY;
-    private static int boxTimer;
-    private static int boxStep;
+    private static int boxW;
+    private static int boxH;
+    private static int boxScale;
+    private static int fillCount;
     private static byte activeIndex;
-    private static int highlightTimer;
-    private static byte highlightIndex;
+    private static int actionCooldown;
+    private static byte lastAction;
+    static byte gameMode;
     static byte dpadDown;
+    static byte dpadLeft;
     static byte activeUnitCount;
-    static byte teamCount;
-    static byte roundIndex;
-    static byte modeIndex;
-    static byte stageIndex;
-    static byte levelNumber;
-    static byte lifeCount;
+    static byte fireButton;
+    static byte jumpButton;
+    static byte pauseButton;
+    static byte menuButton;
     static int animFrame;
+    private static int cursorPosX;
     private static int cursorPosY;
-    private static int baseY;
-    private static int rankCount;
+    private static int targetPosX;
+    private static int targetPosY;
+    private static Box draggedBlock;
     private static int mapScrollX;
-    private static Box selectedBox;
     private static int mapScrollY;
     private static int cellWidth;
+    private static int cellHeight;
     private static int gridX;
-    private static int gridY;
     private static int dragY;
     private static int dragX;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static Image iconImage;
-    private static Image panelImage;
-    private static Sprite menuFont;
-    private static Sprite helpScreen;
+    private static int gridY;
+    private static Image backgroundImage3;
+    private static Image backgroundImage4;
     private static Sprite hudSprite;
-    private static Sprite cursorSprite;
-    private static Sprite[] sprites;
+    private static Sprite helpScreen;
+    private static Sprite creditsScreen;
+    private static Sprite fontSprites;
+    private static Sprite[] buttons;
     private static Button[] buttons2;
+    private static Button arrowCursor;
     private static Button highlightCursor;
+    private static Button[] markers;
     private static Button markerCursor;
-    private static Button[] menuButtons;
     private static Button alertCursor;
-    private static Button selectCursor;
     static Image backgroundImage;
-    static Graphics backgroundGraphics;
-    private static int cursorDir;
-    private static int dropTimer;
-    static final int[] optionTextIds = new int[] { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
+    static Graphics screenGraphics;
+    private static int blinkTimer;
+    private static int clipY;
+    static final int[] itemIdsA = new int[] { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
     static final int[] pauseTextIds = new int[] { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
     /**
      * pauseTextIds has 7 entries, so this is 4, and pauseSoundItem and pauseQuitItem follow as 5
      * and 6.
      */
-    private static final int pauseBaseCount = GameCanvas.pauseTextIds.length - 3;
-    private static final int pauseSoundItem = GameCanvas.pauseBaseCount + 1;
-    private static final int pauseQuitItem = GameCanvas.pauseSoundItem + 1;
-    private static byte menuCursor;
-    private static int menuScroll;
+    private static final int itemCountA = GameCanvas.pauseTextIds.length - 3;
+    private static final int itemCountB = GameCanvas.itemCountA + 1;
+    private static final int itemCountC = GameCanvas.itemCountB + 1;
+    private static byte cursorDir;
+    private static int dropTimer;
     private static String menuText;
-    private static boolean menuOpen = false;
+    private static boolean hasLoaded = false;
     private static byte[][] achievementStates = new byte[7][5];
     private static byte unlockMask;
     private static byte armorLevel;
+    private static byte difficulty;
     private static byte ammoType;
-    private static byte shieldLevel;
     private static int bankTotal;
     private static int bankBest;
     private static byte cellRow;
-    private static byte nextScreen;
+    private static byte cellCol;
     private static int animX;
     private static int animY;
+    private static int eventTimer;
     private static int targetY;
     private static int dayTimer;
-    private static int targetX;
     private static byte pendingBonus;
-    private static boolean bonusShown;
+    private static boolean exitRequested2;
     private static String headerText;
     private static String infoLine;
     private static String hintText;
@@ -283,41 +287,41 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Button bottomPanel;
     private static byte currentMood;
     private static boolean multiplayer;
-    private static final int[][] animTable = new int[][] { { 6000, 6001, 6019, 6017, 6002, 6006, 6007, 6003, 6004 }, { 6000, 6001, 6008, 6017, 6002, 6006, 6007, 6003, 6004 }, { 6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004 },
+    private static final int[][] animSteps = new int[][] { { 6000, 6001, 6019, 6017, 6002, 6006, 6007, 6003, 6004 }, { 6000, 6001, 6008, 6017, 6002, 6006, 6007, 6003, 6004 }, { 6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004 },
         { 6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004 }, { 6016, 6017, 6021, 6019, 6002, 6006, 6007, 6003, 6004 }, { 6000, 6022, 6023, 6024, 6002, 6006, 6007, 6003, 6004 }, { 6009, 6010, 6011, 6012, 6013, 6003, 6005 },
         { 6014, 6015, 6017, 6002, 6007, 6003, 6005 } };
     /**
      * Row i lists the characters cycled on key i and always ends with digit i itself.
      */
-    private static final char[][] keypadChars = new char[][] { { '0' }, { '-', '.', '@', '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' },
+    private static final char[][] keyChars = new char[][] { { '0' }, { '-', '.', '@', '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' },
         { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
     static String playerName;
     private static String playerTeam;
+    private static byte fontStyle;
     private static byte buttonBase;
-    private static byte buttonSpacing;
-    private static byte keypadKey;
+    private static byte buttonOffset;
     private static int autosaveTimer;
     private static byte bonusType;
     private static byte bonusLevel;
     private static byte bonusCount2;
-    private static byte charIndex;
+    private static byte bonusState;
     private static int bonusDuration;
     private static StringBuffer logBuffer;
     private static StringBuffer teamBuffer;
-    private static int lastRound;
+    private static int lastCount;
     private static int keyRepeat;
-    private static int matchScore;
-    private static Button soundButton;
+    private static int frameTimer;
+    private static Button nameCursor;
     private static Button overlayPanel;
-    private static int viewOffsetY;
-    private static int titleY;
-    private static int titleLimit;
-    private static int blinkTimer;
+    private static int barY;
+    private static int bannerY;
+    private static int bannerBottom;
+    private static int cursorBlink;
     private static Image[] frameImages;
-    private static byte errorIndex;
+    private static byte animFrame3b;
     private static final int[] errorCodes = new int[] { 8032, 8033, 8034, 8035, 8036 };
-    private static byte panelStyle;
-    private static byte panelState;
+    private static byte unlockedBits;
+    private static byte bonusPending;
     private static int itemY;
     private static int detailY;
     private static int displayedCoins;
@@ -330,26 +334,26 @@ public final class GameCanvas extends Canvas implements Runnable
     static String versionString;
     static boolean isDemo;
     static boolean isTrial;
-    static boolean isPaused = false;
+    static boolean isFullVersion = false;
     static long startTime;
-    static long lastTime;
+    static long lastFrameTime;
     static Graphics screenGraphics2;
     static int animFrame2;
-    private static Sprite optionsScreen;
-    private static Sprite scoresScreen;
-    private static Sprite aboutScreen;
+    private static Sprite smallFont;
+    private static Sprite largeFont;
+    private static Sprite bodyFont;
 
     private static void pushState(int state)
     {
         // The stack holds at most 10 entries, so pushes must stay within that depth.
         pushState();
         stateStack[++stateStackIndex] = state;
-        currentState = state;
+        phase2 = state;
         // Phase 0 is dispatched to the state that just became current, and phase 1 to the state
         // being left.
-        dispatchState(currentState, 0);
+        dispatchState(phase2, 0);
         // Marks all eight low dirty bits so the whole screen is redrawn after the switch.
-        dirtyMask |= 0xff;
+        dirtyFlags |= 0xff;
         System.gc();
     }
 
@@ -357,10 +361,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // The leaving state gets phase 1 before the index drops. This needs at least two entries
         // on the stack.
-        dispatchState(currentState, 1);
-        currentState = stateStack[--stateStackIndex];
+        dispatchState(phase2, 1);
+        phase2 = stateStack[--stateStackIndex];
         popState2();
-        dirtyMask |= 0xff;
+        dirtyFlags |= 0xff;
         System.gc();
     }
 
@@ -368,12 +372,12 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Overwrites the top entry, so the stack depth is unchanged. Playback is stopped and the
         // menu items cleared between leaving the old state and entering the new one.
-        dispatchState(currentState, 1);
+        dispatchState(phase2, 1);
         stopPlayback();
         setMenuItems(0, 0);
-        stateStack[stateStackIndex] = currentState = state;
-        dispatchState(currentState, 0);
-        dirtyMask |= 0xff;
+        stateStack[stateStackIndex] = phase2 = state;
+        dispatchState(phase2, 0);
+        dirtyFlags |= 0xff;
         System.gc();
     }
 
@@ -386,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stateStackIndex--;
         }
         stateStack[0] = state;
-        dispatchState(currentState, 0);
+        dispatchState(phase2, 0);
         System.gc();
     }
 
@@ -448,13 +452,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (currentKey != lastKey)
         {
-            if (currentState == 4)
+            if (phase2 == 4)
             {
-                dirtyMask |= 512;
+                dirtyFlags |= 512;
                 if (currentKey == 9)
                 {
                     // Sets the bit for the current player in activeMask.
-                    activeMask |= 1 << currentPlayer;
+                    activeMask |= 1 << playerIndex;
                 }
                 if (currentKey == 17)
                 {
@@ -475,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             lastKey = currentKey;
             // Any change forces a full redraw of the low eight dirty bits.
-            dirtyMask |= 255;
+            dirtyFlags |= 255;
         }
     }
 
@@ -500,10 +504,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 processState(phase);
                 return;
             case 5:
-                handleScoreScreen(phase);
+                dispatchPhase(phase);
                 return;
             case 6:
-                handleHelpScreen(phase);
+                dispatch(phase);
                 return;
             case 7:
                 handleState(phase);
@@ -727,4 +731,7004 @@ public final class GameCanvas extends Canvas implements Runnable
         levelIndex ^= keys;
     }
 
+    /** Maps a key code to its key bit. */
+    private static int keyCodeToBit(int code) {
+        // Each negative code and its positive counterpart map to the same bit. Digits take bits
+        // 0..9, '#' bit 10 and '*' bit 11; an unknown code gives 0.
+        switch (code) {
+            case -1:
+            case 1:
+                return 1 << 17;            // 131072
+            case -2:
+            case 2:
+                return 1 << 18;            // 262144
+            case -5:
+            case 5:
+                return 1 << 19;            // 524288
+            case -6:
+            case 6:
+                return 1 << 20;            // 1048576
+            case -20:
+            case 20:
+                return 1 << 21;            // 2097152
+            case 48: // '0'
+                return 1;
+            case 49: // '1'
+                return 2;
+            case 50: // '2'
+                return 4;
+            case 51: // '3'
+                return 8;
+            case 52: // '4'
+                return 16;
+            case 53: // '5'
+                return 32;
+            case 54: // '6'
+                return 64;
+            case 55: // '7'
+                return 128;
+            case 56: // '8'
+                return 256;
+            case 57: // '9'
+                return 512;
+            case 35: // '#'
+                return 1024;
+            case 42: // '*'
+                return 2048;
+            case -22:
+            case 22:
+                return 1 << 15;            // 32768
+            case -21:
+            case 21:
+                return 1 << 14;            // 16384
+            default:
+                return 0;
+        }
+    }
+
+    private static boolean isKeyHeld(int mask) {
+        // pressedKeys also catches a press that was released before this frame.
+        if ((pressedKeys & mask) != 0) return true;
+        if ((levelIndex & mask) != 0) return true;
+        return false;
+    }
+
+    private static boolean isKeyNewlyPressed(int mask) {
+        if ((pressedKeys & mask) != 0) return true;
+        // A key counts as new only when it is held now but was not held before this frame.
+        if ((levelIndex & ~lastKey2 & mask) != 0) return true;
+        return false;
+    }
+
+    private static boolean hasNewKeyInput() {
+        if (pressedKeys != 0) return true;
+        if ((levelIndex & ~lastKey2) != 0) return true;
+        return false;
+    }
+
+    private static void resetKeyState() {
+        // Clearing every key bit keeps a key that is still held from acting on the next screen.
+        cursorY = currentTick;
+        levelIndex = 0;
+        lastKey2 = 0;
+        pressedKeys = 0;
+    }
+
+    private static Sprite buildRenderer(int index) {
+        Sprite renderer = new Sprite();
+        renderer.load(readResource(index), 0);
+        return renderer;
+    }
+
+    /** Replaces "%0" .. "%9" in the text with the matching argument. */
+    private static final String formatMessage(String fmt, Object[] args) {
+        StringBuffer sb = new StringBuffer(fmt);
+        for (int i = 0; i < sb.length() - 1; i++) {
+            if (sb.charAt(i) != '%') continue;
+            // Only "%" followed by a digit below args.length is replaced; other "%" text is kept.
+            // "%0 pts" with {"5"} gives "5 pts".
+            int digit = sb.charAt(i + 1) - 48;
+            if (digit < 0 || digit > 9 || digit >= args.length) continue;
+            sb.delete(i, i + 2);
+            sb.insert(i, args[digit]);
+        }
+        return sb.toString();
+    }
+
+    private static final String formatMessageById(int id, Object[] args) {
+        return formatMessage(getString(id), args);
+    }
+
+    static int randomRange(int lo, int hi) {
+        if (random == null) random = new Random();
+        // Result lies in lo..hi inclusive; hi must be at least lo, since hi = lo - 1 would divide
+        // by zero.
+        return lo + Math.abs(random.nextInt()) % (hi - lo + 1);
+    }
+
+    private static void vibrate2(int ms) {
+        // Does nothing while vibration is off.
+        if (!gameOver) return;
+        Display.getDisplay(gameMidlet).vibrate(ms);
+    }
+
+    /** Draws diagonal black lines across the screen. */
+    private static final void drawGrid(Graphics g) {
+        int i = -128;
+        g.setColor(0);
+        while (i < 128) {
+            // The step comes before drawing, so lines start at x = -126 and run at 45 degrees
+            // across the 128 x 128 area.
+            i += 2;
+            g.drawLine(i, 0, i + 128, 128);
+        }
+    }
+
+    /** Write helpers (little-endian). */
+    private static final void writeLong(byte[] buf, int off, long val) {
+        buf[off]     = (byte)(val);
+        buf[off + 1] = (byte)(val >> 8);
+        buf[off + 2] = (byte)(val >> 16);
+        buf[off + 3] = (byte)(val >> 24);
+        buf[off + 4] = (byte)(val >> 32);
+        buf[off + 5] = (byte)(val >> 40);
+        buf[off + 6] = (byte)(val >> 48);
+        buf[off + 7] = (byte)(val >> 56);
+    }
+
+    private static final void writeInt(byte[] buf, int off, int val) {
+        // Lowest byte first: 0x12345678 is stored as 78 56 34 12.
+        buf[off]     = (byte)(val);
+        buf[off + 1] = (byte)(val >> 8);
+        buf[off + 2] = (byte)(val >> 16);
+        buf[off + 3] = (byte)(val >> 24);
+    }
+
+    private static final void writeShort(byte[] buf, int off, short val) {
+        buf[off]     = (byte)(val);
+        buf[off + 1] = (byte)(val >> 8);
+    }
+
+    /** Read helpers (little-endian). */
+    private static final long readLong(byte[] buf, int off) {
+        return ((long)(buf[off] & 0xFF))
+             | ((long)(buf[off + 1] & 0xFF) << 8)
+             | ((long)(buf[off + 2] & 0xFF) << 16)
+             | ((long)(buf[off + 3] & 0xFF) << 24)
+             | ((long)(buf[off + 4] & 0xFF) << 32)
+             | ((long)(buf[off + 5] & 0xFF) << 40)
+             | ((long)(buf[off + 6] & 0xFF) << 48)
+             | ((long)(buf[off + 7] & 0xFF) << 56);
+    }
+
+    private static final int readInt(byte[] buf, int off) {
+        // & 0xFF stops sign extension of negative bytes from filling the upper bits.
+        return (buf[off] & 0xFF)
+             | ((buf[off + 1] & 0xFF) << 8)
+             | ((buf[off + 2] & 0xFF) << 16)
+             | ((buf[off + 3] & 0xFF) << 24);
+    }
+
+    private static final short readShort2(byte[] buf, int off) {
+        // The cast back to short restores the sign of values above 32767.
+        return (short)((buf[off] & 0xFF) | ((buf[off + 1] & 0xFF) << 8));
+    }
+
+    private static void fillHeader(Graphics g, int h) {
+        g.setColor(0x010430);
+        g.fillRect(0, 0, 128, h);
+    }
+
+    /** Formats a number with a comma between each group of three digits. */
+    private static final String formatWithCommas(int n) {
+        StringBuffer sb = new StringBuffer(String.valueOf(n));
+        int len = sb.length();
+        // The minus sign is left out of the digit count: 1234567 gives 2 groups, commas at 4 then
+        // 1, "1,234,567"; -1234 gives "-1,234".
+        int neg = (n >= 0) ? 1 : 2;
+        int groups = (len - neg) / 3;
+        int pos = len - 3;
+        for (int i = 0; i < groups; i++) {
+            sb.insert(pos, ",");
+            pos -= 3;
+        }
+        return sb.toString();
+    }
+
+    /** Start a new selection list. */
+    private static void clearItems() {
+        scrollY = 0;
+    }
+
+    private static void setVisibleRows(int n) {
+        offsetX = n;
+    }
+
+    private static void addItem(int val) {
+        // An id of 0 adds no item. A negative id adds a disabled item whose label comes from the
+        // absolute id. At most 10 items fit.
+        if (val == 0) return;
+        itemIds[scrollY] = val;
+        labels[scrollY++] = getString(Math.abs(val));
+    }
+
+    /** Selects the item at the given index; returns its id. */
+    private static int selectItem(int idx) {
+        // No bounds check: idx must be below the item count.
+        currentItemId = itemIds[cursorX2 = idx];
+        return currentItemId;
+    }
+
+    /** Selects the item with the given id; returns its index or -1. */
+    private static int findItemIndex(int id) {
+        for (int i = 0; i < scrollY; i++) {
+            // Disabled items hold the negated id, so they never match a positive id.
+            if (itemIds[i] != id) continue;
+            currentItemId = id;
+            cursorX2 = i;
+            return cursorX2;
+        }
+        return -1;
+    }
+
+    private static void disableItem(int id) {
+        for (int i = 0; i < scrollY; i++) {
+            if (itemIds[i] != id) continue;
+            // Only the first match changes; an item already disabled is left as it is.
+            itemIds[i] = -id;
+            break;
+        }
+    }
+
+    private static void enableItem(int id) {
+        for (int i = 0; i < scrollY; i++) {
+            if (itemIds[i] != -id) continue;
+            itemIds[i] = id;
+            break;
+        }
+    }
+
+    /** Moves the list selection; returns true when an enabled item is chosen. */
+    private static boolean handleNavigation() {
+        if (isKeyNewlyPressed(cursorX)) {
+            // When the selection is on the last visible row, the window scrolls down one row
+            // before moving.
+            if (cursorX2 - boardX >= offsetX - 1) {
+                boardX++;
+            }
+            // Wrapping from the last item to the first resets the window to the top. The list must
+            // not be empty, or the modulo divides by zero.
+            cursorX2 = (cursorX2 + 1) % scrollY;
+            if (cursorX2 == 0) {
+                boardX = 0;
+            }
+        } else if (isKeyNewlyPressed(cursorY2)) {
+            if (cursorX2 == boardX) {
+                // At the top visible row the window scrolls up one row; when it is at 0 it jumps
+                // to the last page. With 8 items and 5 rows, pressing back at index 0 gives boardX
+                // 3 and selection 7.
+                boardX = (boardX == 0 ? scrollY : boardX) - (boardX == 0 ? offsetX : 1);
+            }
+            cursorX2 = (cursorX2 != 0 ? cursorX2 : scrollY) - 1;
+        } else if (isKeyNewlyPressed(2129952) && itemIds[cursorX2] >= 0) {
+            return true;
+        }
+        if (activeFlag != 1) {
+            activeBoard.update();
+            dirtyFlags |= 1;
+        }
+        currentItemId = itemIds[cursorX2];
+        return false;
+    }
+
+    /**
+     * Draws the visible items; the selected item is highlighted.
+     * @param g the Graphics context
+     */
+    private static void drawList(Graphics g) {
+        // Nothing is drawn unless bit 0 of dirtyFlags is set; the bit is cleared once drawing is
+        // done.
+        if ((1 & dirtyFlags) != 1) return;
+        if (activeFlag == 1) {
+            byte i;
+            for (i = 0; i < 5; ) {
+                // Row layout: 5 cells spaced 25 px apart at y 82; the selected index is skipped
+                // here.
+                int lx = currentPlanet + 25 * i;
+                if (i != cursorX2) {
+                    drawCell(g, lx, 82, i, false);
+                }
+                i++;
+            }
+        } else {
+            int y = baseY2;
+            int rowHeight = iconSprite.lineHeight + 2;
+            for (int li = boardX; li < boardX + offsetX; li++) {
+                if (li == cursorX2) {
+                    g.setColor(32212);
+                    g.fillRect(0, y - 1, 128, rowHeight);
+                    g.setColor(0x52BAFF);
+                    g.drawRect(0, y - 1, 127, rowHeight - 1);
+                    if (scrollX == 20) {
+                        animX2 = currentPlanet - 4 - 2;
+                    } else {
+                        int hw = iconSprite.measure(labels[li]) >> 1;
+                        animX2 = 64 - hw - 8;
+                        animY2 = 64 + hw + 8;
+                    }
+                    bonusCount = y - 4 + (rowHeight >> 1);
+                    if (cursorDir != 1) {
+                        activeBoard.setPosition(animX2, bonusCount - 1);
+                        activeBoard.paint(g);
+                    }
+                    if (scrollX == 17) {
+                        activeBoard.setPosition(animY2, bonusCount - 1);
+                        activeBoard.paint(g);
+                    }
+                }
+                // Disabled items (negative ids) are drawn with style 1.
+                iconSprite.drawText(g, labels[li], currentPlanet, y, scrollX, itemIds[li] < 0 ? 1 : 0);
+                y += rowHeight;
+            }
+        }
+        // -2 is ~1, so only the redraw bit is cleared.
+        dirtyFlags &= -2;
+    }
+
+    /**
+     * Opens a selection list with the given item ids.
+     * @param visibleRows number of visible rows, or -1 for all
+     */
+    private static void openList(int[] ids, int planet, int baseY, int style, int visibleRows, int cursor, byte flag) {
+        scrollX = style;
+        currentPlanet = planet;
+        baseY2 = baseY;
+        activeFlag = flag;
+        // Forward: 524352 = bit 19 (key 5/-5) + '6' in the row layout, 1048832 = bit 20 (key 6/-6)
+        // + '8' otherwise.
+        cursorX = activeFlag == 1 ? 524352 : 1048832;
+        // Back: 262160 = bit 18 (key 2/-2) + '4' in the row layout, 131076 = bit 17 (key 1/-1) +
+        // '2' otherwise.
+        cursorY2 = activeFlag == 1 ? 262160 : 131076;
+        iconSprite = bodyFont;
+        clearItems();
+        for (int i = 0; i < ids.length; i++) {
+            addItem(ids[i]);
+        }
+        if (visibleRows == -1 || visibleRows > scrollY) {
+            visibleRows = scrollY;
+        }
+        setVisibleRows(visibleRows);
+        selectItem(cursor);
+        // A cursor beyond the first page scrolls so the selection sits near the middle: with 5
+        // rows and cursor 7, boardX becomes 5.
+        if (cursorX2 >= offsetX) {
+            boardX = cursorX2 - offsetX / 2;
+            if (boardX < 0) boardX = 0;
+        } else {
+            boardX = 0;
+        }
+        int l = planet;
+        int t = baseY - 1;
+        int r = planet;
+        int b = baseY + offsetX * iconSprite.lineHeight - 2;
+        cursorA.setPosition(l, t);
+        bottomWidget.setPosition(r, b);
+    }
+
+    /**
+     * Centers the list vertically around its y position.
+     * @param small true to leave room for a title above the items
+     * @return the height of the list
+     */
+    private static int layoutList(boolean small) {
+        int rows, h;
+        rows = scrollY > offsetX ? offsetX : scrollY;
+        // With 4 rows, a row height of 10 and small set: 40 + 3 * 10 / 2 = 55.
+        h = rows * iconSprite.lineHeight + (small ? 3 : 0) * iconSprite.lineHeight / 2;
+        dropTimer = baseY2 - h / 2;
+        // baseY2 is overwritten, so calling this twice shifts the list again.
+        baseY2 = dropTimer + (small ? 3 * iconSprite.lineHeight / 2 : 2);
+        return h;
+    }
+
+    /** Tracks typed key sequences; returns true when one is completed. */
+    private static boolean updateAchievements() {
+        if (!hasNewKeyInput()) return false;
+        // Rule 0 has to be completed before any other rule is checked; until then the loop returns
+        // at r = 1, so only rule 0 makes progress. Each entry is a key bit from keyCodeToBit.
+        for (int r = 0; r < achievementRules.length; ) {
+            if (r > 0 && !firstStageDone) return false;
+            // One new key press can advance several rules at once; a new press that does not match
+            // resets that rule's progress to 0.
+            if (isKeyNewlyPressed(achievementRules[r][achievementProgress[r]])) {
+                achievementProgress[r]++;
+                if (achievementProgress[r] >= achievementRules[r].length) {
+                    int ri;
+                    // Completing rule r resets progress for r and every later rule, and the method
+                    // returns at the first completion.
+                    for (ri = r; ri < achievementRules.length; ri++) {
+                        achievementProgress[ri] = 0;
+                    }
+                    switch (r) {
+                        case 0:
+                            firstStageDone = true;
+                            vibrate2(400);
+                            break;
+                        case 1:
+                        case 2:
+                            if (phase2 == 4) {
+                                // Rule 1 gives animFrame / 4 and rule 2 the full animFrame. In
+                                // modes 6 and 7 every player but player 0 gets the bonus;
+                                // otherwise only player 0 does.
+                                int bonus = r == 1 ? animFrame / 4 : animFrame;
+                                for (ri = 0; ri < activeUnitCount; ri++) {
+                                    if (gameMode == 6 || gameMode == 7) {
+                                        players[ri].roundScore = ri == 0 ? 0 : bonus;
+                                    } else {
+                                        players[ri].roundScore = ri == 0 ? bonus : 0;
+                                    }
+                                    players[ri].score += players[ri].roundScore;
+                                }
+                                forcedPlayer = 0;
+                                beginTurn();
+                            }
+                            break;
+                        case 3:
+                        case 4:
+                            if (phase2 == 4) {
+                                // Rule 3 gives animFrame / 2 and rule 4 the full animFrame, with
+                                // the players reversed from rules 1 and 2.
+                                int bonus = r == 3 ? animFrame / 2 : animFrame;
+                                for (ri = 0; ri < activeUnitCount; ri++) {
+                                    if (gameMode == 6 || gameMode == 7) {
+                                        players[ri].roundScore = ri != 0 ? 0 : bonus;
+                                    } else {
+                                        players[ri].roundScore = ri != 0 ? bonus : 0;
+                                    }
+                                    players[ri].score += players[ri].roundScore;
+                                }
+                                forcedPlayer = 1;
+                                beginTurn();
+                            }
+                            break;
+                        case 5:
+                            if (phase2 == 4) {
+                                startGame();
+                                arrowCursor.done = true;
+                            }
+                            break;
+                        case 6:
+                            if (phase2 == 6 && (unlockMask & (1 << cellCol)) != 0) {
+                                int li;
+                                for (li = 0; li < 5; li++) {
+                                    // Only entries still at 0 are raised to 1; higher values are
+                                    // kept.
+                                    if (achievementStates[cellCol][li] == 0) {
+                                        achievementStates[cellCol][li] = 1;
+                                    }
+                                }
+                                showLevelStars(cellCol);
+                                showPlanetInfo(cellRow);
+                                dirtyFlags |= 1;
+                            }
+                            break;
+                        case 7:
+                            if (phase2 == 12) {
+                                for (int li = 0; li < scrollY; li++) {
+                                    unlockedBits = (byte)(unlockedBits | (1 << li));
+                                    enableItem(8032 + li);
+                                }
+                                handleUpgradeScreen(0);
+                            }
+                            break;
+                        case 8:
+                            if (phase2 == 6 && lastKey == 7) {
+                                if ((unlockMask & (1 << cellCol)) == 0) {
+                                    bankTotal = statValue(cellCol, 0);
+                                    if (cellCol >= 6 && bankBest < 35000) {
+                                        bankBest = 35000;
+                                    }
+                                    unlockMask = (byte)(unlockMask | (1 << cellCol));
+                                }
+                                updateInfoText(cellCol);
+                                resetPlanetRatings(cellCol);
+                                updateStatus();
+                            }
+                            break;
+                        case 9:
+                            if (phase2 == 6) {
+                                for (int li = 0; li < 7; li++) {
+                                    if ((unlockMask & (1 << li)) == 0) {
+                                        bankTotal = statValue(li, 0);
+                                        if (li >= 6 && bankBest < 35000) {
+                                            bankBest = 35000;
+                                        }
+                                        unlockMask = (byte)(unlockMask | (1 << li));
+                                    }
+                                }
+                                updateInfoText(cellCol);
+                                updateStatus();
+                            }
+                            break;
+                        case 10:
+                            if (phase2 == 4) {
+                                autoPlay = !autoPlay;
+                                dialogId = 4000;
+                                showEvent(playerIndex, (byte)7, true);
+                                resetKeyBuffer((byte)13);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return true;
+                }
+            } else {
+                achievementProgress[r] = 0;
+            }
+            r++;
+        }
+        return false;
+    }
+
+    /** Saves progress to the record store, or deletes it when saving is off. */
+    private static void saveProgress() {
+        // When saving is off, the stored progress is deleted instead of being left stale; a
+        // missing store is ignored.
+        if (!dataLoaded) {
+            try {
+                RecordStore.deleteRecordStore("GLDFP");
+            } catch (Exception e) {
+                // ignore
+            }
+            return;
+        }
+        try {
+            // Layout: byte 0 unlockMask, 1 difficulty, 2 ammoType, 3..37 achievementStates (7 x 5
+            // = 35 bytes), 38..41 bankTotal, 42..45 bankBest, 46..53 drawnFlags, 54 unlockedBits,
+            // 55 bonusPending, 56 armorLevel.
+            byte[] buf = new byte[57];
+            buf[0] = unlockMask;
+            buf[1] = difficulty;
+            buf[2] = ammoType;
+            buf[54] = unlockedBits;
+            buf[55] = bonusPending;
+            buf[56] = armorLevel;
+            writeLong(buf, 46, drawnFlags);
+            writeInt(buf, 38, bankTotal);
+            writeInt(buf, 42, bankBest);
+            int off = 3;
+            for (int i = 0; i < 7; i++) {
+                for (int j = 0; j < 5; j++) {
+                    buf[off++] = achievementStates[i][j];
+                }
+            }
+            saveRecord("GLDFP", buf);
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    /** Loads progress from the record store. */
+    private static boolean loadProgress() {
+        try {
+            byte[] buf = loadRecord("GLDFP");
+            // Fields are assigned in order, so a record that fails part way leaves the earlier
+            // fields already overwritten when false is returned.
+            unlockMask = buf[0];
+            difficulty = buf[1];
+            ammoType = buf[2];
+            unlockedBits = buf[54];
+            bonusPending = buf[55];
+            armorLevel = buf[56];
+            drawnFlags = readLong(buf, 46);
+            bankTotal = readInt(buf, 38);
+            bankBest = readInt(buf, 42);
+            int off = 3;
+            for (int i = 0; i < 7; i++) {
+                for (int j = 0; j < 5; j++) {
+                    achievementStates[i][j] = buf[off++];
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void packSaveData() {
+        if (saveBuffer2 == null) {
+            // Allocated once and reused; the packed data must fit in 150 bytes.
+            saveBuffer2 = new byte[150];
+        }
+        int off = 0;
+        saveBuffer2[off++] = playerIndex;
+        saveBuffer2[off++] = activeCount;
+        saveBuffer2[off++] = attempts;
+        saveBuffer2[off++] = difficultyLevel;
+        saveBuffer2[off++] = (byte)(isFinal ? 1 : 0);
+        // Per player: scoreLevels and score as 16-bit shorts, so values above 32767 wrap, then the
+        // spawn tree.
+        for (int i = 0; i < activeUnitCount; i++) {
+            Player2 p = players[i];
+            writeShort(saveBuffer2, off, (short)p.roundScore); off += 2;
+            writeShort(saveBuffer2, off, (short)p.score); off += 2;
+            off = writeTree(saveBuffer2, off, p.hand, false);
+        }
+        off = writeTree(saveBuffer2, off, activeProjectile, false);
+        // -1 is stored when there is no player.
+        saveBuffer2[off++] = player == null ? (byte)-1 : player.direction;
+        for (int i = 0; i < dpadLeft; i++) {
+            off = writeTree(saveBuffer2, off, handStacks[i], true);
+        }
+    }
+
+    private static void flushSaveData() {
+        // Deletes the stored game when saving is off or nothing has been packed yet.
+        if (!dataLoaded || saveBuffer2 == null) {
+            try {
+                RecordStore.deleteRecordStore("GLDFI");
+            } catch (Exception e) {
+                // ignore
+            }
+            return;
+        }
+        try {
+            saveRecord("GLDFI", saveBuffer2);
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    private static boolean readSaveData() {
+        try {
+            loadBuffer = loadRecord("GLDFI");
+            return true;
+        } catch (Exception e) {
+            // loadBuffer is null after a failed load, so callers can test for null.
+            loadBuffer = null;
+            return false;
+        }
+    }
+
+    /** Saves the settings and the two names. */
+    private static void saveSettings() {
+        try {
+            byte[] nameBytes = playerName.getBytes();
+            byte[] teamBytes = playerTeam.getBytes();
+            // The length bytes are character counts, and the byte arrays are copied using these
+            // counts.
+            byte nameLen = (byte)playerName.length();
+            byte teamLen = (byte)playerTeam.length();
+            byte flags = 0;
+            // Flag bits: 1 musicOn, 2 exitRequested, 4 gameOver, 8 hasSave.
+            if (musicOn) flags |= 1;
+            if (exitRequested) flags |= 2;
+            if (gameOver) flags |= 4;
+            if (hasSave) flags |= 8;
+            // Layout: 8 header bytes (funds, flag bits, autosaveTimer, fontStyle, buttonBase,
+            // buttonOffset, name length, team length), then the name, then the team.
+            byte[] buf = new byte[8 + nameLen + teamLen];
+            // funds and autosaveTimer keep only their low 8 bits.
+            buf[0] = (byte)funds;
+            buf[1] = flags;
+            buf[2] = (byte)autosaveTimer;
+            buf[3] = fontStyle;
+            buf[4] = buttonBase;
+            buf[5] = buttonOffset;
+            buf[6] = nameLen;
+            buf[7] = teamLen;
+            System.arraycopy(nameBytes, 0, buf, 8, nameLen);
+            System.arraycopy(teamBytes, 0, buf, 8 + nameLen, teamLen);
+            saveRecord("GLDFC", buf);
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    /**
+     * Record layout: byte 0 funds, byte 1 flag bits (1 music, 2 exit, 4 game over, 8 save
+     * present), bytes 2 to 5 settings, bytes 6 and 7 the name and team lengths, then the name
+     * bytes followed by the team bytes. A missing store or a short record throws and yields false.
+     */
+    private static boolean loadSettings() {
+        byte data[];
+        try {
+            data = loadRecord("GLDFC");
+            byte flags = data[1];
+            // Funds come from one signed byte, so they load only in the range -128 to 127.
+            funds = (int) data[0];
+            autosaveTimer = (int) data[2];
+            fontStyle = data[3];
+            buttonBase = data[4];
+            buttonOffset = data[5];
+            byte nameLen = data[6];
+            byte teamLen = data[7];
+            playerName = new String(data, 8, (int) nameLen);
+            playerTeam = new String(data, 8 + (int) nameLen, (int) teamLen);
+            musicOn = (flags & 1) != 0;
+            exitRequested = (flags & 2) != 0;
+            gameOver = (flags & 4) != 0;
+            hasSave = (flags & 8) != 0;
+            setTimeOffset((int) funds);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+
+    /**
+     * Returns the index just past the written data. The count is stored in a single byte.
+     */
+    private static int writeTree(byte buf[], int idx, CellGroup tree, boolean compress) {
+        int count = tree.count;
+        buf[idx++] = (byte) count;
+        if (!compress) {
+            // the linked list runs backwards, so it is written from the end
+            int pos = idx + count;
+            for (Box o = tree.tail; o != null; o = o.prev) buf[--pos] = o.direction;
+            // After the loop pos is back at the start, so this moves past the count bytes. With
+            // idx 5 and count 3, bytes 7, 6 and 5 are filled and 8 is returned.
+            idx = pos + count;
+        } else {
+            int found = 0;
+            // Scans slots until count non-null entries have been written, so the group must hold
+            // at least count entries.
+            for (int gIdx = 0; found < count; gIdx++) {
+                Box o = tree.get(gIdx);
+                if (o != null) {
+                    buf[idx++] = o.direction;
+                    // Only entries for which hasFlags holds get a second byte.
+                    if (Monad(o)) buf[idx++] = o.flags;
+                    found++;
+                }
+            }
+        }
+        return idx;
+    }
+
+    private static int readTree(byte buf[], int idx, CellGroup tree) {
+        int count = buf[idx++];
+        // Each stored byte is an index into enemies.
+        for (int i = 0; i < count; i++) tree.insert(enemies[buf[idx++]], 0);
+        return idx;
+    }
+
+
+    private static void saveRecord(String name, byte data[])
+            throws Exception {
+        RecordStore r;
+        // The store keeps a single record with id 1. The first save adds it and later saves
+        // overwrite it.
+        if ((r = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+            r.addRecord(data, 0, data.length);
+        } else {
+            r.setRecord(1, data, 0, data.length);
+        }
+        r.closeRecordStore();
+    }
+
+    private static byte[] loadRecord(String name)
+            throws Exception {
+        RecordStore r;
+        // Opened without create, so a missing store throws to the caller.
+        byte data[] = (r = RecordStore.openRecordStore(name, false)).getRecord(1);
+        r.closeRecordStore();
+        return data;
+    }
+
+
+    private static void setMenuItems(int limit, int op) {
+        // -1 leaves a label unchanged, while 0 hides it because drawMenuItems skips zero values.
+        if (limit != -1) bossTimer = limit;
+        if (op != -1) pendingBet = op;
+    }
+
+    private static void drawMenuItems(Graphics gx) {
+        if (bossTimer != 0) largeFont.drawText(gx, getString(bossTimer), 2, 116, 36, 2);
+        if (pendingBet != 0) {
+            // This value is drawn as an image frame, not as text.
+            if (pendingBet == 5006) {
+                activeScreen.drawFrame(gx, 6, 126, 116, 0, 0, 0);
+            } else {
+                int s = 2;
+                // unavailable right-hand actions are drawn greyed out
+                if ((pendingBet == 5005 && !hasRating(cellCol, cellRow)) || (pendingBet == 5008 && (unlockedBits & 1 << cursorX2) == 0) || (pendingBet == 5009 && (bonusPending & 1 << cursorX2) != 0) || (pendingBet == 5011 && (unlockMask & 1 << cellCol) == 0))
+                    s = 1;
+                largeFont.drawText(gx, getString(pendingBet), 126, 116, 40, s);
+            }
+        }
+    }
+
+    private static void pushState() {
+        // Pushes two values per dialog, so the ten slots allow five nested dialogs.
+        enemyHealth[lastRoll++] = pendingBet;
+        enemyHealth[lastRoll++] = bossTimer;
+    }
+
+    private static void popState2() {
+        // Arguments are evaluated left to right, so the first pop returns bossTimer and the second
+        // returns pendingBet, mirroring pushState.
+        setMenuItems(enemyHealth[--lastRoll], enemyHealth[--lastRoll]);
+    }
+
+
+    private static void openDialog(String s, int x, int y, int w, int h, int flags, byte ch, int just) {
+        hasSelection = false;
+        int px = x;
+        int py = y;
+        int pw = w;
+        // these screens always show the dialog full width over the picture background
+        if (phase2 == 2 || (peekPreviousState() == 2 && phase2 == 5)) {
+            // Clears bit 8 so the dialog still grows in, and sets bit 64 for the picture
+            // background.
+            flags = (flags & ~8) | 64;
+            px = 0;
+            py = 18;
+            pw = 128;
+            h = 85;
+        }
+        // A negative x centres the dialog on the 128-wide screen. A width of 116 gives x 6.
+        dialogX = px >= 0 ? px : 64 - (pw >> 1);
+        activeSlot = py;
+        dialogWidth = pw;
+        dialogFlags = flags;
+        choice = ch;
+        hudY = 0;
+        totalLines = 0;
+        // Bit 2 of keyFlags requests a full redraw, and paintDialog clears it afterwards.
+        dirtyFlags |= 2;
+        // leave room for the portrait on the left while laying out the text
+        if (logoImage != null) {
+            dialogX += 42;
+            dialogWidth -= 42;
+        }
+        activeFont = (logoImage != null || (dialogFlags & 16) != 0) ? GameCanvas.largeFont : smallFont;
+        boolean bot = (flags & 2) != 0;
+        // Bit 8 skips the grow-in frames by starting fully open.
+        difficulty2 = (flags & 8) != 0 ? (byte) 0 : (byte) 4;
+        if (s != null) {
+            dialogText = activeFont.wrapText(s, dialogWidth - 4);
+            activeFont.measureText(dialogText, -1, -1);
+            totalLines = Sprite.lineCount;
+            int textArea;
+            if (h > 0) {
+                dialogHeight = h > 20 ? h : 20;
+                // A button row (bit 2) takes 19 pixels, and 18 more go to margins.
+                int col = bot ? h - 19 : h;
+                textArea = col - 18;
+                linesPerPage = textArea / activeFont.lineHeight;
+            } else {
+                int txh = Sprite.textHeight;
+                textArea = txh;
+                // Auto height: with text 30 high and buttons this is 9 + 30 + 19 = 58. The given y
+                // is then treated as the centre, so y 58 puts the top at 29.
+                dialogHeight = 9 + txh + (bot ? 19 : 0);
+                if (dialogHeight < 20) {
+                    dialogHeight = 20;
+                }
+                linesPerPage = totalLines;
+                int i = activeSlot - (dialogHeight >> 1);
+                activeSlot = i;
+            }
+            // 16, 4, 8 and 1 are the Graphics TOP, LEFT, RIGHT and HCENTER anchors. When several
+            // bits are set, centre wins because it is applied last.
+            hudHeight = 16;
+            if ((just & 4) != 0) {
+                hudHeight |= 4;
+                bonusTimer = dialogX + 4;
+            }
+            if ((just & 8) != 0) {
+                hudHeight |= 8;
+                bonusTimer = dialogX + dialogWidth - 4;
+            }
+            if ((just & 1) != 0) {
+                hudHeight |= 1;
+                bonusTimer = dialogX + dialogWidth / 2;
+            }
+            int tly;
+            int pos;
+            // Vertical centring applies only when all the text fits on one page.
+            if ((just & 2) != 0 && totalLines <= linesPerPage) {
+                tly = activeSlot + (textArea - Sprite.textHeight) / 2;
+                pos = 4;
+            } else {
+                tly = activeSlot;
+                pos = 9;
+            }
+            comboTimer = tly + pos;
+            arrowX = dialogX + (dialogWidth >> 1);
+            arrowUpY = comboTimer - 1;
+            arrowDownY = comboTimer + linesPerPage * activeFont.lineHeight + 1;
+            cursorA.setPosition(arrowX, arrowUpY);
+            bottomWidget.setPosition(arrowX, arrowDownY);
+            arrowX -= 5;
+            arrowUpY -= 10;
+            // Saves the current soft key labels so closing the dialog can restore them.
+            if ((dialogFlags & 3) != 0) {
+                pushState();
+                int mi = (dialogFlags & 2) != 0 ? 5004 : 5012;
+                setMenuItems(0, mi);
+            }
+        } else {
+            dialogHeight = h;
+            dialogText = null;
+        }
+        // The button row's baseline sits 10 pixels above the dialog bottom.
+        hudX = activeSlot + dialogHeight - 9 - 5 + 4;
+        if ((flags & 2) != 0) {
+            leftIconX = dialogX + dialogWidth / 2 - 15;
+            mapBottom = dialogX + dialogWidth / 2 + 15;
+        }
+        if (logoImage != null) {
+            // Undoes the 42-pixel shift made for text layout, so the panel again covers the
+            // portrait.
+            dialogX = dialogX - 42;
+            dialogWidth = dialogWidth + 42;
+            delayTimer = dialogX + 2;
+            loadProgress = activeSlot + 9;
+        }
+        dialogClosed = false;
+    }
+
+
+    private static void setBackground(Image im) {
+        logoImage = im;
+    }
+
+
+
+
+    /**
+     * Returns true only when a dialog with soft keys is closed.
+     */
+    private static boolean handleInput() {
+        // the dialog first grows in over a few frames
+        if (difficulty2 < 4) {
+            difficulty2 = (byte) (difficulty2 + 1);
+            dirtyFlags |= 2;
+        } else if (dialogText != null) {
+            if (!hasSelection) {
+                if (isKeyNewlyPressed(0x20004) && hudY > 0) {
+                    // Scrolls by whole pages, and the bounds checks keep hudY between 0 and the
+                    // last page.
+                    hudY -= linesPerPage;
+                } else if (isKeyNewlyPressed(0x100100) && hudY + linesPerPage < totalLines) {
+                    hudY += linesPerPage;
+                }
+            }
+            if (isKeyNewlyPressed(0x208020) && (dialogFlags & 3) != 0) {
+                // Restores the labels pushed in openDialog before the dialog is marked closed.
+                popState2();
+                dialogClosed = true;
+                setBackground((Image) null);
+                return true;
+            }
+            if ((dialogFlags & 2) != 0) {
+                if (isKeyNewlyPressed(0x40010)) {
+                    choice = 0;
+                }
+                if (isKeyNewlyPressed(0x80040)) {
+                    choice = 1;
+                }
+            }
+            if (isKeyNewlyPressed(0x1E0154)) dirtyFlags |= 2;
+            if (hudY > 0 || hudY + linesPerPage < totalLines) {
+                cursorA.update();
+                bottomWidget.update();
+            }
+        }
+        return false;
+    }
+
+    private static void paintDialog(Graphics g) {
+        if (difficulty2 > 0 && difficulty2 < 4) {
+            // Grow-in frames scale the panel by a quarter per step. A width of 116 at step 2 is
+            // drawn 58 wide and centred.
+            int pw = difficulty2 * dialogWidth / 4;
+            int ph = difficulty2 * dialogHeight / 4;
+            drawPanel(g, dialogX + (dialogWidth - pw >> 1), activeSlot + (dialogHeight - ph >> 1), pw, ph);
+            drawMenuItems(g);
+        }
+        if (difficulty2 >= 4) {
+            if ((2 & dirtyFlags) == 2) {
+                drawPanel(g, dialogX, activeSlot, dialogWidth, dialogHeight);
+                if (logoImage != null) {
+                    g.setClip(delayTimer, loadProgress, 42, 55);
+                    g.drawImage(logoImage, delayTimer - (logoImage.getWidth() - 42 >> 1), loadProgress, 0);
+                    g.setClip(0, 0, 128, 116);
+                }
+                if (dialogText != null) {
+                    // Clipping to the page height hides lines scrolled above or below the page.
+                    g.setClip(dialogX, comboTimer, dialogWidth, linesPerPage * activeFont.lineHeight);
+                    activeFont.drawText(g, dialogText, bonusTimer, comboTimer - hudY * activeFont.lineHeight, hudHeight);
+                    g.setClip(0, 0, 128, 116);
+                }
+                if ((dialogFlags & 2) != 0) {
+                    int i = 0;
+                    int coff = 0;
+                    smallFont.drawText(g, getString(5013), leftIconX, hudX, 3, choice == 0 ? 2 : 0);
+                    if (choice == 0) {
+                        i = leftIconX;
+                        coff = Sprite.textWidth;
+                    }
+                    smallFont.drawText(g, getString(5014), mapBottom, hudX, 3, choice == 1 ? 2 : 0);
+                    if (choice == 1) {
+                        i = mapBottom;
+                        coff = Sprite.textWidth;
+                    }
+                    // Markers on either side of the chosen label, spaced by Sprite.iconWidth.
+                    activeScreen.drawFrame(g, 16, i - (coff >> 1), hudX - 1, 0, 0, 0);
+                    activeScreen.drawFrame(g, 17, i + (coff >> 1), hudX - 1, 0, 0, 0);
+                }
+                drawMenuItems(g);
+                // Clears bit 2 so the full panel is redrawn only when requested.
+                dirtyFlags &= -3;
+            }
+            if (!hasSelection) {
+                if (hudY > 0) {
+                    drawPanel(g, arrowX, arrowUpY + 2, 10, 10);
+                    cursorA.paint(g);
+                }
+                if (hudY + linesPerPage < totalLines) {
+                    drawPanel(g, arrowX, arrowDownY - 1, 10, 10);
+                    bottomWidget.paint(g);
+                }
+            }
+        }
+    }
+
+    private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        // The clip limits each fill to the requested rectangle, even though the fill covers the
+        // whole dialog.
+        if ((dialogFlags & 64) != 0) {
+            g.drawImage(backgroundImage, 0, 0, 0);
+        } else if ((dialogFlags & 32) != 0) {
+            g.setColor(66608);
+            g.fillRect(dialogX, activeSlot, dialogWidth, dialogHeight);
+        } else {
+            fillHeader(g, 116);
+            // The outline is drawn only once the dialog is fully grown.
+            if (difficulty2 >= 4) {
+                drawOutline(g, dialogX, activeSlot, dialogWidth, dialogHeight);
+            }
+        }
+        g.setClip(0, 0, 128, 116);
+    }
+
+    private static void drawOutline(Graphics g, int x, int y, int w, int h) {
+        g.setColor(19967);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    private static void loadSounds() {
+        // 13 midi tunes from resource 17 on, then wav clips from resource 75 on
+        for (int i = 0; i < 19; i++) {
+            int rIdx = i < 13 ? 17 + i : 75 + i - 13;
+            soundStreams[i] = new ByteArrayInputStream(readResource(rIdx));
+        }
+    }
+
+
+    private static void playSound(int idx) {
+        startPlayback(idx, 0);
+    }
+
+    private static void startPlayback(int idx, int loopCount) {
+        if (!musicEnabled || idx < 0) return;
+        final int i;
+        final boolean midi;
+        final int loopCount2;
+        // Converts a resource id back to its stream slot: 17 to 29 map to midi slots 0 to 12, and
+        // 77 maps to wav slot 15.
+        if (idx < 75) {
+            i = idx - 17;
+            midi = true;
+        } else {
+            i = 13 + idx - 75;
+            midi = false;
+        }
+        loopCount2 = loopCount;
+        (new Thread(new Runnable() {
+            public final void run() {
+                try {
+                    // A wav clip is dropped while another clip is still playing.
+                    if (!midi && GameCanvas.isPlaying()) return;
+                    // The same wav clip reuses the existing player instead of rebuilding it.
+                    if (!midi && i == getFrameCounter() && getPlayer() != null) {
+                        if (loopCount2 != 0)
+                            getPlayer().setLoopCount(loopCount2);
+                        getPlayer().start();
+                    } else {
+                        stopPlayback();
+                        // Rewinds the shared stream, since a previous player may have read it to
+                        // the end.
+                        getSoundStreams()[i].reset();
+                        setPlayer(Manager.createPlayer(getSoundStreams()[i], midi ? "audio/midi" : "audio/x-wav"));
+                        if (loopCount2 != 0)
+                            getPlayer().setLoopCount(loopCount2);
+                        getPlayer().start();
+                        setFrameCounter(i);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+        )).start();
+    }
+
+
+    /**
+     * The player is reset even if stop or close throws, and -1 marks that no clip is loaded.
+     */
+    static void stopPlayback() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.close();
+            }
+        } catch (Exception e) {
+        }
+        musicPlayer = null;
+        currentClip = -1;
+    }
+
+    static boolean isPlaying() {
+        // 400 is Player.STARTED.
+        return currentClip >= 0 && musicPlayer != null && musicPlayer.getState() == 400;
+    }
+
+    private static void releaseAll() {
+        stopPlayback();
+        soundStreams = null;
+        musicPlayer = null;
+    }
+
+
+    private static void handleCommand(int command) {
+        if (command == 2) {
+            if (handleInput()) {
+                // The first choice (0) enables sound.
+                musicEnabled = (choice == 0);
+                replaceState(2);
+            }
+        } else if (command == 3) {
+            // A full clear happens only when all low eight bits of keyFlags are set.
+            if ((0xFF & dirtyFlags) == 255) {
+                screenGraphics2.setColor(0);
+                screenGraphics2.fillRect(0, 0, 128, 116);
+            }
+            paintDialog(screenGraphics2);
+        } else if (command == 0) {
+            // Flags 10 mean buttons plus instant open, the default choice is 1, and 3 centres the
+            // text both ways. The x of 6 with width 116 centres the dialog, and 58 is its vertical
+            // centre because the height is automatic.
+            openDialog(getString(5015), 6, 58, 116, -1, 10, (byte) 1, 3);
+        }
+    }
+
+    // Runs one loading step per tick for the current loading screen, and paints its progress.
+    private static void updateScene(int mode)
+    {
+        int nextState;
+        if (mode == 2)
+        {
+            // switchMenu starts every screen at -1, so the first tick only advances the counter
+            // and lets one frame paint before any loading work.
+            if (ammoCount < 0)
+            {
+                ammoCount ++;
+            }
+            else
+            {
+                nextState = -1;
+                // Every break step lands just after this block, so the state change check, the
+                // ammoCount increment and the gc still run. Only the code after a switch inside
+                // the block is skipped.
+                step:
+
+                {
+                    if (bulletCount == 2)
+                    {
+                        handleInput();
+
+                        switch (ammoCount)
+                        {
+                            case 0:
+                                backgroundImage3 = loadImage(59 + cellCol);
+                                break;
+
+                            case 1:
+                                hudSprite = buildRenderer(0);
+                                hudSprite.loadAnimation(0, -1, -1);
+                                hudSprite.finishLoading();
+                                break;
+
+                            case 2:
+                                helpScreen = buildRenderer(9);
+                                helpScreen.loadAnimation(0, -1, -1);
+                                helpScreen.finishLoading();
+                                break;
+
+                            case 3:
+                                initButtons(0);
+                                break;
+
+                            case 4:
+                                initButtons(1);
+                                break;
+
+                            case 5:
+                                // Only builds slots that exist, since players and buttons are both
+                                // sized by activeUnitCount.
+                                if (activeUnitCount >= 3)
+                                {
+                                    initButtons(2);
+                                }
+
+                                break;
+
+                            case 6:
+                                if (activeUnitCount >= 4)
+                                {
+                                    initButtons(3);
+                                }
+
+                                break;
+
+                            case 7:
+                                // Column 6 and up uses image 49, 3 to 5 uses 50, and below 3 uses
+                                // 48.
+                                if (cellCol >= 6)
+                                {
+                                    backgroundImage4 = loadImage(49);
+                                }
+                                else if (cellCol >= 3)
+                                {
+                                    backgroundImage4 = loadImage(50);
+                                }
+                                else
+                                {
+                                    backgroundImage4 = loadImage(48);
+                                }
+
+                                break;
+
+                            case 8:
+                                fontSprites = buildRenderer(15);
+                                fontSprites.loadAnimation(0, -1, -1);
+                                fontSprites.finishLoading();
+                                break;
+
+                            case 9:
+                                creditsScreen = buildRenderer(10);
+                                creditsScreen.finishLoading();
+                                break;
+
+                            case 10:
+                                initBuffers();
+                                break;
+
+                            default:
+                                if (isKeyNewlyPressed(2097184))
+                                {
+                                    nextState = 4;
+                                }
+                        }
+                    }
+                    else if (bulletCount == 0)
+                    {
+                        switch (ammoCount)
+                        {
+                            case 0:
+                                // This is the offscreen image the loading steps and menus draw
+                                // into. screenGraphics must exist before step 14 draws the banner
+                                // onto it.
+                                backgroundImage = Image.createImage(128, 116);
+                                screenGraphics = backgroundImage.getGraphics();
+                                break;
+
+                            // No-op steps still count toward itemCount, keeping the bar in step
+                            // with the 16 ticks.
+                            case 1:
+                            case 7:
+                            case 8:
+                                break;
+
+                            case 2:
+                                smallFont = buildRenderer(2);
+                                smallFont.loadAnimation(0, -1, -1);
+                                break;
+
+                            case 3:
+                                bodyFont = buildRenderer(1);
+                                bodyFont.loadAnimation(0, -1, -1);
+                                break;
+
+                            case 4:
+                                largeFont = buildRenderer(3);
+                                largeFont.loadAnimation(0, -1, -1);
+                                break;
+
+                            case 5:
+                                byte[] data = readResource(66);
+                                Sprite.lookupTable = new short[data.length];
+
+                                // Stores each byte as an unsigned value.
+                                for (int index = 0; index < data.length; ++ index)
+                                {
+                                    short value = (short) (data[index] & 255);
+                                    Sprite.lookupTable[index] = value;
+                                }
+
+                                break;
+
+                            case 6:
+                                activeScreen = buildRenderer(13);
+                                activeScreen.loadAnimation(0, -1, -1);
+                                activeScreen.finishLoading();
+                                cursorA = new Button(activeScreen);
+                                cursorA.setAnimation(0, true);
+                                bottomWidget = new Button(activeScreen);
+                                bottomWidget.setAnimation(1, true);
+                                cursorC = new Button(activeScreen);
+                                cursorC.setAnimation(2, true);
+                                cancelButton = new Button(activeScreen);
+                                cancelButton.setAnimation(3, true);
+                                activeBoard = new Button(activeScreen);
+                                activeBoard.setAnimation(5, true);
+                                break;
+
+                            case 9:
+                                loadSounds();
+                                break;
+
+                            case 10:
+                                // Builds a triangle of 91 entries: rows 0..12, each with row + 1 columns.
+                                enemies = new Box[91];
+                                // A byte is enough, since the last index is 90. Row r starts at
+                                // index r * (r + 1) / 2, so row 12 starts at 78.
+                                byte boxIndex = 0;
+
+                                for (byte row = 0; row <= 12; ++ row)
+                                {
+                                    for (byte col = 0; col <= row; ++ col)
+                                    {
+                                        enemies[boxIndex] = new Box(row, col, boxIndex);
+                                        ++ boxIndex;
+                                    }
+                                }
+
+                                break;
+
+                            case 11:
+                                // Without stored settings, defaults are set and written back at
+                                // once, so later launches find them.
+                                if (!loadSettings())
+                                {
+                                    musicOn = true;
+                                    exitRequested = false;
+                                    gameOver = true;
+                                    hasSave = true;
+                                    setTimeOffset(0);
+                                    playerName = getString(5069);
+                                    playerTeam = getString(5070);
+                                    fontStyle = 0;
+                                    buttonBase = 0;
+                                    buttonOffset = 0;
+                                    saveSettings();
+                                }
+
+                                // Progress loads separately from settings. Without it, the save
+                                // state is reset.
+                                dataLoaded = loadProgress();
+                                if (dataLoaded)
+                                {
+                                    readSaveData();
+                                }
+                                else
+                                {
+                                    reset2();
+                                }
+
+                                break;
+
+                            case 12:
+                                AdManager.initialize();
+                                break;
+
+                            case 13:
+                                bannerSprite = buildRenderer(16);
+                                break;
+
+                            case 14:
+                                // Draws into the offscreen image using the sprite built in step 13
+                                // of this screen.
+                                bannerSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                                break;
+
+                            case 15:
+                                backgroundImage2 = loadImage(52);
+                                break;
+
+                            default:
+                                // With bannerImage null, painting for screen 0 draws nothing more.
+                                bannerImage = null;
+                                nextState = 3;
+                        }
+                    }
+                    else if (bulletCount == 1)
+                    {
+                        handleInput();
+
+                        switch (ammoCount)
+                        {
+                            case 0:
+                                // Building and loading are split across ticks, so the bar repaints
+                                // between them.
+                                logoSprite = buildRenderer(12);
+                                gameScreen = buildRenderer(11);
+                                gameScreen.loadAnimation(0, -1, -1);
+                                gameScreen.loadAnimation(1, -1, -1);
+                                gameScreen.finishLoading();
+                                break;
+
+                            case 1:
+                                logoSprite.loadAnimation(0, -1, -1);
+                                logoSprite.finishLoading();
+                                break;
+
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                                break;
+
+                            case 9:
+                                bgSprite = buildRenderer(8);
+                                bgSprite.loadAnimation(0, -1, -1);
+                                break;
+
+                            default:
+                                if (isKeyNewlyPressed(2097184))
+                                {
+                                    nextState = 6;
+                                }
+                        }
+                    }
+                    else if (bulletCount == 3)
+                    {
+                        switch (ammoCount)
+                        {
+                            case 0:
+                                bannerSprite = buildRenderer(16);
+                                break;
+
+                            case 1:
+                                // Frame 0 covers the whole image. Frame 1 is then drawn only below
+                                // y 22, and the clip is restored for later drawing.
+                                bannerSprite.setPalette(0);
+                                bannerSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                                screenGraphics.setClip(0, 22, 128, 116);
+                                bannerSprite.setPalette(1);
+                                bannerSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                                screenGraphics.setClip(0, 0, 128, 116);
+                                break;
+
+                            case 2:
+                                backgroundImage2 = loadImage(52);
+                                break;
+
+                            default:
+                                nextState = 2;
+                        }
+                    }
+                    else if (bulletCount == 4)
+                    {
+                        switch (ammoCount)
+                        {
+                            case 0:
+                                // Only one button sprite is used here. Its five animations load
+                                // one per tick, and loading finishes after the last.
+                                buttons = new Sprite[1];
+                                buttons[0] = buildRenderer(14);
+                                buttons[0].loadAnimation(0, 0, 0);
+                                break;
+
+                            case 1:
+                                buttons[0].loadAnimation(1, 0, 0);
+                                break;
+
+                            case 2:
+                                buttons[0].loadAnimation(2, 0, 0);
+                                break;
+
+                            case 3:
+                                buttons[0].loadAnimation(3, 0, 0);
+                                break;
+
+                            case 4:
+                                buttons[0].loadAnimation(4, 0, 0);
+                                buttons[0].finishLoading();
+                                break;
+
+                            case 5:
+                                fontSprites = buildRenderer(15);
+                                fontSprites.loadAnimation(0, -1, -1);
+                                fontSprites.finishLoading();
+                                break;
+
+                            case 6:
+                                nameCursor = new Button(activeScreen);
+                                overlayPanel = new Button(activeScreen);
+                                nameCursor.setAnimation(2, true);
+                                overlayPanel.setAnimation(3, true);
+                                break;
+
+                            default:
+                                nextState = 8;
+                        }
+                    }
+                    else if (bulletCount == 5)
+                    {
+                        // Slots 0 to 2 come from ammoCount 2 to 4. Cases 0, 1 and the default
+                        // leave by break step, so a negative or too-large slot never reaches the
+                        // load below.
+                        int slot = ammoCount - 2;
+                        int imageId;
+                        switch (ammoCount)
+                        {
+                            case 0:
+                                Sprite splash = buildRenderer(11);
+                                // Clears the offscreen image to black before drawing the splash
+                                // frame chosen by difficulty.
+                                screenGraphics.setColor(0);
+                                screenGraphics.fillRect(0, 0, 128, 116);
+                                splash.drawFrame(screenGraphics, difficulty, 0, 16, 0, 0, 0);
+                                break step;
+
+                            case 1:
+                                break step;
+
+                            case 2:
+                                int frameCount = tileValue(cellCol, cellRow, 4) - 1;
+                                // Caps the array at three entries. For example, a stat of 3 gives
+                                // two entries and a stat of 5 gives three.
+                                frameImages = new Image[frameCount < 3 ? frameCount : 3];
+                                break;
+
+                            case 3:
+                            case 4:
+                                break;
+
+                            default:
+                                nextState = 9;
+                                break step;
+                        }
+
+                        // Stats 6, 7 and 8 hold one image id per slot. A negative id means that
+                        // slot gets no image.
+                        imageId = tileValue(cellCol, cellRow, 6 + slot);
+                        if (imageId >= 0)
+                        {
+                            frameImages[slot] = loadImage(30 + imageId);
+                        }
+                    }
+                    else
+                    {
+                        if (bulletCount != 6)
+                        {
+                            break step;
+                        }
+
+                        hasSelection = false;
+                        switch (ammoCount)
+                        {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                                break;
+
+                            default:
+                                if (isKeyNewlyPressed(2097184))
+                                {
+                                    nextState = 12;
+                                }
+                        }
+                    }
+                }
+
+                // A value of -1 means stay on this screen. The counter still advances after a
+                // state change.
+                if (nextState > -1)
+                {
+                    replaceState(nextState);
+                }
+
+                ++ ammoCount;
+                // After the last counted step the status line switches to the ready text, but only
+                // in phase 1.
+                if (phase2 == 1 && ammoCount == itemCount)
+                {
+                    statusText = getString(2001);
+                }
+
+                System.gc();
+            }
+        }
+        else if (mode == 3)
+        {
+            // Having all of the low eight dirty bits set means a full repaint, so the loading
+            // screen clears to black first.
+            if ((255 & dirtyFlags) == 255)
+            {
+                screenGraphics2.setColor(0);
+                screenGraphics2.fillRect(0, 0, 128, 116);
+            }
+
+            switch (bulletCount)
+            {
+                case 0:
+                    if (bannerImage != null)
+                    {
+                        screenGraphics2.drawImage(bannerImage, 64 - bannerImage.getWidth() / 2, 58 - bannerImage.getHeight() / 2, 0);
+                        drawProgressBar(screenGraphics2, ammoCount, itemCount);
+                    }
+
+                    return;
+
+                case 1:
+                case 2:
+                case 6:
+                    paintDialog(screenGraphics2);
+                    // While steps remain, the bar shows. After that the bar area is cleared and
+                    // the ready text blinks on frames 3 to 5 of every six.
+                    if (ammoCount < itemCount)
+                    {
+                        drawProgressBar(screenGraphics2, ammoCount, itemCount);
+                    }
+                    else
+                    {
+                        hasSelection = false;
+                        screenGraphics2.setColor(0);
+                        screenGraphics2.fillRect(0, 96, 128, 20);
+                        if (animFrame2 % 6 >= 3)
+                        {
+                            largeFont.drawText(screenGraphics2, statusText, 64, 107, 3);
+                        }
+                    }
+
+                    return;
+
+                default:
+                    drawProgressBar(screenGraphics2, ammoCount, itemCount);
+                    return;
+            }
+        }
+        else if (mode == 0 || mode == 1)
+        {
+            // Entering or leaving drops both text strings, so gc can reclaim them.
+            bodyText = null;
+            statusText = null;
+            System.gc();
+        }
+    }
+
+    static final void drawProgressBar(Graphics graphics, int value, int max)
+    {
+        // Counts the current step as done. For example, value 3 with max 16 fills 4 * 64 / 16 = 16
+        // of 64 pixels, and any value at or past max fills all 64.
+        ++ value;
+        int width = value >= max ? 64 : value * 64 / max;
+        graphics.setColor(255);
+        graphics.fillRect(32, 111, width, 3);
+        graphics.setColor(16777215);
+        // The outline spans y 109 to 115 around the 3-pixel fill at y 111.
+        graphics.drawRect(32, 109, 64, 6);
+
+        // The loading text is drawn over the bar only on full repaints, and never on loading
+        // screen 0.
+        if (bulletCount != 0 && (255 & dirtyFlags) == 255)
+        {
+            largeFont.drawText(graphics, statusText, 64, 98, 1);
+        }
+    }
+
+    /**
+     * Enters loading screen `screen` through state 1, opening its text dialog first when there is
+     * one.
+     */
+    private static void switchMenu(int screen)
+    {
+        replaceState(1);
+
+        if (screen == 1)
+        {
+            // The first call always uses text 2003. Later calls add randomRange(0, 14) to it.
+            int textId = 2003 + (firstVisit ? randomRange(0, 14) : 0);
+            bodyText = getString(textId);
+            firstVisit = true;
+        }
+
+        if (screen == 2)
+        {
+            loadStageConfig();
+            bodyText = buildCellInfo();
+        }
+
+        if (screen == 6)
+        {
+            bodyText = getString(2002);
+        }
+
+        if (bodyText != null)
+        {
+            bodyText = smallFont.wrapText(bodyText, 108);
+            // Screen 2 passes flag 4 with 2, and the others pass 1 with 2.
+            openDialog(bodyText, 3, 3, 122, 90, 0, (byte) 0, (screen == 2 ? 4 : 1) | 2);
+            hasSelection = true;
+        }
+
+        bulletCount = screen;
+        // Starts at -1 so updateScene spends its first tick without loading.
+        ammoCount = -1;
+        // menuSizes is indexed by screen, so screen must be 0 to 6. The count decides when the
+        // progress bar is full.
+        itemCount = menuSizes[bulletCount];
+        statusText = getString(2000);
+    }
+
+    private static void initButtons(int var0)
+    {
+        // Slot 0 allocates the array for all units, so it must run before slots 1 to 3. The
+        // loading steps call 0, 1, 2, 3 in that order.
+        if (var0 == 0)
+        {
+            buttons = new Sprite[activeUnitCount];
+            buttons[var0] = buildRenderer(14);
+            buttons[var0].loadAnimation(buttonBase, -1, -1);
+            buttons[var0].setPalette(buttonBase);
+        }
+        else
+        {
+            // Direction 1 loads the animation as is, while 2 and 3 load variants 4 and 3. Any
+            // other direction loads nothing, though finishLoading still runs.
+            byte dirIndex = players[var0].seatPosition;
+            int stateIdx = seatOffset(var0, 2);
+            buttons[var0] = buildRenderer(seatOffset(var0, 1));
+
+            if (dirIndex == 1)
+            {
+                buttons[var0].loadAnimation(stateIdx, -1, -1);
+            }
+
+            if (dirIndex == 2)
+            {
+                buttons[var0].loadAnimationVariant(stateIdx, -1, -1, 4);
+            }
+
+            if (dirIndex == 3)
+            {
+                buttons[var0].loadAnimationVariant(stateIdx, -1, -1, 3);
+            }
+        }
+
+        buttons[var0].finishLoading();
+    }
+
+    /**
+     * Reads the current cell's stage stats and builds the players for it.
+     */
+    private static void loadStageConfig()
+    {
+        byte gridCol = cellCol;
+        byte gridRow = cellRow;
+        gameMode = (byte) tileValue(gridCol, gridRow, 0);
+        dpadDown = (byte) tileValue(gridCol, gridRow, 1);
+        dpadLeft = (byte) tileValue(gridCol, gridRow, 2);
+        activeUnitCount = (byte) tileValue(gridCol, gridRow, 4);
+        fireButton = (byte) tileValue(gridCol, gridRow, 5);
+        jumpButton = (byte) tileValue(gridCol, gridRow, 6);
+        pauseButton = (byte) tileValue(gridCol, gridRow, 7);
+        menuButton = (byte) tileValue(gridCol, gridRow, 8);
+        animFrame = tileValue(gridCol, gridRow, 3);
+        autoAdvance = false;
+
+        // A count of 5 stands for 4 units with auto advance.
+        if (activeUnitCount == 5)
+        {
+            activeUnitCount = 4;
+            autoAdvance = true;
+        }
+
+        // Tier by column: 0 to 2 gives 0, 3 and 4 give 1, and 5 and up give 2.
+        int tier = 0;
+        if (cellCol >= 3)
+        {
+            tier = 1;
+        }
+
+        if (cellCol >= 5)
+        {
+            tier = 2;
+        }
+
+        // Level is tier plus autosaveTimer, capped at 2. For example, column 4 with a timer of 1
+        // gives 1 + 1 = 2, and column 6 with 1 gives 3, capped to 2.
+        byte level = (byte) (tier + autosaveTimer);
+
+        if (level > 2)
+        {
+            level = 2;
+        }
+
+        players = new Player2[activeUnitCount];
+        players[0] = new Player2((byte) -1, level);
+        // Slot 1 is always filled, so the stage data must give at least two units.
+        players[1] = new Player2(jumpButton, level);
+
+        if (activeUnitCount >= 3)
+        {
+            players[2] = new Player2(pauseButton, level);
+        }
+
+        if (activeUnitCount >= 4)
+        {
+            players[3] = new Player2(menuButton, level);
+        }
+
+        // Runs only after every players entry exists.
+        assignRoles();
+    }
+
+    /**
+     * Mode 2 handles input for the current menu sub-state, mode 3 paints it, mode 0 enters and
+     * mode 1 leaves.
+     */
+    private static void handleFrame(int var0)
+    {
+        if (var0 == 2)
+        {
+            handleKeyChange();
+
+            switch (lastKey)
+            {
+                case 0:
+                    if (hasNewKeyInput())
+                    {
+                        // Same layering as the loading step: frame 1 is redrawn only below y 22,
+                        // then the full clip is restored.
+                        screenGraphics.setClip(0, 22, 128, 116);
+                        bannerSprite.setPalette(1);
+                        bannerSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                        screenGraphics.setClip(0, 0, 128, 116);
+                        showDialog((byte) 1);
+                    }
+
+                    return;
+
+                case 1:
+                    if (handleNavigation())
+                    {
+                        if (currentItemId == 8001)
+                        {
+                            // Continue copies the saved position into the current cell before
+                            // switching screens.
+                            cellRow = ammoType;
+                            cellCol = difficulty;
+                            difficulty3 = 0;
+                            switchMenu(loadBuffer != null ? 2 : 1);
+                        }
+
+                        if (currentItemId == 8002)
+                        {
+                            resetProgress();
+                        }
+
+                        if (currentItemId == 8009)
+                        {
+                            showDialog((byte) 2);
+                        }
+
+                        if (currentItemId == 8008)
+                        {
+                            pushState(5);
+                        }
+
+                        if (currentItemId == 8017)
+                        {
+                            switchMenu(6);
+                        }
+
+                        if (currentItemId == 8004)
+                        {
+                            replaceState(13);
+                        }
+                    }
+
+                    // Every sixth frame sets the low eight dirty bits, so the whole menu repaints
+                    // and the blinking overlay is redrawn.
+                    if (hasSave && animFrame2 % 6 == 0)
+                    {
+                        dirtyFlags |= 255;
+                    }
+
+                    return;
+
+                case 2:
+                    if (handleInput())
+                    {
+                        if (choice != 0)
+                        {
+                            resetKeyBuffer((byte) 1);
+                        }
+                        else
+                        {
+                            isTrial = true;
+                        }
+                    }
+
+                    return;
+
+                case 3:
+                    if (handleInput())
+                    {
+                        showDialog((byte) 1);
+                        selectItem(0);
+                    }
+
+                    return;
+            }
+        }
+        else if (var0 == 3)
+        {
+            switch (lastKey)
+            {
+                case 0:
+                    screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+
+                    if (animFrame2 % 6 >= 3)
+                    {
+                        smallFont.drawText(screenGraphics2, statusText, 64, 81, 3, 0);
+                    }
+
+                    return;
+
+                case 1:
+                    if ((1 & dirtyFlags) == 1)
+                    {
+                        screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+
+                        if (phase2 == 2)
+                        {
+                            drawList(screenGraphics2);
+                            drawMenuItems(screenGraphics2);
+                        }
+                    }
+
+                    // Drawn only on frames 3 to 5 of each six-frame cycle, which makes it blink.
+                    if (hasSave && animFrame2 % 6 >= 3 && phase2 == 2 && AdManager.frameCounter)
+                    {
+                        screenGraphics2.drawImage(backgroundImage2, musicTrack, sfxTrack + 3, 0);
+                    }
+
+                    return;
+
+                case 2:
+                case 3:
+                    if ((255 & dirtyFlags) == 255)
+                    {
+                        screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                    }
+
+                    paintDialog(screenGraphics2);
+                    return;
+            }
+        }
+        else if (var0 == 0)
+        {
+            playSound(28);
+            // exitRequested2 is consumed here: it is acted on once, then cleared.
+            showDialog(exitRequested2 ? (byte) 1 : (byte) 0);
+            exitRequested2 = false;
+        }
+        else if (var0 == 1)
+        {
+            // Drops the banner sprite when leaving this state.
+            bannerSprite = null;
+        }
+    }
+
+    /**
+     * Opens the menu list for 1, the status text for 0, or the dialogs for 2 and 3, then starts
+     * key buffering for that choice.
+     */
+    private static void showDialog(byte var0)
+    {
+        if (var0 == 1)
+        {
+            // Slot 0 is continue when progress is loaded, otherwise new game.
+            menuItems[0] = dataLoaded ? 8001 : 8002;
+
+            // The zero is written into the shared menuItems array, so the slot stays 0 for later
+            // calls as well.
+            if (!AdManager.frameCounter)
+            {
+                menuItems[lastItem] = 0;
+            }
+
+            openList(menuItems, 14, 61, 20, 10, 0, (byte) 2);
+            layoutList(false);
+
+            if (dataLoaded)
+            {
+                int stars = 0;
+
+                for (byte var3 = 0; var3 < 7; ++var3)
+                {
+                    stars += totalStars(var3);
+                }
+
+                // Appends the integer average of the seven totals as a percentage. For example,
+                // totals summing to 350 show 50%.
+                labels[0] = new StringBuffer().append(labels[0]).append(" ").append(String.valueOf(stars / 7)).append("%").toString();
+            }
+
+            if (AdManager.frameCounter)
+            {
+                // Measures the label before the prefix below is added, so the position uses the
+                // plain label.
+                bodyFont.measureText(labels[lastItem], -1, -1);
+                // Places the overlay from the measured value and the row of lastItem. handleFrame
+                // paints it at y sfxTrack + 3.
+                musicTrack = 64 + Sprite.textWidth / 2 + 4;
+                sfxTrack = baseY2 + bodyFont.lineHeight * lastItem + 2;
+                labels[lastItem] = new StringBuffer().append("^").append(String.valueOf(3)).append(labels[lastItem]).toString();
+            }
+
+            setMenuItems(0, 5004);
+        }
+        else if (var0 == 0)
+        {
+            statusText = smallFont.wrapText(getString(5016), 118);
+        }
+
+        if (var0 == 2)
+        {
+            openDialog(getString(8026), 6, 58, 116, -1, 10, (byte) 1, 3);
+        }
+
+        if (var0 == 3)
+        {
+            openDialog(getString(5066), 6, 58, 116, -1, 9, (byte) 1, 3);
+        }
+
+        startKeyBuffer(var0);
+    }
+
+    private static void resetProgress()
+    {
+        // A new game starts at cell 0,0 with the position zeroed, then loads screen 4.
+        difficulty = ammoType = cellRow = cellCol = (byte) 0;
+        difficulty3 = 0;
+        switchMenu(4);
+    }
+
+    // 2 advances the game logic, 3 paints the frame, 0 and 1 start and release the game.
+    private static void processState(int state) {
+        if (state == 2) {
+            handleKeyChange();
+            // Checked before the step switch so it works from any step. The return skips this
+            // frame's idle animation, shake and input timer updates.
+            if (isKeyNewlyPressed(32768) && dialogClosed && pendingBet != 0) {
+                stopPlayback();
+                pushState(5);
+                return;
+            }
+            switch (lastKey) {
+                case 0:
+                    // The step repeats each frame without advancing while the next seat is the one
+                    // running the idle animation. That seat is freed when the idle block below
+                    // resets lastAction to -1.
+                    if (wrapSeat(playerIndex, 1) == lastAction) {
+                        break;
+                    }
+                    playerIndex = wrapSeat(playerIndex, 1);
+                    lockOn = players[playerIndex];
+                    attempts = 0;
+                    if (activeCount > 0 && (!autoAdvance || activeCount != 2)
+                            && showEvent(wrapSeat(playerIndex, -activeCount - 1), (byte) 0, false)) {
+                        resetKeyBuffer((byte) 13);
+                        pushKey((byte) 1);
+                        break;
+                    }
+                // Reached directly, or by falling through from step 0 once the seat has advanced
+                // and the open check there did not fire.
+                case 1:
+                    System.gc();
+                    if (difficulty3 == 0) {
+                        packSaveData();
+                        // Saves only when no piece is on the board and player 0 holds rowCount
+                        // tiles.
+                        if (player == null && players[0].hand.count == fireButton) {
+                            flushSaveData();
+                        }
+                    }
+                    if (!lockOn.canPlay()) {
+                        if (canDraw(false)) {
+                            phase = 5;
+                            resetKeyBuffer((byte) 15);
+                            if (playerIndex == 0 && showOneTimeHint(18)) {
+                                pushKey((byte) 24);
+                            } else if (attempts == 0 && showEvent(playerIndex, (byte) 1, false)) {
+                                pushKey((byte) 13);
+                            }
+                            pushKey((byte) 7);
+                            break;
+                        }
+                        // activeCount counts seats in a row that reached here with canDraw false,
+                        // and step 8 resets it after a play. When every seat has failed, the round
+                        // ends with the seat that pickLowestHand returns.
+                        activeCount++;
+                        isFinal = true;
+                        if (activeCount >= activeUnitCount) {
+                            forcedPlayer = scoreRound();
+                            beginTurn();
+                            break;
+                        }
+                        if (playerIndex == 0 && showOneTimeHint(26)) {
+                            resetKeyBuffer((byte) 24);
+                        } else {
+                            showEvent(playerIndex, (byte) 6, true);
+                            resetKeyBuffer((byte) 13);
+                            dirtyFlags = 0;
+                        }
+                        pushKey((byte) 0);
+                        break;
+                    }
+                    if (playerIndex != 0) {
+                        bossUnit = lockOn.pickBox();
+                        selectedSlot = bossUnit.state;
+                        resetKeyBuffer((byte) 15);
+                        pushKey((byte) 5);
+                        break;
+                    }
+                    bossUnit = focusPiece != null ? focusPiece : allies[0];
+                    setMenuItems(canDraw(true) ? 5000 : 0, -1);
+                    if (player != null && (showOneTimeHint(10) || showOneTimeHint(5))) {
+                        resetKeyBuffer((byte) 24);
+                        pushKey((byte) 2);
+                        break;
+                    }
+                    resetKeyBuffer((byte) 2);
+                    break;
+                case 2: {
+                    bossUnit = selectTarget(bossUnit);
+                    scrollByKeys();
+                    stepScroll();
+                    if (updateAchievements()) {
+                        return;
+                    }
+                    if (isKeyNewlyPressed(2097184) && arrowCursor.done) {
+                        // The low byte of bossUnit.state holds one bit per slot the piece can go
+                        // to. Zero means no legal slot, and the press counts as a failed pick.
+                        if ((bossUnit.state & 0xff) != 0) {
+                            failCount = 0;
+                            setMenuItems(0, -1);
+                            if (player == null) {
+                                phase = 5;
+                                resetKeyBuffer((byte) 15);
+                                pushKey((byte) 5);
+                            } else {
+                                bossUnit.setPosition(bossUnit.posX, 88);
+                                int count = 0;
+                                int firstSlot = -1;
+                                // Counts the set slot bits among the first dpadLeft slots and
+                                // keeps the lowest one. With state 0b0101 and dpadLeft 4, count is
+                                // 2 and firstSlot is 0. A single legal slot commits at once; more
+                                // than one opens step 3 to choose.
+                                for (int i = 0; i < dpadLeft; i++) {
+                                    if ((bossUnit.state & 1 << i) != 0) {
+                                        count++;
+                                        if (firstSlot == -1) {
+                                            firstSlot = i;
+                                        }
+                                    }
+                                }
+                                selectedSlot = firstSlot;
+                                if (count == 1) {
+                                    setMenuItems(0, -1);
+                                    phase = 5;
+                                    resetKeyBuffer((byte) 15);
+                                    pushKey((byte) 5);
+                                } else {
+                                    scrollIntoView(markers[selectedSlot].y, 0);
+                                    highlightCursor.setAnimation(cardLayouts[selectedSlot][3], true);
+                                    highlightCursor.setPosition(cardLayouts[selectedSlot][0], cardLayouts[selectedSlot][1]);
+                                    resetKeyBuffer((byte) 3);
+                                    setMenuItems(5001, -1);
+                                }
+                            }
+                        } else {
+                            failCount++;
+                            arrowCursor.setAnimation(1, false);
+                            arrowCursor.setPosition(bossUnit.posX, bossUnit.posY);
+                            vibrate2(200);
+                            playSound(78);
+                        }
+                    }
+                    if (isKeyNewlyPressed(16384) && canDraw(true)) {
+                        resetKeyBuffer((byte) 7);
+                    }
+                    if (!arrowCursor.done) {
+                        arrowCursor.update();
+                        // Three failed picks in a row open the help dialog, but only after the
+                        // arrow's shake animation has finished.
+                        if (arrowCursor.done && failCount >= 3) {
+                            failCount = 0;
+                            setBackground(backgroundImage4);
+                            openDialog(getString(7008), 0, 12, 128, 73, 10, (byte) 0, 20);
+                            resetKeyBuffer((byte) 25);
+                        }
+                    }
+                    markerCursor.update();
+                    alertCursor.update();
+                    break;
+                }
+                case 3: {
+                    int selected = -1;
+                    // Each mask spans two key bits. 262160 picks slot 0 and 524352 slot 1. 131076
+                    // and 1048832 pick slots 2 and 3, or 0 and 1 when only two slots exist.
+                    if (isKeyNewlyPressed(262160)) {
+                        selected = 0;
+                    }
+                    if (isKeyNewlyPressed(524352)) {
+                        selected = 1;
+                    }
+                    if (isKeyNewlyPressed(131076)) {
+                        selected = dpadLeft == 2 ? 0 : 2;
+                    }
+                    if (isKeyNewlyPressed(1048832)) {
+                        selected = dpadLeft == 2 ? 1 : 3;
+                    }
+                    // A direction counts only if its slot bit is set in bossUnit.state. Otherwise
+                    // selected falls back to -1, so it neither moves the highlight nor commits
+                    // below.
+                    if (selected >= 0 && (bossUnit.state & 1 << selected) != 0) {
+                        selectedSlot = selected;
+                        scrollIntoView(markers[selectedSlot].y, 0);
+                        highlightCursor.setAnimation(cardLayouts[selectedSlot][3], true);
+                        highlightCursor.setPosition(cardLayouts[selectedSlot][0], cardLayouts[selectedSlot][1]);
+                    } else {
+                        selected = -1;
+                    }
+                    for (int i = 0; i < dpadLeft; i++) {
+                        markers[i].update();
+                    }
+                    highlightCursor.update();
+                    scrollByKeys();
+                    stepScroll();
+                    if (isKeyNewlyPressed(16384)) {
+                        bossUnit.setPosition(bossUnit.posX, bossUnit.posY + 2);
+                        resetKeyBuffer((byte) 2);
+                        setMenuItems(canDraw(true) ? 5000 : 0, -1);
+                    }
+                    // 1966420 is the four direction masks combined. With fewer than 8 slots, a
+                    // legal direction both selects and commits. With 8 slots only the confirm mask
+                    // 2097184 commits, using the slot last highlighted.
+                    if (!isKeyNewlyPressed(2097184) && (dpadLeft >= 8 || !isCountdownDone(1966420) || selected < 0)) {
+                        break;
+                    }
+                    phase = 5;
+                    resetKeyBuffer((byte) 15);
+                    pushKey((byte) 5);
+                    setMenuItems(0, -1);
+                    break;
+                }
+                case 4:
+                    draggedBlock = handStacks[selectedSlot].tail;
+                    // 1179908 is 131076 | 1048832, the up and down masks. setFlags receives the
+                    // current bit 0 and the inverse of bit 1, and slotStates is then recomputed
+                    // for the new flags.
+                    if (isKeyNewlyPressed(1179908)) {
+                        draggedBlock.setFlags((draggedBlock.flags & 1) != 0, (draggedBlock.flags & 2) == 0);
+                        slotStates[selectedSlot] = pickValue(draggedBlock, (anchorPos[2] & 2) == 0);
+                    }
+                    if (isKeyNewlyPressed(2097184)) {
+                        resetKeyBuffer((byte) 8);
+                        setMenuItems(0, -1);
+                    }
+                    // Cancel undoes the placement. gear holds the slot value saved in step 9
+                    // before assignSlot, and the piece goes from the slot stack back into player
+                    // 0's hand as its anchor.
+                    if (isKeyNewlyPressed(16384)) {
+                        slotStates[selectedSlot] = gear;
+                        bossUnit = handStacks[selectedSlot].tail;
+                        handStacks[selectedSlot].removeBox(bossUnit);
+                        players[0].hand.insert(bossUnit, 1);
+                        allies[0] = bossUnit;
+                        focusPiece = bossUnit;
+                        arrangeStack(0);
+                        layoutCard(selectedSlot);
+                        bossUnit.setPosition(bossUnit.posX, bossUnit.posY + 2);
+                        resetKeyBuffer((byte) 2);
+                        setMenuItems(canDraw(true) ? 5000 : 0, -1);
+                    }
+                    break;
+                case 5:
+                    if (player == null) {
+                        selectedSlot = -1;
+                    }
+                    if (player != null && Monad(bossUnit)) {
+                        bossUnit.flags |= 8;
+                    }
+                    computeSlot(selectedSlot, anchorPos, bossUnit);
+                    resetKeyBuffer((byte) 16);
+                    pushKey((byte) 6);
+                    if ((anchorPos[2] & 1) != 0) {
+                        scrollIntoView(anchorPos[1], 24);
+                        break;
+                    }
+                    scrollIntoView(anchorPos[1], 13);
+                    break;
+                case 6:
+                    if (playerIndex == 0) {
+                        int delay;
+                        if (!isKeyHeld(2097184) && players[playerIndex].hand.count != 1) {
+                            buttons2[playerIndex].setAnimation(1, false);
+                            delay = 6;
+                        } else {
+                            buttons2[playerIndex].setAnimation(3, false);
+                            delay = buttons2[playerIndex].getDuration();
+                        }
+                        // spawnDelay is the button frame at which step 9 releases the tile. It is
+                        // 6 for a plain play, and the button's own value when confirm is held or
+                        // only one cell is left.
+                        spawnDelay = delay;
+                        buttons2[playerIndex].setPosition(maxY, 116);
+                        draggedBlock = null;
+                    } else {
+                        lockOn.hand.removeBox(bossUnit);
+                        processTurn(bossUnit, selectedSlot, slotStates, anchorPos);
+                        placeSprite(bossUnit, playerIndex, anchorPos[0] + gridX, anchorPos[1] + dragY);
+                        int difficulty = seatOffset(playerIndex, 0);
+                        Button entry;
+                        int anim;
+                        // chanceLimitsHigh and bonusValues each have three entries, so
+                        // difficultyIndex must stay within 0..2. A plain animation (0 or 1) needs
+                        // one of the first two tests to pass and a roll of at least
+                        // bonusValues[difficulty]; otherwise animation 2 plays.
+                        if ((!isSeatEmpty(1) && lockOn.hand.count != 0
+                                || randomRange(0, 100) >= chanceLimitsHigh[difficulty] && !isUniformPlayerTypes())
+                                && randomRange(0, 100) >= bonusValues[difficulty]) {
+                            entry = buttons2[playerIndex];
+                            anim = randomRange(0, 1);
+                        } else {
+                            entry = buttons2[playerIndex];
+                            anim = 2;
+                        }
+                        entry.setAnimation(anim, false);
+                        buttons2[playerIndex].setPosition(hudRects[lockOn.seatPosition][0], hudRects[lockOn.seatPosition][1]);
+                        spawnDelay = buttons2[playerIndex].getDuration();
+                    }
+                    resetKeyBuffer((byte) 9);
+                    // Step 4 is queued only for player 0, with a piece on the board, more than one
+                    // tile left, and a placed piece whose orientation differs from its alignment.
+                    if (isSpecialCell(bossUnit) && bossUnit.orientation != bossUnit.alignment && playerIndex == 0
+                            && player != null && lockOn.hand.count > 1) {
+                        pushKey((byte) 4);
+                        break;
+                    }
+                    pushKey((byte) 8);
+                    break;
+                case 7:
+                    arrowCursor.setPosition(17, 3);
+                    arrowCursor.setAnimation(0, false);
+                    resetKeyBuffer((byte) 11);
+                    pushKey((byte) 10);
+                    playSound(77);
+                    break;
+                case 8: {
+                    if (playerIndex == 0) {
+                        focusPiece = allies[0];
+                    }
+                    activeCount = 0;
+                    isFinal = false;
+                    int bonus = countBonus(slotStates, null, -1);
+                    lockOn.score += bonus;
+                    if (playerIndex != 0 && buttons2[playerIndex].kind == 2 && showOneTimeHint(6)) {
+                        resetKeyBuffer((byte) 24);
+                        pushKey((byte) 12);
+                    } else {
+                        resetKeyBuffer((byte) 12);
+                    }
+                    // With an empty hand no next turn is pushed. Step 12 then ends the round once
+                    // the score counters have caught up.
+                    if (lockOn.hand.count == 0) {
+                        break;
+                    }
+                    // Pans the board so bossUnit lands at (52, 42) before step 14 reveals the
+                    // stack. This happens only in game modes whose frameTable column 1 is 1 and
+                    // with more than two slots.
+                    if (bossUnit != null && player != null && bossUnit.orientation == bossUnit.alignment
+                            && player.orientation != player.alignment
+                            && frameTable[gameMode][1] == 1 && dpadLeft > 2) {
+                        dragX = 52 - bossUnit.posX;
+                        gridY = 42 - bossUnit.posY;
+                        jumpState = 0;
+                        pushKey((byte) 14);
+                    }
+                    // Step 1 keeps the same seat, while step 0 advances to the next one. So in
+                    // game mode 7 the player who just played goes again.
+                    pushKey(gameMode == 7 ? (byte) 1 : (byte) 0);
+                    if (lockOn.hand.count == 1) {
+                        playSound(18);
+                    }
+                    break;
+                }
+                case 9: {
+                    Button entry = buttons2[playerIndex];
+                    entry.update();
+                    if (playerIndex == 0 && entry.timer == 0) {
+                        // For player 0 the tile leaves the hand only when the button reaches frame
+                        // spawnDelay. Opponents place it in step 6 already.
+                        if (entry.frame == spawnDelay) {
+                            // If the moved tile is the hand's anchor, the anchor moves to its next
+                            // neighbour, or to the previous one at the end of the list. This is
+                            // done while the tile is still linked.
+                            if (bossUnit == allies[0]) {
+                                allies[0] = allies[0].next;
+                                if (allies[0] == null) {
+                                    allies[0] = bossUnit.prev;
+                                }
+                            }
+                            lockOn.hand.removeBox(bossUnit);
+                            if (selectedSlot != -1) {
+                                // Saved before assignSlot so that cancel in step 4 can put the
+                                // slot value back.
+                                gear = slotStates[selectedSlot];
+                            }
+                            processTurn(bossUnit, selectedSlot, slotStates, anchorPos);
+                            placeSprite(bossUnit, playerIndex, anchorPos[0] + gridX, anchorPos[1] + dragY);
+                            paintPlayer(screenGraphics, 0, 2048);
+                        }
+                        if (entry.frame == 4) {
+                            entry.setPosition(bossUnit.posX, 116);
+                        }
+                        // The frame count comes from buttons[0] for every seat. The button returns
+                        // to maxY four frames before its animation ends.
+                        if (entry.frame == buttons[0].frameCounts[entry.kind] - 4) {
+                            entry.setPosition(maxY, 116);
+                        }
+                    }
+                    if (entry.frame >= spawnDelay) {
+                        // Kind 3 for player 0 and kind 2 for an opponent are the forceful plays.
+                        // They start the shake and the vibration and use sound 75; other plays get
+                        // sound 76 when they settle.
+                        if ((playerIndex == 0 && entry.kind == 3 || playerIndex != 0 && entry.kind == 2)
+                                && entry.frame == spawnDelay && entry.timer == 0) {
+                            pendingCount = 4;
+                            vibrate2(200);
+                            playSound(75);
+                        }
+                        if (draggedBlock != null && !stepAnim(3)) {
+                            if (playerIndex == 0) {
+                                allies[0] = lockOn.hand.head;
+                                arrangeStack(playerIndex);
+                                paintPlayer(screenGraphics, 0, 2048);
+                            }
+                            settleCard(bossUnit, selectedSlot);
+                            paintQueues(screenGraphics);
+                            draggedBlock = null;
+                            if (playerIndex == 0 && entry.kind != 3 || playerIndex != 0 && entry.kind != 2) {
+                                playSound(76);
+                            }
+                        }
+                    }
+                    if (draggedBlock == null && entry.done) {
+                        activeMask &= ~(1 << playerIndex);
+                        popKey();
+                    }
+                    break;
+                }
+                case 10:
+                    if (playerIndex == 0) {
+                        lockOn.hand.insert(draggedBlock, 1);
+                        allies[0] = lockOn.hand.head;
+                        focusPiece = allies[0];
+                        arrangeStack(playerIndex);
+                    } else {
+                        lockOn.hand.insert(draggedBlock, 0);
+                        // Step 11 sets bit 4 only on tiles flying to an opponent, and the paint
+                        // tail draws such tiles with drawHiddenBlock. The bit is cleared once the
+                        // tile is in the opponent's hand.
+                        draggedBlock.flags &= ~4;
+                    }
+                    attempts++;
+                    // In game mode 6 a seat draws once and play moves on with isFinal set.
+                    // Otherwise the draw repeats in step 1. attempts is compared with a fresh
+                    // random value on every draw, so the interruption is a chance each time, not a
+                    // fixed count.
+                    if (gameMode == 6) {
+                        resetKeyBuffer((byte) 0);
+                        isFinal = true;
+                        break;
+                    }
+                    if (attempts == randomRange(1, 5) && showEvent(wrapSeat(playerIndex, -1), (byte) 0, true)) {
+                        resetKeyBuffer((byte) 13);
+                        pushKey((byte) 1);
+                        break;
+                    }
+                    resetKeyBuffer((byte) 1);
+                    break;
+                case 11:
+                    if (arrowCursor.done) {
+                        if (!stepAnim(3)) {
+                            popKey();
+                        }
+                        Box piece;
+                        if (playerIndex == 0 && (piece = allies[0]).posX < targetPosX + 13) {
+                            for (; piece != null; piece = piece.next) {
+                                piece.setPosition(piece.posX + 2, piece.posY);
+                            }
+                            if (hitCount > targetPosX) {
+                                hitCount -= 2;
+                            }
+                            if (maxY < targetPosX + 65) {
+                                maxY += 2;
+                            }
+                        }
+                        break;
+                    }
+                    arrowCursor.update();
+                    if (arrowCursor.done) {
+                        Box box = activeProjectile.head;
+                        activeProjectile.removeBox(box);
+                        if (playerIndex != 0) {
+                            box.flags |= 4;
+                        }
+                        animateToHand(box, playerIndex);
+                        paintHud(screenGraphics, 255);
+                    }
+                    break;
+                case 12: {
+                    boolean done = true;
+                    if (hasNewKeyInput()) {
+                        // Any new key press snaps the displayed scores in levelTimes to the real
+                        // ones. Otherwise they move one point per frame toward them.
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            levelTimes[p] = players[p].score;
+                        }
+                    } else {
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            if (levelTimes[p] > players[p].score) {
+                                levelTimes[p]--;
+                            }
+                            if (levelTimes[p] < players[p].score) {
+                                levelTimes[p]++;
+                            }
+                            if (levelTimes[p] != players[p].score) {
+                                done = false;
+                            }
+                        }
+                    }
+                    if (done) {
+                        if (lockOn.hand.count == 0 && !roundEnded) {
+                            forcedPlayer = scoreRound();
+                            beginTurn();
+                        } else {
+                            popKey();
+                        }
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            paintPlayer(screenGraphics, p, 4);
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    boolean busy = (activeMask & 1 << activeIndex) != 0;
+                    // The bubble grows one quarter per frame up to 4 while fillCount is positive.
+                    // Confirm empties fillCount. In autoPlay the +1 cancels the decrement below,
+                    // so the bubble stays until confirm is pressed. It then shrinks by 2 per frame
+                    // (4, 2, 0), and never while the seat's button animation is still running.
+                    if (boxScale < 4 && fillCount > 0) {
+                        boxScale++;
+                        dirtyFlags |= 2;
+                    } else {
+                        if (isKeyNewlyPressed(2097184)) {
+                            fillCount = 0;
+                        } else if (autoPlay) {
+                            fillCount = fillCount + 1;
+                        }
+                        if (--fillCount <= 0 && !busy) {
+                            dirtyFlags |= 2;
+                            if ((boxScale -= 2) <= 0) {
+                                if (autoPlay) {
+                                    // In autoPlay, closing the bubble moves straight to the next
+                                    // seat, skipping the one running the idle animation. It
+                                    // repaints everything through 0x2ff instead of popping the
+                                    // step.
+                                    do {
+                                        playerIndex = wrapSeat(playerIndex, 1);
+                                    } while (playerIndex == lastAction);
+                                    lockOn = players[playerIndex];
+                                    showEvent(playerIndex, (byte) 7, true);
+                                    dirtyFlags |= 0x2ff;
+                                } else {
+                                    popKey();
+                                }
+                            }
+                        }
+                    }
+                    if (busy) {
+                        if (buttons2[activeIndex].done) {
+                            activeMask &= ~(1 << activeIndex);
+                        } else {
+                            buttons2[activeIndex].update();
+                            if (buttons2[activeIndex].frame == spawnDelay && buttons2[activeIndex].timer == 0) {
+                                playSound(79);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 14:
+                    if (jumpState > 0) {
+                        // jumpState rises by one every third animFrame2, and the step pops once it
+                        // passes the stack size. The paint pass shows only boxes whose kind is
+                        // below jumpState - 1, so the stack appears one box at a time.
+                        if (animFrame2 % 3 == 0) {
+                            jumpState++;
+                            if (jumpState >= handStacks[dealerSlot].count + 1) {
+                                popKey();
+                            }
+                        }
+                        break;
+                    }
+                    // Eases the board offset by a fifth of the remaining gap per frame. A 40 px
+                    // gap moves 8, then 6, then 5. Integer division gives 0 once the gap is under
+                    // 5, so the check below ends the pan, not the easing itself.
+                    gridX += (dragX - gridX) / 5;
+                    dragY += (gridY - dragY) / 5;
+                    if (Math.abs(dragX - gridX) < 5 && Math.abs(gridY - dragY) < 5) {
+                        jumpState = 1;
+                        resetRound(bossUnit);
+                    }
+                    break;
+                case 15:
+                    // Callers set phase to 5 before entering this countdown. The value reloaded on
+                    // exit is 2 in fastMode, or randomRange(2, 10) otherwise, and it applies only
+                    // to entries that do not set phase themselves.
+                    if (phase <= 0) {
+                        phase = exitRequested ? 2 : randomRange(2, 10);
+                        popKey();
+                        break;
+                    }
+                    phase--;
+                    break;
+                case 16:
+                    if (!stepScroll()) {
+                        popKey();
+                    }
+                    break;
+                case 17:
+                    if (handleInput()) {
+                        popKey();
+                        break;
+                    }
+                    if (isKeyNewlyPressed(1966420)) {
+                        // Horizontal seats 0 and 2 scroll with left and right; vertical seats 1
+                        // and 3 scroll with up and down. A hand shows five tiles starting at
+                        // allies[p], so with 8 tiles the anchor stays within positions 0..3.
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            byte seat = players[p].seatPosition;
+                            int pos = players[p].hand.indexOf(allies[p]);
+                            if ((isKeyNewlyPressed(131076) && (seat == 1 || seat == 3)
+                                    || isKeyNewlyPressed(262160) && (seat == 0 || seat == 2)) && pos > 0) {
+                                allies[p] = allies[p].prev;
+                                arrangeStack(p);
+                            }
+                            if ((isKeyNewlyPressed(1048832) && (seat == 1 || seat == 3)
+                                    || isKeyNewlyPressed(524352) && (seat == 0 || seat == 2))
+                                    && pos < players[p].hand.count - 5) {
+                                allies[p] = allies[p].next;
+                                arrangeStack(p);
+                            }
+                        }
+                        dirtyFlags |= 4;
+                    }
+                    break;
+                case 18:
+                    // Cursor grid: x runs from 18 to 96 in steps of 13, giving 7 columns, and y is
+                    // 59 or 93. Every move wraps. Input is ignored until jumpState, raised by 2
+                    // per frame, reaches 28.
+                    if (jumpState >= 28) {
+                        if (isKeyNewlyPressed(262160)) {
+                            cursorPosX -= 13;
+                            if (cursorPosX < 18) {
+                                cursorPosX = 96;
+                            }
+                        } else if (isKeyNewlyPressed(524352)) {
+                            cursorPosX += 13;
+                            if (cursorPosX > 96) {
+                                cursorPosX = 18;
+                            }
+                        } else if (isKeyNewlyPressed(131076)) {
+                            cursorPosY -= 34;
+                            if (cursorPosY < 59) {
+                                cursorPosY = 93;
+                            }
+                        } else if (isKeyNewlyPressed(1048832)) {
+                            cursorPosY += 34;
+                            if (cursorPosY > 93) {
+                                cursorPosY = 59;
+                            }
+                        } else if (isKeyNewlyPressed(2097184)) {
+                            startAnim(activeProjectile.head, cursorPosX, cursorPosY,
+                                    hudRects[players[0].seatPosition][4] - 6, 92);
+                            resetKeyBuffer((byte) 19);
+                        }
+                        if (isKeyNewlyPressed(1966420)) {
+                            dirtyFlags |= 0xff;
+                        }
+                        break;
+                    }
+                    jumpState += 2;
+                    dirtyFlags |= 0xff;
+                    break;
+                case 19:
+                    if (draggedBlock != null) {
+                        if (!stepAnim(3)) {
+                            draggedBlock = null;
+                            highlightCursor.setAnimation(0, false);
+                            Box box = activeProjectile.head;
+                            // activeProjectile must hold at least numPlayers boxes, because one
+                            // box is parked at the edge of each seat. Seat 0 uses y 92, seat 2 y
+                            // 0, seat 1 x 0 and seat 3 x 115.
+                            for (int p = 0; p < activeUnitCount; p++) {
+                                byte seat = players[p].seatPosition;
+                                box.setFlags(true, false);
+                                if (seat == 0) {
+                                    box.setPosition(hudRects[seat][0] - 6, 92);
+                                }
+                                if (seat == 2) {
+                                    box.setPosition(hudRects[seat][0] - 6, 0);
+                                }
+                                if (seat == 1) {
+                                    box.setPosition(0, hudRects[seat][1] - 12);
+                                }
+                                if (seat == 3) {
+                                    box.setPosition(115, hudRects[seat][1] - 12);
+                                }
+                                box = box.next;
+                            }
+                        }
+                        break;
+                    }
+                    highlightCursor.update();
+                    if (highlightCursor.done) {
+                        pickActivePlayer();
+                    }
+                    break;
+                case 20:
+                    if (handleInput()) {
+                        if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+                            offerNext();
+                        } else {
+                            startPlayerTurn();
+                        }
+                    }
+                    break;
+                case 21:
+                    if (handleInput()) {
+                        int menu;
+                        if (difficulty3 == 0) {
+                            boolean offer = false;
+                            // cellCol 7 lies outside the 0..6 columns of levelStatus. Row 0 or 1
+                            // there keeps the two offers apart. Bit 7 of unlockMask lets the
+                            // final-cell offer appear only once.
+                            if (cellCol == 3 && isUnlocked(cellCol + 1, bankTotal, bankBest)
+                                    && (unlockMask & 1 << cellCol + 1) == 0) {
+                                offer = true;
+                                cellCol = 7;
+                                cellRow = 0;
+                            }
+                            if (cellCol == 6 && cellRow == 4 && achievementStates[cellCol][cellRow] == 2
+                                    && (unlockMask & 0x80) == 0) {
+                                unlockMask |= 0x80;
+                                offer = true;
+                                cellCol = 7;
+                                cellRow = 1;
+                            }
+                            menu = offer ? 5 : 1;
+                        } else {
+                            menu = 3;
+                        }
+                        switchMenu(menu);
+                        return;
+                    }
+                    break;
+                case 22: {
+                    int best;
+                    int ties;
+                    // In autoAdvance mode seats 0 and 2 play against seats 1 and 3. ties is 4 when
+                    // the team totals are equal and 2 otherwise, since both members of the winning
+                    // team share the win.
+                    if (autoAdvance) {
+                        int teamScore = players[0].score + players[2].score;
+                        int enemyScore = players[1].score + players[3].score;
+                        best = teamScore > enemyScore ? teamScore : enemyScore;
+                        ties = teamScore == enemyScore ? 4 : 2;
+                    } else {
+                        int topScore = players[levelStars[0]].score;
+                        // levelStars lists seats by rank, with levelStars[0] first. In game modes
+                        // 6 and 7 a lower score ranks better: best comes from the last entry, and
+                        // rank counts opponents with a lower score than player 0.
+                        best = gameMode != 6 && gameMode != 7 ? topScore : players[levelStars[activeUnitCount - 1]].score;
+                        ties = 1;
+                        for (int p = 1; p < activeUnitCount && players[levelStars[p]].score == topScore; p++) {
+                            ties++;
+                        }
+                    }
+                    // The game ends once the deciding score reaches animFrame. Otherwise startGame
+                    // begins the next round.
+                    if (best >= animFrame) {
+                        byte rank = 0;
+                        if (autoAdvance) {
+                            if (levelStars[2] == 0 || levelStars[3] == 0) {
+                                rank = (byte) (activeUnitCount - 1);
+                            }
+                        } else {
+                            for (int p = 1; p < activeUnitCount; p++) {
+                                if (gameMode != 6 && gameMode != 7 ? players[0].score < players[p].score
+                                        : players[0].score > players[p].score) {
+                                    rank++;
+                                }
+                            }
+                        }
+                        int bonus = 0;
+                        if (difficulty3 == 0) {
+                            // The prize is split among tied winners. roundPrize 2500 with 4
+                            // players and 2 ties gives 5000. Only first place adds it to
+                            // bankTotal, while upgradeTile runs for any rank.
+                            bonus = priceOf(cellCol, cellRow) * activeUnitCount / ties;
+                            if (rank == 0) {
+                                bankTotal += bonus;
+                            }
+                            upgradeTile(rank);
+                        }
+                        String[] args = new String[activeUnitCount + 1];
+                        args[0] = formatWithCommas(bonus);
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            args[1 + p] = players[levelStars[p]].label;
+                        }
+                        // The message id is chosen by tie count, with 5021 used for a single
+                        // winner.
+                        statusText = formatMessage(getString(5021 + ties - 1), args);
+                        statusText = statusText + "\n"
+                                + formatMessage(getString(5072),
+                                new String[]{formatWithCommas(bankTotal), formatWithCommas(bankBest)});
+                        statusText = largeFont.wrapText(statusText, 119);
+                        setBackground(backgroundImage4);
+                        openDialog("", 0, 0, 128, 116, 9, (byte) 0, 0);
+                        resetKeyBuffer((byte) 21);
+                        break;
+                    }
+                    startGame();
+                    break;
+                }
+                case 23:
+                    dealCards();
+                    if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+                        startPlayerTurn();
+                        break;
+                    }
+                    pickActivePlayer();
+                    break;
+                case 24:
+                    if (handleInput()) {
+                        popKey();
+                    }
+                    break;
+                case 25:
+                    if (handleInput()) {
+                        if (choice != 0) {
+                            resetKeyBuffer((byte) 2);
+                            break;
+                        }
+                        musicOn = true;
+                        saveSettings();
+                        // Clears this mode's bit in five 8-bit groups starting at bits 10, 18, 26,
+                        // 34 and 42. 1L keeps the shift 64-bit; an int shift past bit 31 would
+                        // wrap. Game mode 6 also clears bits 8 and 9.
+                        drawnFlags &= ~(1L << 10 + gameMode);
+                        drawnFlags &= ~(1L << 18 + gameMode);
+                        drawnFlags &= ~(1L << 26 + gameMode);
+                        drawnFlags &= ~(1L << 34 + gameMode);
+                        drawnFlags &= ~(1L << 42 + gameMode);
+                        if (gameMode == 6) {
+                            drawnFlags &= ~0x100L;
+                            drawnFlags &= ~0x200L;
+                        }
+                        showOneTimeHint(player == null ? 34 : 10);
+                        resetKeyBuffer((byte) 24);
+                        pushKey((byte) 2);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Idle animation for opponents, run only during play steps 0 to 16. When
+            // actionCooldown reaches 0, a random seat 1..numPlayers-1 starts its button animation,
+            // unless it is the current seat or activeIndex, or another animation is running. A
+            // miss retries after 150 frames. While an animation runs, actionCooldown stays 0 and
+            // lastAction names that seat. When it finishes, the next one waits 150 to 450 frames.
+            if (lastKey <= 16) {
+                if (actionCooldown > 0) {
+                    actionCooldown--;
+                    if (actionCooldown == 0) {
+                        lastAction = (byte) randomRange(1, activeUnitCount - 1);
+                        if (lastAction != playerIndex && lastAction != activeIndex && activeMask == 0) {
+                            byte seat = players[lastAction].seatPosition;
+                            buttons2[lastAction].setAnimation(3, false);
+                            buttons2[lastAction].setPosition(hudRects[seat][0], hudRects[seat][1]);
+                            activeMask |= 1 << lastAction;
+                            dirtyFlags |= 0x200;
+                        } else {
+                            actionCooldown = 150;
+                            lastAction = -1;
+                        }
+                    }
+                } else if (buttons2[lastAction].done) {
+                    actionCooldown = randomRange(150, 450);
+                    activeMask &= ~(1 << lastAction);
+                    dirtyFlags |= 0x200;
+                    lastAction = -1;
+                } else {
+                    dirtyFlags |= 0xff;
+                    buttons2[lastAction].update();
+                }
+                if (playerIndex != 0 && !roundEnded) {
+                    focusPiece = selectTarget(focusPiece);
+                }
+            }
+            // Screen shake: the offset flips sign every frame and drops by one on each positive
+            // turn, so a start of 4 paints offsets -4, 3, -3, 2, -2, 1, -1 and then rests at 0.
+            // The paint pass translates by it first and undoes that at the end.
+            pendingCount = -pendingCount;
+            if (pendingCount > 0) {
+                pendingCount--;
+            }
+            frameTimer--;
+            // A new key press records frameCounter and reloads frameTimer with 5.
+            if (hasNewKeyInput()) {
+                lastCount = bestScore2;
+                frameTimer = 5;
+                return;
+            }
+        } else if (state == 3) {
+            // Bit 0x200 of dirtyFlags repaints the whole scene through screenGraphics. A full low
+            // byte (0xff) means backgroundImage is copied to screenGraphics2 once below, and the
+            // cases skip their own copy.
+            if ((0x200 & dirtyFlags) == 512) {
+                paintScene(screenGraphics);
+                if (lastKey > 16 && lastAction > 0) {
+                    buttons2[lastAction].paint(screenGraphics);
+                }
+                if (lastKey == 17 || lastKey == 21) {
+                    drawGrid(screenGraphics);
+                }
+                if (lastKey == 18) {
+                    drawGrid(screenGraphics);
+                    String s = largeFont.wrapText(getString(5025), 108);
+                    largeFont.drawText(screenGraphics, s, 64, 56, 33, 2);
+                    drawMenuItems(screenGraphics);
+                }
+            }
+            if (pendingCount != 0) {
+                screenGraphics2.translate(0, pendingCount);
+                dirtyFlags |= 0xff;
+            }
+            boolean cleared = (0xff & dirtyFlags) == 255;
+            if (cleared) {
+                screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+            }
+            // cases that leave the switch with a plain break paint the tile in flight
+            drawing: {
+                switch (lastKey) {
+                    case 2:
+                        paintPlayer(screenGraphics2, playerIndex, 2303);
+                        if (!arrowCursor.done) {
+                            arrowCursor.paint(screenGraphics2);
+                        }
+                        drawSelector(screenGraphics2, bossUnit);
+                        drawMenuItems(screenGraphics2);
+                        // The queues are repainted only while up or down is held or after a full
+                        // copy, not on every frame.
+                        if (!isKeyHeld(1179908) && !cleared) {
+                            break drawing;
+                        }
+                        paintQueues(screenGraphics2);
+                        break drawing;
+                    case 3:
+                    case 4:
+                        paintQueues(screenGraphics2);
+                        // Steps 3 and 4 draw inside the 108 x 66 board window at (10, 16), offset
+                        // by the board pan. Both the clip and the translation must be undone
+                        // before leaving this case.
+                        screenGraphics2.setClip(10, 16, 108, 66);
+                        screenGraphics2.translate(gridX, dragY);
+                        if (lastKey == 3) {
+                            Box piece;
+                            if ((piece = handStacks[selectedSlot].tail) == null) {
+                                piece = player;
+                            }
+                            highlightCursor.paint(screenGraphics2);
+                            for (int p = 0; p < dpadLeft; p++) {
+                                if ((bossUnit.state & 1 << p) != 0) {
+                                    markers[p].paint(screenGraphics2);
+                                }
+                            }
+                            // Bit 0 of the layout's third value gives the orientation: set means a
+                            // 13 x 24 clip, clear means 24 x 13.
+                            if (rectsOverlap(cardLayouts[selectedSlot][0], cardLayouts[selectedSlot][1],
+                                    cardLayouts[selectedSlot][2], piece.posX, piece.posY)) {
+                                if ((cardLayouts[selectedSlot][2] & 1) != 0) {
+                                    screenGraphics2.clipRect(cardLayouts[selectedSlot][0],
+                                            cardLayouts[selectedSlot][1], 13, 24);
+                                } else {
+                                    screenGraphics2.clipRect(cardLayouts[selectedSlot][0],
+                                            cardLayouts[selectedSlot][1], 24, 13);
+                                }
+                                paintPiece(screenGraphics2, piece);
+                            }
+                        } else if (!isKeyNewlyPressed(16384) && animFrame2 % 6 >= 3) {
+                            int topY = draggedBlock.posY - 6;
+                            int x;
+                            int length;
+                            if ((draggedBlock.flags & 1) != 0) {
+                                x = draggedBlock.posX + 6;
+                                length = 23;
+                            } else {
+                                x = draggedBlock.posX + 12 + 6;
+                                length = 12;
+                            }
+                            int bottomY = draggedBlock.posY + length + 6;
+                            helpScreen.drawFrame(screenGraphics2, 21, x, topY, 0, 0, 0);
+                            helpScreen.drawFrame(screenGraphics2, 24, x, bottomY, 0, 0, 0);
+                        }
+                        screenGraphics2.translate(-gridX, -dragY);
+                        screenGraphics2.setClip(0, 0, 128, 116);
+                        break drawing;
+                    case 9: {
+                        if (!cleared) {
+                            screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                        }
+                        Button entry = buttons2[playerIndex];
+                        if (draggedBlock != null && entry.frame >= spawnDelay) {
+                            paintPiece(screenGraphics2, draggedBlock);
+                        }
+                        if (entry.done) {
+                            paintPlayer(screenGraphics2, playerIndex, playerIndex == 0 ? 255 : 1);
+                        } else {
+                            if (playerIndex == 0) {
+                                paintPlayer(screenGraphics2, playerIndex, entry.kind == 0 ? 1279 : 767);
+                            }
+                            entry.paint(screenGraphics2);
+                        }
+                        if (lockOn.seatPosition == 2) {
+                            paintHud(screenGraphics2, 255);
+                        }
+                        break drawing;
+                    }
+                    // For player 0 this falls through to the tail below, which draws the tile in
+                    // flight. Opponents draw nothing extra here.
+                    case 10:
+                        if (playerIndex != 0) {
+                            break drawing;
+                        }
+                        break;
+                    case 11:
+                        break;
+                    case 12:
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            paintPlayer(screenGraphics2, p, 4);
+                        }
+                        break drawing;
+                    case 13: {
+                        if (!cleared) {
+                            screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                        }
+                        if ((activeMask & 1 << activeIndex) != 0) {
+                            buttons2[activeIndex].paint(screenGraphics2);
+                        } else {
+                            paintPlayer(screenGraphics2, activeIndex, 5);
+                        }
+                        if (players[activeIndex].seatPosition == 2 || players[activeIndex].seatPosition == 1) {
+                            paintHud(screenGraphics2, 255);
+                        }
+                        if (boxScale < 4) {
+                            // Scales the bubble box about its centre. boxW 60 at scale 2 gives a
+                            // 30 px box shifted 15 px right.
+                            int scaledW = boxW * boxScale / 4;
+                            int scaledH = boxH * boxScale / 4;
+                            int x = boxX + (boxW - scaledW >> 1);
+                            int y = boxY + (boxH - scaledH >> 1);
+                            screenGraphics2.setColor(0);
+                            screenGraphics2.fillRoundRect(x, y, scaledW + 1, scaledH + 1, 5, 5);
+                            screenGraphics2.setColor(33023);
+                            screenGraphics2.drawRoundRect(x, y, scaledW, scaledH, 5, 5);
+                            break drawing;
+                        }
+                        screenGraphics2.setColor(0);
+                        screenGraphics2.fillRoundRect(boxX, boxY, boxW + 1, boxH + 1, 5, 5);
+                        screenGraphics2.setColor(33023);
+                        screenGraphics2.drawRoundRect(boxX, boxY, boxW, boxH, 5, 5);
+                        // speech bubble tail points at the speaking seat
+                        switch (players[activeIndex].seatPosition) {
+                            case 0:
+                                helpScreen.drawFrame(screenGraphics2, 8, boxX + (boxW >> 1), boxY + boxH + 1, 0, 0, 0);
+                                break;
+                            case 1:
+                                helpScreen.drawFrame(screenGraphics2, 5, boxX, boxY + (boxH >> 1), 0, 0, 0);
+                                break;
+                            case 2:
+                                helpScreen.drawFrame(screenGraphics2, 7, boxX + (boxW >> 1), boxY, 0, 0, 0);
+                                break;
+                            case 3:
+                                helpScreen.drawFrame(screenGraphics2, 6, boxX + boxW + 1, boxY + (boxH >> 1), 0, 0, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        largeFont.drawText(screenGraphics2, nameInput, boxX + 2, boxY + 2, 20);
+                        break drawing;
+                    }
+                    case 14: {
+                        if (jumpState <= 0) {
+                            paintQueues(screenGraphics2);
+                            break drawing;
+                        }
+                        screenGraphics2.setClip(10, 16, 108, 66);
+                        paintBoard(screenGraphics2);
+                        if (dealerSlot == 3 || dealerSlot == (dpadLeft == 8 ? 4 : 1)) {
+                            paintPiece(screenGraphics2, player);
+                        }
+                        Box box = handStacks[dealerSlot].head;
+                        while (box != null) {
+                            if (box.kind < jumpState - 1) {
+                                paintPiece(screenGraphics2, box);
+                            }
+                            box = box.next;
+                        }
+                        if (dealerSlot != 2) {
+                            if (dealerSlot == 0) {
+                                paintPiece(screenGraphics2, player);
+                            }
+                        } else {
+                            paintPiece(screenGraphics2, player);
+                        }
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            paintPlayer(screenGraphics2, p, ((activeMask & 1 << p) != 0 ? 0 : 1) | 4);
+                        }
+                        screenGraphics2.setClip(0, 0, 128, 116);
+                        break drawing;
+                    }
+                    case 16:
+                        paintQueues(screenGraphics2);
+                        break drawing;
+                    case 17:
+                        if ((2 & dirtyFlags) != 2 && (4 & dirtyFlags) != 4) {
+                            break drawing;
+                        }
+                        dirtyFlags |= 6;
+                        screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                        paintDialog(screenGraphics2);
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            paintPieceRow(screenGraphics2, p, 5);
+                        }
+                        for (int p = 0; p < activeUnitCount; p++) {
+                            if (players[p].hand.count > 5) {
+                                byte seat = players[p].seatPosition;
+                                boolean horizontal = seat == 2 || seat == 0;
+                                boolean canScrollBack = allies[p].prev != null;
+                                boolean canScrollForward = players[p].hand.indexOf(allies[p]) + 5 < players[p].hand.count;
+                                if (canScrollBack) {
+                                    helpScreen.drawFrame(screenGraphics2, horizontal ? 15 : 21, hudRects[seat][6], hudRects[seat][7], 0, 0, 0);
+                                }
+                                if (canScrollForward) {
+                                    helpScreen.drawFrame(screenGraphics2, horizontal ? 18 : 24, hudRects[seat][8], hudRects[seat][9], 0, 0, 0);
+                                }
+                            }
+                        }
+                        break drawing;
+                    case 18:
+                        if (cleared) {
+                            int drawn = 0;
+                            // Draws at most jumpState icons over the 14 grid positions. Once input
+                            // is open, the icon under the cursor is drawn 5 px higher.
+                            for (int y = 59; y <= 93; y += 34) {
+                                for (int x = 18; x <= 96 && drawn < jumpState; drawn++, x += 13) {
+                                    if (x == cursorPosX && y == cursorPosY && jumpState >= 28) {
+                                        hudSprite.drawModule(screenGraphics2, 2, x, y - 5, 0);
+                                    } else {
+                                        hudSprite.drawModule(screenGraphics2, 2, x, y, 0);
+                                    }
+                                }
+                            }
+                        }
+                        break drawing;
+                    case 19:
+                    case 20:
+                        if (lastKey == 19 || cleared) {
+                            if (!cleared) {
+                                screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                            }
+                            if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+                                if (draggedBlock != null) {
+                                    hudSprite.drawModule(screenGraphics2, 2, cursorPosX, cursorPosY, 0);
+                                } else {
+                                    Box box = activeProjectile.head;
+                                    for (int p = 0; p < activeUnitCount; p++) {
+                                        if (highlightCursor.frame >= 1) {
+                                            paintPiece(screenGraphics2, box);
+                                        } else {
+                                            highlightCursor.setPosition(box.posX, box.posY);
+                                            highlightCursor.paint(screenGraphics2);
+                                        }
+                                        box = box.next;
+                                    }
+                                }
+                            }
+                        }
+                        if (lastKey == 20) {
+                            paintDialog(screenGraphics2);
+                        }
+                        break drawing;
+                    case 21: {
+                        boolean textDirty = (2 & dirtyFlags) == 2;
+                        paintDialog(screenGraphics2);
+                        if (difficulty2 >= 4) {
+                            if (animFrame2 % 6 == 0 || textDirty) {
+                                int y = 3;
+                                for (int p = 0; p < activeUnitCount; p++) {
+                                    // In team mode the first two rows are drawn in style 2.
+                                    int style = autoAdvance && p < 2 ? 2 : 0;
+                                    Player2 entry = players[levelStars[p]];
+                                    smallFont.drawText(screenGraphics2, entry.label, 46, y, 0, style);
+                                    smallFont.drawText(screenGraphics2, String.valueOf(entry.score), 124, y, 8, style);
+                                    y += smallFont.lineHeight - 1;
+                                }
+                            }
+                            if (animFrame2 % 6 >= 3) {
+                                // On 3 of every 6 frames, highlights row blinkTimer of the score
+                                // list. Rows start at y 3 and are lineHeight - 1 apart.
+                                screenGraphics2.setClip(46, 3 + blinkTimer * (smallFont.lineHeight - 1), 79, smallFont.lineHeight);
+                                fillHeader(screenGraphics2, 116);
+                                screenGraphics2.setClip(0, 0, 128, 116);
+                            }
+                            if (textDirty) {
+                                largeFont.drawText(screenGraphics2, statusText, 64, 80, 3);
+                            }
+                        }
+                        break drawing;
+                    }
+                    case 24:
+                    case 25:
+                        paintDialog(screenGraphics2);
+                        break drawing;
+                    default:
+                        break drawing;
+                }
+                // Reached only from step 10 for player 0 and from step 11. Once the arrow is done,
+                // draggedBlock must be set, because it is drawn without a null check.
+                if (!cleared) {
+                    screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                }
+                if (playerIndex == 0) {
+                    paintPlayer(screenGraphics2, playerIndex, 2303);
+                }
+                if (arrowCursor.done) {
+                    if ((draggedBlock.flags & 4) != 0) {
+                        paintPieceFrame(screenGraphics2, draggedBlock);
+                    } else {
+                        paintPiece(screenGraphics2, draggedBlock);
+                    }
+                } else {
+                    arrowCursor.paint(screenGraphics2);
+                    paintHud(screenGraphics2, 2);
+                }
+            }
+            // Draws the idle animation on top of the step's drawing, and during an opponent's turn
+            // also player 0's seat.
+            if (lastKey <= 16) {
+                if (lastAction > 0) {
+                    buttons2[lastAction].paint(screenGraphics2);
+                    if (players[lastAction].seatPosition == 2) {
+                        paintHud(screenGraphics2, 255);
+                    }
+                }
+                if (playerIndex != 0) {
+                    paintPlayer(screenGraphics2, 0, 2303);
+                }
+            }
+            // Undoes the shake offset applied at the start of painting.
+            if (pendingCount != 0) {
+                screenGraphics2.translate(0, -pendingCount);
+                return;
+            }
+        } else {
+            if (state == 0) {
+                exitRequested2 = true;
+                startGame();
+                return;
+            }
+            if (state == 1) {
+                releaseResources();
+                saveProgress();
+                flushSaveData();
+            }
+        }
+    }
+
+	/**
+	 * Arrays are sized from dpadLeft stacks and activeUnitCount players, so both must be set, and
+	 * players filled, before this runs and before startGame writes into them.
+	 */
+	private static void initBuffers() {
+		slotStates = new byte[dpadLeft];
+		anchorPos = new int[3];
+		cardLayouts = new int[dpadLeft][4];
+		levelTimes = new int[activeUnitCount];
+		levelStars = new int[activeUnitCount];
+		allies = new Box[activeUnitCount];
+		forcedPlayer = -1;
+		buttons2 = new Button[activeUnitCount];
+		for (int i = 0; i < activeUnitCount; i++) {
+			buttons2[i] = new Button(buttons[i]);
+			Player2 entry = players[i];
+			players[i].score = 0;
+			entry.roundScore = 0;
+		}
+
+		arrowCursor = new Button(helpScreen);
+		highlightCursor = new Button(hudSprite);
+		markers = new Button[dpadLeft];
+		for (int i = 0; i < dpadLeft; i++) {
+			markers[i] = new Button(helpScreen);
+		}
+
+		markerCursor = new Button(helpScreen);
+		alertCursor = new Button(helpScreen);
+
+		markerCursor.setAnimation(2, true);
+		alertCursor.setAnimation(3, true);
+	}
+
+	private static void startGame() {
+		// Clears old hands before new CellGroups are made; the restore path reads trees into the
+		// groups created here.
+		resetPlayers();
+		handStacks = new CellGroup[dpadLeft];
+		for (int i = 0; i < dpadLeft; i++) {
+			handStacks[i] = new CellGroup();
+			slotStates[i] = -1;
+		}
+		activeProjectile = new CellGroup();
+		for (int i = 0; i < activeUnitCount; i++) {
+			players[i].hand = new CellGroup();
+			players[i].roundScore = 0;
+			levelTimes[i] = players[i].score;
+		}
+		// number of tiles in the set for the chosen size
+		int tileCount = 28;
+		if (dpadDown == 9)
+			tileCount = 55;
+		if (dpadDown == 12)
+			tileCount = 91;
+		mapScrollY = 64;
+		mapScrollX = 64;
+		cellHeight = 49;
+		cellWidth = 49;
+		gridY = 0;
+		dragY = 0;
+		dragX = 0;
+		gridX = 0;
+		phase = 30;
+		dialogClosed = true;
+		roundEnded = false;
+		failCount = (byte) 0;
+		activeMask = 0;
+		pendingCount = 0;
+		actionCooldown = randomRange(150, 450);
+		lastAction = (byte) -1;
+
+		setMenuItems(0, 5006);
+		playSound(17);
+		arrangeStack(0);
+		dirtyFlags |= 1 << 9;
+		startKeyBuffer((byte) 15);
+		if (showOneTimeHint(4))
+			pushKey((byte) 24);
+		// restore a saved game
+		if (difficulty3 == 0 && GameCanvas.loadBuffer != null) {
+			int pos = 0;
+			playerIndex = GameCanvas.loadBuffer[pos++];
+			activeCount = GameCanvas.loadBuffer[pos++];
+			attempts = GameCanvas.loadBuffer[pos++];
+			difficultyLevel = GameCanvas.loadBuffer[pos++];
+			isFinal = (GameCanvas.loadBuffer[pos++] == 1);
+			for (int p = 0; p < activeUnitCount; p++) {
+				players[p].roundScore = readShort2(GameCanvas.loadBuffer, pos);
+				pos += 2;
+				players[p].score = readShort2(GameCanvas.loadBuffer, pos);
+				pos += 2;
+				levelTimes[p] = players[p].score;
+				pos = readTree(GameCanvas.loadBuffer, pos, players[p].hand);
+			}
+			pos = readTree(GameCanvas.loadBuffer, pos, activeProjectile);
+			selectSlot(dpadDown, difficultyLevel);
+			byte firstIndex;
+			// A negative index means no tile was placed in slot -1.
+			if ((firstIndex = GameCanvas.loadBuffer[pos++]) >= 0) {
+				Box tile = enemies[firstIndex];
+				computeSlot(-1, anchorPos, null);
+				processTurn(tile, -1, slotStates, anchorPos);
+				settleCard(tile, -1);
+			}
+			for (int stack = 0; stack < dpadLeft; stack++) {
+				byte stackSize = GameCanvas.loadBuffer[pos++];
+				for (int k = 0; k < stackSize; k++) {
+					Box tile;
+					// The flags byte is present only for tiles that pass isEligible, so this test
+					// must match the writer or every later read shifts.
+					if (Monad(tile = enemies[GameCanvas.loadBuffer[pos++]]))
+						tile.flags = GameCanvas.loadBuffer[pos++];
+					computeSlot(stack, anchorPos, tile);
+					processTurn(tile, stack, slotStates, anchorPos);
+					settleCard(tile, stack);
+				}
+			}
+			// Cleared once consumed, so the next startGame deals a new game instead of restoring
+			// again.
+			GameCanvas.loadBuffer = null;
+			allies[0] = players[0].hand.head;
+			lockOn = players[playerIndex];
+			arrangeStack(0);
+
+			focusPiece = allies[0];
+			pushKey((byte) 1);
+			phase = 1;
+			return;
+		}
+		// new game: shuffle all tiles into the stock
+		selectSlot(dpadDown, (byte) -1);
+
+		int[] order = new int[tileCount];
+		for (int i1 = 0; i1 < tileCount; i1++) {
+			order[i1] = i1;
+		}
+
+		// Only swaps are made, so order stays a permutation of 0..tileCount-1 and every tile
+		// enters the stock once.
+		for (int i1 = 0; i1 < tileCount; i1++) {
+			int from = i1;
+			int to = randomRange(0, tileCount - 1);
+			int tmp = order[from];
+			order[from] = order[to];
+			order[to] = tmp;
+		}
+
+		for (int i1 = 0; i1 < tileCount; i1++) {
+			activeProjectile.insert(enemies[order[i1]], 0);
+		}
+
+		activeCount = (byte) 0;
+		attempts = (byte) 0;
+
+		// Mode 1 without a forced player places the cursor and waits for key 18 rather than
+		// offering the next turn.
+		if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+			cursorPosX = 57;
+			cursorPosY = 59;
+			jumpState = 0;
+			arrangeStack(0);
+			pushKey((byte) 18);
+		} else {
+			offerNext();
+		}
+	}
+
+	private static void pickActivePlayer() {
+		int i = 42 + gameMode;
+		int j = 34 + gameMode;
+		if (forcedPlayer >= 0) {
+			playerIndex = forcedPlayer;
+			i = 7;
+		} else {
+			if (frameTable[gameMode][0] == 0) {
+
+				Box best = null;
+				playerIndex = -1;
+				for (byte p = 0; p < activeUnitCount; p++) {
+					Box candidate = players[p].bestBox();
+					// The strict > keeps the earlier player when best tiles tie.
+					if (best == null && candidate != null
+							|| candidate != null && candidate.orientation > best.orientation) {
+						best = candidate;
+						playerIndex = p;
+					}
+				}
+				// Relies on the stock holding at least one tile with equal halves and on player 1
+				// existing; that tile replaces player 1's head tile, which goes back to the stock.
+				if (best == null) {
+					// nobody can open: hand the first tile with equal halves from the stock to player 1
+					Box equalHalves = activeProjectile.head;
+					while (equalHalves.orientation != equalHalves.alignment) {
+						equalHalves = equalHalves.next;
+					}
+					activeProjectile.removeBox(equalHalves);
+					Box swapped = players[1].hand.head;
+					players[1].hand.removeBox(swapped);
+					players[1].hand.insert(equalHalves, 1);
+					activeProjectile.insert(swapped, 0);
+					playerIndex = 1;
+				}
+			} else if (frameTable[gameMode][0] == 1) {
+
+				// Compares the next activeUnitCount tiles of the stock, one per player, without
+				// removing them. The higher pip sum wins, then the higher half; ties keep the
+				// earlier player.
+				Box box = activeProjectile.head;
+				int bestSum = -1;
+				int bestMax = -1;
+				for (byte p = 0; p < activeUnitCount; p++) {
+					int sum;
+					int max;
+					if ((sum = box.orientation + box.alignment) > bestSum) {
+						bestSum = sum;
+						max = Math.max(box.orientation, box.alignment);
+						bestMax = max;
+						playerIndex = p;
+					} else {
+						int max1;
+						if (sum == bestSum
+								&& (max1 = Math.max(box.orientation, box.alignment)) > bestMax) {
+							max = max1;
+							bestMax = max;
+							playerIndex = p;
+						}
+					}
+					box = box.next;
+				}
+			} else {
+
+				int bestTotal = -1;
+				for (byte p = 0; p < activeUnitCount; p++) {
+					int total = 0;
+					for (Box box = players[p].hand.head; box != null; box = box.next) {
+						total += box.orientation + box.alignment;
+					}
+
+					// On a tie the leader swaps its first tile whose pip sum beats one of p's
+					// tiles, so p's total becomes bestTotal + mine - theirs (tie at 20, mine 5,
+					// theirs 3 gives 22) and p leads. The break leaves only the inner loop; the
+					// outer loop then stops because currentPlayer equals p.
+					if (total == bestTotal) {
+						for (Box mine = players[playerIndex].hand.head; mine != null
+								&& playerIndex != p; mine = mine.next) {
+							for (Box theirs = players[p].hand.head; theirs != null; theirs = theirs.next) {
+								if (mine.orientation + mine.alignment > theirs.orientation
+										+ theirs.alignment) {
+									players[playerIndex].hand.removeBox(mine);
+									players[p].hand.removeBox(theirs);
+									players[playerIndex].hand.insert(theirs, 1);
+									players[p].hand.insert(mine, 1);
+									bestTotal += mine.orientation + mine.alignment
+											- theirs.orientation - theirs.alignment;
+									playerIndex = p;
+									break;
+								}
+							}
+
+						}
+
+					} else if (total > bestTotal) {
+						bestTotal = total;
+						playerIndex = p;
+					}
+				}
+
+			}
+		}
+		lockOn = players[playerIndex];
+
+		// 42 + gameMode passes 31, so the message bits need a long and 1L shifts. A message
+		// already shown is skipped; message j also counts as skipped when a computer player or a
+		// forced player starts.
+		if ((drawnFlags & 1L << i) != 0L
+				&& ((drawnFlags & 1L << j) != 0L ||
+						(playerIndex != 0 || forcedPlayer != -1))) {
+			if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+				offerNext();
+				return;
+			}
+			startPlayerTurn();
+			return;
+		}
+
+		String s = formatMessageById(messageIds[i],
+				new String[] { lockOn.label });
+		drawnFlags |= 1L << i;
+		if (s.charAt(0) == '.') {
+			s = "|" + s;
+		}
+
+		if (playerIndex == 0 && forcedPlayer == -1) {
+			String s1 = getString(messageIds[j]);
+			drawnFlags |= 1L << j;
+			if (s1.length() > 0) {
+				s = s + "\n" + s1;
+			}
+
+		}
+		logoImage = backgroundImage4;
+		openDialog(s, 0, 12, 128, 73, 9, (byte) 0, 3);
+
+		allies[0] = players[0].hand.head;
+		arrangeStack(0);
+		resetKeyBuffer((byte) 20);
+	}
+
+	private static void offerNext() {
+		if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+			resetKeyBuffer((byte) 23);
+			return;
+		}
+		pushKey((byte) 23);
+	}
+
+	private static void startPlayerTurn() {
+		allies[0] = players[0].hand.head;
+		arrangeStack(0);
+		focusPiece = allies[0];
+		startKeyBuffer((byte) 1);
+	}
+
+	private static void resetPlayers() {
+		allies[0] = null;
+		draggedBlock = null;
+		bossUnit = null;
+		player = null;
+		handStacks = null;
+		activeProjectile = null;
+		lockOn = null;
+		for (int i = 0; i < activeUnitCount; i++) {
+			players[i].hand = null;
+		}
+
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].reset();
+		}
+
+		autoPlay = false;
+	}
+
+	private static void releaseResources() {
+		// Runs before players is nulled, since resetPlayers still walks players.
+		resetPlayers();
+		slotStates = null;
+		anchorPos = null;
+		cardLayouts = (int[][]) null;
+		players = null;
+		levelStars = null;
+		levelTimes = null;
+		backgroundImage3 = null;
+		backgroundImage4 = null;
+		buttons2 = null;
+		arrowCursor = null;
+		highlightCursor = null;
+		markers = null;
+		markerCursor = null;
+		alertCursor = null;
+		hudSprite = null;
+		helpScreen = null;
+		buttons = null;
+		fontSprites = null;
+		creditsScreen = null;
+		statusText = null;
+	}
+
+	private static void paintScene(Graphics graphics) {
+		paintBoard(graphics);
+		paintQueues(graphics);
+		for (int i = 0; i < activeUnitCount; i++) {
+			// Player 0's hand is hidden while another player moves and lastKey is 16 or below.
+			if (i == 0 && i != playerIndex && lastKey <= 16) {
+
+			} else if ((activeMask & 1 << i) != 0) {
+				// 6 | 513 = 0x207: row and level time, button frames, but 0x200 suppresses the
+				// second button frame for player 0.
+				paintPlayer(graphics, i,
+						6 | (i == 0 ? 513 : 0));
+			} else {
+				paintPlayer(graphics, i, 255);
+			}
+		}
+
+		paintHud(graphics, 255);
+	}
+
+	private static void paintBoard(Graphics graphics) {
+		graphics.drawImage(backgroundImage3, 0, 0, 0);
+
+		graphics.setColor(0);
+		graphics.fillRect(0, 116, 128, 1);
+
+		graphics.setColor(76147);
+		graphics.fillRect(10, 110, 108, 6);
+
+		graphics.setColor(3960020);
+		graphics.drawRect(10, 110, 108, 6);
+	}
+
+	private static void paintPlayer(Graphics graphics, int i, int mask) {
+		int[] rect = hudRects[players[i].seatPosition];
+		// 0x800 repaints the board strip under player 0's row first, then restores the play-area
+		// clip that later drawing relies on.
+		if ((mask & 0x800) != 0 && i == 0) {
+			graphics.setClip(0, 88, 128, 28);
+			paintBoard(graphics);
+			graphics.setClip(0, 0, 128, 116);
+		}
+
+		if ((mask & 2) != 0) {
+			if (i == 0) {
+				int count = 5;
+				// While the current human player drags a tile, one fewer tile is shown in the row.
+				if (lastKey == 9 && i == playerIndex && draggedBlock != null) {
+					count--;
+				}
+				paintPieceRow(graphics, i, count);
+			} else if (players[i].hand.count > 0) {
+				// Opponent hands show as a bar of at most 6 units.
+				paintSlotBar(graphics, rect[10], rect[11], players[i].seatPosition == 2,
+						players[i].hand.count < 6 ? players[i].hand.count : 6);
+			}
+		}
+
+		if ((mask & 1) != 0) {
+			if (i == 0) {
+				if ((mask & 0x400) == 0) {
+					buttons[i].drawFrame(graphics, 0, hitCount, 126, 0, 0, 0);
+					drawBadge(graphics, buttonOffset, hitCount, 126);
+				}
+				if ((mask & 0x200) == 0) {
+					buttons[i].drawFrame(graphics, 1, maxY, 126, 0, 0, 0);
+				}
+				if (!roundEnded) {
+					if (allies[i] != players[i].hand.head) {
+						markerCursor.setPosition(rect[6], rect[7]);
+						markerCursor.paint(graphics);
+					}
+					// The alert shows when more than five tiles lie beyond the first visible one.
+					if (players[i].hand.indexOf(allies[i]) < players[i].hand.count - 5) {
+						alertCursor.setPosition(rect[8], rect[9]);
+						alertCursor.paint(graphics);
+					}
+				}
+				if (dialogClosed)
+					drawMenuItems(graphics);
+			} else {
+				buttons[i].drawFrame(graphics, 0, rect[0], rect[1], 0, 0, 0);
+			}
+		}
+
+		if ((mask & 4) != 0) {
+			helpScreen.drawFrame(graphics, 0, rect[2], rect[3], 0, 0, 0);
+			largeFont.drawText(graphics, (new StringBuffer()).append("").append(levelTimes[i]).toString(),
+					rect[2], rect[3] + 3, 3);
+		}
+	}
+
+	private static void paintSlotBar(Graphics graphics, int i, int j, boolean flag, int k) {
+		if (k == 0)
+			return;
+		// Each unit is 4 px with no gap after the last, centred on the given point: k = 6 gives 23
+		// px starting 11 px earlier. The 3 px clip cuts the sprite frame to that length.
+		int l = k * 4 - 1;
+		if (flag) {
+			i -= l >> 1;
+			graphics.setClip(i, j, l, 3);
+			helpScreen.drawModule(graphics, 7, i, j, 0);
+		} else {
+			j -= l >> 1;
+			graphics.setClip(i, j, 3, l);
+			helpScreen.drawModule(graphics, 6, i, j, 0);
+		}
+		graphics.setClip(0, 0, 128, 116);
+	}
+
+	private static void paintHud(Graphics graphics, int j) {
+		if (frameTable[gameMode][2] == 0)
+			return;
+		if ((j & 8) != 0) {
+			helpScreen.drawFrame(graphics, 1, 17, 3, 0, 0, 0);
+		}
+		if ((j & 2) != 0) {
+			paintSlotBar(graphics, 17, 3, true,
+					activeProjectile.count >= 6 ? 6 : activeProjectile.count);
+		}
+	}
+
+	private static void paintPiece(Graphics graphics, Box box) {
+		hudSprite.drawModule(graphics, box.side, box.posX, box.posY, 0);
+		// A half with value 0 has no pip frame; values map to frames 3 + value.
+		if (box.orientation > 0)
+			hudSprite.drawModule(graphics, 3 + box.orientation, box.anchorX, box.anchorY, box.align);
+		if (box.alignment > 0)
+			hudSprite.drawModule(graphics, 3 + box.alignment, box.textX, box.textY, box.align);
+	}
+
+	private static void paintPieceFrame(Graphics graphics, Box box) {
+		if ((box.flags & 1) != 0)
+			hudSprite.drawModule(graphics, 2, box.posX, box.posY, 0);
+		else
+			hudSprite.drawModule(graphics, 3, box.posX, box.posY, 0);
+	}
+
+	private static void paintQueues(Graphics graphics) {
+		graphics.setClip(10, 16, 108, 66);
+		paintBoard(graphics);
+		// Queue boxes are in grid coordinates; the translation is undone below so players and HUD
+		// draw in screen coordinates.
+		graphics.translate(gridX, dragY);
+		if (dpadLeft == 2) {
+			// The falling piece is drawn between the queues, so later queues cover it.
+			paintQueue(graphics, 0);
+			if (player != null) {
+				paintPiece(graphics, player);
+			}
+			paintQueue(graphics, 1);
+		} else if (dpadLeft == 4) {
+			paintQueue(graphics, 0);
+			paintQueue(graphics, 2);
+			if (player != null) {
+				paintPiece(graphics, player);
+			}
+			paintQueue(graphics, 1);
+			paintQueue(graphics, 3);
+		}
+		graphics.translate(-gridX, -dragY);
+		for (int i = 1; i < activeUnitCount; i++) {
+			paintPlayer(graphics, i,
+					((activeMask & 1 << i) != 0 ? 0 : 1) |
+							(players[i].seatPosition == 2 ? 0 : 4));
+		}
+
+		graphics.setClip(0, 0, 128, 116);
+		paintPlayer(graphics, 0, 4);
+	}
+
+	private static void paintQueue(Graphics graphics, int i) {
+		for (Box box = handStacks[i].head; box != null; box = box.next) {
+			// Screen y of the box; tiles outside -8..82 are off the clipped board and skipped.
+			clipY = box.posY + dragY;
+			if (clipY >= -8 && clipY <= 82)
+				paintPiece(graphics, box);
+		}
+	}
+
+	private static void paintPieceRow(Graphics graphics, int i, int j) {
+		Box box = allies[i];
+
+		for (; box != null && j > 0; j--) {
+			paintPiece(graphics, box);
+			box = box.next;
+		}
+	}
+
+    private static void arrangeStack(int index) {
+        byte role;
+        boolean vertical = (role = players[index].seatPosition) == 2 || role == 0;
+        // Each box takes 13 pixels and at most five are shown, so three boxes span 39 and six
+        // still span 65.
+        int stackLength = players[index].hand.count < 5 ? players[index].hand.count * 13 : 65;
+        int x;
+        int y;
+        int stepX;
+        int stepY;
+        if (vertical) {
+            x = hudRects[role][4] - (stackLength >> 1);
+            y = role == 0 ? 92 : 0;
+            stepX = 13;
+            stepY = 0;
+        } else {
+            x = role == 1 ? 0 : 104;
+            y = hudRects[role][5] - (stackLength >> 1);
+            stepX = 0;
+            stepY = 13;
+        }
+        // Only the local hand records its span. Hands under five boxes use the fixed span 32 to
+        // 96.
+        if (index == 0) {
+            if (stackLength < 65) {
+                hitCount = 32;
+                maxY = 96;
+            } else {
+                hitCount = x;
+                maxY = hitCount + stackLength;
+            }
+        }
+        for (Box box = allies[index]; box != null; box = box.next) {
+            box.setPosition(x, y);
+            box.setFlags(vertical, false);
+            x += stepX;
+            y += stepY;
+        }
+    }
+
+    // animates a box from the top of the screen to the given player's hand
+    private static void animateToHand(Box box, int index) {
+        int destX;
+        int destY;
+        if (index == 0) {
+            // Hands under five boxes shift the destination 7 pixels left of the first shown box.
+            int offset = players[index].hand.count < 5 ? 7 : 0;
+            destX = allies[index].posX - offset;
+            destY = allies[index].posY;
+        } else {
+            destX = hudRects[players[index].seatPosition][0] - box.width / 2;
+            destY = hudRects[players[index].seatPosition][1] - box.height / 2;
+        }
+        // Boxes start centred on the point (17, 3).
+        startAnim(box, 17 - box.width / 2, 3 - box.height / 2, destX, destY);
+    }
+
+    private static void placeSprite(Box target, int playerIndex, int destX, int destY) {
+        startAnim(target,
+            (playerIndex == 0) ? target.posX : (hudRects[players[playerIndex].seatPosition][0] - target.width / 2),
+            (playerIndex == 0) ? target.posY : (hudRects[players[playerIndex].seatPosition][1] - target.height / 2),
+            destX, destY);
+    }
+
+    private static void startAnim(Box box, int fromX, int fromY, int toX, int toY) {
+        draggedBlock = box;
+        cursorPosX = fromX;
+        cursorPosY = fromY;
+        targetPosX = toX;
+        targetPosY = toY;
+        box.setPosition(cursorPosX, cursorPosY);
+    }
+
+    /**
+     * Handles a delta of at most one full turn either way. Seat 3 of 4 plus 2 gives 1.
+     */
+    private static byte wrapSeat(int base, int delta) {
+        int result = base + delta;
+        if (result >= activeUnitCount)
+            result -= activeUnitCount;
+        if (result < 0)
+            result += activeUnitCount;
+        return (byte) result;
+    }
+
+    /**
+     * Index -1 is the centre piece, which always goes to the fixed point (52, 42) with no flags;
+     * other indexes are placed one step past their arm's current end.
+     */
+    private static void computeSlot(int playerIndex, int[] out, Box pendingCard) {
+        if (playerIndex == -1) {
+            out[0] = 52;
+            out[1] = 42;
+            out[2] = 0;
+            return;
+        }
+        int goalX;
+        int goalY;
+        int sFlags = 0;
+        int ct = handStacks[playerIndex].count;
+        Box anchor = (ct == 0) ? player : (handStacks[playerIndex]).tail;
+        int layoutRow = layoutBase + playerIndex;
+        int sIdx = creditsScreen.startFrame[layoutRow];
+        int eIdx = creditsScreen.frameCounts[layoutRow];
+        int before = ct;
+        int after = ct + 1;
+        // Positions past the end of the frame list repeat the frames from 3 to eIdx - 1, so eIdx
+        // must be above 3. With eIdx 7 and ct 9, before becomes 5 and after 6.
+        if (before >= eIdx) {
+            before = 3 + (before - 3) % (eIdx - 3);
+            after = before + 1;
+        }
+        if (after >= eIdx) {
+            after = 3 + (after - 3) % (eIdx - 3);
+            before = after - 1;
+        }
+        int bF = sIdx + before;
+        int aF = sIdx + after;
+        goalX = creditsScreen.offsetX[aF] - creditsScreen.offsetX[bF];
+        goalY = creditsScreen.offsetY[aF] - creditsScreen.offsetY[bF];
+        if (creditsScreen.frameTime[aF] == 0) {
+            sFlags |= 0x1;
+        }
+        int flags = creditsScreen.frameFlags[aF];
+        if ((flags & 0x2) != 0 || (flags & 0x1) != 0) {
+            sFlags |= 0x2;
+        }
+        // A box with flag 0x8 is laid across its anchor. Its 23-pixel length is centred on the
+        // 12-pixel width, giving (12 - 23) / 2, about -6, and it sits 23 past or 12 before the
+        // anchor.
+        if (pendingCard != null && (pendingCard.flags & 0x8) != 0) {
+            if ((anchor.flags & 0x1) != 0) {
+                goalY = (goalY > 0 ? 23 : -12);
+                goalX = - 6; sFlags = 0;
+            } else {
+                goalX = (goalX > 0 ? 23 : -12);
+                goalY = - 6; sFlags = 1;
+            }
+        }
+        out[0] = anchor.posX + goalX;
+        out[1] = anchor.posY + goalY;
+        out[2] = sFlags;
+    }
+
+    // keeps the vertical range [start, start + length] inside the visible area
+    private static void scrollIntoView(int start, int length) {
+        // The visible band runs from y 24 to 74 once the scroll is added.
+        if (start + gridY < 24) {
+            gridY = 24 - start;
+        } else if (start + length + gridY > 74) {
+            gridY = 74 - start - length;
+        }
+    }
+
+    private static void processTurn(Box card, int playerIndex, byte[] vals, int[] slot) {
+        if (playerIndex == -1) {
+            // A double centre with more than two arms gives every arm the same open value.
+            if ((dpadLeft > 2) && (card.orientation == card.alignment)) {
+                for (byte i = 0; i < dpadLeft; i++)
+                    vals[i] = card.orientation;
+            } else {
+                vals[0] = card.orientation;
+                vals[1] = card.alignment;
+            }
+            card.setFlags(false, false);
+        } else {
+            boolean isHoriz = (slot[2] & 0x2) == 0;
+            if (isSpecialCell(card))
+                card.setFlags(
+                    ((slot[2] & 0x1) != 0),
+                    ((card.flags & 0x2) != 0)
+                );
+            else
+                card.setFlags(
+                    ((slot[2] & 0x1) != 0),
+                    isHoriz
+                    ? !valuesMatch(card.orientation, vals[playerIndex])
+                    : !valuesMatch(card.alignment, vals[playerIndex])
+                );
+            // Once the box is placed, its outer half becomes the arm's new open value.
+            vals[playerIndex] = pickValue(card, isHoriz);
+        }
+    }
+
+    private static byte pickValue(Box box, boolean orient) {
+        // Flag 0x2 marks a flipped box, which swaps which half counts as the requested side.
+        return (((box.flags & 0x2) != 0) == orient)
+            ? box.orientation : box.alignment;
+    }
+
+    private static void settleCard(Box card, int playerIndex) {
+        card.setPosition(anchorPos[0], anchorPos[1]);
+        if (playerIndex == -1) {
+            player = card;
+        } else {
+            handStacks[playerIndex].insert(card, 2);
+        }
+        layoutCard(playerIndex);
+        // Grows the chain bounds so key scrolling can reach the new box.
+        int cardRight = card.posX + card.width;
+        int cardBottom = card.posY + card.height;
+        if (card.posX < mapScrollX) mapScrollX = card.posX;
+        if (cardRight > mapScrollY) mapScrollY = cardRight;
+        if (card.posY < cellWidth) cellWidth = card.posY;
+        if (cardBottom > cellHeight) cellHeight = cardBottom;
+    }
+
+    static final boolean overlaps(Box a, Box b) {
+        return rectsOverlap(a.posX, a.posY, a.flags, b.posX, b.posY);
+    }
+
+    private static boolean rectsOverlap(int x, int y, int flags, int bx, int by) {
+        boolean vertical = (flags & 0x1) != 0;
+        if (vertical) {
+            if (by >= y + 23 || bx >= x + 12) return true;
+        } else {
+            if (bx >= x + 23 || by >= y + 12) return true;
+        }
+        return false;
+    }
+
+    private static void updateLeader(int playerIndex, Box played) {
+        CellGroup hand = players[playerIndex].hand;
+        if (hand.count <= 5) return;
+        int playedIndex = hand.indexOf(played);
+        int anchorIndex = hand.indexOf(allies[playerIndex]);
+        // Moves the five-box window just enough to show the played box. With the window at 4 to 8,
+        // playing index 10 moves it to 6 to 10.
+        if (playedIndex < anchorIndex) {
+            allies[playerIndex] = played;
+            arrangeStack(playerIndex);
+        } else if (playedIndex >= anchorIndex + 5) {
+            allies[playerIndex] = hand.boxAt(playedIndex - 5 + 1);
+            arrangeStack(playerIndex);
+        }
+    }
+
+    private static void layoutCard(int playerIndex) {
+        if (playerIndex == -1) {
+            for (byte i = 0; i < dpadLeft; i++) layoutCard(i);
+            return;
+        }
+        computeSlot(playerIndex, cardLayouts[playerIndex], null);
+        int lX = cardLayouts[playerIndex][0];
+        int lY = cardLayouts[playerIndex][1];
+        // Slot bit 0x1 sets direction 1, otherwise 2. The marker sits 2 pixels in, or 13 along the
+        // box when bit 0x2 is set.
+        if ((cardLayouts[playerIndex][2] & 0x1) != 0) {
+            cardLayouts[playerIndex][3] = 1;
+            lX += 2;
+
+            if ((cardLayouts[playerIndex][2] & 0x2) != 0) lY += 13;
+            else lY += 2;
+        } else {
+            cardLayouts[playerIndex][3] = 2;
+            lY += 2;
+            if ((cardLayouts[playerIndex][2] & 0x2) != 0) lX += 13;
+            else lX += 2;
+        }
+
+        markers[playerIndex].setAnimation(4 + playerIndex, true);
+        markers[playerIndex].setPosition(lX + 5, lY + 5);
+    }
+
+    private static void scrollByKeys() {
+        // Moves 5 pixels per call, and only while the chain still reaches past the band edge in
+        // that direction.
+        if (isKeyHeld(131076) && cellWidth + gridY < 24) {
+            gridY += 5;
+        }
+        if (isKeyHeld(1048832) && cellHeight + gridY > 74) {
+            gridY -= 5;
+        }
+    }
+
+    private static void assignRoles() {
+        players[0].seatPosition = 0;
+        if (activeUnitCount == 2) {
+            players[1].seatPosition = 2;
+        } else if (activeUnitCount == 3) {
+            players[1].seatPosition = 1;
+            players[2].seatPosition = 3;
+        } else if (activeUnitCount == 4) {
+            players[1].seatPosition = 1;
+            players[2].seatPosition = 2;
+            players[3].seatPosition = 3;
+        }
+    }
+
+    // moves the shown scroll towards the target; true while still moving
+    private static boolean stepScroll() {
+        if (dragY < gridY) {
+            dragY += 5;
+            // Clamps to the target so the shown scroll never overshoots.
+            if (dragY > gridY) {
+                dragY = gridY;
+            }
+        } else if (dragY > gridY) {
+            dragY -= 5;
+            if (dragY < gridY) {
+                dragY = gridY;
+            }
+        }
+        return dragY != gridY;
+    }
+
+    /**
+     * Each call moves 1/divisor of the remaining distance. Integer division stops progress once
+     * less than divisor remains, so the box snaps to the target there. With divisor 4 and 40 left,
+     * it moves 10.
+     */
+    private static boolean stepAnim(int divisor) {
+        cursorPosX += (targetPosX - cursorPosX) / divisor;
+        cursorPosY += (targetPosY - cursorPosY) / divisor;
+        if (Math.abs(targetPosX - cursorPosX) < divisor && Math.abs(targetPosY - cursorPosY) < divisor) {
+            draggedBlock.setPosition(targetPosX, targetPosY);
+            return false;
+        }
+        draggedBlock.setPosition(cursorPosX, cursorPosY);
+        return true;
+    }
+
+    // finds the seat with the lowest hand and adds the round's points; returns that seat
+    private static byte scoreRound() {
+        int[] handTotals = new int[activeUnitCount];
+        int bestTotal = Integer.MAX_VALUE;
+        int bestLowest = Integer.MAX_VALUE;
+        int bestLowestPip = Integer.MAX_VALUE;
+        byte winner = -1;
+        for (byte seat = 0; seat < activeUnitCount; seat++) {
+            int total = 0;
+            int lowest = Integer.MAX_VALUE;
+            int lowestPip = Integer.MAX_VALUE;
+            Box box;
+            // An empty hand scores -1, so a player who went out always beats any hand with boxes.
+            if ((box = players[seat].hand.head) == null) {
+                total = -1;
+            } else {
+                for (; box != null; box = box.next) {
+                    int sum = box.orientation + box.alignment;
+                    total += sum;
+                    if (lowest > sum) {
+                        lowest = sum;
+                        lowestPip = box.orientation < box.alignment ? box.orientation : box.alignment;
+                    }
+                }
+            }
+            // Ties on total go to the lower single box sum, then to the lower pip on that box.
+            if (total < bestTotal || total == bestTotal
+                    && (lowest < bestLowest || lowest == bestLowest && lowestPip < bestLowestPip)) {
+                winner = seat;
+                bestTotal = total;
+                bestLowest = lowest;
+                bestLowestPip = lowestPip;
+            }
+            handTotals[seat] = total < 0 ? 0 : total;
+        }
+        if (gameMode != 6 && gameMode != 7) {
+            int points = 0;
+            // In team play the winner's partner, two seats on, adds nothing to the points.
+            byte partner = autoAdvance ? wrapSeat(winner, 2) : (byte) -1;
+            for (byte seat = 0; seat < activeUnitCount; seat++) {
+                if (seat != partner) {
+                    points += seat == winner ? -handTotals[seat] : handTotals[seat];
+                }
+            }
+            if (gameMode == 2 || gameMode == 3) {
+                int step = gameMode == 2 ? 5 : 3;
+                // Rounds to the nearest step. In mode 2, 27 becomes 25 and 28 becomes 30. In mode
+                // 3, 28 becomes 27.
+                points = (points + step / 2) / step * step;
+            }
+            players[winner].roundScore += points;
+            players[winner].score += points;
+            return winner;
+        }
+        // In modes 6 and 7 every seat adds its own hand total, not just the winner.
+        for (byte seat = 0; seat < activeUnitCount; seat++) {
+            players[seat].roundScore += handTotals[seat];
+            players[seat].score += handTotals[seat];
+        }
+        return winner;
+    }
+
+    // points for open ends adding up to a multiple of 5 and/or 3
+    public static int countBonus(byte[] ends, Box played, int playedIndex) {
+        if (gameMode != 2 && gameMode != 3 && gameMode != 4) {
+            return 0;
+        }
+        int bonus = 0;
+        int sum = 0;
+        for (int i = 0; i < dpadLeft; i++) {
+            if (handStacks[i].count > 0) {
+                // When the centre is not a double and more than two arms are open, a double at an
+                // arm's end counts both halves.
+                if ((handStacks[i].tail.orientation == handStacks[i].tail.alignment
+                        || i == playedIndex && played.orientation == played.alignment)
+                        && player.orientation != player.alignment && dpadLeft > 2) {
+                    sum += ends[i] << 1;
+                } else {
+                    sum += ends[i];
+                }
+            } else {
+                // Of the empty arms, only arms 0 and 1 count, since they hold the two open ends of
+                // the centre piece.
+                if (i != 0 && i != 1) {
+                    continue;
+                }
+                sum += ends[i];
+            }
+        }
+        // Mode 4 applies both tests, so a sum of 15 scores 30.
+        if ((gameMode == 2 || gameMode == 4) && sum % 5 == 0) {
+            bonus = sum;
+        }
+        if ((gameMode == 3 || gameMode == 4) && sum % 3 == 0) {
+            bonus += sum;
+        }
+        return bonus;
+    }
+
+    private static boolean canDraw(boolean strict) {
+        // Draws are limited per mode by column 2 of SPAWN_TABLE and need a non-empty stock. Strict
+        // calls also need column 3 to be zero.
+        return attempts < frameTable[gameMode][2] && activeProjectile.count > 0
+            && (!strict || frameTable[gameMode][3] == 0);
+    }
+
+    public static final boolean valuesMatch(int first, int second) {
+        if (gameMode == 5) {
+            // In mode 5 two ends match when they add up to 7, not when they are equal.
+            return first + second == 7;
+        }
+        return first == second;
+    }
+
+    public static final int targetMask() {
+        // Outside mode 6 every arm is open. Mode 6 allows one bit per arm, chosen by the active
+        // player's role and, with checkPrevious, the previous player's role.
+        if (gameMode != 6) {
+            return 255;
+        }
+        int mask = 0;
+        byte role = lockOn.seatPosition;
+        if (activeUnitCount == 2) {
+            if (role == 2) mask = 1;
+            if (role == 0) mask |= 2;
+        } else {
+            if (role == 1) mask = 1;
+            if (role == 3) mask |= 2;
+            if (role == 2) mask |= 4;
+            if (role == 0) mask |= 8;
+        }
+        if (isFinal) {
+            byte prevRole = players[wrapSeat(playerIndex, -1)].seatPosition;
+            if (activeUnitCount == 2) {
+                if (prevRole == 2) mask |= 1;
+                if (prevRole == 0) mask |= 2;
+            } else {
+                if (prevRole == 1) mask |= 1;
+                if (prevRole == 3) mask |= 2;
+                if (prevRole == 2) mask |= 4;
+                if (prevRole == 0) mask |= 8;
+            }
+        }
+        return mask;
+    }
+
+    private static boolean Monad(Box candidate) {
+        // True only with four arms, column 1 of the mode equal to 1, a double candidate and a
+        // centre that is not a double.
+        if (candidate == null || dpadLeft != 4) return false;
+        if (frameTable[gameMode][1] != 1) return false;
+        return (candidate.orientation == candidate.alignment
+            && player.orientation != player.alignment);
+    }
+
+    // rebuilds the layout around a new centre box
+    private static void resetRound(Box captain) {
+        // Clears the crosswise flag, because the new centre is laid flat.
+        captain.flags &= ~8;
+        mapScrollY = 64;
+        mapScrollX = 64;
+        cellHeight = 49;
+        cellWidth = 49;
+        gridY = 0;
+        dragY = 0;
+        dragX = 0;
+        gridX = 0;
+
+        // The two arms holding the centre's neighbours are replaced by empty groups and rebuilt
+        // from the old ones.
+        int otherIdx = (dpadLeft == 8) ? 4 : 1;
+        CellGroup captainStack = handStacks[0];
+        CellGroup otherStack = handStacks[otherIdx];
+        handStacks[0] = new CellGroup();
+        handStacks[otherIdx] = new CellGroup();
+
+        CellGroup phaseStack;
+        int phaseIdx;
+        if (captain == captainStack.tail) {
+            phaseStack = captainStack;
+            phaseIdx = (dpadLeft != 2 && dpadLeft != 8) ? 3 : otherIdx;
+        } else {
+            phaseStack = otherStack;
+            phaseIdx = (dpadLeft != 2 && dpadLeft != 8) ? 2 : 0;
+        }
+        dealerSlot = (byte) phaseIdx;
+
+        Box oldCentre = player;
+        phaseStack.removeBox(captain);
+        computeSlot(-1, anchorPos, null);
+        processTurn(captain, -1, slotStates, anchorPos);
+        settleCard(captain, -1);
+
+        // Order matters: each computeSlot reads the arm's count and anchor, which the previous
+        // settleCard has just updated.
+        for (int i = phaseStack.count - 1; i >= 0; i--) {
+            Box b;
+            if ((b = phaseStack.get(i)) != null) {
+                phaseStack.removeBox(b);
+                computeSlot(phaseIdx, anchorPos, null);
+                processTurn(b, phaseIdx, slotStates, anchorPos);
+                settleCard(b, phaseIdx);
+            }
+        }
+        // The old centre is re-laid on the same arm after the captain's former neighbours.
+        computeSlot(phaseIdx, anchorPos, null);
+        processTurn(oldCentre, phaseIdx, slotStates, anchorPos);
+        settleCard(oldCentre, phaseIdx);
+
+        CellGroup otherPhaseStack = (phaseStack == captainStack) ? otherStack : captainStack;
+        // The count is read once, before the loop re-adds boxes to this group.
+        int n = otherPhaseStack.count;
+        for (int i = 0; i < n; i++) {
+            Box b;
+            if ((b = otherPhaseStack.get(i)) != null) {
+                otherPhaseStack.removeBox(b);
+                computeSlot(phaseIdx, anchorPos, null);
+                processTurn(b, phaseIdx, slotStates, anchorPos);
+                settleCard(b, phaseIdx);
+            }
+        }
+    }
+
+    private static void beginTurn() {
+        roundEnded = true;
+        setMenuItems(0, 0);
+        for (int seat = 0; seat < activeUnitCount; seat++) {
+            levelStars[seat] = seat;
+            if (seat != 0) {
+                allies[seat] = players[seat].hand.head;
+            }
+            arrangeStack(seat);
+        }
+        blinkTimer = activeUnitCount - 1;
+        // In modes 6 and 7 the lowest score ranks first. In every other mode the highest score
+        // ranks first.
+        int descending = ((gameMode == 6 || gameMode == 7) ? 1 : 0);
+        // This branch ranks two pairs of seats, 0 with 2 and 1 with 3, so it needs four players.
+        // The pair with the better total takes ranks 0 and 1.
+        if (autoAdvance) {
+            int sumA = players[0].score + players[2].score;
+            int sumB = players[1].score + players[3].score;
+            // Ties go to the pair of seats 0 and 2 in both directions, because the tests use <=
+            // and >=.
+            if (((descending != 0) && (sumA <= sumB))
+                    || ((descending == 0) && (sumA >= sumB))) {
+                levelStars[0] = 0;
+                levelStars[1] = 2;
+                levelStars[2] = 1;
+                levelStars[3] = 3;
+            } else {
+                levelStars[0] = 1;
+                levelStars[1] = 3;
+                levelStars[2] = 0;
+                levelStars[3] = 2;
+            }
+            // Within each pair, the two members are ordered by their own scores: ranks 0 and 1
+            // first, then ranks 2 and 3.
+            for (int k = 0; k < 4; k += 2) {
+                if (((descending != 0) && (players[levelStars[k]].score > players[levelStars[k + 1]].score))
+                        || ((descending == 0) && (players[levelStars[k]].score < players[levelStars[k + 1]].score))) {
+                    int tmp = levelStars[k];
+                    levelStars[k] = levelStars[k + 1];
+                    levelStars[k + 1] = tmp;
+                }
+            }
+        } else {
+            for (int outer = 0; outer < activeUnitCount - 1; outer++) {
+                for (int inner = outer + 1; inner < activeUnitCount; inner++) {
+                    if (((descending != 0) && (players[levelStars[outer]].score > players[levelStars[inner]].score))
+                            || ((descending == 0) && (players[levelStars[outer]].score < players[levelStars[inner]].score))) {
+                        int tmp = levelStars[outer];
+                        levelStars[outer] = levelStars[inner];
+                        levelStars[inner] = tmp;
+                    }
+                }
+            }
+        }
+        // The scan stops before the last rank. If seat 0 is last, blinkTimer keeps the value set
+        // above, activeUnitCount − 1.
+        for (int k = 0; k < activeUnitCount - 1; k++) {
+            if (levelStars[k] == 0) {
+                blinkTimer = k;
+                break;
+            }
+        }
+        String prefix = "";
+        String message;
+        if (forcedPlayer == -1) {
+            message = getString(5020);
+        } else {
+            if (activeCount >= activeUnitCount) {
+                prefix = (getString(5019) + "\n");
+            }
+            int key = ((gameMode == 6 || gameMode == 7) ? 5018 : 5017);
+            message = prefix + formatMessage(getString(key), new String[]{players[forcedPlayer].label, String.valueOf(players[forcedPlayer].roundScore)});
+        }
+        String copy = message;
+        openDialog(message, 27, 58, 74, -1, 9, (byte) 0, 3);
+        resetKeyBuffer((byte) 15);
+        if ((forcedPlayer != -1) && (lastAction == -1)) {
+            int solo;
+            // solo is set when all player types match or a coin flip gives 0. In that case the
+            // forced player acts. Otherwise the next seat after it acts.
+            playerIndex = (solo = ((isUniformPlayerTypes() || (randomRange(0, 1) == 0)) ? 1 : 0)) != 0
+                    ? forcedPlayer
+                    : wrapSeat(forcedPlayer, 1);
+            lockOn = players[playerIndex];
+            // Seat 0 never gets an event here. Only other seats do, and key 13 is pushed only when
+            // showEvent actually displayed something.
+            if ((solo != 0) && (playerIndex != 0)) {
+                if (showEvent(playerIndex, autoAdvance ? (byte) 4 : (byte) 2, isUniformPlayerTypes())) {
+                    pushKey((byte) 13);
+                }
+            }
+            if ((solo == 0) && (playerIndex != 0)) {
+                if (showEvent(playerIndex, autoAdvance ? (byte) 5 : (byte) 3, false)) {
+                    pushKey((byte) 13);
+                }
+            }
+        }
+        pushKey((byte) 17);
+        pushKey((byte) 12);
+        pushKey((byte) 15);
+        pushKey((byte) 22);
+    }
+
+    /**
+     * Each seat takes fireButton boxes from the front of activeProjectile. With 4 seats and 5
+     * rows, the pile must hold at least 20 boxes. Seat 0 inserts with flag 1 and the others with
+     * flag 0.
+     */
+    private static void dealCards() {
+        byte rows = fireButton;
+        for (int seat = 0; seat < activeUnitCount; seat++) {
+            for (int row = 0; row < rows; row++) {
+                Box box = activeProjectile.head;
+                activeProjectile.removeBox(box);
+                CellGroup group;
+                Box target;
+                int flag;
+                if (seat == 0) {
+                    group = players[seat].hand;
+                    target = box;
+                    flag = 1;
+                } else {
+                    group = players[seat].hand;
+                    target = box;
+                    flag = 0;
+                }
+                group.insert(target, flag);
+            }
+        }
+    }
+
+    /**
+     * dialogScript is laid out as pages of 5 rows × 9 columns, which is 45 bytes per page. For
+     * page 2, row 1, column 3, the index is 90 + 9 + 3 = 102, and only column 3 is scaled by 10.
+     */
+    private static int tileValue(int page, int row, int col) {
+        byte value = dialogScript[page * 5 * 9 + row * 9 + col];
+        return col == 3 ? value * 10 : value;
+    }
+
+    /**
+     * a must be 0 to 6 for the seven-entry tables. Kinds 1 to 4 read row a of SEAT_ORDER, for
+     * example a = 2 and kind 3 read index 10. Any unknown kind returns −1.
+     */
+    private static int statValue(int a, int kind) {
+        if (kind == 0) {
+            return scoreThresholds[a];
+        }
+
+        if (kind >= 1 && kind <= 4) {
+            return SEAT_ORDER[(a << 2) + kind - 1];
+        }
+
+        if (kind == 5) {
+            return POINT_VALUES[a];
+        }
+
+        if (kind == 6) {
+            return thresholds[a];
+        }
+
+        return -1;
+    }
+
+    private static void selectSlot(int max, byte selection) {
+        if (selection < 0) {
+            if (dpadLeft == 2) {
+                selection = (max == 9 ? (byte) 0 : (byte) randomRange(0, 9));
+            } else if (dpadLeft == 4) {
+                selection = (byte) randomRange(0, 0);
+            }
+        }
+        // For any other dpadLeft, layoutBase is left unchanged and a negative selection is stored
+        // as it is. Mode 2 steps by 2 from 0, and mode 4 steps by 4 from 20.
+        if (dpadLeft == 2) {
+            layoutBase = 0 + (selection << 1);
+        } else if (dpadLeft == 4) {
+            layoutBase = 20 + (selection << 2);
+        }
+        difficultyLevel = selection;
+    }
+
+    /**
+     * For type 1 this returns 150, or 300 when the tile's column 4 holds 2.
+     */
+    private static final int priceOf(byte type, byte level) {
+        if (tileValue(type, level, 4) == 2) {
+            return statValue(type, 5) << 1;
+        }
+        return statValue(type, 5);
+    }
+
+    private static boolean showEvent(byte who, byte kind, boolean force) {
+        // While exitRequested is set, only kinds 6 and 7 can still show.
+        if (((exitRequested) && (kind != 6)) && (kind != 7)) {
+            return false;
+        }
+        // Without force, the random roll skips about half of the requests.
+        if ((!force) && (randomRange(0, 100) > 50)) {
+            return false;
+        }
+        if ((gameMode == 6) && (kind == 1)) {
+            return false;
+        }
+        phase /= 2;
+        boxScale = 0;
+        activeIndex = who;
+        byte seat = players[who].seatPosition;
+        int x = hudRects[seat][4];
+        int y = hudRects[seat][5];
+        int extra = 0;
+        int msg;
+        int index;
+        if (kind == 7) {
+            // sequential message id, wrapping back to 4000
+            msg = dialogId++;
+            // The counter is compared after the increment, so 4118 is the last id handed out
+            // before it restarts at 4000.
+            if (dialogId > 4118) {
+                dialogId = 4000;
+            }
+        } else if (kind == 6) {
+            msg = 4000;
+            // Kind 6 animates only when the seat differs from lastAction. Seat 0's button goes to
+            // a fixed spot, and other seats use the corner of their HUD rectangle. spawnDelay is
+            // set to the animation's length.
+            if (who != lastAction) {
+                activeMask |= (1 << who);
+                Button btn;
+                int bx;
+                int by;
+                if (who == 0) {
+                    buttons2[who].setAnimation(2, false);
+                    btn = buttons2[who];
+                    bx = maxY;
+                    by = 116;
+                } else {
+                    buttons2[who].setAnimation(4, false);
+                    btn = buttons2[who];
+                    bx = hudRects[seat][0];
+                    by = hudRects[seat][1];
+                }
+                btn.setPosition(bx, by);
+                spawnDelay = buttons2[who].getDuration();
+            }
+        } else if ((kind == 2 || kind == 4) && isUniformPlayerTypes()) {
+            msg = 4001;
+        } else {
+            // random message from the range for this style and kind
+            int lookup, base;
+            if (who == 0) {
+                lookup = fontStyle;
+                base = lookup * 6 + kind;
+                index = base * 2;
+                int start = layoutData[index];
+                msg = randomRange(start, start + layoutData[index + 1] - 1);
+            } else {
+                lookup = seatOffset(who, 0);
+                base = lookup * 6 + kind;
+                index = base * 2;
+                int start = layoutData[index];
+                msg = randomRange(start, start + layoutData[index + 1] - 1);
+            }
+        }
+        nameInput = getString(msg);
+        // The display count grows with the raw text length, so a 20-character message gives 35.
+        fillCount = 1 * nameInput.length() + 15;
+        nameInput = largeFont.wrapText(nameInput, 106);
+        largeFont.measureText(nameInput, -1, -1);
+        // Two pixels of padding go on each side. Text that fills the 106-pixel wrap width gets a
+        // box capped at 108.
+        boxW = Sprite.textWidth < 106 ? Sprite.textWidth + 4 : 108;
+        boxH = Sprite.textHeight + 4 - 1;
+        // The anchor side depends on the seat. Seat 1 extends right from x, seat 3 ends at x, and
+        // seats 2 and 0 are centred on x. Seat 2 starts 10 above y, and seat 0 ends 10 below y.
+        // Any other seat value leaves the previous box position in place.
+        if (seat == 1) {
+            boxX = x - 2;
+            boxY = y - (boxH / 2);
+        }
+
+        if (seat == 3) {
+            boxX = x - boxW + 1;
+            boxY = y - (boxH / 2);
+        }
+
+        if (seat == 2) {
+            boxX = x - (boxW / 2);
+            boxY = y - 10;
+        }
+
+        if (seat == 0) {
+            boxX = x - (boxW / 2);
+            boxY = y - boxH + 10;
+        }
+
+        return true;
+    }
+
+    private static boolean showOneTimeHint(int i) {
+        // Hints are off entirely while musicOn is false, and that flag is toggled by menu item
+        // 8013.
+        if (!musicOn) {
+            return false;
+        }
+        int hint = -1;
+        switch (i) {
+            case 5: {
+                if (cellHeight - cellWidth > 50)
+                    hint = 5;
+                break;
+            }
+            // These hints vary by mode. For example, hint 18 in mode 2 becomes 20.
+            case 18:
+            case 26:
+            case 34:
+            case 10: {
+                hint = i + gameMode;
+                break;
+            }
+            default: {
+                hint = i;
+                break;
+            }
+        }
+        if (gameMode == 6) {
+            if ((i == 18) && (player == null)) {
+                hint = 9;
+            }
+            if ((i == 10) && (isFinal)) {
+                hint = 8;
+            }
+        }
+        // each hint is shown only once
+        if ((hint != -1) && ((drawnFlags & (1L << hint)) == 0)) {
+            int id;
+            // An id of −1 returns without setting the bit, so the same hint is checked again next
+            // time.
+            if ((id = messageIds[hint]) == -1) {
+                return false;
+            }
+            String text = getString(id);
+            if (id == 7028) {
+                text = formatMessage(text, new String[]{playerName});
+            }
+            if (id == 7010) {
+                int count = (gameMode == 2) ? 5 : 3;
+                text = formatMessage(text, new String[]{String.valueOf(count)});
+            }
+            // These ids get message 7009 as a first line.
+            if ((id == 7010) || (id == 7011) || (id == 7014) || (id == 7013) || (id == 7029)) {
+                text = (getString(7009) + "\n") + text;
+            }
+            setBackground(backgroundImage4);
+            openDialog(text, 0, 12, 128, 73, 9, (byte) 0, 3);
+            // The bit is set only once the dialog has been opened.
+            drawnFlags |= (1L << hint);
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawBadge(Graphics graphics, int index, int x, int y) {
+        // Index 0 draws nothing. Otherwise frame index − 1 is drawn.
+        if (index > 0)
+            fontSprites.drawModule(graphics, index - 1, x - 21, y - 25, 0);
+    }
+
+    static boolean isSeatEmpty(int seat) {
+        // The seat is counted from currentPlayer, not from seat 0.
+        if (!players[wrapSeat(playerIndex, seat)].hasCards()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean isCountdownDone(int i) {
+        if (isKeyNewlyPressed(i) && (lastCount == bestScore2) && (frameTimer > 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    // raises the selected box and lowers the others
+    private static Box selectTarget(Box target) {
+        Box box;
+        Box node = players[0].hand.head;
+        int x;
+        int y;
+        while (true) {
+            Box cur = node;
+            if (node == null) {
+                break;
+            }
+            if (cur != target) {
+                if (cur.posY < 92) {
+                    box = cur;
+                    x = cur.posX;
+                    y = cur.posY + 2;
+                    box.setPosition(x, y);
+                }
+            } else if (cur.posY > 90) {
+                box = cur;
+                x = cur.posX;
+                y = cur.posY - 2;
+                box.setPosition(x, y);
+            }
+            node = cur.next;
+        }
+        if (isKeyNewlyPressed(786512)) {
+            // The selection stops at either end of the hand, because it moves only when a
+            // neighbour exists.
+            if (isKeyNewlyPressed(262160) && (target.prev != null)) {
+                target = target.prev;
+            }
+            if (isKeyNewlyPressed(524352) && (target.next != null)) {
+                target = target.next;
+            }
+            // updateLeader runs on any press in the mask, even when the target has not changed.
+            updateLeader(0, target);
+        }
+        return target;
+    }
+
+    /**
+     * Each character owns three entries in spriteOffsets, so offset must be 0 to 2.
+     */
+    private static int seatOffset(int seat, int offset) {
+        return spriteOffsets[players[seat].characterIndex * 3 + offset];
+    }
+
+    private static boolean isUniformPlayerTypes() {
+        if ((gameMode != 0) && (gameMode != 1)) {
+            return false;
+        }
+        byte first = slotStates[0];
+        // Only the first dpadLeft entries are compared. With dpadLeft of 1 or less, the result is
+        // true.
+        for (int i = 1; i < dpadLeft; i++) {
+            if (slotStates[i] != first) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static final boolean isSpecialCell(Box cell) {
+        // This applies only in mode 5. A cell counts when orientation plus alignment is 7, or when
+        // both are 0.
+        if ((gameMode == 5) && (((cell.orientation + cell.alignment == 7) || ((cell.orientation == 0) && (cell.alignment == 0))))) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawSelector(Graphics graphics, Box cell) {
+        graphics.setColor(16751616);
+        // The outline lines sit one pixel outside this rectangle and leave the corners open.
+        graphics.drawRect(cell.posX, cell.posY, 11, 22);
+        graphics.setColor(16187136);
+        graphics.drawLine(cell.posX, cell.posY - 1, cell.posX + 13 - 2, cell.posY - 1);
+        graphics.drawLine(cell.posX, cell.posY + 24 - 1, cell.posX + 13 - 2, cell.posY + 24 - 1);
+        graphics.drawLine(cell.posX - 1, cell.posY, cell.posX - 1, cell.posY + 24 - 2);
+        graphics.drawLine(cell.posX + 13 - 1, cell.posY, cell.posX + 13 - 1, cell.posY + 24 - 2);
+    }
+
+    /**
+     * Stage 0 sets up the menu, 1 clears it, 2 reacts to keys and 3 paints.
+     */
+    private static void dispatchPhase(int stage) {
+        if (stage == 2) {
+            // Values below 2 drive a scrolling option list. Higher values are single-choice
+            // dialogs handled by handleInput.
+            if (cursorDir < 2) {
+                if (difficulty2 < 4) {
+                    handleInput();
+                } else if (isKeyNewlyPressed(16384)) {
+                    if (cursorDir == 1) {
+                        saveSettings();
+                    }
+                    if (peekPreviousState() == 2) {
+                        showDialog((byte) 1);
+                        selectItem(0);
+                        popState();
+                    } else if (cursorDir != 1) {
+                        popState();
+                    } else {
+                        showMenu((byte) 0);
+                    }
+                } else {
+                    if (isKeyNewlyPressed(2916464)) {
+                        if (currentItemId == 8011) {
+                            setSoundEnabled(!musicEnabled);
+                        }
+                        if (currentItemId == 8013) {
+                            musicOn = !musicOn;
+                        }
+                        if (currentItemId == 8014) {
+                            exitRequested = !exitRequested;
+                        }
+                        if (currentItemId == 8018) {
+                            gameOver = !gameOver;
+
+                            vibrate2(400);
+                        }
+                        // Bit 0 makes stage 3 repaint the dialog.
+                        dirtyFlags |= 1;
+                    }
+                    if (handleNavigation()) {
+                        if (currentItemId == 8005) {
+                            popState();
+                        }
+                        if (currentItemId == 8009) {
+                            showMenu((byte) 3);
+                        }
+                        if (currentItemId == 8006) {
+                            showMenu((byte) 2);
+                        }
+                        if (currentItemId == 8007) {
+                            showMenu((byte) 4);
+                        }
+                        if (currentItemId == 8019) {
+                            showMenu((byte) 6);
+                        }
+                        if (currentItemId == 8010) {
+                            // The multiplayer flag is true only when this menu was opened over
+                            // state 4.
+                            multiplayer = (peekPreviousState() == 4);
+                            pushState(7);
+                        }
+                        if (currentItemId == 8008) {
+                            showMenu((byte) 1);
+                        }
+                        if (currentItemId == 8015) {
+                            showMenu((byte) 5);
+                        }
+                        if (currentItemId == 8016) {
+                            pushState(10);
+                        }
+                    }
+                }
+            } else if (handleInput()) {
+                if (choice != 0) {
+                    if (cursorDir == 5) {
+                        showMenu((byte) 1);
+                        findItemIndex(8015);
+                    } else {
+                        showMenu((byte) 0);
+                    }
+                } else {
+                    if (cursorDir == 3) {
+                        isTrial = true;
+
+                    } else {
+                        if (cursorDir == 2) {
+                            // The copy takes a fixed 150 bytes, so saveBuffer2 must hold at least
+                            // that many.
+                            if (((peekPreviousState() == 4) && (difficulty3 == 0)) && (saveBuffer2 != null)) {
+                                loadBuffer = new byte[150];
+                                System.arraycopy(saveBuffer2, 0, loadBuffer, 0, 150);
+                            }
+                            popState();
+                            switchMenu(3);
+                        }
+                        if (cursorDir == 4) {
+                            saveBuffer2 = null;
+                            exitRequested2 = false;
+                            popState();
+                            switchMenu(1);
+                        }
+                        if (cursorDir == 5) {
+                            reset2();
+                            popState();
+                            showDialog((byte) 3);
+                        }
+                        // Returns at once, so nothing after startGame in this call touches menu
+                        // state.
+                        if (cursorDir == 6) {
+                            popState();
+                            initBuffers();
+                            startGame();
+                            System.gc();
+                            return;
+                        }
+                    }
+                }
+            }
+        } else if (stage == 3) {
+            // A full repaint of the underlying screen happens only when all eight low bits are
+            // set.
+            if ((0xff & dirtyFlags) == 255) {
+                int current;
+                dispatchState(current = peekPreviousState(), 3);
+                if (current != 2) {
+                    drawGrid(screenGraphics2);
+                    screenGraphics2.setColor(0);
+                    screenGraphics2.fillRect(0, 116 - largeFont.lineHeight, 128, largeFont.lineHeight);
+                }
+                drawMenuItems(screenGraphics2);
+                dirtyFlags |= 0xff;
+            }
+            if (cursorDir >= 2) {
+                paintDialog(screenGraphics2);
+            } else {
+                // Either of the two low bits triggers a repaint, and both are then set.
+                if (((1 & dirtyFlags) == 1) || ((2 & dirtyFlags) == 2)) {
+                    dirtyFlags |= 3;
+                    paintDialog(screenGraphics2);
+                    if (difficulty2 >= 4) {
+                        bodyFont.drawText(screenGraphics2, menuText, 64, dropTimer, 1, 3);
+                        if (peekPreviousState() != 2) {
+                            screenGraphics2.setClip(dialogX + 3, activeSlot, dialogWidth - 6, dialogHeight);
+                        }
+                        drawList(screenGraphics2);
+                        if (cursorDir == 1) {
+                            // The width of "OOO" sets the gap between the two arrow sprites around
+                            // each value label centred at x = 99.
+                            bodyFont.measureText("OOO", -1, -1);
+                            int halfW = Sprite.textWidth >> 1;
+                            int halfH = Sprite.textHeight >> 1;
+                            int row = baseY2;
+                            for (int idx = 0; idx < scrollY; idx++) {
+                                String label = null;
+                                String text;
+                                switch (itemIds[idx]) {
+                                    case 8011: {
+                                        text = getString(musicEnabled ? 8020 : 8021);
+                                        label = text;
+                                        break;
+                                    }
+                                    case 8013: {
+                                        text = getString(musicOn ? 8020 : 8021);
+                                        label = text;
+                                        break;
+                                    }
+                                    case 8014: {
+                                        text = getString(exitRequested ? 8020 : 8021);
+                                        label = text;
+                                        break;
+                                    }
+                                    case 8018: {
+                                        text = getString(gameOver ? 8020 : 8021);
+                                        label = text;
+                                        break;
+                                    }
+                                }
+                                if (label != null) {
+                                    bodyFont.drawText(screenGraphics2, label, 99, row, 17);
+                                    activeScreen.drawFrame(screenGraphics2, 16, 99 - halfW, row + halfH, 0, 0, 0);
+                                    activeScreen.drawFrame(screenGraphics2, 17, 99 + halfW, row + halfH, 0, 0, 0);
+                                }
+                                row += (bodyFont.lineHeight + 2);
+                            }
+                        }
+                        // The clip is restored to the full 128 × 116 play area.
+                        screenGraphics2.setClip(0, 0, 128, 116);
+                    }
+                }
+            }
+        } else {
+            if (stage == 0) {
+                cursorDir = -1;
+                setMenuItems(5002, 5004);
+                byte mode;
+                // Only states 2 and 4 open a menu. Any other previous state returns after setting
+                // the menu items.
+                switch (peekPreviousState()) {
+                    case 2: {
+                        mode = 1;
+                        break;
+                    }
+                    case 4: {
+                        mode = 0;
+                        break;
+                    }
+                    default:
+                        return;
+                }
+                showMenu(mode);
+            } else if (stage == 1) {
+                if (peekPreviousState() == 6) {
+                    showLevelStars(cellCol);
+                }
+                dialogClosed = true;
+                menuText = null;
+            }
+        }
+    }
+
+   private static void showMenu(byte menuId) {
+      if (menuId < 2) {
+         int[] items = null;
+         if (menuId == 0) {
+            items = itemIdsA;
+            if (difficulty3 == 0) {
+               // This writes into the shared static array, so the change persists into later menus
+               // that use itemIdsA.
+               items[2] = 8007;
+            } else {
+               items[2] = 0;
+            }
+
+            menuText = getString(8000);
+         }
+
+         if (menuId == 1) {
+            items = pauseTextIds;
+            if (peekPreviousState() == 2) {
+               // These restore the same ids the array was built with; the other branch zeroes
+               // them.
+               items[itemCountA] = 8015;
+               items[itemCountC] = 8016;
+               items[itemCountB] = 8010;
+               menuText = "";
+            } else {
+               items[itemCountA] = 0;
+               items[itemCountC] = 0;
+               items[itemCountB] = 0;
+               menuText = getString(8008);
+            }
+         }
+
+         int listY = peekPreviousState() == 2 ? 51 : 58;
+         openList(items, menuId == 1 ? 17 : 64, menuId == 1 ? listY : listY - 4, menuId == 1 ? 20 : 17, items.length, 0, (byte)0);
+         int totalHeight = layoutList(peekPreviousState() != 2) + bodyFont.lineHeight * 2;
+         openDialog(null, -1, listY - totalHeight / 2, 125, totalHeight + 4, cursorDir == -1 ? 8 : 0, (byte)0, 0);
+      } else {
+         String customText = null;
+         switch(menuId) {
+         case 2:
+            customText = getString(8025);
+            break;
+         case 3:
+            customText = getString(8026);
+            break;
+         case 4:
+            customText = getString(8027);
+            break;
+         case 5:
+            customText = getString(8028);
+            break;
+         case 6:
+            customText = getString(8029);
+         }
+
+         if (menuId == 2 || menuId == 3) {
+            if (peekPreviousState() == 4) {
+               if (difficulty3 == 0) {
+                  customText = customText + " " + getString(8031);
+               }
+            }
+         }
+
+         openDialog(customText, 6, 58, 116, -1, 2, (byte)1, 3);
+      }
+
+      cursorDir = menuId;
+      // Setting all eight low bits forces a full repaint, because the paint pass only redraws
+      // background, header and grid when all 255 bits are set.
+      dirtyFlags |= 0xff;
+   }
+
+   private static void setSoundEnabled(boolean enabled) {
+      // Each branch acts only on a real change, so repeated calls with the same value do nothing.
+      if (musicEnabled && !enabled) {
+         stopPlayback();
+         musicEnabled = enabled;
+      }
+
+      if (!musicEnabled && enabled) {
+         musicEnabled = enabled;
+         playSound(peekPreviousState() == 2 ? 28 : 80);
+      }
+
+   }
+
+   // 2 = update, 3 = paint, 0 = enter, 1 = leave
+   private static void dispatch(int mode) {
+      if (mode == 2) {
+         handleKeyChange();
+         switch(lastKey) {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+            if (handleInput()) {
+               if (lastKey == 4) {
+                  itemIcon = null;
+               }
+
+               if (!startPendingAction()) {
+                  if (lastKey == 0) {
+                     showPlanetInfo(cellRow);
+                  } else {
+                     setCursorPlanet(cellCol);
+                  }
+
+                  saveProgress();
+               }
+            }
+            break;
+         case 6:
+            // ease the map cursor halfway towards its target each tick
+            animX = Math.abs(eventTimer - animX) <= 1 ? eventTimer : animX + (eventTimer - animX >> 1);
+            animY = Math.abs(targetY - animY) <= 1 ? targetY : animY + (targetY - animY >> 1);
+            // Only when both axes have arrived is resetKeyBuffer called with 7.
+            if (animX == eventTimer && animY == targetY) {
+               resetKeyBuffer((byte)7);
+            }
+
+            bottomButton.update();
+            break;
+         case 7:
+            updateAchievements();
+            if (isKeyNewlyPressed(16384)) {
+               exitRequested2 = true;
+               switchMenu(3);
+            } else {
+               // 1966420 is the OR of the four masks tested below, so this block runs only when
+               // one of them is newly pressed. If several are, the last test wins.
+               if (isKeyNewlyPressed(1966420)) {
+                  byte newCol = -1;
+                  if (isKeyNewlyPressed(262160)) {
+                     hasLoaded = false;
+                     newCol = (byte)statValue(cellCol, 1);
+                  }
+
+                  if (isKeyNewlyPressed(524352)) {
+                     hasLoaded = false;
+                     newCol = (byte)statValue(cellCol, 2);
+                  }
+
+                  if (isKeyNewlyPressed(131076)) {
+                     hasLoaded = false;
+                     newCol = (byte)statValue(cellCol, 3);
+                  }
+
+                  if (isKeyNewlyPressed(1048832)) {
+                     hasLoaded = false;
+                     newCol = (byte)statValue(cellCol, 4);
+                  }
+
+                  // A negative result from levelParam leaves the cursor where it is.
+                  if (newCol >= 0) {
+                     setCursorPlanet(newCol);
+                     updateInfoText(newCol);
+                  }
+               }
+
+               if (isKeyNewlyPressed(2129952)) {
+                  hasLoaded = true;
+               }
+
+               // hasLoaded was just set for any such press. It is cleared again only when the
+               // planet under the cursor is in unlockMask.
+               if (isKeyNewlyPressed(2129952) && (unlockMask & 1 << cellCol) != 0) {
+                  hasLoaded = false;
+                  setSelectMode(true);
+               }
+
+               mainMenu.update();
+               bottomButton.update();
+            }
+            break;
+         case 8:
+            updateAchievements();
+            if (isKeyNewlyPressed(16384)) {
+               setSelectMode(false);
+            } else {
+               handleNavigation();
+               handleInput();
+               bottomPanel.update();
+               if (cellRow != cursorX2) {
+                  showPlanetInfo((byte)cursorX2);
+               }
+
+               if (isKeyNewlyPressed(2129952) && hasRating(cellCol, cellRow)) {
+                  switchMenu(5);
+               }
+            }
+            break;
+         case 9:
+            if (dragX == gridX) {
+               popKey();
+            } else {
+               // The gap of 1 snaps for the same reason as the map cursor: halving 1 by shifting
+               // gives 0.
+               gridX = Math.abs(dragX - gridX) >= 2 ? gridX + (dragX - gridX >> 1) : dragX;
+            }
+            break;
+         default:
+            break;
+         }
+      } else if (mode == 3) {
+         if ((255 & dirtyFlags) == 255 && lastKey >= 0) {
+            drawHeader(screenGraphics2);
+         }
+
+         switch(lastKey) {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+            if ((255 & dirtyFlags) == 255) {
+               if (lastKey == 0) {
+                  screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+               } else {
+                  drawMap(screenGraphics2);
+               }
+
+               drawGrid(screenGraphics2);
+            }
+
+            paintDialog(screenGraphics2);
+            if (lastKey == 4 && difficulty2 >= 4) {
+               screenGraphics2.drawImage(itemIcon, 64, activeSlot + dialogHeight - 4, 33);
+            }
+            break;
+         case 6:
+         case 7:
+            drawMap(screenGraphics2);
+            break;
+         case 8:
+            drawCellPanel(screenGraphics2);
+            break;
+         case 9:
+            screenGraphics2.translate(gridX, 0);
+            drawMap(screenGraphics2);
+            // After the map is drawn at gridX, the background is drawn one 128-pixel screen to its
+            // right, clipped below the header.
+            screenGraphics2.translate('\u0080', 0);
+            screenGraphics2.setClip(0, 11, '\u0080', 120);
+            screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+            // This undoes only the horizontal translation; the vertical one is left as it was.
+            screenGraphics2.translate(-screenGraphics2.getTranslateX(), 0);
+            screenGraphics2.setClip(0, 0, '\u0080', 116);
+            break;
+         default:
+            break;
+         }
+      } else if (mode == 0) {
+         init();
+      } else if (mode == 1) {
+         // Cursor position is copied into ammoType and difficulty before saveProgress runs on
+         // leave.
+         ammoType = cellRow;
+         difficulty = cellCol;
+         saveProgress();
+         release();
+      }
+
+   }
+
+   private static void setCursorPlanet(byte col) {
+      cellCol = col;
+      // frameStarts[4] is where this sprite's per-planet positions start; col indexes from there.
+      short frameBase = logoSprite.groupStart[4];
+      eventTimer = logoSprite.groupX[frameBase + col];
+      targetY = logoSprite.groupY[frameBase + col] + 11;
+      mainMenu.setPosition(eventTimer, targetY);
+      dayTimer = 5057;
+      startKeyBuffer((byte)6);
+      setMenuItems(8000, 5011);
+   }
+
+   private static void showPlanetInfo(byte row) {
+      cellRow = row;
+      int slotValue = tileValue(cellCol, cellRow, 0);
+      String text = getString(7000 + slotValue);
+      openDialog(text, 0, 37, 128, 41, 48, (byte)0, 3);
+      dayTimer = 5058;
+      startKeyBuffer((byte)8);
+      setMenuItems(5010, 5005);
+      bottomPanel.setAnimation(slotValue, true);
+      bottomPanel.setPosition(currentPlanet + cursorX2 * 25, 82);
+   }
+
+   private static void showLevelStars(int col) {
+      int[] items = new int[5];
+
+      for(byte i = 0; i < 5; ++i) {
+         items[i] = 5049 + tileValue(col, i, 0) - 0;
+         // slots not yet available are shown negated
+         if (!hasRating(cellCol, i)) {
+            // A negative id marks a slot that hasRating rejects.
+            items[i] = -items[i];
+         }
+      }
+
+      openList(items, 3, 82, 20, 5, cellRow, (byte)1);
+   }
+
+   private static void resetPlanetRatings(int col) {
+      for(int i = 0; i < 5; ++i) {
+         // The old state's cost is subtracted before it is overwritten, so bankBest stays the sum
+         // of costFor over all states. Slots 0 to 2 reopen as 1 and slots 3 and 4 close as 0.
+         bankBest -= costFor(achievementStates[col][i]);
+         achievementStates[col][i] = (byte)(i < 3 ? 1 : 0);
+      }
+
+      cellRow = 0;
+      if (phase2 == 6) {
+         String name = getString(5026 + cellCol);
+         String sb = formatMessageById(5065, new String[]{name});
+         openDialog(sb, 6, 58, 116, -1, 9, (byte)0, 3);
+         updateStatus();
+         helpKey = "0%";
+         startKeyBuffer((byte)2);
+      }
+
+   }
+
+   private static void reset2() {
+      for(int i = 0; i < 7; ++i) {
+         resetPlanetRatings(i);
+      }
+
+      // Ratings are reset first, so the unlock loop sees empty planets. Only planet 0 can pass it,
+      // and only if bankTotal meets levelParam(0, 0).
+      bankTotal = 500;
+      bankBest = 0;
+      unlockedBits = 0;
+      bonusPending = 0;
+      unlockMask = 0;
+      difficulty = 0;
+      cellCol = 0;
+      ammoType = 0;
+      cellRow = 0;
+      armorLevel = 0;
+      drawnFlags = 0L;
+      loadBuffer = null;
+      saveBuffer2 = null;
+      dataLoaded = false;
+
+      for(int i = 0; i < 7; ++i) {
+         if (isUnlocked(i, bankTotal, bankBest)) {
+            unlockMask = (byte)(unlockMask | 1 << i);
+         }
+      }
+
+      saveProgress();
+      flushSaveData();
+   }
+
+   private static void upgradeTile(byte difficulty) {
+      byte state = achievementStates[cellCol][cellRow];
+      // Lower states are better: 2, 3 and 4 give 3, 2 and 1 stars. A difficulty at activeUnitCount
+      // - 1 or above maps to 5, which counts as played but earns no stars or cost.
+      byte target = (byte)(difficulty >= activeUnitCount - 1 ? 5 : difficulty + 2);
+      if (state < 2) {
+         achievementStates[cellCol][cellRow] = target;
+         bankBest += costFor(target);
+      } else if (target < state) {
+         achievementStates[cellCol][cellRow] = target;
+         int diff = costFor(target) - costFor(state);
+         bankBest += diff;
+      }
+
+      saveBuffer2 = null;
+      bankTotal -= priceOf(cellCol, cellRow);
+      // bankTotal is clamped at zero and never goes negative here.
+      if (bankTotal < 0) {
+         bankTotal = 0;
+      }
+
+   }
+
+   private static final int costFor(byte b2) {
+      if (b2 == 2) {
+         return 1500;
+      } else if (b2 == 3) {
+         return 900;
+      } else {
+         return b2 == 4 ? 200 : 0;
+      }
+   }
+
+   private static final int starRating(byte level, byte slot) {
+      byte v = achievementStates[level][slot];
+      if (v == 2) {
+         return 3;
+      } else if (v == 3) {
+         return 2;
+      } else {
+         return v == 4 ? 1 : 0;
+      }
+   }
+
+   private static boolean isUnlocked(int index, int max, int best) {
+      // A planet opens only if the previous one is complete and bankTotal reaches
+      // levelParam(index, 0). Planet 6 also needs bankBest of at least 35000.
+      return ((index < 1 || isPlanetComplete(index - 1)) && max >= statValue(index, 0) && best >= (index >= 6 ? 35000 : 0));
+   }
+
+   private static boolean hasRating(byte planet, byte slot) {
+      // The seven planets fit in bits 0 to 6 of the byte mask.
+      return (unlockMask & 1 << planet) != 0 && achievementStates[planet][slot] != 0;
+   }
+
+   private static int findEmptySlot() {
+      int rated = 0;
+      int bestIdx = -1;
+
+      for(int i = 0; i < 5; ++i) {
+         if (achievementStates[cellCol][i] >= 2) {
+            ++rated;
+         }
+      }
+
+      // Slot 3 opens when exactly two slots are rated, and slot 4 once slot 3 is rated. A slot is
+      // opened only from state 0, so each opens once.
+      if (rated == 2) {
+         bestIdx = 3;
+      }
+
+      if (achievementStates[cellCol][3] >= 2) {
+         bestIdx = 4;
+      }
+
+      if (bestIdx >= 0 && achievementStates[cellCol][bestIdx] == 0) {
+         achievementStates[cellCol][bestIdx] = 1;
+         return bestIdx;
+      } else {
+         return -1;
+      }
+   }
+
+   private static String buildSlotText(int slot) {
+      String slotStr = String.valueOf(slot + 1);
+      String type = getString(5049 + tileValue(cellCol, slot, 0) - 0);
+      return formatMessageById(5062, new String[]{slotStr, type});
+   }
+
+   private static boolean unlockNext() {
+      for(byte i = 1; i < 7; ++i) {
+         if (isUnlocked(i, bankTotal, bankBest) && (unlockMask & 1 << i) == 0) {
+            unlockMask = (byte)(unlockMask | 1 << i);
+            byte bonus;
+            // Planets 1, 3, 5 and 6 map to bonus 0 to 3. That index feeds rewardTable, string 8032
+            // + n and image 53 + n; -1 means no bonus.
+            switch(i) {
+            case 1:
+               bonus = 0;
+               break;
+            case 2:
+            case 4:
+            default:
+               bonus = -1;
+               break;
+            case 3:
+               bonus = 1;
+               break;
+            case 5:
+               bonus = 2;
+               break;
+            case 6:
+               bonus = 3;
+            }
+
+            pendingBonus = bonus;
+            String sb = formatMessageById(5063, new String[]{planetName(i)});
+            openDialog(sb, 6, 58, 116, -1, 9, (byte)0, 3);
+            cellRow = 0;
+            ammoType = 0;
+            cellCol = i;
+            difficulty = i;
+            updateInfoText(cellCol);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static String collectIncome() {
+      // armorLevel records planets already paid, so income is paid once per completed planet.
+      if (isPlanetComplete(cellCol) && (armorLevel & 1 << cellCol) == 0) {
+         armorLevel = (byte)(armorLevel | 1 << cellCol);
+         int stars = totalStars(cellCol);
+         if (stars > 0) {
+            // Example: 12 of 15 stars gives 80, and with levelParam 5000 the income is 80 * 5000 /
+            // 100 = 4000.
+            int income = stars * statValue(cellCol, 6) / 100;
+            bankTotal += income;
+            updateStatus();
+            String formatted = formatWithCommas(income);
+            return formatMessageById(5067, new String[]{formatted, planetName(cellCol), String.valueOf(stars)});
+         } else {
+            return null;
+         }
+      } else {
+         return null;
+      }
+   }
+
+   private static boolean isPlanetComplete(int index) {
+      for(int i = 0; i < 5; ++i) {
+         if (achievementStates[index][i] < 2) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private static boolean hasStars(int index) {
+      for(int i = 0; i < 5; ++i) {
+         if (achievementStates[index][i] >= 2) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean startPendingAction() {
+      int phase;
+      // Bits 0 to 3 of drawnFlags show each message once, in order. Bits 2 and 3 also wait for
+      // their condition.
+      if ((drawnFlags & 1L) == 0L) {
+         phase = 0;
+      } else if ((drawnFlags & 2L) == 0L) {
+         phase = 1;
+      } else if ((drawnFlags & 4L) == 0L && hasStars(difficulty)) {
+         phase = 2;
+      } else if ((drawnFlags & 8L) == 0L && isPlanetComplete(cellCol)) {
+         phase = 3;
+      } else {
+         phase = -1;
+      }
+
+      if (phase != -1) {
+         drawnFlags |= 1L << phase;
+         openDialog(getString(messageIds[phase]), 0, 6, 128, 100, 9, (byte)0, 6);
+         resetKeyBuffer((byte)5);
+         dirtyFlags |= 255;
+         return true;
+      } else {
+         // findEmptySlot changes state by marking the slot open, so it must run only once per
+         // pass. The order is messages, a new slot, income, a bonus, then the next planet.
+         int slot = findEmptySlot();
+         showLevelStars(cellCol);
+         String text;
+         if (slot != -1) {
+            showLevelStars(cellCol);
+            dayTimer = 5058;
+            showPlanetInfo(cellRow);
+            startKeyBuffer((byte)0);
+            setMenuItems(0, 0);
+            dirtyFlags |= 255;
+            drawHeader(screenGraphics);
+            drawCellPanel(screenGraphics);
+            text = buildSlotText(slot);
+            openDialog(text, 6, 58, 116, -1, 9, (byte)0, 3);
+            return true;
+         } else {
+            text = collectIncome();
+            if (text != null) {
+               openDialog(text, 6, 58, 116, -1, 9, (byte)0, 3);
+               resetKeyBuffer((byte)3);
+               return true;
+            } else if (pendingBonus >= 0 && (unlockedBits & 1 << pendingBonus) == 0) {
+               unlockedBits |= 1 << pendingBonus;
+               String bonusLabel = getString(8032 + pendingBonus);
+               String valStr = formatWithCommas(rewardTable[pendingBonus]);
+               String msg = formatMessageById(5064, new String[]{bonusLabel, valStr});
+               itemIcon = loadImage(53 + pendingBonus);
+               String wrapped = smallFont.wrapText(msg, 107);
+               smallFont.measureText(wrapped, -1, -1);
+               // The height adds 18 pixels and the icon to Sprite.saveVersion, and the dialog is
+               // centred on y = 58.
+               int totalH = Sprite.textHeight + 18 + itemIcon.getHeight();
+               openDialog(wrapped, 6, 58 - totalH / 2, 116, totalH, 9, (byte)0, 17);
+               startKeyBuffer((byte)4);
+               // The bonus is consumed both here and in unlockedBits, so it cannot show twice.
+               pendingBonus = -1;
+               return true;
+            } else if (!unlockNext()) {
+               return false;
+            } else {
+               resetKeyBuffer((byte)1);
+               return true;
+            }
+         }
+      }
+   }
+
+   private static void init() {
+      mainMenu = new Button(logoSprite);
+      mainMenu.setAnimation(0, true);
+      bottomButton = new Button(logoSprite);
+      bottomButton.setAnimation(1, true);
+      bottomButton.setPosition(7, 13);
+      bottomPanel = new Button(bgSprite);
+      pendingBonus = -1;
+      lastKey = -1;
+      animX = 64;
+      animY = 71;
+      dayTimer = 5057;
+      updateStatus();
+      updateInfoText(cellCol);
+      startPlayback(27, -1);
+      // With nothing pending, the screen falls back to the slot view if exitRequested2 is set, and
+      // to the map otherwise.
+      if (!startPendingAction()) {
+         if (exitRequested2) {
+            showPlanetInfo(cellRow);
+         } else {
+            setCursorPlanet(cellCol);
+         }
+      }
+
+   }
+
+   private static void updateStatus() {
+      infoLine = formatMessageById(5068, new String[]{formatWithCommas(bankTotal), formatWithCommas(bankBest)});
+   }
+
+   private static void release() {
+      mainMenu = null;
+      bottomButton = null;
+      bottomPanel = null;
+      logoSprite = null;
+      bgSprite = null;
+      gameScreen = null;
+      helpKey = null;
+      infoLine = null;
+      hintText = null;
+      headerText = null;
+   }
+
+   private static int totalStars(byte col) {
+      int total = 0;
+
+      for(byte i = 0; i < 5; ++i) {
+         total += starRating(col, i);
+      }
+
+      // percentage of the 15 stars a planet can hold
+      return total * 100 / 15;
+   }
+
+   private static String planetName(byte index) {
+      return getString(5026 + index);
+   }
+
+    private static void drawMap(Graphics g) {
+        g.setClip(0, 11, 128, 120);
+        logoSprite.drawFrame(g, 8, 0, 11, 0, 0, 0);
+        int boardX = animX + 4;
+        int boardY = animY + 4;
+        g.setColor(0xFFFFFF);
+        // These lines form a crosshair through the marker centre (animX+4, animY+4), leaving a
+        // 2-pixel gap around the 8-pixel marker.
+        g.drawLine(boardX, 11, boardX, animY - 2);
+        g.drawLine(boardX, animY + 8 + 2, boardX, 110);
+        g.drawLine(0, boardY, animX - 2, boardY);
+        g.drawLine(animX + 8 + 2, boardY, 128, boardY);
+        logoSprite.drawFrame(g, 3, animX, animY, 0, 0, 0);
+        short idx = logoSprite.groupStart[4];
+        short frameCount = logoSprite.groupSize[4];
+        int i = idx;
+        for(int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
+            int frame;
+            if(frameIdx < 7) {
+                // planet markers: unlocked or locked
+                frame = (unlockMask & 1 << frameIdx) != 0 ? 0 : 2;
+            } else if(frameIdx < 14) {
+                // planet labels, highlighted for the selected planet
+                frame = logoSprite.groupFrames[i] + (frameIdx - 7 == cellCol ? 7 : 0);
+            } else {
+                frame = logoSprite.groupFrames[i];
+            }
+            logoSprite.drawModule(g, frame, logoSprite.groupX[i], logoSprite.groupY[i] + 11, 0);
+            i++;
+        }
+        // The select button appears only once the cursor has stopped on its target and that planet
+        // is unlocked.
+        if(animX == eventTimer && (unlockMask & 1 << cellCol) != 0) {
+            mainMenu.paint(g);
+        }
+        bottomButton.paint(g);
+        if(difficulty3 == 0) {
+            largeFont.drawText(g, infoLine, 3, 85, 20);
+        }
+        largeFont.drawText(g, headerText, 3, 80, 6);
+        if((unlockMask & 1 << cellCol) == 0 || difficulty3 == 0) {
+            largeFont.drawText(g, helpKey, 3, 69, 6);
+        }
+        // The lock hint overlay is shown only for a locked planet in game type 0, and only while
+        // showLockHint is set.
+        if((unlockMask & 1 << cellCol) == 0 && difficulty3 == 0 && hasLoaded) {
+            g.setClip(0, 0, 130, 130);
+            g.setColor(1);
+            g.fillRect(0, 40, 127, 58);
+            g.setColor(0xFF00000);
+            g.drawRect(0, 40, 127, 58);
+            largeFont.drawText(g, hintText, 64, 69, 3, 3);
+        }
+        drawMenuItems(g);
+    }
+
+    private static void drawCellPanel(Graphics g) {
+        byte cell = achievementStates[cellCol][cellRow];
+        if((dirtyFlags & 1) == 1) {
+            g.setColor(0x010430);
+            g.fillRect(0, 11, 128, 120);
+            if(cell != 0) {
+                largeFont.drawText(g, getString(5049 + tileValue(cellCol, cellRow, 0)), 64, 17, 17, 0);
+                int textId = cell == 1 ? 5086 : 5087;
+                largeFont.drawText(g, new StringBuffer().append("(").append(getString(textId)).append(")").toString(), 64, 27, 17, 1);
+            }
+            drawList(g);
+            drawMenuItems(g);
+        }
+        drawCell(g, bottomPanel.x, bottomPanel.y, cellRow, true);
+        if(achievementStates[cellCol][cellRow] == 0) {
+            // A locked cell blinks: the lock frame is drawn for 3 frames out of every 6 and
+            // cleared for the other 3.
+            if(animFrame2 % 6 >= 3) {
+                logoSprite.drawFrame(g, 9, 64, 37, 0, 0, 0);
+            } else {
+                g.setColor(0x010430);
+                g.fillRect(0, 37, 128, 41);
+            }
+        } else {
+            paintDialog(g);
+        }
+
+    }
+
+    private static void drawCell(Graphics g, int cellX, int cellY, byte row, boolean selected) {
+        byte cell = achievementStates[cellCol][row];
+        bgSprite.drawModule(g, cell == 1 ? 0 : 1, cellX, cellY, 0);
+        // The clip keeps the contents inside the cell's 1-pixel border, within a 20x14 area.
+        g.setClip(cellX + 1, cellY + 1, 10 * 2, 7 * 2);
+        if(cell == 0) {
+            g.setColor(0);
+            g.fillRect(cellX, cellY, 11 * 2, 8 * 2);
+            logoSprite.drawFrame(g, 9, cellX + 11, cellY, 0, 0, 0);
+        } else {
+            if(selected) {
+                bottomPanel.paint(g);
+            } else {
+                int textId = tileValue(cellCol, row, 0);
+                bgSprite.drawFrame(g, 1 + textId, cellX, cellY, 0, 0, 0);
+            }
+        }
+        g.setClip(0, 0, 128, 116);
+        if(selected) {
+            bgSprite.drawFrame(g, 0, cellX, 82, 0, 0, 0);
+        }
+        // States of 2 and above add an overlay frame starting at 71, so state 2 uses frame 71 and
+        // state 3 uses frame 72.
+        if(cell >= 2) {
+            bgSprite.drawFrame(g, 71 + cell - 2, cellX, cellY, 0, 0, 0);
+        }
+
+    }
+
+    private static void setSelectMode(boolean selectMode) {
+        byte newState;
+        if(selectMode) {
+            newState = 8;
+            // The two views are offset by 128 pixels, one screen width, so entering or leaving
+            // select mode swaps which view sits on screen.
+            gridX = 0;
+            dragX = -128;
+            // preselect the first rated level that is not yet completed
+            for(byte i = 0; i < 5; i++) {
+                if(hasRating(cellCol, i) && achievementStates[cellCol][i] < 2) {
+                    cellRow = i;
+                    break;
+                }
+            }
+
+            showLevelStars(cellCol);
+            showPlanetInfo(cellRow);
+        } else {
+            newState = 7;
+            gridX = -128;
+            dragX = 0;
+            short first = logoSprite.groupStart[4];
+            animX = logoSprite.groupX[first + cellCol];
+            animY = logoSprite.groupY[first + cellCol] + 11;
+            setCursorPlanet(cellCol);
+        }
+        pushKey(newState);
+        dirtyFlags |= 3;
+        drawCellPanel(screenGraphics);
+        startKeyBuffer((byte) 9);
+    }
+
+    private static void drawHeader(Graphics g) {
+        logoSprite.drawModule(g, 21, 0, 0, 0);
+        bodyFont.drawText(g, headerText, 2, 116, 6);
+        if((unlockMask & 1 << cellCol) == 0 || difficulty3 == 0) {
+            bodyFont.drawText(g, helpKey, 125, 116, 10);
+        }
+        bodyFont.drawText(g, getString(dayTimer), 64, 5, 3, 0);
+        drawMenuItems(g);
+    }
+
+    private static void updateInfoText(byte cell) {
+        String prompt = null;
+
+        headerText = planetName(cell);
+        if((unlockMask & 1 << cell) != 0) {
+            prompt = new StringBuffer().append(String.valueOf(totalStars(cell))).append("%").toString();
+        } else {
+            // The last planet (index 6) uses a different unlock message.
+            int promptKey = cell == 6 ? 5061 : 5060;
+            String msgArgs2[] = {
+                formatWithCommas(statValue(cell, 0)),
+                formatWithCommas(35000),
+                planetName((byte) (cell - 1))
+            };
+
+            // The message is wrapped to 96 pixels so it fits inside the overlay box drawn by
+            // drawMap.
+            hintText = formatMessageById(promptKey, msgArgs2);
+            hintText = smallFont.wrapText(hintText, 96);
+            prompt = getString(5059);
+        }
+        helpKey = prompt;
+    }
+
+    private static void handleState(int state) {
+        if(state == 2) {
+            if(isKeyNewlyPressed(786512)) {
+                // Multiplayer has three help pages (0..2), matching the "/3" counter. Single
+                // player has nine (0..8), matching "/9".
+                currentMood = multiplayer ? (byte) wrapSelection(currentMood, 0, 2) : (byte) wrapSelection(currentMood, 0, 8);
+                updateTitle();
+            }
+            handleInput();
+            if(isKeyNewlyPressed(16384)) {
+                popState();
+                if(phase2 == 5) {
+                    showMenu(cursorDir);
+                    if(!multiplayer) {
+                        // The extra menu selection is made only in single player.
+                        selectItem(itemCountB);
+                    }
+                } else {
+                    showDialog((byte) 1);
+                }
+            }
+            cursorC.update();
+            cancelButton.update();
+        } else if(state == 3) {
+            // updateTitle sets all eight low bits, so a page change triggers one full clear and
+            // redraw. Later frames repaint only the dialog and the counter.
+            if((0xFF & dirtyFlags) == 0xFF) {
+                screenGraphics2.setColor(0);
+                screenGraphics2.fillRect(0, 0, 128, 116);
+                drawMenuItems(screenGraphics2);
+            }
+            paintDialog(screenGraphics2);
+            screenGraphics2.setColor(0);
+            screenGraphics2.fillRect(0, 2 * 2, 128, 5 * 2);
+            smallFont.drawText(screenGraphics2, statusText, 64, 9, 3, 2);
+            cursorC.paint(screenGraphics2);
+            cancelButton.paint(screenGraphics2);
+        } else if(state == 0) {
+            setMenuItems(5002, 0);
+            currentMood = 0;
+            updateTitle();
+            smallFont.measureText(statusText, -1, -1);
+            // The arrows sit 5 pixels beyond each end of the counter text, which is centred on
+            // x=64. A 40-pixel title puts them at x=39 and x=89.
+            int i = (Sprite.textWidth / 2) + 5;
+            cursorC.setPosition(64 - i, 9);
+            cancelButton.setPosition(64 + i, 9);
+        } else if(state == 1) {
+            statusText = bodyText = null;
+        }
+    }
+
+    private static void updateTitle() {
+        if(multiplayer) {
+            bodyText = currentMood == 0 ? buildCellInfo() : (currentMood == 1 ? buildUpgradeText(gameMode) : buildBuyText());
+            statusText = new StringBuffer().append(getString(8010))
+                         .append(" ")
+                         .append(String.valueOf(currentMood + 1))
+                         .append("/3").toString();
+        } else {
+            // In single player, page 0 is the buy text and pages 1..8 show upgrade text for
+            // indices 0..7.
+            bodyText = currentMood == 0 ? buildBuyText() : buildUpgradeText(currentMood - 1);
+            statusText = new StringBuffer().append(getString(8010)).append(" ").append(String.valueOf(currentMood + 1)).append("/").append(String.valueOf(9)).toString();
+        }
+        openDialog(bodyText, 0, 2 * 9, 128, 2 * 40, 0, (byte) 0, 6);
+        dirtyFlags |= 0xFF;
+    }
+
+    private static String buildCellInfo() {
+        String prompt = formatMessage(getString(5073 + difficulty3), new String[]{
+                                          planetName(cellCol),
+                                          String.valueOf(cellRow + 1),
+                                          formatWithCommas(priceOf(cellCol, cellRow)),
+                                          getString(5049 + gameMode),
+                                          String.valueOf(tileValue(cellCol, cellRow, 1)),
+                                          String.valueOf(activeUnitCount),
+                                          new StringBuffer().append(String.valueOf(tileValue(cellCol, cellRow, 3))).append(autoAdvance ? new StringBuffer().append("\n").append(getString(5088)).toString() : "").toString(),
+                                          formatWithCommas(bankTotal),
+                                          formatWithCommas(bankBest),
+                                          new StringBuffer().append("^").append(String.valueOf(2)).toString()
+                                      });
+        return prompt;
+    }
+
+    private static String buildUpgradeText(int idx) {
+        String prompt = new StringBuffer().append("^").append(String.valueOf(3)).append(getString(5049 + idx)).toString();
+        String prompts2[] = null;
+        if(idx == 2) {
+            prompts2 = new String[]{"5", "10", "15", "20"};
+        }
+        if(idx == 3) {
+            prompts2 = new String[]{"3", "6", "9", "12"};
+        }
+
+        for(int i = 0; i < animSteps[idx].length; i++) {
+            String head = new StringBuffer().append(prompt).append("\n\n").toString();
+            String line = getString(animSteps[idx][i]);
+            if(animSteps[idx][i] == 6018 || animSteps[idx][i] == 6020) {
+                line = formatMessage(line, prompts2);
+            }
+            prompt = new StringBuffer().append(head).append(line).toString();
+        }
+
+        return prompt;
+    }
+
+    private static String buildBuyText() {
+        String mapPos = getString(6026);
+        String hiddenPos = getString(6027);
+        String prompt = formatMessage(getString(6025), new String[]{String.valueOf(2), String.valueOf(3), mapPos, hiddenPos});
+
+        return prompt;
+    }
+
+    private static void handleNameEntry(int state) {
+        if(state == 2) {
+            if(bonusType == 6) {
+                if(handleInput()) {
+                    // Closing the error dialog returns focus to the name field if the name is
+                    // empty, and to the team field otherwise.
+                    bonusType = logBuffer.length() == 0 ? (byte) 0 : (byte) 1;
+                    dirtyFlags |= 255;
+                }
+            } else {
+                // slide the preview up into place
+                if(barY > 97) {
+                    // From its start value of 142 the preview reaches 97 in nine frames of 5
+                    // pixels. The clamp stops any other start value from overshooting.
+                    barY -= 5;
+                    if(barY < 97) {
+                        barY = 97;
+                    }
+                    dirtyFlags |= 1;
+                }
+                if(isKeyNewlyPressed(16384)) {
+                    exitRequested2 = true;
+                    switchMenu(3);
+                    return;
+                }
+                if(isKeyNewlyPressed(32768)) {
+                    // Both the name and the team must be non-empty after trimming. Otherwise the
+                    // error dialog opens and bonusType 6 marks that state.
+                    if(!(logBuffer.toString().trim().length() != 0 && teamBuffer.toString().trim().length() != 0)) {
+                        bonusType = 6;
+                        openDialog(getString(5080), 6, 29 * 2, 116, -1, 9, (byte) 0, 3);
+                        dirtyFlags |= 255;
+                        return;
+                    }
+                    // Edited values are copied back to the stored settings and saved only here.
+                    // Leaving with 16384 discards them.
+                    playerName = logBuffer.toString().trim();
+                    playerTeam = teamBuffer.toString().trim();
+                    fontStyle = bonusLevel;
+                    buttonBase = bonusCount2;
+                    buttonOffset = bonusState;
+                    autosaveTimer = bonusDuration;
+                    dataLoaded = true;
+                    saveProgress();
+                    flushSaveData();
+                    saveSettings();
+                    switchMenu(1);
+                    return;
+                }
+                // On the two text fields (0 and 1) only the 1179648 keys move between fields. On
+                // the other fields the 260 keys move as well. Fields run 0..5 and wrap at both
+                // ends.
+                if(isKeyNewlyPressed(1179648) || (bonusType != 0 && bonusType != 1 && isKeyNewlyPressed(260))) {
+                    // Keys in mask 131076 step to the previous field. Every other navigation key
+                    // steps to the next one.
+                    if(isKeyNewlyPressed(131076)) {
+                        if(--bonusType < 0) {
+                            bonusType = 5;
+                        }
+                    } else if(++bonusType > 5) {
+                        bonusType = 0;
+                    }
+                    // Setting the timer to 1 makes the next typeCharacter call decrement it to 0.
+                    // That clears any pending multi-tap, so typing in the newly selected field
+                    // starts a new character.
+                    frameTimer = 1;
+                    dirtyFlags |= 255;
+                } else {
+                    switch(bonusType) {
+                        case 0:
+                            typeCharacter(logBuffer);
+                            break;
+                        case 1:
+                            typeCharacter(teamBuffer);
+                            break;
+                        case 2:
+                            bonusLevel = (byte) wrapSelection(bonusLevel, 0, 2);
+                            break;
+                        case 3:
+                            bonusCount2 = (byte) wrapSelection(bonusCount2, 0, 4);
+                            dirtyFlags |= 1;
+                            break;
+                        case 4:
+                            bonusState = (byte) wrapSelection(bonusState, 0, 4);
+                            dirtyFlags |= 1;
+                            break;
+                        case 5:
+                            bonusDuration = wrapSelection(bonusDuration, 0, 2);
+                            break;
+                        default:
+                            break;
+                    }
+                    nameCursor.update();
+                    overlayPanel.update();
+                }
+            }
+            // The key code is cleared after each update, so a press is handled by only one
+            // typeCharacter call.
+            bestScore2 = 0;
+        } else if(state == 3) {
+            boolean dirty;
+            // A full redraw happens only when all eight low bits of dirtyFlags are set. Otherwise
+            // the loop repaints only the highlighted row.
+            if((dirty = (0xFF & dirtyFlags) == 0xFF)) {
+                screenGraphics2.setColor(0);
+                screenGraphics2.fillRect(0, 0, 128, 116);
+                drawOutline(screenGraphics2, 0, 5, 128, 97);
+                drawMenuItems(screenGraphics2);
+                activeScreen.drawFrame(screenGraphics2, 0, 5 * 2, 9, 0, 0, 0);
+                activeScreen.drawFrame(screenGraphics2, 3, 5 * 2, 74, 0, 0, 0);
+            }
+            screenGraphics2.setClip(3, 4 * 2, 122, 91);
+            // Rows start at y=14 and are 11 pixels apart, so the six fields sit at 14, 25, 36, 47,
+            // 58 and 69. The highlight box spans y-5 to y+6.
+            int y = 14;
+            String instruction = null;
+            for(byte i = 0; i < 6; i++) {
+                if(bonusType == i || dirty) {
+                    if(bonusType == i) {
+                        screenGraphics2.setColor(0x7DD4);
+                        screenGraphics2.fillRect(0, y - 5, 128, 11);
+                        screenGraphics2.setColor(0x52BAFF);
+                        screenGraphics2.drawRect(0, y - 5, 128, 11);
+                    }
+                    switch(i) {
+                        case 0:
+                            instruction = toTitleCase(logBuffer);
+                            break;
+                        case 1:
+                            instruction = toTitleCase(teamBuffer);
+                            break;
+                        case 2:
+                            instruction = getString(5082 + bonusLevel);
+                            break;
+                        case 3:
+                            instruction = new StringBuffer().append(String.valueOf(bonusCount2 + 1)).append("/").append(String.valueOf(5)).toString();
+                            break;
+                        case 4:
+                            instruction = bonusState == 0 ? getString(5081) : new StringBuffer().append(String.valueOf(bonusState)).append("/").append(String.valueOf(4)).toString();
+                            break;
+                        case 5:
+                            instruction = getString(8022 + bonusDuration);
+                            break;
+                        default:
+                            break;
+                    }
+                    bodyFont.drawText(screenGraphics2, getString(5074 + i), 2 * 2 + 1, y, 6);
+                    // This drawText must run before the cursor and slider markers are drawn. They
+                    // are placed from Sprite.lastTextWidth, half the text width either side of
+                    // x=89.
+                    smallFont.drawText(screenGraphics2, instruction, 89, y + 1, 3);
+                    if(bonusType == i) {
+                        if(bonusType == 0 || bonusType == 1) {
+                            drawCursorLine(screenGraphics2, y);
+                        } else {
+                            drawSliderMarkers(screenGraphics2, y);
+                        }
+                    }
+                }
+                y += 11;
+            }
+
+            // The preview of palette and stars is redrawn only when bit 1 is set. That is why
+            // cases 3 and 4 of the update set it.
+            if((1 & dirtyFlags) == 1) {
+                screenGraphics2.setColor(0);
+                screenGraphics2.fillRect(15, 46 * 2, 106 - 8, 40);
+                buttons[0].setPalette(bonusCount2);
+                buttons[0].drawFrame(screenGraphics2, 0, 54, barY + 5 + 8, 0, 0, 0);
+                buttons[0].drawFrame(screenGraphics2, 1, 74, barY + 5 + 8, 0, 0, 0);
+                drawBadge(screenGraphics2, bonusState, 54, barY + 5 + 8);
+            }
+            screenGraphics2.setClip(0, 0, 128, 116);
+            if(bonusType == 6) {
+                if(dirty) {
+                    drawGrid(screenGraphics2);
+                }
+                paintDialog(screenGraphics2);
+            }
+        } else if(state == 0) {
+            // The settings are copied into working fields, so the stored values stay unchanged
+            // until confirmation.
+            logBuffer = new StringBuffer(playerName);
+            teamBuffer = new StringBuffer(playerTeam);
+            bonusLevel = fontStyle;
+            bonusCount2 = buttonBase;
+            bonusState = buttonOffset;
+            bonusDuration = autosaveTimer;
+            bonusType = 0;
+            frameTimer = 0;
+            lastCount = 0;
+            keyRepeat = 0;
+            bestScore2 = 0;
+            barY = 142;
+            setMenuItems(8000, 5003);
+        } else if(state == 1) {
+            buttons = null;
+            fontSprites = null;
+            teamBuffer = logBuffer = null;
+            overlayPanel = nameCursor = null;
+        }
+    }
+
+    // Multi-tap text entry: repeated presses of a digit key cycle through its characters.
+    private static void typeCharacter(StringBuffer buffer) {
+        // Each call counts down the multi-tap window. When it reaches exactly 0, the last key and
+        // its repeat index are forgotten, so the next press of the same digit appends a new
+        // character instead of cycling the previous one.
+        if(--frameTimer == 0) {
+            lastCount = 0;
+            keyRepeat = 0;
+        }
+        if(bestScore2 == 0) {
+            return;
+        }
+        // A key code of -2 or 2 deletes the last character. Any other non-zero code either adds a
+        // space or runs the digit logic. A code of 0 means no key arrived this frame.
+        if(bestScore2 != -2 && bestScore2 != 2) {
+            if((bestScore2 == -5 || bestScore2 == 5 || bestScore2 == 42) && buffer.length() < 8) {
+                buffer.append(' ');
+                return;
+            }
+            int digit;
+            // The same digit pressed again inside the window replaces the last character with the
+            // next one in keyChars[digit], wrapping to index 0 after the last. The '0' key (48)
+            // never cycles. Each press of it appends or replaces a fresh character.
+            if(bestScore2 == lastCount && bestScore2 != 48 && buffer.length() > 0) {
+                // Key codes are character codes, so 48..57 map to digits 0..9. Anything outside
+                // that range is ignored without touching the buffer.
+                if((digit = lastCount - 48) < 0 || digit > 9) {
+                    return;
+                }
+                keyRepeat++;
+                if(keyRepeat >= keyChars[digit].length) {
+                    keyRepeat = 0;
+                }
+                buffer.setCharAt(buffer.length() - 1, keyChars[digit][keyRepeat]);
+            } else {
+                lastCount = bestScore2;
+                keyRepeat = 0;
+                if((digit = lastCount - 48) < 0 || digit > 9) {
+                    return;
+                }
+                // Names are capped at 8 characters. With the buffer full, a new key overwrites the
+                // last character instead of growing the buffer.
+                if(buffer.length() < 8) {
+                    buffer.append(keyChars[digit][keyRepeat]);
+                } else {
+                    buffer.setCharAt(buffer.length() - 1, keyChars[digit][keyRepeat]);
+                }
+            }
+            // This opens a 15-call window in which the same key keeps cycling the last character.
+            frameTimer = 15;
+        } else if(buffer.length() > 0) {
+            buffer.deleteCharAt(buffer.length() - 1);
+        }
+    }
+
+    private static void drawSliderMarkers(Graphics g, int y) {
+        nameCursor.setPosition(89 - (Sprite.textWidth >> 1), y);
+        nameCursor.paint(g);
+        overlayPanel.setPosition(89 + (Sprite.textWidth >> 1), y);
+        overlayPanel.paint(g);
+    }
+
+    private static void drawCursorLine(Graphics g, int y) {
+        int x = 89 + (Sprite.textWidth >> 1) + 2;
+        if(frameTimer > 0 || animFrame2 % 6 >= 3) {
+            g.setColor(0xFFFFFF);
+            g.drawLine(x, y - 5, x, y + 4);
+        }
+    }
+
+    // Steps the value down or up on the matching keys, wrapping between min and max.
+    private static int wrapSelection(
+             int value,
+             int min,
+             int max)
+    {
+        // If both keys are new in the same frame, the two steps cancel, including across the wrap.
+        if (GameCanvas.isKeyNewlyPressed(262160) && --value < min) {
+            value = max;
+        }
+        if (GameCanvas.isKeyNewlyPressed(524352) && ++value > max) {
+            value = min;
+        }
+        return value;
+    }
+
+    // Capitalises the first letter of each word and lowercases the rest.
+    private static String toTitleCase(
+             StringBuffer string)
+    {
+        for (int i = 0; i < string.length(); ++i) {
+            if (i == 0 || string.charAt(i - 1) == ' ') {
+                if (string.charAt(i) >= 'a' && string.charAt(i) <= 'z') {
+                    // Moves between ASCII cases by 32. Characters other than A–Z and a–z are left
+                    // as they are. For example, "hELLO wORLD" becomes "Hello World".
+                    string.setCharAt(i, (char)(string.charAt(i) - 97 + 65));
+                }
+            } else if (string.charAt(i) >= 'A' && string.charAt(i) <= 'Z') {
+                string.setCharAt(i, (char)(string.charAt(i) - 65 + 97));
+            }
+        }
+        // The passed buffer is changed in place as well as being returned as a String. An empty
+        // buffer gives "".
+        return new String(string);
+    }
+
+    private static void updateSelectScreen(
+             int event)
+    {
+        if (event == 2) {
+            GameCanvas.handleKeyChange();
+            switch (GameCanvas.lastKey) {
+                case 0: {
+                	// The banner opens 10 pixels up and 10 down per frame from 45. After four
+                	// frames bannerY is 5, below 12, and the banner snaps to 17..78 before the
+                	// menu state begins.
+                	bannerY -= 10;
+                    GameCanvas.bannerBottom += 10;
+                    if (GameCanvas.bannerY < 12) {
+                        GameCanvas.bannerY = 17;
+                        GameCanvas.bannerBottom = 78;
+                        GameCanvas.resetKeyBuffer((byte)1);
+                        GameCanvas.setMenuItems(0, 5003);
+                    }
+                    return;
+                }
+                case 1: {
+                    GameCanvas.handleInput();
+                    // Confirm advances through the pages. Past the last frame image, the screen is
+                    // left: when cellCol is 7, the saved difficulty and ammoType are restored
+                    // first and then decide the next screen.
+                    if (GameCanvas.isKeyNewlyPressed(2129952)) {
+                        ++cursorBlink;
+                        if (cursorBlink >= GameCanvas.frameImages.length) {
+                            if (GameCanvas.cellCol == 7) {
+                                GameCanvas.cellCol = difficulty;
+                                GameCanvas.cellRow = ammoType;
+                                if (GameCanvas.cellCol == 3) {
+                                    GameCanvas.switchMenu(1);
+                                }
+                                if (GameCanvas.cellCol == 6) {
+                                    GameCanvas.replaceState(11);
+                                }
+                            } else {
+                                GameCanvas.switchMenu(2);
+                            }
+                        } else {
+                            GameCanvas.refreshLevelLabel();
+                            GameCanvas.setMenuItems(5002, 5003);
+                        }
+                    } else if (GameCanvas.isKeyNewlyPressed(16384)) {
+                        // Back steps one page but never below 0. On page 0 the left softkey label
+                        // is cleared.
+                        if (cursorBlink > 0) {
+                            --cursorBlink;
+                            GameCanvas.setMenuItems(cursorBlink == 0 ? 0 : 5002, 5003);
+                            GameCanvas.refreshLevelLabel();
+                        }
+                    }
+                    break;
+                }
+            }
+        } else if (event == 3) {
+            if ((GameCanvas.dirtyFlags & 255) == 255 || GameCanvas.lastKey == 0) {
+                GameCanvas.screenGraphics2.setColor(0);
+                GameCanvas.screenGraphics2.fillRect(0, 0, 128, 116);
+                if (GameCanvas.lastKey == 1) {
+                    GameCanvas.largeFont.drawText(GameCanvas.screenGraphics2, planetName(difficulty), 64, 9, 3, 2);
+                    GameCanvas.drawMenuItems(GameCanvas.screenGraphics2);
+                }
+                // Limits drawing to the banner band, so the background shows only inside the
+                // opening area.
+                GameCanvas.screenGraphics2.setClip(0, GameCanvas.bannerY, 128, GameCanvas.bannerBottom - GameCanvas.bannerY + 1);
+                GameCanvas.screenGraphics2.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                if (GameCanvas.bannerY < 16) {
+                    GameCanvas.screenGraphics2.setClip(0, 16, 128, 58);
+                }
+                // Anchor 33 is bottom centre, so the image's bottom edge sits on y=56, centred on
+                // blinkTimer.
+                GameCanvas.screenGraphics2.drawImage(GameCanvas.frameImages[cursorBlink], GameCanvas.blinkTimer, 56, 33);
+                GameCanvas.screenGraphics2.setClip(0, 0, 128, 116);
+            }
+            if (GameCanvas.lastKey == 1) {
+                boolean dirty = (GameCanvas.dirtyFlags & 2) == 2;
+                GameCanvas.paintDialog(GameCanvas.screenGraphics2);
+                if (dirty) {
+                    GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, statusText, 5, 62, 6, 3);
+                }
+            }
+        } else if (event == 0) {
+            GameCanvas.bannerBottom = 45;
+            GameCanvas.bannerY = 45;
+            GameCanvas.startKeyBuffer((byte)0);
+            cursorBlink = 0;
+            GameCanvas.refreshLevelLabel();
+            GameCanvas.startPlayback(19 + difficulty, -1);
+        } else if (event == 1) {
+            GameCanvas.frameImages = null;
+            GameCanvas.statusText = null;
+        }
+    }
+
+    private static void refreshLevelLabel() {
+        int n = 3;
+        // n appears both in the text prefix and as the line multiplier for the dialog height
+        // below, so changing it changes both.
+        GameCanvas.statusText = new StringBuffer().append("^").append(String.valueOf(n)).append(GameCanvas.getString(5033 + GameCanvas.tileValue(GameCanvas.cellCol, GameCanvas.cellRow, 6 + GameCanvas.cursorBlink))).toString();
+        // Index is 3000 + cellCol*15 + cellRow*3 + cursorBlink. For example, cellCol 1, cellRow 2,
+        // cursorBlink 0 gives 3021. The ids stay distinct only while cellRow is 0..4 and
+        // cursorBlink is 0..2.
+        String string = GameCanvas.getString(3000 + (GameCanvas.cellCol * 5 * 3 + GameCanvas.cellRow * 3 + GameCanvas.cursorBlink));
+        // Gives x positions of 24, 64 and 104 for cursorBlink 0, 1 and 2.
+        GameCanvas.blinkTimer = 24 + 40 * GameCanvas.cursorBlink;
+        GameCanvas.openDialog(string, 0, 68, 128, GameCanvas.smallFont.lineHeight * n + 18 - 14, 32, (byte)0, 20);
+        GameCanvas.dirtyFlags |= 255;
+    }
+    private static void handleIntroScreen(
+             int event)
+    {
+        if (event == 2) {
+            GameCanvas.handleInput();
+            // Input is taken only once phase is at least 4. Pages 1 to 4 are shown in turn, and
+            // confirming after page 4 leaves the intro.
+            if (difficulty2 >= 4 && GameCanvas.isKeyNewlyPressed(2129952)) {
+                ++animFrame3b;
+                if (animFrame3b <= 4) {
+                    GameCanvas.setIntroState(animFrame3b, false);
+                } else if (AdManager.frameCounter) {
+                    GameCanvas.replaceState(13);
+                } else {
+                    GameCanvas.switchMenu(3);
+                }
+            }
+        } else if (event == 3) {
+            if ((GameCanvas.dirtyFlags & 255) == 255) {
+                GameCanvas.screenGraphics2.setColor(0);
+                GameCanvas.screenGraphics2.fillRect(0, 0, 128, 116);
+            }
+            if ((GameCanvas.dirtyFlags & 2) == 2) {
+                GameCanvas.dirtyFlags |= 255;
+            }
+            GameCanvas.paintDialog(GameCanvas.screenGraphics2);
+            if (GameCanvas.dirtyFlags != 0 && animFrame3b == 2) {
+                GameCanvas.screenGraphics2.drawImage(GameCanvas.itemIcon, 64, 31, 17);
+                GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, GameCanvas.getString(8036), 64, 91, 33);
+            }
+        } else if (event == 0) {
+            GameCanvas.setMenuItems(0, 5003);
+            GameCanvas.playSound(29);
+            GameCanvas.backgroundImage4 = GameCanvas.loadImage(49);
+            GameCanvas.itemIcon = GameCanvas.loadImage(57);
+            // Sets bit 16 of unlockedBits and saves before the first page is shown, so the bit is
+            // stored even if the intro is not finished.
+            GameCanvas.unlockedBits = (byte)(GameCanvas.unlockedBits | 16);
+            GameCanvas.saveProgress();
+            GameCanvas.setIntroState((byte)0, true);
+        } else if (event == 1) {
+            GameCanvas.setBackground(null);
+            GameCanvas.backgroundImage4 = null;
+            GameCanvas.itemIcon = null;
+        }
+    }
+
+    private static void setIntroState(byte state, boolean animated) {
+        animFrame3b = state;
+        if (animFrame3b == 1) {
+            GameCanvas.setBackground(GameCanvas.backgroundImage4);
+            GameCanvas.openDialog(GameCanvas.getString(7034), 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
+        }
+        if (animFrame3b == 2) {
+            GameCanvas.setBackground(null);
+            GameCanvas.openDialog(null, 0, 22, 128, 73, 0, (byte)0, 0);
+        }
+        if (animFrame3b == 0) {
+            String string;
+            // With no income message, page 0 is skipped and page 1 opens animated. Only page 0
+            // saves progress.
+            if ((string = GameCanvas.collectIncome()) == null) {
+                GameCanvas.setIntroState((byte)1, true);
+                return;
+            }
+            GameCanvas.setBackground(GameCanvas.backgroundImage4);
+            GameCanvas.openDialog(string, 0, 22, 128, 73, 8, (byte)0, 3);
+            GameCanvas.saveProgress();
+        }
+        if (animFrame3b == 3) {
+            String string;
+            String string2 = GameCanvas.formatMessage(string = GameCanvas.getString(7035), new String[]{ GameCanvas.formatWithCommas(bankTotal), GameCanvas.formatWithCommas(bankBest)});
+            GameCanvas.setBackground(GameCanvas.backgroundImage4);
+            GameCanvas.openDialog(string2, 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
+        }
+        if (animFrame3b == 4) {
+            GameCanvas.setBackground(GameCanvas.backgroundImage4);
+            GameCanvas.openDialog(GameCanvas.getString(7036), 0, 22, 128, 73, 0, (byte)0, 3);
+        }
+        // Every page change forces a full redraw.
+        GameCanvas.dirtyFlags |= 255;
+    }
+    private static void handleUpgradeScreen(
+             int event)
+    {
+        if (event == 2) {
+            GameCanvas.handleKeyChange();
+            GameCanvas.updateAchievements();
+            switch (GameCanvas.lastKey) {
+                case 0: {
+                    if (GameCanvas.isKeyNewlyPressed(16384)) {
+                        GameCanvas.switchMenu(3);
+                    }
+                    if (GameCanvas.handleNavigation()) {
+                        GameCanvas.showUpgradeInfo((byte)1);
+                    }
+                    return;
+                }
+                case 1: {
+                    if (GameCanvas.isKeyNewlyPressed(16384)) {
+                        GameCanvas.showUpgradeInfo((byte)0);
+                    }
+                    // Buying is allowed only when the bit for this item in bonusPending is clear.
+                    // The five entries of rewardTable, errorCodes and the item bits all share the
+                    // index pendingCommand.
+                    if (GameCanvas.isKeyNewlyPressed(32768) && (bonusPending & 1 << cursorX2) == 0) {
+                        GameCanvas.displayedCoins = GameCanvas.bankTotal;
+                        GameCanvas.showUpgradeInfo((byte)2);
+                    }
+                    break;
+                }
+                case 2: {
+                    int target = GameCanvas.bankTotal + GameCanvas.rewardTable[cursorX2];
+                    // The reward is added to bankTotal only once the display has reached the
+                    // target. The item's bit in bonusPending is set in the same step, so the check
+                    // in state 1 refuses a second purchase of that item.
+                    if (GameCanvas.displayedCoins >= target) {
+                        GameCanvas.bankTotal += GameCanvas.rewardTable[cursorX2];
+                        bonusPending = (byte)(bonusPending | 1 << cursorX2);
+                        GameCanvas.showUpgradeInfo((byte)1);
+                        GameCanvas.saveProgress();
+                    } else {
+                        // Count the shown amount up towards the target, halving the gap each frame.
+                        int step = (target - GameCanvas.displayedCoins) / 2;
+                        GameCanvas.displayedCoins += step + 1;
+                        if (GameCanvas.displayedCoins > target) {
+                            GameCanvas.displayedCoins = target;
+                        }
+                    }
+                    break;
+                }
+            }
+        } else if (event == 3) {
+            if (GameCanvas.dirtyFlags != 0) {
+                GameCanvas.fillHeader(GameCanvas.screenGraphics2, 116);
+                GameCanvas.drawMenuItems(GameCanvas.screenGraphics2);
+                switch (GameCanvas.lastKey) {
+                    case 0: {
+                        GameCanvas.bodyFont.drawText(GameCanvas.screenGraphics2, GameCanvas.statusText, 11, GameCanvas.dropTimer, 20, 3);
+                        GameCanvas.drawList(GameCanvas.screenGraphics2);
+                        break;
+                    }
+                    case 1: 
+                    case 2: {
+                        GameCanvas.screenGraphics2.drawImage(GameCanvas.itemIcon, 64 - GameCanvas.itemIcon.getWidth() / 2, GameCanvas.itemY, 0);
+                        break;
+                    }
+                }
+            }
+            if (GameCanvas.lastKey == 1 && GameCanvas.dirtyFlags != 0 || GameCanvas.lastKey == 2) {
+                // Limits the redraw to the detail text so the counting amount can repaint every
+                // frame without clearing the screen.
+                GameCanvas.screenGraphics2.setClip(0, GameCanvas.detailY - 3, 128, GameCanvas.largeFont.lineHeight * 5);
+                GameCanvas.largeFont.drawText(GameCanvas.screenGraphics2, GameCanvas.formatMessage(GameCanvas.statusText, new String[]{ GameCanvas.formatWithCommas(GameCanvas.displayedCoins)}), 64, GameCanvas.detailY, 17, 0);
+                GameCanvas.screenGraphics2.setClip(0, 0, 128, 116);
+            }
+        } else if (event == 0) {
+            GameCanvas.openList(errorCodes, 11, 58, 20, GameCanvas.errorCodes.length, 0, (byte)0);
+            GameCanvas.layoutList(true);
+            for (int i = 0; i < GameCanvas.scrollY; ++i) {
+                // Items whose bit in unlockedBits is clear are disabled and shown as "?????".
+                if ((unlockedBits & 1 << i) != 0) continue;
+                GameCanvas.disableItem(8032 + i);
+                GameCanvas.labels[i] = "?????";
+            }
+            GameCanvas.showUpgradeInfo((byte)0);
+        } else if (event == 1) {
+            GameCanvas.itemIcon = null;
+            GameCanvas.statusText = null;
+            GameCanvas.exitRequested2 = true;
+        }
+    }
+
+    private static void showUpgradeInfo(
+             byte state)
+    {
+        if (state == 0) {
+            GameCanvas.statusText = GameCanvas.getString(8017);
+            GameCanvas.setMenuItems(5002, 5008);
+            GameCanvas.itemIcon = null;
+            // The icon was just released, so its memory can be collected before the next one is
+            // loaded.
+            System.gc();
+        } else {
+            String string;
+            if (GameCanvas.itemIcon == null) {
+                GameCanvas.itemIcon = GameCanvas.loadImage(53 + cursorX2);
+            }
+            String string2 = new StringBuffer().append(GameCanvas.getString(8032 + cursorX2)).append("\n$").append(GameCanvas.formatWithCommas(GameCanvas.rewardTable[cursorX2])).toString();
+            string = GameCanvas.getString(5071);
+            GameCanvas.statusText = new StringBuffer().append(string2).append("\n").append(string).toString();
+            GameCanvas.largeFont.measureText(GameCanvas.statusText, -1, -1);
+            // Centres the icon and the text block below it, with a 10 pixel gap, on y=58.
+            GameCanvas.itemY = 58 - (GameCanvas.itemIcon.getHeight() + Sprite.textHeight + 10) / 2;
+            GameCanvas.detailY = GameCanvas.itemY + GameCanvas.itemIcon.getHeight() + 10;
+            GameCanvas.displayedCoins = GameCanvas.bankTotal;
+            GameCanvas.setMenuItems(5002, 5009);
+        }
+        GameCanvas.startKeyBuffer(state);
+    }
+
+    private static void handleLogoScreen(
+             int event)
+    {
+        if (event == 2) {
+            GameCanvas.switchMenu(0);
+        } else if (event == 3) {
+            GameCanvas.screenGraphics2.setColor(0);
+            GameCanvas.screenGraphics2.fillRect(0, 0, 128, 116);
+            GameCanvas.screenGraphics2.drawImage(GameCanvas.bannerImage, 64 - GameCanvas.bannerImage.getWidth() / 2, 58 - GameCanvas.bannerImage.getHeight() / 2, 0);
+        } else if (event == 0) {
+            GameCanvas.bannerImage = GameCanvas.loadImage(47);
+        }
+    }
+
+    private static void handleLevelSelect(
+             int event)
+    {
+        if (event == 2) {
+            if (difficulty2 >= 4) {
+                if (GameCanvas.isKeyNewlyPressed(262160)) {
+                    GameCanvas.setLevelIndex(bannerTimer - 1);
+                }
+                if (GameCanvas.isKeyNewlyPressed(524352)) {
+                    GameCanvas.setLevelIndex(bannerTimer + 1);
+                }
+                if (GameCanvas.isKeyNewlyPressed(16384)) {
+                    // Back returns to the previous state and restores its menu and selection.
+                    GameCanvas.popState();
+                    GameCanvas.showMenu(GameCanvas.cursorDir);
+                    GameCanvas.selectItem(GameCanvas.itemCountC);
+                }
+                cursorC.update();
+                cancelButton.update();
+            } else {
+                GameCanvas.handleInput();
+            }
+        } else if (event == 3) {
+            if ((GameCanvas.dirtyFlags & 255) == 255) {
+                GameCanvas.drawMenuItems(GameCanvas.screenGraphics2);
+            }
+            if ((GameCanvas.dirtyFlags & 2) == 2) {
+                GameCanvas.paintDialog(GameCanvas.screenGraphics2);
+                GameCanvas.dirtyFlags |= 255;
+            }
+            if (difficulty2 >= 4) {
+                GameCanvas.drawPanel(GameCanvas.screenGraphics2, dialogX, 7, dialogWidth, 10);
+                GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, GameCanvas.getString(8016), 64, 12, 3, 2);
+                // An arrow is drawn only when there is a level further in that direction.
+                if (GameCanvas.bannerTimer > 0) {
+                    cursorC.paint(GameCanvas.screenGraphics2);
+                }
+                if (GameCanvas.bannerTimer < 9) {
+                    cancelButton.paint(GameCanvas.screenGraphics2);
+                }
+                if (GameCanvas.dirtyFlags != 0) {
+                    GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, GameCanvas.levelLabel, 64, 65, 3);
+                }
+            }
+        } else if (event == 0) {
+            GameCanvas.setLevelIndex(0);
+            GameCanvas.openDialog(null, 0, 0, 128, 116, 8, (byte)0, 0);
+            GameCanvas.setMenuItems(5002, 0);
+            GameCanvas.smallFont.measureText(GameCanvas.getString(8016), -1, -1);
+            // Places the two buttons symmetrically about x=64, using the value left by the
+            // layoutText call on the same title just above.
+            int offset = Sprite.textWidth / 2 + 5;
+            cursorC.setPosition(64 - offset, 12);
+            cancelButton.setPosition(64 + offset, 12);
+        } else if (event == 1) {
+            GameCanvas.levelLabel = null;
+        }
+    }
+
+    private static void setLevelIndex(int n) {
+        GameCanvas.bannerTimer = n;
+        // Clamps the index to 0..9, which picks strings 1000 to 1009.
+        if (GameCanvas.bannerTimer >= 10) {
+            GameCanvas.bannerTimer = 9;
+        }
+        if (GameCanvas.bannerTimer < 0) {
+            GameCanvas.bannerTimer = 0;
+        }
+        GameCanvas.levelLabel = GameCanvas.getString(1000 + GameCanvas.bannerTimer);
+        GameCanvas.levelLabel = GameCanvas.formatMessage(GameCanvas.levelLabel, new String[]{ String.valueOf(3), GameCanvas.versionString });
+        GameCanvas.dirtyFlags |= 255;
+    }
+
+    private static void handleLinkScreen(
+             int event)
+    {
+        if (event == 2) {
+            int key = 0;
+            // Later checks overwrite earlier ones, so when several keys are new in one frame,
+            // confirm (5) wins, then back, then the arrows.
+            if (GameCanvas.isKeyNewlyPressed(131076)) {
+                key = 1;
+            }
+            if (GameCanvas.isKeyNewlyPressed(1048832)) {
+                key = 2;
+            }
+            if (GameCanvas.isKeyNewlyPressed(262160)) {
+                key = 3;
+            }
+            if (GameCanvas.isKeyNewlyPressed(524352)) {
+                key = 4;
+            }
+            if (GameCanvas.isKeyNewlyPressed(16384)) {
+                key = 6;
+            }
+            if (GameCanvas.isKeyNewlyPressed(2129952)) {
+                key = 5;
+            }
+            boolean finished;
+            if (finished = AdManager.handleKey(key)) {
+                GameCanvas.exitRequested2 = true;
+                GameCanvas.switchMenu(3);
+            }
+            // The request is made once and then cleared. An exception from platformRequest is
+            // ignored.
+            if (AdManager.buttonBox != null) {
+                try {
+                    ((MIDlet)gameMidlet).platformRequest(AdManager.buttonBox);
+                }
+                catch (Exception exception) {
+                }
+                AdManager.buttonBox = null;
+            }
+        } else if (event == 3) {
+            GameCanvas.dirtyFlags |= 255;
+            AdManager.paint(GameCanvas.screenGraphics2);
+        } else if (event == 0) {
+            GameCanvas.bulletCount = -1;
+            // Settings are saved only when hasSave was set, and the flag is cleared first.
+            if (hasSave) {
+                hasSave = false;
+                GameCanvas.saveSettings();
+            }
+            GameCanvas.statusText = GameCanvas.getString(2000);
+            AdManager.open(GameCanvas.statusText);
+        }
+    }
+
+    protected GameCanvas() {
+        isDemo = false;
+        isTrial = false;
+        // Reads gameMidlet, so it must be assigned before this constructor runs. The frame thread
+        // also starts here, before the constructor returns.
+        GameCanvas.versionString = ((MIDlet)gameMidlet).getAppProperty("MIDlet-Version");
+        this.setFullScreenMode(true);
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        GameCanvas.loadResourceIndex();
+        GameCanvas.pushState(0);
+        GameCanvas.animFrame2 = 0;
+        while (!isTrial) {
+            do {
+                if (isFullVersion) {
+                    isFullVersion = false;
+                }
+            } while ((GameCanvas.startTime = System.currentTimeMillis()) - GameCanvas.lastFrameTime > 0L && GameCanvas.startTime - GameCanvas.lastFrameTime < 66L);
+            Thread.yield();
+            // While hidden, the frame is skipped and lastFrameTime is left as it was, so the first
+            // frame after showNotify runs without waiting.
+            if (isDemo) continue;
+            GameCanvas.lastFrameTime = System.currentTimeMillis();
+            try {
+                ++GameCanvas.animFrame2;
+                GameCanvas.updateKeyStates();
+                GameCanvas.dispatchState(GameCanvas.phase2, 2);
+                this.repaint();
+                this.serviceRepaints();
+                // Sleeps for whatever is left of the 66 ms budget. For example, a frame that took
+                // 20 ms sleeps 46 ms; a frame over budget does not sleep.
+                long l = 66L - (System.currentTimeMillis() - GameCanvas.lastFrameTime);
+                if (l <= 0L) continue;
+                Thread.sleep(l);
+                continue;
+            }
+            catch (Exception exception) {
+                continue;
+            }
+        }
+        // Reached only once isTrial is set. Screens and resources are released before destroyApp.
+        GameCanvas.resetStateStack(-1);
+        bottomWidget = null;
+        cursorA = null;
+        cancelButton = null;
+        cursorC = null;
+        backgroundImage = null;
+        GameCanvas.screenGraphics = null;
+        smallFont = null;
+        largeFont = null;
+        bodyFont = null;
+        Sprite.lookupTable = null;
+        activeScreen = null;
+        enemies = null;
+        GameCanvas.releaseAll();
+        System.gc();
+        gameMidlet.destroyApp(true);
+    }
+
+    protected final void paint(
+             Graphics graphics)
+    {
+        // Nothing is painted while paused. The screen is redrawn in full after showNotify.
+        if (isDemo) {
+            return;
+        }
+        try {
+            GameCanvas.screenGraphics2 = graphics;
+            GameCanvas.dispatchState(GameCanvas.phase2, 3);
+            // Cleared only after a paint that did not throw. A failed paint leaves the flags set,
+            // so the next paint redraws in full.
+            GameCanvas.dirtyFlags = 0;
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    public final void showScreen() {
+        Display.getDisplay(gameMidlet).setCurrent(this);
+    }
+
+    public static void pauseGame() {
+        if (!isDemo) {
+            isDemo = true;
+        }
+    }
+
+    protected final void showNotify() {
+        Thread.yield();
+        isFullVersion = true;
+        isDemo = false;
+        // Forces a full redraw, because the display may have been overwritten while hidden.
+        GameCanvas.dirtyFlags |= 255;
+        GameCanvas.resetKeyState();
+        if (phase2 == 4 && dialogClosed) {
+            // Queues a press followed by a release of the same key, so the state 4 screen sees one
+            // complete keypress on its next update after returning.
+            GameCanvas.queueKeyEvent(32768, 1);
+            GameCanvas.queueKeyEvent(32768, 0);
+        }
+        if (phase2 != 4) {
+            choice = 1;
+        }
+        if (phase2 == 5 && itemIds[0] == 8005) {
+            GameCanvas.selectItem(0);
+        }
+    }
+
+    protected final void hideNotify() {
+        GameCanvas.pauseGame();
+    }
+
+    static int getFrameCounter() {
+        // Returns the clip index last stored by setFrameCounter.
+        return GameCanvas.currentClip;
+    }
+
+    static Player getPlayer() {
+        return musicPlayer;
+    }
+
+    static ByteArrayInputStream[] getSoundStreams() {
+        return soundStreams;
+    }
+
+    static Player setPlayer(Player player) {
+        // Returns its argument so the call can be used inside an expression.
+        GameCanvas.musicPlayer = player;
+        return player;
+    }
+
+    static int setFrameCounter(int clip) {
+        GameCanvas.currentClip = clip;
+        return clip;
+    }
 }
