@@ -1,0 +1,162 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * The game as a phone runs it: MicroEmulator's headless device starts the packaged MIDlet from its
+ * JAD in this JVM. Keys go in through the display, and the game's state is read from the MIDlet's
+ * own classes.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    static final String JAD = new File(System.getProperty("jad", "target/dominoes-1.0.0.jad")).getAbsolutePath();
+
+    MIDlet midlet;
+    Class<?> game;
+
+    /** Switches the phone on and starts the game. */
+    static Phone start() throws Exception {
+        new Thread(() -> Headless.main(new String[] { JAD })).start();
+        return new Phone().attach(null);
+    }
+
+    /** Starts the game again on the same phone, its record stores kept. */
+    Phone restart() throws Exception {
+        MIDlet old = midlet;
+        Common.openMIDletUrlSafe(new File(JAD).toURI().toString());
+        return attach(old);
+    }
+
+    private Phone attach(MIDlet old) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != old && m.getClass().getName().equals("GloftDOFE")) {
+                midlet = m;
+                game = m.getClass().getClassLoader().loadClass("GameCanvas");
+                return this;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Taps each key in turn: pressed and released, then a few frames for the game to see it. */
+    Phone press(int... keys) throws Exception {
+        for (int k : keys) {
+            display().keyPressed(k);
+            display().keyReleased(k);
+            frames(3);
+        }
+        return this;
+    }
+
+    Phone hold(int key, int frames) throws Exception {
+        display().keyPressed(key);
+        frames(frames);
+        display().keyReleased(key);
+        frames(2);
+        return this;
+    }
+
+    /** Taps the digit keys of a code, e.g. "73911". */
+    Phone type(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+        return this;
+    }
+
+    Phone frames(int n) throws InterruptedException {
+        Thread.sleep(66L * n);
+        return this;
+    }
+
+    /** The screen state: the top of GameCanvas's state stack. */
+    int state() throws Exception {
+        return num("phase2");
+    }
+
+    /** Waits up to the given seconds for the state, tapping nothing. */
+    Phone await(int state, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20 && state() != state; i++) {
+            Thread.sleep(50);
+        }
+        if (state() != state) {
+            throw new AssertionError("state " + state() + " where " + state + " was awaited");
+        }
+        return this;
+    }
+
+    Object get(String name) throws Exception {
+        return field(game, name).get(null);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(game, name).set(null, value);
+    }
+
+    /** A field of an object of the game's classes. */
+    static Object of(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Calls a static method of GameCanvas by name (the only one of that name and arity). */
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    String string(int id) throws Exception {
+        return (String) call("getString", id);
+    }
+
+    /** The one record of a record store, or null when there is none. */
+    static byte[] record(String store) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** From switched on to the main menu: the sound question answered, the title passed. */
+    Phone toMainMenu(boolean sound) throws Exception {
+        await(3, 20);
+        frames(8);
+        if (sound) {
+            press(LEFT);
+        }
+        press(FIRE).await(2, 10).frames(4).press(FIRE).frames(4);
+        return this;
+    }
+}
