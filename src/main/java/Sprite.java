@@ -249,7 +249,7 @@ public final class Sprite {
 
     /**
      * Draws s, lines broken at '\n', each line aligned on x by the anchor and the block by its
-     * height; "^" and a digit switch the palette for the rest of s.
+     * height; "^" and a digit switch the palette for the rest of the line (a title line, say).
      */
     public final void drawText(Graphics g, String s, int x, int y, int anchor) {
         measureText(s, -1, -1);
@@ -259,9 +259,9 @@ public final class Sprite {
             y -= textHeight;
         }
         g.setFont(font);
-        int pal = palette;
         int start = 0;
         while (start <= s.length()) {
+            int pal = palette;
             int end = s.indexOf('\n', start);
             if (end < 0) {
                 end = s.length();

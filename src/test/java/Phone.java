@@ -24,8 +24,14 @@ final class Phone {
 
     /** Switches the phone on and starts the game. */
     static Phone start() throws Exception {
-        new Thread(() -> Headless.main(new String[] { JAD })).start();
-        return new Phone().attach(null);
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        if (old != null && old.getClass().getName().equals("GloftDOFE")) {
+            // The last test's game is switched off first, so that it saves into its own phone.
+            MIDletBridge.getMIDletAccess(old).destroyApp(true);
+            Thread.sleep(1000);
+        }
+        new Thread(() -> Headless.main(new String[] { "--device", "org/microemu/device/default/phone.xml", JAD })).start();
+        return new Phone().attach(old);
     }
 
     /** Starts the game again on the same phone, its record stores kept. */
@@ -158,5 +164,83 @@ final class Phone {
         }
         press(FIRE).await(2, 10).frames(4).press(FIRE).frames(4);
         return this;
+    }
+
+    /** Waits for a step of the current screen (GameCanvas.lastKey). */
+    Phone awaitStep(int step, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20 && num("lastKey") != step; i++) {
+            Thread.sleep(50);
+        }
+        if (num("lastKey") != step) {
+            throw new AssertionError("step " + num("lastKey") + " where " + step + " was awaited");
+        }
+        return this;
+    }
+
+    /** Taps FIRE until the state is reached (dialogs, hints and loading screens in between). */
+    Phone fireUntil(int state, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 3 && state() != state; i++) {
+            press(FIRE);
+        }
+        return await(state, 1);
+    }
+
+    /** From the main menu through a new game's name entry to the planet map. */
+    Phone newGameToMap() throws Exception {
+        press(FIRE).await(8, 10).frames(4);
+        press(SOFT_RIGHT).await(1, 10);
+        fireUntil(6, 30);
+        for (int i = 0; i < 60 && num("lastKey") != 7; i++) {
+            press(FIRE);
+        }
+        return this;
+    }
+
+    /** From the map's level list (lastKey 8) to the match, through the opponents' presentation. */
+    Phone playSelectedLevel() throws Exception {
+        press(FIRE).await(9, 10);
+        return fireUntil(4, 40);
+    }
+
+    /**
+     * Plays the human's turns until the match is over (its result shown): picks a tile the game
+     * marks legal and plays it on the first legal arm, and confirms every message.
+     */
+    Phone playMatch(int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (state() == 4 && num("lastKey") != 21) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the match did not end, at step " + num("lastKey"));
+            }
+            int step = num("lastKey");
+            if (step == 2) {
+                playLegalTile();
+            } else if (step == 3 || step == 4 || step == 13 || step == 17 || step == 18 || step == 20 || step == 24) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+        return this;
+    }
+
+    private void playLegalTile() throws Exception {
+        Object hand = of(((Object[]) get("players"))[0], "hand");
+        Object picked = get("bossUnit");
+        int from = (Integer) hand.getClass().getMethod("indexOf", picked.getClass()).invoke(hand, picked);
+        int to = -1;
+        int i = 0;
+        for (Object b = of(hand, "head"); b != null; b = of(b, "next"), i++) {
+            if (((Byte) of(b, "state") & 0xff) != 0 && to < 0) {
+                to = i;
+            }
+        }
+        for (; from < to; from++) {
+            press(RIGHT);
+        }
+        for (; from > to; from--) {
+            press(LEFT);
+        }
+        press(FIRE);
     }
 }
