@@ -37,7 +37,12 @@ final class Phone {
     /** Starts the game again on the same phone, its record stores kept. */
     Phone restart() throws Exception {
         MIDlet old = midlet;
-        Common.openMIDletUrlSafe(new File(JAD).toURI().toString());
+        MIDletBridge.getMIDletAccess(old).destroyApp(true);
+        Thread.sleep(1000);
+        // Opening the JAD alone only lists its MIDlets in the emulator's launcher; initMIDlet(true)
+        // opens it again and starts its MIDlet, as at switch-on, with the same record stores.
+        Common common = (Common) field(Common.class, "instance").get(null);
+        new Thread(() -> common.initMIDlet(true)).start();
         return attach(old);
     }
 
@@ -203,12 +208,12 @@ final class Phone {
     }
 
     /**
-     * Plays the human's turns until the match is over (its result shown): picks a tile the game
-     * marks legal and plays it on the first legal arm, and confirms every message.
+     * Plays the human's turns until the match is over (its result open and taking keys): picks a
+     * tile the game marks legal and plays it on the first legal arm, and confirms every message.
      */
     Phone playMatch(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (state() == 4 && num("lastKey") != 21) {
+        while (state() == 4 && (num("lastKey") != 21 || num("difficulty2") < 4)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the match did not end, at step " + num("lastKey"));
             }
