@@ -30,7 +30,7 @@ final class Phone {
             MIDletBridge.getMIDletAccess(old).destroyApp(true);
             Thread.sleep(1000);
         }
-        new Thread(() -> Headless.main(new String[] { "--quiet", "--device", "org/microemu/device/default/phone.xml", JAD })).start();
+        new Thread(() -> Headless.main(new String[] { "--quiet", "--device", "org/microemu/device/default/phone.xml", new File(JAD).toURI().toString() })).start();
         return new Phone().attach(old);
     }
 
