@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,13 +91,6 @@ public class LayoutTest {
     }
 
     private static void call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(null, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
+        Phone.invoke(GameCanvas.class, name, args);
     }
 }

@@ -135,7 +135,11 @@ final class Phone {
 
     /** Calls a static method of GameCanvas by name (the only one of that name and arity). */
     Object call(String name, Object... args) throws Exception {
-        for (Method m : game.getDeclaredMethods()) {
+        return invoke(game, name, args);
+    }
+
+    static Object invoke(Class<?> c, String name, Object... args) throws Exception {
+        for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 return m.invoke(null, args);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -129,8 +127,6 @@ public class Player2Test {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        Phone.field(GameCanvas.class, name).set(null, value);
     }
 }

@@ -1,19 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The packing of a game in progress: hands and stock in order, arms with their crosswise doubles. */
 public class SaveTest {
     private static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return Phone.invoke(GameCanvas.class, name, args);
     }
 
     private static Box[] set() throws Exception {
