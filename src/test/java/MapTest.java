@@ -89,7 +89,7 @@ public class MapTest {
     static void awaitTurn(Phone phone) throws Exception {
         for (int i = 0; i < 600 && phone.num("lastKey") != 2; i++) {
             int step = phone.num("lastKey");
-            if (step == 3 || step == 4 || step == 13 || step == 17 || step == 18 || step == 20 || step == 24) {
+            if (Phone.confirmable(step)) {
                 phone.press(Phone.FIRE);
             } else {
                 phone.frames(1);

@@ -224,13 +224,18 @@ final class Phone {
             int step = num("lastKey");
             if (step == 2) {
                 playLegalTile();
-            } else if (step == 3 || step == 4 || step == 13 || step == 17 || step == 18 || step == 20 || step == 24) {
+            } else if (confirmable(step)) {
                 press(FIRE);
             } else {
                 frames(1);
             }
         }
         return this;
+    }
+
+    /** The match's steps that FIRE moves on: arm choice, flip, bubble, round end, draw, messages. */
+    static boolean confirmable(int step) {
+        return step == 3 || step == 4 || step == 13 || step == 17 || step == 18 || step == 20 || step == 24;
     }
 
     private void playLegalTile() throws Exception {
