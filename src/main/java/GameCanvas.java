@@ -6837,8 +6837,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if(bonusType == 6) {
                 if(handleInput()) {
                     // Closing the error dialog returns focus to the name field if the name is
-                    // empty, and to the team field otherwise.
-                    bonusType = logBuffer.length() == 0 ? (byte) 0 : (byte) 1;
+                    // blank, and to the team field otherwise.
+                    bonusType = logBuffer.toString().trim().length() == 0 ? (byte) 0 : (byte) 1;
                     dirtyFlags |= 255;
                 }
             } else {
@@ -6994,6 +6994,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += 11;
             }
 
+            // The preview lies below the rows' clip, so the full clip comes back before it.
+            screenGraphics2.setClip(0, 0, 128, 116);
             // The preview of palette and stars is redrawn only when bit 1 is set. That is why
             // cases 3 and 4 of the update set it.
             if((1 & dirtyFlags) == 1) {
@@ -7004,7 +7006,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 buttons[0].drawFrame(screenGraphics2, 1, 74, barY + 5 + 8, 0, 0, 0);
                 drawBadge(screenGraphics2, bonusState, 54, barY + 5 + 8);
             }
-            screenGraphics2.setClip(0, 0, 128, 116);
             if(bonusType == 6) {
                 if(dirty) {
                     drawGrid(screenGraphics2);

@@ -13,6 +13,8 @@ public class NameEntryTest {
         assertEquals("Bo", phone.get("logBuffer").toString());
         phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT); // attitude wraps from the first to the last
         phone.press(Phone.DOWN, Phone.RIGHT); // colour
+        // the preview below the fields shows the hands in the chosen colour
+        assertEquals(0x4060E0, Phone.pixel(45, 104));
         phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT); // badge
         phone.press(Phone.DOWN, Phone.RIGHT); // skill
         phone.press(Phone.SOFT_RIGHT).await(1, 2);
@@ -24,10 +26,11 @@ public class NameEntryTest {
     }
 
     @Test
-    public void anEmptyNameOrTeamIsRefusedAndLeavingDiscardsTheEdits() throws Exception {
+    public void aBlankNameOrAnEmptyTeamIsRefusedAndLeavingDiscardsTheEdits() throws Exception {
         Phone phone = toNameEntry();
         clear(phone, "Player");
-        phone.press(Phone.SOFT_RIGHT).frames(6);
+        // a name of spaces only: the error returns to the name field
+        phone.press(Phone.RIGHT, Phone.SOFT_RIGHT).frames(6);
         assertEquals(8, phone.state());
         assertEquals(phone.string(5080), phone.get("dialogText").toString().replace('\n', ' '));
         phone.press(Phone.FIRE).frames(2);

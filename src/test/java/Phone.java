@@ -6,9 +6,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The game as a phone runs it: MicroEmulator's headless device starts the packaged MIDlet from its
@@ -150,6 +153,14 @@ final class Phone {
 
     String string(int id) throws Exception {
         return (String) call("getString", id);
+    }
+
+    /** A pixel of the phone's screen as the game last painted it, as 0xRRGGBB. */
+    static int pixel(int x, int y) throws Exception {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        EmulatorContext context = (EmulatorContext) field(display.getClass(), "context").get(display);
+        J2SEMutableImage screen = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     /** The one record of a record store, or null when there is none. */
