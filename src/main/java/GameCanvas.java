@@ -4854,11 +4854,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean rectsOverlap(int x, int y, int flags, int bx, int by) {
         boolean vertical = (flags & 0x1) != 0;
         if (vertical) {
-            if (by >= y + 23 || bx >= x + 12) return true;
+            if (by >= y + 23 || bx >= x + 12) return false;
         } else {
-            if (bx >= x + 23 || by >= y + 12) return true;
+            if (bx >= x + 23 || by >= y + 12) return false;
         }
-        return false;
+        return true;
     }
 
     private static void updateLeader(int playerIndex, Box played) {

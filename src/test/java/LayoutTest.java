@@ -53,6 +53,14 @@ public class LayoutTest {
         }
     }
 
+    @Test
+    public void aTileInASlotOverlapsItAndOneBeyondItDoesNot() throws Exception {
+        // a 24 x 13 slot at (52, 42), then a 13 x 24 one
+        assertEquals(true, Phone.invoke(GameCanvas.class, "rectsOverlap", 52, 42, 0, 52, 42));
+        assertEquals(false, Phone.invoke(GameCanvas.class, "rectsOverlap", 52, 42, 0, 76, 42));
+        assertEquals(false, Phone.invoke(GameCanvas.class, "rectsOverlap", 52, 42, 1, 52, 66));
+    }
+
     private void lay(Sprite paths, int arms, int base) throws Exception {
         Player2Test.set("layoutBase", base);
         GameCanvas.dpadLeft = (byte) arms;
