@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dispatchState(stateStack[stateStackIndex], 1);
             stateStackIndex--;
         }
-        stateStack[0] = phase2 = state;
+        stateStack[stateStackIndex = 0] = phase2 = state;
         dispatchState(phase2, 0);
         System.gc();
     }

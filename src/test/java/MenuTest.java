@@ -72,5 +72,8 @@ public class MenuTest {
         phone.press(Phone.LEFT, Phone.FIRE).frames(10);
         assertTrue((Boolean) phone.get("isTrial"));
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+        // every screen was left, and the stack holds only the "no state" entry
+        assertEquals(-1, phone.state());
+        assertEquals(0, phone.num("stateStackIndex"));
     }
 }
