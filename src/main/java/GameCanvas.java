@@ -1100,10 +1100,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setVisibleRows(visibleRows);
         selectItem(cursor);
-        // A cursor beyond the first page scrolls so the selection sits near the middle: with 5
-        // rows and cursor 7, boardX becomes 5.
+        // A cursor beyond the first page scrolls so the selection sits near the middle, but no
+        // further than the last page: with 8 items, 5 rows and cursor 7, boardX becomes 3.
         if (cursorX2 >= offsetX) {
             boardX = cursorX2 - offsetX / 2;
+            if (boardX > scrollY - offsetX) boardX = scrollY - offsetX;
             if (boardX < 0) boardX = 0;
         } else {
             boardX = 0;
