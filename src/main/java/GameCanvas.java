@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable
         activeFont = (logoImage != null || (dialogFlags & 16) != 0) ? GameCanvas.largeFont : smallFont;
         boolean bot = (flags & 2) != 0;
         // Bit 8 skips the grow-in frames by starting fully open.
-        difficulty2 = (flags & 8) != 0 ? (byte) 0 : (byte) 4;
+        difficulty2 = (flags & 8) != 0 ? (byte) 4 : (byte) 0;
         if (s != null) {
             dialogText = activeFont.wrapText(s, dialogWidth - 4);
             activeFont.measureText(dialogText, -1, -1);
