@@ -579,6 +579,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     bonusCounts[t] = cellStates[(n << 1) + 1];
                 }
             }
+            recordInput.close();
+            recordInput = null;
             // Any read failure is swallowed, so a broken index leaves these tables partly filled.
             funds = 0;
             return;
