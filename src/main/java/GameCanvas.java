@@ -1400,10 +1400,9 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             byte[] nameBytes = playerName.getBytes();
             byte[] teamBytes = playerTeam.getBytes();
-            // The length bytes are character counts, and the byte arrays are copied using these
-            // counts.
-            byte nameLen = (byte)playerName.length();
-            byte teamLen = (byte)playerTeam.length();
+            // The length bytes are byte counts, as loadSettings reads them back.
+            byte nameLen = (byte)nameBytes.length;
+            byte teamLen = (byte)teamBytes.length;
             byte flags = 0;
             // Flag bits: 1 musicOn, 2 exitRequested, 4 gameOver, 8 hasSave.
             if (musicOn) flags |= 1;
