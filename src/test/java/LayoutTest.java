@@ -56,9 +56,9 @@ public class LayoutTest {
     @Test
     public void aTileInASlotOverlapsItAndOneBeyondItDoesNot() throws Exception {
         // a 24 x 13 slot at (52, 42), then a 13 x 24 one
-        assertEquals(true, Phone.invoke(GameCanvas.class, "rectsOverlap", 52, 42, 0, 52, 42));
-        assertEquals(false, Phone.invoke(GameCanvas.class, "rectsOverlap", 52, 42, 0, 76, 42));
-        assertEquals(false, Phone.invoke(GameCanvas.class, "rectsOverlap", 52, 42, 1, 52, 66));
+        assertEquals(true, call("rectsOverlap", 52, 42, 0, 52, 42));
+        assertEquals(false, call("rectsOverlap", 52, 42, 0, 76, 42));
+        assertEquals(false, call("rectsOverlap", 52, 42, 1, 52, 66));
     }
 
     private void lay(Sprite paths, int arms, int base) throws Exception {
@@ -98,7 +98,7 @@ public class LayoutTest {
             && a.posY - grow < b.posY + b.height && b.posY < a.posY + a.height + grow;
     }
 
-    private static void call(String name, Object... args) throws Exception {
-        Phone.invoke(GameCanvas.class, name, args);
+    private static Object call(String name, Object... args) throws Exception {
+        return Phone.invoke(GameCanvas.class, name, args);
     }
 }
