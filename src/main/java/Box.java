@@ -2,26 +2,26 @@ public final class Box {
     public int posX;
     public int posY;
     public byte flags;
-    public int anchorX;
-    public int anchorY;
-    public int textX;
-    public int textY;
+    public int highX;
+    public int highY;
+    public int lowX;
+    public int lowY;
     public int width;
     public int height;
     public byte state;
-    public byte kind;
-    public byte orientation;
+    public byte placeIndex;
+    public byte high;
     public Box next;
-    public byte alignment;
-    public byte side;
-    public byte align;
+    public byte low;
+    public byte face;
+    public byte pipTransform;
     public Box prev;
-    public byte direction;
+    public byte id;
 
-    public Box(byte orientation, byte alignment, byte direction) {
-        this.orientation = orientation;
-        this.alignment = alignment;
-        this.direction = direction;
+    public Box(byte high, byte low, byte id) {
+        this.high = high;
+        this.low = low;
+        this.id = id;
         reset();
     }
 
@@ -37,27 +37,27 @@ public final class Box {
     }
 
     /**
-     * Sets width/height, side and align together with the flag bits, then relays out, so posX/posY
+     * Sets width/height, face and pipTransform together with the flag bits, then relays out, so posX/posY
      * must already hold the wanted position.
      */
-    public final void setFlags(boolean checked, boolean clockwise) {
-        if (checked) {
+    public final void setFlags(boolean upright, boolean mirrored) {
+        if (upright) {
             flags |= 1;
             width = 13;
             height = 24;
-            side = 0;
+            face = 0;
         } else {
             flags &= ~1;
             width = 24;
             height = 13;
-            side = 1;
+            face = 1;
         }
-        if (clockwise) {
+        if (mirrored) {
             flags |= 2;
         } else {
             flags &= ~2;
         }
-        align = (byte) (checked ? 4 : 0);
+        pipTransform = (byte) (upright ? 4 : 0);
         layout();
     }
 
@@ -72,27 +72,27 @@ public final class Box {
         // four cases puts one point 2 px in and the other 13 px along the long side.
         if ((flags & 1) != 0) {
             if ((flags & 2) != 0) {
-                anchorX = posX + 2;
-                anchorY = posY + 13;
-                textX = posX + 2;
+                highX = posX + 2;
+                highY = posY + 13;
+                lowX = posX + 2;
             } else {
-                anchorX = posX + 2;
-                anchorY = posY + 2;
-                textX = posX + 2;
-                textY = posY + 13;
-                // textY is already set for this case, so returning skips the shared assignment
+                highX = posX + 2;
+                highY = posY + 2;
+                lowX = posX + 2;
+                lowY = posY + 13;
+                // lowY is already set for this case, so returning skips the shared assignment
                 // below.
                 return;
             }
         } else if ((flags & 2) != 0) {
-            anchorX = posX + 13;
-            anchorY = posY + 2;
-            textX = posX + 2;
+            highX = posX + 13;
+            highY = posY + 2;
+            lowX = posX + 2;
         } else {
-            anchorX = posX + 2;
-            anchorY = posY + 2;
-            textX = posX + 13;
+            highX = posX + 2;
+            highY = posY + 2;
+            lowX = posX + 13;
         }
-        textY = posY + 2;
+        lowY = posY + 2;
     }
 }

@@ -9,7 +9,7 @@ public final class CellGroup {
     public int count;
 
     /**
-     * Links b in: mode 1 at the head, mode 0 at the tail, mode 2 at the tail with b.kind set to its
+     * Links b in: mode 1 at the head, mode 0 at the tail, mode 2 at the tail with b.placeIndex set to its
      * placement index in the arm. b must not be in a group.
      */
     public final void insert(Box b, int mode) {
@@ -23,7 +23,7 @@ public final class CellGroup {
             head = b;
         } else {
             if (mode == 2) {
-                b.kind = (byte) count;
+                b.placeIndex = (byte) count;
             }
             b.prev = tail;
             if (tail != null) {
@@ -71,10 +71,10 @@ public final class CellGroup {
         return i < 0 ? null : c;
     }
 
-    // By placement index (Box.kind), not by list position.
+    // By placement index (Box.placeIndex), not by list position.
     public final Box get(int i) {
         for (Box c = head; c != null; c = c.next) {
-            if (c.kind == i) {
+            if (c.placeIndex == i) {
                 return c;
             }
         }

@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         off = writeTree(saveBuffer2, off, activeProjectile, false);
         // -1 is stored when there is no player.
-        saveBuffer2[off++] = player == null ? (byte)-1 : player.direction;
+        saveBuffer2[off++] = player == null ? (byte)-1 : player.id;
         for (int i = 0; i < dpadLeft; i++) {
             off = writeTree(saveBuffer2, off, handStacks[i], true);
         }
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!compress) {
             // the linked list runs backwards, so it is written from the end
             int pos = idx + count;
-            for (Box o = tree.tail; o != null; o = o.prev) buf[--pos] = o.direction;
+            for (Box o = tree.tail; o != null; o = o.prev) buf[--pos] = o.id;
             // After the loop pos is back at the start, so this moves past the count bytes. With
             // idx 5 and count 3, bytes 7, 6 and 5 are filled and 8 is returned.
             idx = pos + count;
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int gIdx = 0; found < count; gIdx++) {
                 Box o = tree.get(gIdx);
                 if (o != null) {
-                    buf[idx++] = o.direction;
+                    buf[idx++] = o.id;
                     // Only entries for which hasFlags holds get a second byte.
                     if (Monad(o)) buf[idx++] = o.flags;
                     found++;
@@ -3127,8 +3127,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     resetKeyBuffer((byte) 9);
                     // Step 4 is queued only for player 0, with a piece on the board, more than one
-                    // tile left, and a placed piece whose orientation differs from its alignment.
-                    if (isSpecialCell(bossUnit) && bossUnit.orientation != bossUnit.alignment && playerIndex == 0
+                    // tile left, and a placed piece that is not a double.
+                    if (isSpecialCell(bossUnit) && bossUnit.high != bossUnit.low && playerIndex == 0
                             && player != null && lockOn.hand.count > 1) {
                         pushKey((byte) 4);
                         break;
@@ -3164,8 +3164,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Pans the board so bossUnit lands at (52, 42) before step 14 reveals the
                     // stack. This happens only in game modes whose frameTable column 1 is 1 and
                     // with more than two slots.
-                    if (bossUnit != null && player != null && bossUnit.orientation == bossUnit.alignment
-                            && player.orientation != player.alignment
+                    if (bossUnit != null && player != null && bossUnit.high == bossUnit.low
+                            && player.high != player.low
                             && frameTable[gameMode][1] == 1 && dpadLeft > 2) {
                         dragX = 52 - bossUnit.posX;
                         gridY = 42 - bossUnit.posY;
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         Box box = handStacks[dealerSlot].head;
                         while (box != null) {
-                            if (box.kind < jumpState - 1) {
+                            if (box.placeIndex < jumpState - 1) {
                                 paintPiece(screenGraphics2, box);
                             }
                             box = box.next;
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Box candidate = players[p].bestBox();
 					// The strict > keeps the earlier player when best tiles tie.
 					if (best == null && candidate != null
-							|| candidate != null && candidate.orientation > best.orientation) {
+							|| candidate != null && candidate.high > best.high) {
 						best = candidate;
 						playerIndex = p;
 					}
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (best == null) {
 					// nobody can open: hand the first tile with equal halves from the stock to player 1
 					Box equalHalves = activeProjectile.head;
-					while (equalHalves.orientation != equalHalves.alignment) {
+					while (equalHalves.high != equalHalves.low) {
 						equalHalves = equalHalves.next;
 					}
 					activeProjectile.removeBox(equalHalves);
@@ -4299,15 +4299,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (byte p = 0; p < activeUnitCount; p++) {
 					int sum;
 					int max;
-					if ((sum = box.orientation + box.alignment) > bestSum) {
+					if ((sum = box.high + box.low) > bestSum) {
 						bestSum = sum;
-						max = Math.max(box.orientation, box.alignment);
+						max = Math.max(box.high, box.low);
 						bestMax = max;
 						playerIndex = p;
 					} else {
 						int max1;
 						if (sum == bestSum
-								&& (max1 = Math.max(box.orientation, box.alignment)) > bestMax) {
+								&& (max1 = Math.max(box.high, box.low)) > bestMax) {
 							max = max1;
 							bestMax = max;
 							playerIndex = p;
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (byte p = 0; p < activeUnitCount; p++) {
 					int total = 0;
 					for (Box box = players[p].hand.head; box != null; box = box.next) {
-						total += box.orientation + box.alignment;
+						total += box.high + box.low;
 					}
 
 					// On a tie the leader swaps its first tile whose pip sum beats one of p's
@@ -4332,14 +4332,14 @@ public final class GameCanvas extends Canvas implements Runnable
 						for (Box mine = players[playerIndex].hand.head; mine != null
 								&& playerIndex != p; mine = mine.next) {
 							for (Box theirs = players[p].hand.head; theirs != null; theirs = theirs.next) {
-								if (mine.orientation + mine.alignment > theirs.orientation
-										+ theirs.alignment) {
+								if (mine.high + mine.low > theirs.high
+										+ theirs.low) {
 									players[playerIndex].hand.removeBox(mine);
 									players[p].hand.removeBox(theirs);
 									players[playerIndex].hand.insert(theirs, 1);
 									players[p].hand.insert(mine, 1);
-									bestTotal += mine.orientation + mine.alignment
-											- theirs.orientation - theirs.alignment;
+									bestTotal += mine.high + mine.low
+											- theirs.high - theirs.low;
 									playerIndex = p;
 									break;
 								}
@@ -4576,12 +4576,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void paintPiece(Graphics graphics, Box box) {
-		hudSprite.drawModule(graphics, box.side, box.posX, box.posY, 0);
+		hudSprite.drawModule(graphics, box.face, box.posX, box.posY, 0);
 		// A half with value 0 has no pip frame; values map to frames 3 + value.
-		if (box.orientation > 0)
-			hudSprite.drawModule(graphics, 3 + box.orientation, box.anchorX, box.anchorY, box.align);
-		if (box.alignment > 0)
-			hudSprite.drawModule(graphics, 3 + box.alignment, box.textX, box.textY, box.align);
+		if (box.high > 0)
+			hudSprite.drawModule(graphics, 3 + box.high, box.highX, box.highY, box.pipTransform);
+		if (box.low > 0)
+			hudSprite.drawModule(graphics, 3 + box.low, box.lowX, box.lowY, box.pipTransform);
 	}
 
 	private static void paintPieceFrame(Graphics graphics, Box box) {
@@ -4799,12 +4799,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void processTurn(Box card, int playerIndex, byte[] vals, int[] slot) {
         if (playerIndex == -1) {
             // A double centre with more than two arms gives every arm the same open value.
-            if ((dpadLeft > 2) && (card.orientation == card.alignment)) {
+            if ((dpadLeft > 2) && (card.high == card.low)) {
                 for (byte i = 0; i < dpadLeft; i++)
-                    vals[i] = card.orientation;
+                    vals[i] = card.high;
             } else {
-                vals[0] = card.orientation;
-                vals[1] = card.alignment;
+                vals[0] = card.high;
+                vals[1] = card.low;
             }
             card.setFlags(false, false);
         } else {
@@ -4818,8 +4818,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 card.setFlags(
                     ((slot[2] & 0x1) != 0),
                     isHoriz
-                    ? !valuesMatch(card.orientation, vals[playerIndex])
-                    : !valuesMatch(card.alignment, vals[playerIndex])
+                    ? !valuesMatch(card.high, vals[playerIndex])
+                    : !valuesMatch(card.low, vals[playerIndex])
                 );
             // Once the box is placed, its outer half becomes the arm's new open value.
             vals[playerIndex] = pickValue(card, isHoriz);
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte pickValue(Box box, boolean orient) {
         // Flag 0x2 marks a flipped box, which swaps which half counts as the requested side.
         return (((box.flags & 0x2) != 0) == orient)
-            ? box.orientation : box.alignment;
+            ? box.high : box.low;
     }
 
     private static void settleCard(Box card, int playerIndex) {
@@ -4981,11 +4981,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 total = -1;
             } else {
                 for (; box != null; box = box.next) {
-                    int sum = box.orientation + box.alignment;
+                    int sum = box.high + box.low;
                     total += sum;
                     if (lowest > sum) {
                         lowest = sum;
-                        lowestPip = box.orientation < box.alignment ? box.orientation : box.alignment;
+                        lowestPip = box.high < box.low ? box.high : box.low;
                     }
                 }
             }
@@ -5037,9 +5037,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (handStacks[i].count > 0) {
                 // When the centre is not a double and more than two arms are open, a double at an
                 // arm's end counts both halves.
-                if ((handStacks[i].tail.orientation == handStacks[i].tail.alignment
-                        || i == playedIndex && played.orientation == played.alignment)
-                        && player.orientation != player.alignment && dpadLeft > 2) {
+                if ((handStacks[i].tail.high == handStacks[i].tail.low
+                        || i == playedIndex && played.high == played.low)
+                        && player.high != player.low && dpadLeft > 2) {
                     sum += ends[i] << 1;
                 } else {
                     sum += ends[i];
@@ -5115,8 +5115,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // centre that is not a double.
         if (candidate == null || dpadLeft != 4) return false;
         if (frameTable[gameMode][1] != 1) return false;
-        return (candidate.orientation == candidate.alignment
-            && player.orientation != player.alignment);
+        return (candidate.high == candidate.low
+            && player.high != player.low);
     }
 
     // rebuilds the layout around a new centre box
@@ -5635,9 +5635,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static final boolean isSpecialCell(Box cell) {
-        // This applies only in mode 5. A cell counts when orientation plus alignment is 7, or when
-        // both are 0.
-        if ((gameMode == 5) && (((cell.orientation + cell.alignment == 7) || ((cell.orientation == 0) && (cell.alignment == 0))))) {
+        // This applies only in mode 5. A cell counts when its halves add up to 7, or when both are
+        // 0.
+        if ((gameMode == 5) && (((cell.high + cell.low == 7) || ((cell.high == 0) && (cell.low == 0))))) {
             return true;
         }
         return false;

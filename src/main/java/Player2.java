@@ -36,7 +36,7 @@ public final class Player2 {
                     // -1 is a closed arm. The tiles of isSpecialCell go on any open arm, since
                     // processTurn lets them keep either half outwards.
                     if (open[i] >= 0 && (allowed & 1 << i) != 0 && (GameCanvas.isSpecialCell(b)
-                            || GameCanvas.valuesMatch(b.orientation, open[i]) || GameCanvas.valuesMatch(b.alignment, open[i]))) {
+                            || GameCanvas.valuesMatch(b.high, open[i]) || GameCanvas.valuesMatch(b.low, open[i]))) {
                         mask |= 1 << i;
                     }
                 }
@@ -63,13 +63,13 @@ public final class Player2 {
                 if ((b.state & 1 << i) == 0) {
                     continue;
                 }
-                int value = b.orientation + b.alignment;
+                int value = b.high + b.low;
                 if (GameCanvas.player == null) {
                     // Opening: a double first.
-                    value += b.orientation == b.alignment ? 100 : 0;
+                    value += b.high == b.low ? 100 : 0;
                 } else {
                     System.arraycopy(GameCanvas.slotStates, 0, ends, 0, ends.length);
-                    ends[i] = GameCanvas.valuesMatch(b.orientation, ends[i]) ? b.alignment : b.orientation;
+                    ends[i] = GameCanvas.valuesMatch(b.high, ends[i]) ? b.low : b.high;
                     value += GameCanvas.countBonus(ends, b, i) * 100;
                 }
                 if (careless) {
@@ -90,7 +90,7 @@ public final class Player2 {
     public final Box bestBox() {
         Box best = null;
         for (Box b = hand.head; b != null; b = b.next) {
-            if (b.orientation == b.alignment && (best == null || b.orientation > best.orientation)) {
+            if (b.high == b.low && (best == null || b.high > best.high)) {
                 best = b;
             }
         }

@@ -12,7 +12,7 @@ public class CellGroupTest {
     private String order() {
         StringBuilder s = new StringBuilder();
         for (Box x = group.head; x != null; x = x.next) {
-            s.append(x.orientation);
+            s.append(x.high);
             if (x.next == null) {
                 assertSame(group.tail, x);
             } else {
@@ -36,8 +36,8 @@ public class CellGroupTest {
         arm.insert(c, 2);
         group.removeBox(b);
         arm.insert(b, 2);
-        assertEquals(0, c.kind);
-        assertEquals(1, b.kind);
+        assertEquals(0, c.placeIndex);
+        assertEquals(1, b.placeIndex);
         assertSame(b, arm.tail);
     }
 

@@ -94,7 +94,7 @@ public class PauseTest {
         for (Object p : (Object[]) phone.get("players")) {
             s.append(Phone.of(p, "score")).append(':');
             for (Object b = Phone.of(Phone.of(p, "hand"), "head"); b != null; b = Phone.of(b, "next")) {
-                s.append(Phone.of(b, "direction")).append(',');
+                s.append(Phone.of(b, "id")).append(',');
             }
             s.append(' ');
         }

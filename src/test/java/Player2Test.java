@@ -103,8 +103,8 @@ public class Player2Test {
         for (int i = 0; i < 20; i++) {
             weak.canPlay();
             Box b = weak.pickBox();
-            assertTrue(b.orientation == 3 || b.orientation == 5 || b.alignment == 3 || b.alignment == 5);
-            assertEquals(b.orientation == 3 || b.alignment == 3 ? 0 : 1, b.state);
+            assertTrue(b.high == 3 || b.high == 5 || b.low == 3 || b.low == 5);
+            assertEquals(b.high == 3 || b.low == 3 ? 0 : 1, b.state);
         }
     }
 
