@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Box best = null;
 				playerIndex = -1;
 				for (byte p = 0; p < activeUnitCount; p++) {
-					Box candidate = players[p].bestBox();
+					Box candidate = players[p].highestDouble();
 					// The strict > keeps the earlier player when best tiles tie.
 					if (best == null && candidate != null
 							|| candidate != null && candidate.high > best.high) {

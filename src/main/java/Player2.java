@@ -87,7 +87,7 @@ public final class Player2 {
     }
 
     // The highest double in the hand, or null.
-    public final Box bestBox() {
+    public final Box highestDouble() {
         Box best = null;
         for (Box b = hand.head; b != null; b = b.next) {
             if (b.high == b.low && (best == null || b.high > best.high)) {

@@ -113,14 +113,14 @@ public class Player2Test {
         GameCanvas.player = null;
         hold(6, 5);
         Box low = hold(2, 2);
-        assertSame(low, seat.bestBox());
+        assertSame(low, seat.highestDouble());
         Box high = hold(4, 4);
-        assertSame(high, seat.bestBox());
+        assertSame(high, seat.highestDouble());
         seat.canPlay();
         assertSame(high, seat.pickBox());
         seat.hand = new CellGroup();
         hold(6, 5);
-        assertNull(seat.bestBox());
+        assertNull(seat.highestDouble());
         assertTrue(seat.hasCards());
         seat.hand.removeBox(seat.hand.head);
         assertFalse(seat.hasCards());
