@@ -47,29 +47,29 @@ public final class GameCanvas extends Canvas implements Runnable
     // stack of screen states, stateStackIndex points at the top entry
     static int[] stateStack = new int[10];
     static int stateStackIndex = -1;
-    static int phase2 = 0;
+    static int currentState = 0;
     static int dirtyFlags = 0;
-    // ring buffer of 8 pending sub-states: bestScore is the write index, highScore the read index
-    static int bestScore;
-    static int highScore;
-    static byte[] saveData;
+    // ring buffer of 8 pending sub-states: stepQueueWrite is the write index, stepQueueRead the read index
+    static int stepQueueWrite;
+    static int stepQueueRead;
+    static byte[] stepQueue;
     static byte lastKey;
-    static byte currentKey;
-    static int menuIndex;
-    static int[] cellStates;
-    static byte[] saveBuffer;
-    static int[] bonusCounts;
-    static int categoryCount;
-    static String[][] labelTable;
-    static DataInputStream recordInput;
-    static int funds;
-    static int lastKey2;
-    static int levelIndex;
-    // ring buffer of 16 key events: currentTick is the read index, cursorY the write index
-    static int currentTick;
-    static int cursorY;
-    static int[] keyCodes = new int[16];
-    static int pressedKeys;
+    static byte pendingStep;
+    static int resourceCount;
+    static int[] resourceTable;
+    static byte[] resourcePacks;
+    static int[] packStarts;
+    static int stringTableCount;
+    static String[][] stringTables;
+    static DataInputStream resourceInput;
+    static int language;
+    static int prevHeldKeys;
+    static int heldKeys;
+    // ring buffer of 16 key events: keyEventRead is the read index, keyEventWrite the write index
+    static int keyEventRead;
+    static int keyEventWrite;
+    static int[] keyEvents = new int[16];
+    static int tappedKeys;
     static int bestScore2;
     static Random random;
     static Sprite activeScreen;
@@ -79,37 +79,37 @@ public final class GameCanvas extends Canvas implements Runnable
     static Button cancelButton;
     static String[] labels = new String[10];
     static int[] itemIds = new int[10];
-    static int cursorX;
-    static int cursorY2;
-    static int currentPlanet;
-    static int baseY2;
-    static int scrollX;
-    static int scrollY;
-    static int cursorX2;
+    static int listNextKeys;
+    static int listPrevKeys;
+    static int listX;
+    static int listTopY;
+    static int listAnchor;
+    static int listSize;
+    static int selectedIndex;
     static int currentItemId;
-    static int boardX;
-    static int offsetX;
-    static byte activeFlag;
-    static int animX2;
-    static int animY2;
-    static int bonusCount;
-    static Button activeBoard;
-    static Sprite iconSprite;
-    private static boolean firstStageDone = false;
+    static int firstVisibleItem;
+    static int listRows;
+    static byte listLayout;
+    static int listArrowLeftX;
+    static int listArrowRightX;
+    static int listArrowY;
+    static Button listArrow;
+    static Sprite listFont;
+    private static boolean cheatsEnabled = false;
     private static boolean autoPlay = false;
     private static int dialogId;
-    private static final int[][] achievementRules = new int[][] { { 128, 8, 512, 2, 2 }, { 2048, 1, 2 }, { 2048, 1, 4 }, { 2048, 1, 8 }, { 2048, 1, 16 },
+    private static final int[][] cheatCodes = new int[][] { { 128, 8, 512, 2, 2 }, { 2048, 1, 2 }, { 2048, 1, 4 }, { 2048, 1, 8 }, { 2048, 1, 16 },
         { 2048, 1, 32 }, { 2048, 1, 128 }, { 2048, 1, 256 }, { 2048, 1, 512 }, { 2048, 1, 1 }, { 2048, 1, 1024 } };
     /**
      * There is one progress counter per rule, 11 in all.
      */
-    private static int[] achievementProgress = new int[GameCanvas.achievementRules.length];
-    private static byte[] saveBuffer2;
+    private static int[] cheatProgress = new int[GameCanvas.cheatCodes.length];
+    private static byte[] packedMatch;
     private static byte[] loadBuffer;
-    private static int[] enemyHealth = new int[10];
-    private static int lastRoll = 0;
-    private static int bossTimer = 0;
-    private static int pendingBet = 0;
+    private static int[] softKeyStack = new int[10];
+    private static int softKeyDepth = 0;
+    private static int leftSoftKey = 0;
+    private static int rightSoftKey = 0;
     private static byte choice;
     private static byte difficulty2;
     private static String dialogText;
@@ -155,12 +155,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int musicTrack;
     private static int sfxTrack;
     private static Image backgroundImage2;
-    private static boolean hasSave;
+    private static boolean moreGamesUnseen;
     private static boolean dataLoaded;
     private static byte difficulty3;
-    private static boolean musicOn;
-    private static boolean exitRequested;
-    private static boolean gameOver;
+    private static boolean hintsOn;
+    private static boolean fastPlay;
+    private static boolean vibrationOn;
     private static long drawnFlags;
     private static Sprite bannerSprite;
     private static Box[] enemies;
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Player2 lockOn;
     private static byte playerIndex;
     private static Box[] allies;
-    private static int phase;
+    private static int waitFrames;
     private static int layoutBase;
     private static int selectedSlot;
     private static int spawnDelay;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte jumpButton;
     static byte pauseButton;
     static byte menuButton;
-    static int animFrame;
+    static int targetScore;
     private static int cursorPosX;
     private static int cursorPosY;
     private static int targetPosX;
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int itemCountB = GameCanvas.itemCountA + 1;
     private static final int itemCountC = GameCanvas.itemCountB + 1;
     private static byte cursorDir;
-    private static int dropTimer;
+    private static int listTitleY;
     private static String menuText;
     private static boolean hasLoaded = false;
     private static byte[][] achievementStates = new byte[7][5];
@@ -297,10 +297,10 @@ public final class GameCanvas extends Canvas implements Runnable
         { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
     static String playerName;
     private static String playerTeam;
-    private static byte fontStyle;
-    private static byte buttonBase;
-    private static byte buttonOffset;
-    private static int autosaveTimer;
+    private static byte playerAttitude;
+    private static byte playerColour;
+    private static byte playerBadge;
+    private static int playerSkill;
     private static byte bonusType;
     private static byte bonusLevel;
     private static byte bonusCount2;
@@ -346,12 +346,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void pushState(int state)
     {
         // The stack holds at most 10 entries, so pushes must stay within that depth.
-        pushState();
+        pushSoftKeys();
         stateStack[++stateStackIndex] = state;
-        phase2 = state;
+        currentState = state;
         // Phase 0 is dispatched to the state that just became current, and phase 1 to the state
         // being left.
-        dispatchState(phase2, 0);
+        dispatchState(currentState, 0);
         // Marks all eight low dirty bits so the whole screen is redrawn after the switch.
         dirtyFlags |= 0xff;
         System.gc();
@@ -361,9 +361,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // The leaving state gets phase 1 before the index drops. This needs at least two entries
         // on the stack.
-        dispatchState(phase2, 1);
-        phase2 = stateStack[--stateStackIndex];
-        popState2();
+        dispatchState(currentState, 1);
+        currentState = stateStack[--stateStackIndex];
+        popSoftKeys();
         dirtyFlags |= 0xff;
         System.gc();
     }
@@ -372,11 +372,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Overwrites the top entry, so the stack depth is unchanged. Playback is stopped and the
         // menu items cleared between leaving the old state and entering the new one.
-        dispatchState(phase2, 1);
+        dispatchState(currentState, 1);
         stopPlayback();
-        setMenuItems(0, 0);
-        stateStack[stateStackIndex] = phase2 = state;
-        dispatchState(phase2, 0);
+        setSoftKeys(0, 0);
+        stateStack[stateStackIndex] = currentState = state;
+        dispatchState(currentState, 0);
         dirtyFlags |= 0xff;
         System.gc();
     }
@@ -389,8 +389,8 @@ public final class GameCanvas extends Canvas implements Runnable
             dispatchState(stateStack[stateStackIndex], 1);
             stateStackIndex--;
         }
-        stateStack[stateStackIndex = 0] = phase2 = state;
-        dispatchState(phase2, 0);
+        stateStack[stateStackIndex = 0] = currentState = state;
+        dispatchState(currentState, 0);
         System.gc();
     }
 
@@ -404,71 +404,71 @@ public final class GameCanvas extends Canvas implements Runnable
         return stateStack[stateStackIndex - 1];
     }
 
-    private static void pushKey(byte s)
+    private static void queueStep(byte step)
     {
-        // Both pushKey and popKey advance their index before touching the slot, so the slot
-        // pushKey writes is the next one popKey reads.
-        bestScore++;
-        if (bestScore >= 8)
+        // Both queueStep and advanceStep advance their index before touching the slot, so the slot
+        // queueStep writes is the next one advanceStep reads.
+        stepQueueWrite++;
+        if (stepQueueWrite >= 8)
         {
-            bestScore = 0;
+            stepQueueWrite = 0;
         }
-        saveData[bestScore] = s;
+        stepQueue[stepQueueWrite] = step;
     }
 
-    private static void popKey()
+    private static void advanceStep()
     {
-        highScore++;
-        if (highScore >= 8)
+        stepQueueRead++;
+        if (stepQueueRead >= 8)
         {
-            highScore = 0;
+            stepQueueRead = 0;
         }
-        currentKey = saveData[highScore];
+        pendingStep = stepQueue[stepQueueRead];
     }
 
-    private static void resetKeyBuffer(byte bootState)
+    private static void setStep(byte step)
     {
-        if (saveData == null)
+        if (stepQueue == null)
         {
-            saveData = new byte[8];
+            stepQueue = new byte[8];
         }
-        // After a reset, slot 0 holds bootState and both indices point at it, so currentKey starts
-        // as bootState.
-        highScore = 0;
-        bestScore = 0;
-        saveData[highScore] = bootState;
-        currentKey = bootState;
+        // After a reset, slot 0 holds step and both indices point at it, so pendingStep starts
+        // as step.
+        stepQueueRead = 0;
+        stepQueueWrite = 0;
+        stepQueue[stepQueueRead] = step;
+        pendingStep = step;
     }
 
-    private static void startKeyBuffer(byte bootState)
+    private static void restartStep(byte step)
     {
-        resetKeyBuffer(bootState);
-        // -1 differs from any bootState other than -1, so the first handleKeyChange always treats
+        setStep(step);
+        // -1 differs from any step other than -1, so the first applyStepChange always treats
         // the state as changed.
         lastKey = -1;
     }
 
-    private static void handleKeyChange()
+    private static void applyStepChange()
     {
-        if (currentKey != lastKey)
+        if (pendingStep != lastKey)
         {
-            if (phase2 == 4)
+            if (currentState == 4)
             {
                 dirtyFlags |= 512;
-                if (currentKey == 9)
+                if (pendingStep == 9)
                 {
                     // Sets the bit for the current player in activeMask.
                     activeMask |= 1 << playerIndex;
                 }
-                if (currentKey == 17)
+                if (pendingStep == 17)
                 {
                     // Sound 29 plays when forcedPlayer is 0, or when it is 2 with autoAdvance set;
                     // otherwise sound 26 plays.
                     playSound((forcedPlayer == 0) || ((autoAdvance) && (forcedPlayer == 2)) ? 29 : 26);
                 }
-                if (currentKey == 4)
+                if (pendingStep == 4)
                 {
-                    setMenuItems(5001, -1);
+                    setSoftKeys(5001, -1);
                 }
                 // Tested before lastKey is updated, so this checks the value being left rather
                 // than the new one.
@@ -477,58 +477,58 @@ public final class GameCanvas extends Canvas implements Runnable
                     activeIndex = -1;
                 }
             }
-            lastKey = currentKey;
+            lastKey = pendingStep;
             // Any change forces a full redraw of the low eight dirty bits.
             dirtyFlags |= 255;
         }
     }
 
-    private static void dispatchState(int state, int phase)
+    private static void dispatchState(int state, int event)
     {
         // State numbers without a case are ignored.
         switch (state)
         {
             case 0:
-                handleLogoScreen(phase);
+                handleLogoScreen(event);
                 return;
             case 1:
-                updateScene(phase);
+                updateScene(event);
                 return;
             case 2:
-                handleFrame(phase);
+                handleFrame(event);
                 return;
             case 3:
-                handleCommand(phase);
+                handleCommand(event);
                 return;
             case 4:
-                processState(phase);
+                processState(event);
                 return;
             case 5:
-                dispatchPhase(phase);
+                dispatchPhase(event);
                 return;
             case 6:
-                dispatch(phase);
+                dispatch(event);
                 return;
             case 7:
-                handleState(phase);
+                handleState(event);
                 return;
             case 8:
-                handleNameEntry(phase);
+                handleNameEntry(event);
                 return;
             case 9:
-                updateSelectScreen(phase);
+                updateSelectScreen(event);
                 return;
             case 10:
-                handleLevelSelect(phase);
+                handleLevelSelect(event);
                 return;
             case 11:
-                handleIntroScreen(phase);
+                handleIntroScreen(event);
                 return;
             case 12:
-                handleUpgradeScreen(phase);
+                handleUpgradeScreen(event);
                 return;
             case 13:
-                handleLinkScreen(phase);
+                handleLinkScreen(event);
                 return;
         }
     }
@@ -539,50 +539,50 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             int n = 0;
             int j = 0;
-            recordInput = new DataInputStream("".getClass().getResourceAsStream("/0"));
+            resourceInput = new DataInputStream("".getClass().getResourceAsStream("/0"));
             // The leading int is the header length. Adding 4 for the int itself gives the absolute
             // offset of the first entry's data.
-            int offset = recordInput.readInt() + 4;
-            menuIndex = recordInput.readUnsignedShort();
-            categoryCount = recordInput.readUnsignedByte();
-            cellStates = new int[menuIndex << 1];
-            saveBuffer = new byte[menuIndex];
-            labelTable = new String[categoryCount][];
+            int offset = resourceInput.readInt() + 4;
+            resourceCount = resourceInput.readUnsignedShort();
+            stringTableCount = resourceInput.readUnsignedByte();
+            resourceTable = new int[resourceCount << 1];
+            resourcePacks = new byte[resourceCount];
+            stringTables = new String[stringTableCount][];
             int maxPack = 0;
             // Each entry is a UTF name (skipped), an unsigned short size and a pack number.
             // Offsets accumulate across all entries regardless of pack.
-            for (; n < menuIndex; n++)
+            for (; n < resourceCount; n++)
             {
-                recordInput.readUTF();
-                int size = recordInput.readUnsignedShort();
-                int s = recordInput.read();
-                cellStates[(j << 1) + 0] = size;
-                cellStates[(j << 1) + 1] = offset;
-                saveBuffer[j] = (byte)s;
-                if (s > maxPack)
+                resourceInput.readUTF();
+                int size = resourceInput.readUnsignedShort();
+                int entryPack = resourceInput.read();
+                resourceTable[(j << 1) + 0] = size;
+                resourceTable[(j << 1) + 1] = offset;
+                resourcePacks[j] = (byte)entryPack;
+                if (entryPack > maxPack)
                 {
-                    maxPack = s;
+                    maxPack = entryPack;
                 }
                 offset += size;
                 j++;
             }
-            bonusCounts = new int[(maxPack) + 2];
-            int t = 0;
-            bonusCounts[0] = 0;
+            packStarts = new int[(maxPack) + 2];
+            int currentPack = 0;
+            packStarts[0] = 0;
             // Records the global offset at which each pack starts. This relies on entries being
             // sorted by pack, with pack numbers starting at 0 and rising by exactly 1.
-            for (n = 0; n < menuIndex; n++)
+            for (n = 0; n < resourceCount; n++)
             {
-                if (saveBuffer[n] != t)
+                if (resourcePacks[n] != currentPack)
                 {
-                    t++;
-                    bonusCounts[t] = cellStates[(n << 1) + 1];
+                    currentPack++;
+                    packStarts[currentPack] = resourceTable[(n << 1) + 1];
                 }
             }
-            recordInput.close();
-            recordInput = null;
+            resourceInput.close();
+            resourceInput = null;
             // Any read failure is swallowed, so a broken index leaves these tables partly filled.
-            funds = 0;
+            language = 0;
             return;
         }
         catch (Exception exception) { }
@@ -590,23 +590,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static byte[] readResource(int i)
     {
-        int size = cellStates[(i << 1) + 0];
-        int offset = cellStates[(i << 1) + 1];
-        byte s = saveBuffer[i];
+        int size = resourceTable[(i << 1) + 0];
+        int offset = resourceTable[(i << 1) + 1];
+        byte pack = resourcePacks[i];
         byte[] buf = new byte[size];
         try
         {
-            recordInput = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString()));
+            resourceInput = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(pack).toString()));
             int skip;
             // Converts the global offset into one relative to the pack file. For example, a pack
             // starting at 5000 and an entry at 5300 means skipping 300 bytes.
-            if ((skip = offset - bonusCounts[s]) > 0)
+            if ((skip = offset - packStarts[pack]) > 0)
             {
-                recordInput.skip(skip);
+                resourceInput.skip(skip);
             }
-            recordInput.readFully(buf);
-            recordInput.close();
-            recordInput = null;
+            resourceInput.readFully(buf);
+            resourceInput.close();
+            resourceInput = null;
             return buf;
         }
         catch (Exception exception) { }
@@ -626,40 +626,40 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static String getString(int n)
     {
-        // Each unit of funds shifts the lookup by 8 categories of 1000 ids. For example, n=4002
-        // with funds=1 gives k=12002, catIdx=11 and localIdx=2.
-        int k = n + funds * 8 * 1000;
+        // Each language shifts the lookup by 8 categories of 1000 ids. For example, n=4002
+        // with language=1 gives k=12002, catIdx=11 and localIdx=2.
+        int k = n + language * 8 * 1000;
         int catIdx = k / 1000 - 1;
         int localIdx = k % 1000;
         // Categories outside the loaded index return an empty string instead of throwing.
-        if ((catIdx < 0) || (catIdx >= categoryCount))
+        if ((catIdx < 0) || (catIdx >= stringTableCount))
         {
             return "";
         }
-        // String tables load lazily on first use and stay cached in labelTable. Category c is read
+        // String tables load lazily on first use and stay cached in stringTables. Category c is read
         // from resource 67+c as a short count, then short-length-prefixed ISO-8859-1 byte strings.
-        if (labelTable[catIdx] == null)
+        if (stringTables[catIdx] == null)
         {
             try
             {
                 DataInputStream dataInputStream = openResourceStream(1 + 66 + catIdx);
                 int lineCount = dataInputStream.readShort();
-                labelTable[catIdx] = new String[lineCount];
+                stringTables[catIdx] = new String[lineCount];
                 for (int i = 0; i < lineCount; i++)
                 {
                     byte[] buf = new byte[dataInputStream.readShort()];
                     dataInputStream.readFully(buf);
-                    labelTable[catIdx][i] = new String(buf, "ISO-8859-1");
+                    stringTables[catIdx][i] = new String(buf, "ISO-8859-1");
                 }
             }
             catch (Exception exception) { }
         }
-        return labelTable[catIdx][localIdx];
+        return stringTables[catIdx][localIdx];
     }
 
-    private static void setTimeOffset(int off)
+    private static void setLanguage(int newLanguage)
     {
-        funds = off;
+        language = newLanguage;
     }
 
     protected final void keyPressed(int keyCode)
@@ -675,22 +675,22 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // each entry packs the pressed flag into bit 31 and the key mask into the low bits
-    private static void queueKeyEvent(int keyCode, int pressed)
+    private static void queueKeyEvent(int keyMask, int pressed)
     {
         // One slot always stays empty so that equal read and write indices mean an empty queue.
         // When the write index would reach the read index, the new event is dropped and
         // resetKeyState runs instead.
-        if (((cursorY + 1) & 0xf) == currentTick)
+        if (((keyEventWrite + 1) & 0xf) == keyEventRead)
         {
             resetKeyState();
             return;
         }
         // Zero, negative codes and masks of 0x800000 or above are never queued, so bit 31 stays
         // free for the pressed flag and the sign bit never holds key data.
-        if (keyCode > 0 && keyCode < 0x800000)
+        if (keyMask > 0 && keyMask < 0x800000)
         {
-            keyCodes[cursorY] = pressed << 31 | keyCode;
-            cursorY = cursorY + 1 & 0xf;
+            keyEvents[keyEventWrite] = pressed << 31 | keyMask;
+            keyEventWrite = keyEventWrite + 1 & 0xf;
             return;
         }
         return;
@@ -698,39 +698,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateKeyStates()
     {
-        int keys = 0;
+        int toggled = 0;
         int pressed = 0;
         int released = 0;
         // Drains every queued event in order; afterwards both indices are equal again.
-        for (; currentTick != cursorY; currentTick = ((1) + ((currentTick)) & 0xf))
+        for (; keyEventRead != keyEventWrite; keyEventRead = ((1) + ((keyEventRead)) & 0xf))
         {
-            int pk = keyCodes[currentTick] >>> 31;
-            int keyBit = keyCodes[currentTick] & 0x7fffffff;
-            if (pk == 1)
+            int pressBit = keyEvents[keyEventRead] >>> 31;
+            int keyBit = keyEvents[keyEventRead] & 0x7fffffff;
+            if (pressBit == 1)
             {
                 // A press counts only if the key is not already held, taking earlier toggles from
                 // this same drain into account, so a repeated press without a release is ignored.
-                if (((levelIndex ^ keys) & keyBit) != keyBit)
+                if (((heldKeys ^ toggled) & keyBit) != keyBit)
                 {
                     pressed |= keyBit;
-                    keys ^= keyBit;
+                    toggled ^= keyBit;
                 }
             }
-            else if (((levelIndex ^ keys) & keyBit) != 0)
+            else if (((heldKeys ^ toggled) & keyBit) != 0)
             {
                 released |= keyBit;
-                keys ^= keyBit;
+                toggled ^= keyBit;
             }
         }
         // Only keys that were both pressed and released within one drain are kept, that is taps
         // shorter than one update. For example, with key bit 4 not held and a press then a release
-        // queued, pressed=4 and keys goes 4 then 0. That gives pressedKeys=4, and levelIndex keeps
+        // queued, pressed=4 and toggled goes 4 then 0. That gives tappedKeys=4, and heldKeys keeps
         // bit 4 clear.
-        pressedKeys = released & pressed;
+        tappedKeys = released & pressed;
         // Keeps the previous held mask so callers can compare it with the new one.
-        lastKey2 = levelIndex;
-        // Applies the net toggles; after this, levelIndex holds the keys currently down.
-        levelIndex ^= keys;
+        prevHeldKeys = heldKeys;
+        // Applies the net toggles; after this, heldKeys holds the keys currently down.
+        heldKeys ^= toggled;
     }
 
     /** Maps a key code to its key bit. */
@@ -789,34 +789,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isKeyHeld(int mask) {
-        // pressedKeys also catches a press that was released before this frame.
-        if ((pressedKeys & mask) != 0) return true;
-        if ((levelIndex & mask) != 0) return true;
+        // tappedKeys also catches a press that was released before this frame.
+        if ((tappedKeys & mask) != 0) return true;
+        if ((heldKeys & mask) != 0) return true;
         return false;
     }
 
     private static boolean isKeyNewlyPressed(int mask) {
-        if ((pressedKeys & mask) != 0) return true;
+        if ((tappedKeys & mask) != 0) return true;
         // A key counts as new only when it is held now but was not held before this frame.
-        if ((levelIndex & ~lastKey2 & mask) != 0) return true;
+        if ((heldKeys & ~prevHeldKeys & mask) != 0) return true;
         return false;
     }
 
     private static boolean hasNewKeyInput() {
-        if (pressedKeys != 0) return true;
-        if ((levelIndex & ~lastKey2) != 0) return true;
+        if (tappedKeys != 0) return true;
+        if ((heldKeys & ~prevHeldKeys) != 0) return true;
         return false;
     }
 
     private static void resetKeyState() {
         // Clearing every key bit keeps a key that is still held from acting on the next screen.
-        cursorY = currentTick;
-        levelIndex = 0;
-        lastKey2 = 0;
-        pressedKeys = 0;
+        keyEventWrite = keyEventRead;
+        heldKeys = 0;
+        prevHeldKeys = 0;
+        tappedKeys = 0;
     }
 
-    private static Sprite buildRenderer(int index) {
+    private static Sprite loadSprite(int index) {
         Sprite renderer = new Sprite();
         renderer.load(readResource(index), 0);
         return renderer;
@@ -848,14 +848,14 @@ public final class GameCanvas extends Canvas implements Runnable
         return lo + Math.abs(random.nextInt()) % (hi - lo + 1);
     }
 
-    private static void vibrate2(int ms) {
+    private static void vibratePhone(int ms) {
         // Does nothing while vibration is off.
-        if (!gameOver) return;
+        if (!vibrationOn) return;
         Display.getDisplay(gameMidlet).vibrate(ms);
     }
 
     /** Draws diagonal black lines across the screen. */
-    private static final void drawGrid(Graphics g) {
+    private static final void drawHatching(Graphics g) {
         int i = -128;
         g.setColor(0);
         while (i < 128) {
@@ -911,12 +911,12 @@ public final class GameCanvas extends Canvas implements Runnable
              | ((buf[off + 3] & 0xFF) << 24);
     }
 
-    private static final short readShort2(byte[] buf, int off) {
+    private static final short readShort(byte[] buf, int off) {
         // The cast back to short restores the sign of values above 32767.
         return (short)((buf[off] & 0xFF) | ((buf[off + 1] & 0xFF) << 8));
     }
 
-    private static void fillHeader(Graphics g, int h) {
+    private static void fillBackground(Graphics g, int h) {
         g.setColor(0x010430);
         g.fillRect(0, 0, 128, h);
     }
@@ -939,42 +939,42 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** Start a new selection list. */
     private static void clearItems() {
-        scrollY = 0;
+        listSize = 0;
     }
 
     private static void setVisibleRows(int n) {
-        offsetX = n;
+        listRows = n;
     }
 
     private static void addItem(int val) {
         // An id of 0 adds no item. A negative id adds a disabled item whose label comes from the
         // absolute id. At most 10 items fit.
         if (val == 0) return;
-        itemIds[scrollY] = val;
-        labels[scrollY++] = getString(Math.abs(val));
+        itemIds[listSize] = val;
+        labels[listSize++] = getString(Math.abs(val));
     }
 
     /** Selects the item at the given index; returns its id. */
     private static int selectItem(int idx) {
         // No bounds check: idx must be below the item count.
-        currentItemId = itemIds[cursorX2 = idx];
+        currentItemId = itemIds[selectedIndex = idx];
         return currentItemId;
     }
 
     /** Selects the item with the given id; returns its index or -1. */
-    private static int findItemIndex(int id) {
-        for (int i = 0; i < scrollY; i++) {
+    private static int selectItemById(int id) {
+        for (int i = 0; i < listSize; i++) {
             // Disabled items hold the negated id, so they never match a positive id.
             if (itemIds[i] != id) continue;
             currentItemId = id;
-            cursorX2 = i;
-            return cursorX2;
+            selectedIndex = i;
+            return selectedIndex;
         }
         return -1;
     }
 
     private static void disableItem(int id) {
-        for (int i = 0; i < scrollY; i++) {
+        for (int i = 0; i < listSize; i++) {
             if (itemIds[i] != id) continue;
             // Only the first match changes; an item already disabled is left as it is.
             itemIds[i] = -id;
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void enableItem(int id) {
-        for (int i = 0; i < scrollY; i++) {
+        for (int i = 0; i < listSize; i++) {
             if (itemIds[i] != -id) continue;
             itemIds[i] = id;
             break;
@@ -992,34 +992,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** Moves the list selection; returns true when an enabled item is chosen. */
     private static boolean handleNavigation() {
-        if (isKeyNewlyPressed(cursorX)) {
+        if (isKeyNewlyPressed(listNextKeys)) {
             // When the selection is on the last visible row, the window scrolls down one row
             // before moving.
-            if (cursorX2 - boardX >= offsetX - 1) {
-                boardX++;
+            if (selectedIndex - firstVisibleItem >= listRows - 1) {
+                firstVisibleItem++;
             }
             // Wrapping from the last item to the first resets the window to the top. The list must
             // not be empty, or the modulo divides by zero.
-            cursorX2 = (cursorX2 + 1) % scrollY;
-            if (cursorX2 == 0) {
-                boardX = 0;
+            selectedIndex = (selectedIndex + 1) % listSize;
+            if (selectedIndex == 0) {
+                firstVisibleItem = 0;
             }
-        } else if (isKeyNewlyPressed(cursorY2)) {
-            if (cursorX2 == boardX) {
+        } else if (isKeyNewlyPressed(listPrevKeys)) {
+            if (selectedIndex == firstVisibleItem) {
                 // At the top visible row the window scrolls up one row; when it is at 0 it jumps
-                // to the last page. With 8 items and 5 rows, pressing back at index 0 gives boardX
+                // to the last page. With 8 items and 5 rows, pressing back at index 0 gives firstVisibleItem
                 // 3 and selection 7.
-                boardX = (boardX == 0 ? scrollY : boardX) - (boardX == 0 ? offsetX : 1);
+                firstVisibleItem = (firstVisibleItem == 0 ? listSize : firstVisibleItem) - (firstVisibleItem == 0 ? listRows : 1);
             }
-            cursorX2 = (cursorX2 != 0 ? cursorX2 : scrollY) - 1;
-        } else if (isKeyNewlyPressed(2129952) && itemIds[cursorX2] >= 0) {
+            selectedIndex = (selectedIndex != 0 ? selectedIndex : listSize) - 1;
+        } else if (isKeyNewlyPressed(2129952) && itemIds[selectedIndex] >= 0) {
             return true;
         }
-        if (activeFlag != 1) {
-            activeBoard.update();
+        if (listLayout != 1) {
+            listArrow.update();
             dirtyFlags |= 1;
         }
-        currentItemId = itemIds[cursorX2];
+        currentItemId = itemIds[selectedIndex];
         return false;
     }
 
@@ -1031,45 +1031,45 @@ public final class GameCanvas extends Canvas implements Runnable
         // Nothing is drawn unless bit 0 of dirtyFlags is set; the bit is cleared once drawing is
         // done.
         if ((1 & dirtyFlags) != 1) return;
-        if (activeFlag == 1) {
+        if (listLayout == 1) {
             byte i;
             for (i = 0; i < 5; ) {
                 // Row layout: 5 cells spaced 25 px apart at y 82; the selected index is skipped
                 // here.
-                int lx = currentPlanet + 25 * i;
-                if (i != cursorX2) {
+                int lx = listX + 25 * i;
+                if (i != selectedIndex) {
                     drawCell(g, lx, 82, i, false);
                 }
                 i++;
             }
         } else {
-            int y = baseY2;
-            int rowHeight = iconSprite.lineHeight + 2;
-            for (int li = boardX; li < boardX + offsetX; li++) {
-                if (li == cursorX2) {
+            int y = listTopY;
+            int rowHeight = listFont.lineHeight + 2;
+            for (int li = firstVisibleItem; li < firstVisibleItem + listRows; li++) {
+                if (li == selectedIndex) {
                     g.setColor(32212);
                     g.fillRect(0, y - 1, 128, rowHeight);
                     g.setColor(0x52BAFF);
                     g.drawRect(0, y - 1, 127, rowHeight - 1);
-                    if (scrollX == 20) {
-                        animX2 = currentPlanet - 4 - 2;
+                    if (listAnchor == 20) {
+                        listArrowLeftX = listX - 4 - 2;
                     } else {
-                        int hw = iconSprite.measure(labels[li]) >> 1;
-                        animX2 = 64 - hw - 8;
-                        animY2 = 64 + hw + 8;
+                        int hw = listFont.measure(labels[li]) >> 1;
+                        listArrowLeftX = 64 - hw - 8;
+                        listArrowRightX = 64 + hw + 8;
                     }
-                    bonusCount = y - 4 + (rowHeight >> 1);
+                    listArrowY = y - 4 + (rowHeight >> 1);
                     if (cursorDir != 1) {
-                        activeBoard.setPosition(animX2, bonusCount - 1);
-                        activeBoard.paint(g);
+                        listArrow.setPosition(listArrowLeftX, listArrowY - 1);
+                        listArrow.paint(g);
                     }
-                    if (scrollX == 17) {
-                        activeBoard.setPosition(animY2, bonusCount - 1);
-                        activeBoard.paint(g);
+                    if (listAnchor == 17) {
+                        listArrow.setPosition(listArrowRightX, listArrowY - 1);
+                        listArrow.paint(g);
                     }
                 }
                 // Disabled items (negative ids) are drawn with style 1.
-                iconSprite.drawText(g, labels[li], currentPlanet, y, scrollX, itemIds[li] < 0 ? 1 : 0);
+                listFont.drawText(g, labels[li], listX, y, listAnchor, itemIds[li] < 0 ? 1 : 0);
                 y += rowHeight;
             }
         }
@@ -1081,40 +1081,40 @@ public final class GameCanvas extends Canvas implements Runnable
      * Opens a selection list with the given item ids.
      * @param visibleRows number of visible rows, or -1 for all
      */
-    private static void openList(int[] ids, int planet, int baseY, int style, int visibleRows, int cursor, byte flag) {
-        scrollX = style;
-        currentPlanet = planet;
-        baseY2 = baseY;
-        activeFlag = flag;
+    private static void openList(int[] ids, int itemX, int baseY, int textAnchor, int visibleRows, int cursor, byte layout) {
+        listAnchor = textAnchor;
+        listX = itemX;
+        listTopY = baseY;
+        listLayout = layout;
         // Forward: 524352 = bit 19 (key 5/-5) + '6' in the row layout, 1048832 = bit 20 (key 6/-6)
         // + '8' otherwise.
-        cursorX = activeFlag == 1 ? 524352 : 1048832;
+        listNextKeys = listLayout == 1 ? 524352 : 1048832;
         // Back: 262160 = bit 18 (key 2/-2) + '4' in the row layout, 131076 = bit 17 (key 1/-1) +
         // '2' otherwise.
-        cursorY2 = activeFlag == 1 ? 262160 : 131076;
-        iconSprite = bodyFont;
+        listPrevKeys = listLayout == 1 ? 262160 : 131076;
+        listFont = bodyFont;
         clearItems();
         for (int i = 0; i < ids.length; i++) {
             addItem(ids[i]);
         }
-        if (visibleRows == -1 || visibleRows > scrollY) {
-            visibleRows = scrollY;
+        if (visibleRows == -1 || visibleRows > listSize) {
+            visibleRows = listSize;
         }
         setVisibleRows(visibleRows);
         selectItem(cursor);
         // A cursor beyond the first page scrolls so the selection sits near the middle, but no
-        // further than the last page: with 8 items, 5 rows and cursor 7, boardX becomes 3.
-        if (cursorX2 >= offsetX) {
-            boardX = cursorX2 - offsetX / 2;
-            if (boardX > scrollY - offsetX) boardX = scrollY - offsetX;
-            if (boardX < 0) boardX = 0;
+        // further than the last page: with 8 items, 5 rows and cursor 7, firstVisibleItem becomes 3.
+        if (selectedIndex >= listRows) {
+            firstVisibleItem = selectedIndex - listRows / 2;
+            if (firstVisibleItem > listSize - listRows) firstVisibleItem = listSize - listRows;
+            if (firstVisibleItem < 0) firstVisibleItem = 0;
         } else {
-            boardX = 0;
+            firstVisibleItem = 0;
         }
-        int l = planet;
+        int l = itemX;
         int t = baseY - 1;
-        int r = planet;
-        int b = baseY + offsetX * iconSprite.lineHeight - 2;
+        int r = itemX;
+        int b = baseY + listRows * listFont.lineHeight - 2;
         cursorA.setPosition(l, t);
         bottomWidget.setPosition(r, b);
     }
@@ -1124,47 +1124,47 @@ public final class GameCanvas extends Canvas implements Runnable
      * @param small true to leave room for a title above the items
      * @return the height of the list
      */
-    private static int layoutList(boolean small) {
+    private static int layoutList(boolean withTitle) {
         int rows, h;
-        rows = scrollY > offsetX ? offsetX : scrollY;
-        // With 4 rows, a row height of 10 and small set: 40 + 3 * 10 / 2 = 55.
-        h = rows * iconSprite.lineHeight + (small ? 3 : 0) * iconSprite.lineHeight / 2;
-        dropTimer = baseY2 - h / 2;
-        // baseY2 is overwritten, so calling this twice shifts the list again.
-        baseY2 = dropTimer + (small ? 3 * iconSprite.lineHeight / 2 : 2);
+        rows = listSize > listRows ? listRows : listSize;
+        // With 4 rows, a row height of 10 and withTitle set: 40 + 3 * 10 / 2 = 55.
+        h = rows * listFont.lineHeight + (withTitle ? 3 : 0) * listFont.lineHeight / 2;
+        listTitleY = listTopY - h / 2;
+        // listTopY is overwritten, so calling this twice shifts the list again.
+        listTopY = listTitleY + (withTitle ? 3 * listFont.lineHeight / 2 : 2);
         return h;
     }
 
     /** Tracks typed key sequences; returns true when one is completed. */
-    private static boolean updateAchievements() {
+    private static boolean checkCheatCodes() {
         if (!hasNewKeyInput()) return false;
         // Rule 0 has to be completed before any other rule is checked; until then the loop returns
         // at r = 1, so only rule 0 makes progress. Each entry is a key bit from keyCodeToBit.
-        for (int r = 0; r < achievementRules.length; ) {
-            if (r > 0 && !firstStageDone) return false;
+        for (int r = 0; r < cheatCodes.length; ) {
+            if (r > 0 && !cheatsEnabled) return false;
             // One new key press can advance several rules at once; a new press that does not match
             // resets that rule's progress to 0.
-            if (isKeyNewlyPressed(achievementRules[r][achievementProgress[r]])) {
-                achievementProgress[r]++;
-                if (achievementProgress[r] >= achievementRules[r].length) {
+            if (isKeyNewlyPressed(cheatCodes[r][cheatProgress[r]])) {
+                cheatProgress[r]++;
+                if (cheatProgress[r] >= cheatCodes[r].length) {
                     int ri;
                     // Completing rule r resets progress for r and every later rule, and the method
                     // returns at the first completion.
-                    for (ri = r; ri < achievementRules.length; ri++) {
-                        achievementProgress[ri] = 0;
+                    for (ri = r; ri < cheatCodes.length; ri++) {
+                        cheatProgress[ri] = 0;
                     }
                     switch (r) {
                         case 0:
-                            firstStageDone = true;
-                            vibrate2(400);
+                            cheatsEnabled = true;
+                            vibratePhone(400);
                             break;
                         case 1:
                         case 2:
-                            if (phase2 == 4) {
-                                // Rule 1 gives animFrame / 4 and rule 2 the full animFrame. In
+                            if (currentState == 4) {
+                                // Rule 1 gives targetScore / 4 and rule 2 the full targetScore. In
                                 // modes 6 and 7 every player but player 0 gets the bonus;
                                 // otherwise only player 0 does.
-                                int bonus = r == 1 ? animFrame / 4 : animFrame;
+                                int bonus = r == 1 ? targetScore / 4 : targetScore;
                                 for (ri = 0; ri < activeUnitCount; ri++) {
                                     if (gameMode == 6 || gameMode == 7) {
                                         players[ri].roundScore = ri == 0 ? 0 : bonus;
@@ -1179,10 +1179,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 3:
                         case 4:
-                            if (phase2 == 4) {
-                                // Rule 3 gives animFrame / 2 and rule 4 the full animFrame, with
+                            if (currentState == 4) {
+                                // Rule 3 gives targetScore / 2 and rule 4 the full targetScore, with
                                 // the players reversed from rules 1 and 2.
-                                int bonus = r == 3 ? animFrame / 2 : animFrame;
+                                int bonus = r == 3 ? targetScore / 2 : targetScore;
                                 for (ri = 0; ri < activeUnitCount; ri++) {
                                     if (gameMode == 6 || gameMode == 7) {
                                         players[ri].roundScore = ri != 0 ? 0 : bonus;
@@ -1196,13 +1196,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 5:
-                            if (phase2 == 4) {
+                            if (currentState == 4) {
                                 startGame();
                                 arrowCursor.done = true;
                             }
                             break;
                         case 6:
-                            if (phase2 == 6 && (unlockMask & (1 << cellCol)) != 0) {
+                            if (currentState == 6 && (unlockMask & (1 << cellCol)) != 0) {
                                 int li;
                                 for (li = 0; li < 5; li++) {
                                     // Only entries still at 0 are raised to 1; higher values are
@@ -1217,8 +1217,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 7:
-                            if (phase2 == 12) {
-                                for (int li = 0; li < scrollY; li++) {
+                            if (currentState == 12) {
+                                for (int li = 0; li < listSize; li++) {
                                     unlockedBits = (byte)(unlockedBits | (1 << li));
                                     enableItem(8032 + li);
                                 }
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 8:
-                            if (phase2 == 6 && lastKey == 7) {
+                            if (currentState == 6 && lastKey == 7) {
                                 if ((unlockMask & (1 << cellCol)) == 0) {
                                     bankTotal = statValue(cellCol, 0);
                                     if (cellCol >= 6 && bankBest < 35000) {
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 9:
-                            if (phase2 == 6) {
+                            if (currentState == 6) {
                                 for (int li = 0; li < 7; li++) {
                                     if ((unlockMask & (1 << li)) == 0) {
                                         bankTotal = statValue(li, 0);
@@ -1255,11 +1255,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 10:
-                            if (phase2 == 4) {
+                            if (currentState == 4) {
                                 autoPlay = !autoPlay;
                                 dialogId = 4000;
                                 showEvent(playerIndex, (byte)7, true);
-                                resetKeyBuffer((byte)13);
+                                setStep((byte)13);
                             }
                             break;
                         default:
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return true;
                 }
             } else {
-                achievementProgress[r] = 0;
+                cheatProgress[r] = 0;
             }
             r++;
         }
@@ -1341,35 +1341,35 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void packSaveData() {
-        if (saveBuffer2 == null) {
+        if (packedMatch == null) {
             // Allocated once and reused; the packed data must fit in 150 bytes.
-            saveBuffer2 = new byte[150];
+            packedMatch = new byte[150];
         }
         int off = 0;
-        saveBuffer2[off++] = playerIndex;
-        saveBuffer2[off++] = activeCount;
-        saveBuffer2[off++] = attempts;
-        saveBuffer2[off++] = difficultyLevel;
-        saveBuffer2[off++] = (byte)(isFinal ? 1 : 0);
+        packedMatch[off++] = playerIndex;
+        packedMatch[off++] = activeCount;
+        packedMatch[off++] = attempts;
+        packedMatch[off++] = difficultyLevel;
+        packedMatch[off++] = (byte)(isFinal ? 1 : 0);
         // Per player: scoreLevels and score as 16-bit shorts, so values above 32767 wrap, then the
         // spawn tree.
         for (int i = 0; i < activeUnitCount; i++) {
             Player2 p = players[i];
-            writeShort(saveBuffer2, off, (short)p.roundScore); off += 2;
-            writeShort(saveBuffer2, off, (short)p.score); off += 2;
-            off = writeTree(saveBuffer2, off, p.hand, false);
+            writeShort(packedMatch, off, (short)p.roundScore); off += 2;
+            writeShort(packedMatch, off, (short)p.score); off += 2;
+            off = writeGroup(packedMatch, off, p.hand, false);
         }
-        off = writeTree(saveBuffer2, off, activeProjectile, false);
+        off = writeGroup(packedMatch, off, activeProjectile, false);
         // -1 is stored when there is no player.
-        saveBuffer2[off++] = player == null ? (byte)-1 : player.id;
+        packedMatch[off++] = player == null ? (byte)-1 : player.id;
         for (int i = 0; i < dpadLeft; i++) {
-            off = writeTree(saveBuffer2, off, handStacks[i], true);
+            off = writeGroup(packedMatch, off, handStacks[i], true);
         }
     }
 
     private static void flushSaveData() {
         // Deletes the stored game when saving is off or nothing has been packed yet.
-        if (!dataLoaded || saveBuffer2 == null) {
+        if (!dataLoaded || packedMatch == null) {
             try {
                 RecordStore.deleteRecordStore("GLDFI");
             } catch (Exception e) {
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         try {
-            saveRecord("GLDFI", saveBuffer2);
+            saveRecord("GLDFI", packedMatch);
         } catch (Exception e) {
             // ignore
         }
@@ -1404,21 +1404,21 @@ public final class GameCanvas extends Canvas implements Runnable
             byte nameLen = (byte)nameBytes.length;
             byte teamLen = (byte)teamBytes.length;
             byte flags = 0;
-            // Flag bits: 1 musicOn, 2 exitRequested, 4 gameOver, 8 hasSave.
-            if (musicOn) flags |= 1;
-            if (exitRequested) flags |= 2;
-            if (gameOver) flags |= 4;
-            if (hasSave) flags |= 8;
-            // Layout: 8 header bytes (funds, flag bits, autosaveTimer, fontStyle, buttonBase,
-            // buttonOffset, name length, team length), then the name, then the team.
+            // Flag bits: 1 hintsOn, 2 fastPlay, 4 vibrationOn, 8 moreGamesUnseen.
+            if (hintsOn) flags |= 1;
+            if (fastPlay) flags |= 2;
+            if (vibrationOn) flags |= 4;
+            if (moreGamesUnseen) flags |= 8;
+            // Layout: 8 header bytes (language, flag bits, playerSkill, playerAttitude, playerColour,
+            // playerBadge, name length, team length), then the name, then the team.
             byte[] buf = new byte[8 + nameLen + teamLen];
-            // funds and autosaveTimer keep only their low 8 bits.
-            buf[0] = (byte)funds;
+            // language and playerSkill keep only their low 8 bits.
+            buf[0] = (byte)language;
             buf[1] = flags;
-            buf[2] = (byte)autosaveTimer;
-            buf[3] = fontStyle;
-            buf[4] = buttonBase;
-            buf[5] = buttonOffset;
+            buf[2] = (byte)playerSkill;
+            buf[3] = playerAttitude;
+            buf[4] = playerColour;
+            buf[5] = playerBadge;
             buf[6] = nameLen;
             buf[7] = teamLen;
             System.arraycopy(nameBytes, 0, buf, 8, nameLen);
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Record layout: byte 0 funds, byte 1 flag bits (1 music, 2 exit, 4 game over, 8 save
-     * present), bytes 2 to 5 settings, bytes 6 and 7 the name and team lengths, then the name
+     * Record layout: byte 0 language, byte 1 flag bits (1 hints, 2 fast play, 4 vibration, 8 more
+     * games unseen), bytes 2 to 5 settings, bytes 6 and 7 the name and team lengths, then the name
      * bytes followed by the team bytes. A missing store or a short record throws and yields false.
      */
     private static boolean loadSettings() {
@@ -1439,21 +1439,21 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             data = loadRecord("GLDFC");
             byte flags = data[1];
-            // Funds come from one signed byte, so they load only in the range -128 to 127.
-            funds = (int) data[0];
-            autosaveTimer = (int) data[2];
-            fontStyle = data[3];
-            buttonBase = data[4];
-            buttonOffset = data[5];
+            // The language comes from one signed byte, so it loads only in the range -128 to 127.
+            language = (int) data[0];
+            playerSkill = (int) data[2];
+            playerAttitude = data[3];
+            playerColour = data[4];
+            playerBadge = data[5];
             byte nameLen = data[6];
             byte teamLen = data[7];
             playerName = new String(data, 8, (int) nameLen);
             playerTeam = new String(data, 8 + (int) nameLen, (int) teamLen);
-            musicOn = (flags & 1) != 0;
-            exitRequested = (flags & 2) != 0;
-            gameOver = (flags & 4) != 0;
-            hasSave = (flags & 8) != 0;
-            setTimeOffset((int) funds);
+            hintsOn = (flags & 1) != 0;
+            fastPlay = (flags & 2) != 0;
+            vibrationOn = (flags & 4) != 0;
+            moreGamesUnseen = (flags & 8) != 0;
+            setLanguage((int) language);
             return true;
         } catch (Exception e) {
             return false;
@@ -1465,13 +1465,13 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Returns the index just past the written data. The count is stored in a single byte.
      */
-    private static int writeTree(byte buf[], int idx, CellGroup tree, boolean compress) {
-        int count = tree.count;
+    private static int writeGroup(byte buf[], int idx, CellGroup group, boolean isArm) {
+        int count = group.count;
         buf[idx++] = (byte) count;
-        if (!compress) {
+        if (!isArm) {
             // the linked list runs backwards, so it is written from the end
             int pos = idx + count;
-            for (Box o = tree.tail; o != null; o = o.prev) buf[--pos] = o.id;
+            for (Box o = group.tail; o != null; o = o.prev) buf[--pos] = o.id;
             // After the loop pos is back at the start, so this moves past the count bytes. With
             // idx 5 and count 3, bytes 7, 6 and 5 are filled and 8 is returned.
             idx = pos + count;
@@ -1479,8 +1479,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int found = 0;
             // Scans slots until count non-null entries have been written, so the group must hold
             // at least count entries.
-            for (int gIdx = 0; found < count; gIdx++) {
-                Box o = tree.get(gIdx);
+            for (int placeIndex = 0; found < count; placeIndex++) {
+                Box o = group.get(placeIndex);
                 if (o != null) {
                     buf[idx++] = o.id;
                     // Only entries for which hasFlags holds get a second byte.
@@ -1492,69 +1492,69 @@ public final class GameCanvas extends Canvas implements Runnable
         return idx;
     }
 
-    private static int readTree(byte buf[], int idx, CellGroup tree) {
+    private static int readGroup(byte buf[], int idx, CellGroup group) {
         int count = buf[idx++];
         // Each stored byte is an index into enemies.
-        for (int i = 0; i < count; i++) tree.insert(enemies[buf[idx++]], 0);
+        for (int i = 0; i < count; i++) group.insert(enemies[buf[idx++]], 0);
         return idx;
     }
 
 
     private static void saveRecord(String name, byte data[])
             throws Exception {
-        RecordStore r;
+        RecordStore recordStore;
         // The store keeps a single record with id 1. The first save adds it and later saves
         // overwrite it.
-        if ((r = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
-            r.addRecord(data, 0, data.length);
+        if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+            recordStore.addRecord(data, 0, data.length);
         } else {
-            r.setRecord(1, data, 0, data.length);
+            recordStore.setRecord(1, data, 0, data.length);
         }
-        r.closeRecordStore();
+        recordStore.closeRecordStore();
     }
 
     private static byte[] loadRecord(String name)
             throws Exception {
-        RecordStore r;
+        RecordStore recordStore;
         // Opened without create, so a missing store throws to the caller.
-        byte data[] = (r = RecordStore.openRecordStore(name, false)).getRecord(1);
-        r.closeRecordStore();
+        byte data[] = (recordStore = RecordStore.openRecordStore(name, false)).getRecord(1);
+        recordStore.closeRecordStore();
         return data;
     }
 
 
-    private static void setMenuItems(int limit, int op) {
-        // -1 leaves a label unchanged, while 0 hides it because drawMenuItems skips zero values.
-        if (limit != -1) bossTimer = limit;
-        if (op != -1) pendingBet = op;
+    private static void setSoftKeys(int leftLabel, int rightLabel) {
+        // -1 leaves a label unchanged, while 0 hides it because drawSoftKeys skips zero values.
+        if (leftLabel != -1) leftSoftKey = leftLabel;
+        if (rightLabel != -1) rightSoftKey = rightLabel;
     }
 
-    private static void drawMenuItems(Graphics gx) {
-        if (bossTimer != 0) largeFont.drawText(gx, getString(bossTimer), 2, 116, 36, 2);
-        if (pendingBet != 0) {
+    private static void drawSoftKeys(Graphics gx) {
+        if (leftSoftKey != 0) largeFont.drawText(gx, getString(leftSoftKey), 2, 116, 36, 2);
+        if (rightSoftKey != 0) {
             // This value is drawn as an image frame, not as text.
-            if (pendingBet == 5006) {
+            if (rightSoftKey == 5006) {
                 activeScreen.drawFrame(gx, 6, 126, 116, 0, 0, 0);
             } else {
-                int s = 2;
+                int palette = 2;
                 // unavailable right-hand actions are drawn greyed out
-                if ((pendingBet == 5005 && !hasRating(cellCol, cellRow)) || (pendingBet == 5008 && (unlockedBits & 1 << cursorX2) == 0) || (pendingBet == 5009 && (bonusPending & 1 << cursorX2) != 0) || (pendingBet == 5011 && (unlockMask & 1 << cellCol) == 0))
-                    s = 1;
-                largeFont.drawText(gx, getString(pendingBet), 126, 116, 40, s);
+                if ((rightSoftKey == 5005 && !hasRating(cellCol, cellRow)) || (rightSoftKey == 5008 && (unlockedBits & 1 << selectedIndex) == 0) || (rightSoftKey == 5009 && (bonusPending & 1 << selectedIndex) != 0) || (rightSoftKey == 5011 && (unlockMask & 1 << cellCol) == 0))
+                    palette = 1;
+                largeFont.drawText(gx, getString(rightSoftKey), 126, 116, 40, palette);
             }
         }
     }
 
-    private static void pushState() {
+    private static void pushSoftKeys() {
         // Pushes two values per dialog, so the ten slots allow five nested dialogs.
-        enemyHealth[lastRoll++] = pendingBet;
-        enemyHealth[lastRoll++] = bossTimer;
+        softKeyStack[softKeyDepth++] = rightSoftKey;
+        softKeyStack[softKeyDepth++] = leftSoftKey;
     }
 
-    private static void popState2() {
-        // Arguments are evaluated left to right, so the first pop returns bossTimer and the second
-        // returns pendingBet, mirroring pushState.
-        setMenuItems(enemyHealth[--lastRoll], enemyHealth[--lastRoll]);
+    private static void popSoftKeys() {
+        // Arguments are evaluated left to right, so the first pop returns leftSoftKey and the second
+        // returns rightSoftKey, mirroring pushSoftKeys.
+        setSoftKeys(softKeyStack[--softKeyDepth], softKeyStack[--softKeyDepth]);
     }
 
 
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int py = y;
         int pw = w;
         // these screens always show the dialog full width over the picture background
-        if (phase2 == 2 || (peekPreviousState() == 2 && phase2 == 5)) {
+        if (currentState == 2 || (peekPreviousState() == 2 && currentState == 5)) {
             // Clears bit 8 so the dialog still grows in, and sets bit 64 for the picture
             // background.
             flags = (flags & ~8) | 64;
@@ -1651,9 +1651,9 @@ public final class GameCanvas extends Canvas implements Runnable
             arrowUpY -= 10;
             // Saves the current soft key labels so closing the dialog can restore them.
             if ((dialogFlags & 3) != 0) {
-                pushState();
+                pushSoftKeys();
                 int mi = (dialogFlags & 2) != 0 ? 5004 : 5012;
-                setMenuItems(0, mi);
+                setSoftKeys(0, mi);
             }
         } else {
             dialogHeight = h;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (isKeyNewlyPressed(0x208020) && (dialogFlags & 3) != 0) {
                 // Restores the labels pushed in openDialog before the dialog is marked closed.
-                popState2();
+                popSoftKeys();
                 dialogClosed = true;
                 setBackground((Image) null);
                 return true;
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int pw = difficulty2 * dialogWidth / 4;
             int ph = difficulty2 * dialogHeight / 4;
             drawPanel(g, dialogX + (dialogWidth - pw >> 1), activeSlot + (dialogHeight - ph >> 1), pw, ph);
-            drawMenuItems(g);
+            drawSoftKeys(g);
         }
         if (difficulty2 >= 4) {
             if ((2 & dirtyFlags) == 2) {
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     activeScreen.drawFrame(g, 16, i - (coff >> 1), hudX - 1, 0, 0, 0);
                     activeScreen.drawFrame(g, 17, i + (coff >> 1), hudX - 1, 0, 0, 0);
                 }
-                drawMenuItems(g);
+                drawSoftKeys(g);
                 // Clears bit 2 so the full panel is redrawn only when requested.
                 dirtyFlags &= -3;
             }
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(66608);
             g.fillRect(dialogX, activeSlot, dialogWidth, dialogHeight);
         } else {
-            fillHeader(g, 116);
+            fillBackground(g, 116);
             // The outline is drawn only once the dialog is fully grown.
             if (difficulty2 >= 4) {
                 drawOutline(g, dialogX, activeSlot, dialogWidth, dialogHeight);
@@ -1945,13 +1945,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 1:
-                                hudSprite = buildRenderer(0);
+                                hudSprite = loadSprite(0);
                                 hudSprite.loadAnimation(0, -1, -1);
                                 hudSprite.finishLoading();
                                 break;
 
                             case 2:
-                                helpScreen = buildRenderer(9);
+                                helpScreen = loadSprite(9);
                                 helpScreen.loadAnimation(0, -1, -1);
                                 helpScreen.finishLoading();
                                 break;
@@ -2001,13 +2001,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 8:
-                                fontSprites = buildRenderer(15);
+                                fontSprites = loadSprite(15);
                                 fontSprites.loadAnimation(0, -1, -1);
                                 fontSprites.finishLoading();
                                 break;
 
                             case 9:
-                                creditsScreen = buildRenderer(10);
+                                creditsScreen = loadSprite(10);
                                 creditsScreen.finishLoading();
                                 break;
 
@@ -2042,17 +2042,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 2:
-                                smallFont = buildRenderer(2);
+                                smallFont = loadSprite(2);
                                 smallFont.loadAnimation(0, -1, -1);
                                 break;
 
                             case 3:
-                                bodyFont = buildRenderer(1);
+                                bodyFont = loadSprite(1);
                                 bodyFont.loadAnimation(0, -1, -1);
                                 break;
 
                             case 4:
-                                largeFont = buildRenderer(3);
+                                largeFont = loadSprite(3);
                                 largeFont.loadAnimation(0, -1, -1);
                                 break;
 
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 6:
-                                activeScreen = buildRenderer(13);
+                                activeScreen = loadSprite(13);
                                 activeScreen.loadAnimation(0, -1, -1);
                                 activeScreen.finishLoading();
                                 cursorA = new Button(activeScreen);
@@ -2081,8 +2081,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cursorC.setAnimation(2, true);
                                 cancelButton = new Button(activeScreen);
                                 cancelButton.setAnimation(3, true);
-                                activeBoard = new Button(activeScreen);
-                                activeBoard.setAnimation(5, true);
+                                listArrow = new Button(activeScreen);
+                                listArrow.setAnimation(5, true);
                                 break;
 
                             case 9:
@@ -2112,16 +2112,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // once, so later launches find them.
                                 if (!loadSettings())
                                 {
-                                    musicOn = true;
-                                    exitRequested = false;
-                                    gameOver = true;
-                                    hasSave = true;
-                                    setTimeOffset(0);
+                                    hintsOn = true;
+                                    fastPlay = false;
+                                    vibrationOn = true;
+                                    moreGamesUnseen = true;
+                                    setLanguage(0);
                                     playerName = getString(5069);
                                     playerTeam = getString(5070);
-                                    fontStyle = 0;
-                                    buttonBase = 0;
-                                    buttonOffset = 0;
+                                    playerAttitude = 0;
+                                    playerColour = 0;
+                                    playerBadge = 0;
                                     saveSettings();
                                 }
 
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 13:
-                                bannerSprite = buildRenderer(16);
+                                bannerSprite = loadSprite(16);
                                 break;
 
                             case 14:
@@ -2172,8 +2172,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 0:
                                 // Building and loading are split across ticks, so the bar repaints
                                 // between them.
-                                logoSprite = buildRenderer(12);
-                                gameScreen = buildRenderer(11);
+                                logoSprite = loadSprite(12);
+                                gameScreen = loadSprite(11);
                                 gameScreen.loadAnimation(0, -1, -1);
                                 gameScreen.loadAnimation(1, -1, -1);
                                 gameScreen.finishLoading();
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 9:
-                                bgSprite = buildRenderer(8);
+                                bgSprite = loadSprite(8);
                                 bgSprite.loadAnimation(0, -1, -1);
                                 break;
 
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch (ammoCount)
                         {
                             case 0:
-                                bannerSprite = buildRenderer(16);
+                                bannerSprite = loadSprite(16);
                                 break;
 
                             case 1:
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Only one button sprite is used here. Its five animations load
                                 // one per tick, and loading finishes after the last.
                                 buttons = new Sprite[1];
-                                buttons[0] = buildRenderer(14);
+                                buttons[0] = loadSprite(14);
                                 buttons[0].loadAnimation(0, 0, 0);
                                 break;
 
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 5:
-                                fontSprites = buildRenderer(15);
+                                fontSprites = loadSprite(15);
                                 fontSprites.loadAnimation(0, -1, -1);
                                 fontSprites.finishLoading();
                                 break;
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch (ammoCount)
                         {
                             case 0:
-                                Sprite splash = buildRenderer(11);
+                                Sprite splash = loadSprite(11);
                                 // Clears the offscreen image to black before drawing the splash
                                 // frame chosen by difficulty.
                                 screenGraphics.setColor(0);
@@ -2361,8 +2361,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 ++ ammoCount;
                 // After the last counted step the status line switches to the ready text, but only
-                // in phase 1.
-                if (phase2 == 1 && ammoCount == itemCount)
+                // in state 1.
+                if (currentState == 1 && ammoCount == itemCount)
                 {
                     statusText = getString(2001);
                 }
@@ -2499,9 +2499,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (var0 == 0)
         {
             buttons = new Sprite[activeUnitCount];
-            buttons[var0] = buildRenderer(14);
-            buttons[var0].loadAnimation(buttonBase, -1, -1);
-            buttons[var0].setPalette(buttonBase);
+            buttons[var0] = loadSprite(14);
+            buttons[var0].loadAnimation(playerColour, -1, -1);
+            buttons[var0].setPalette(playerColour);
         }
         else
         {
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // other direction loads nothing, though finishLoading still runs.
             byte dirIndex = players[var0].seatPosition;
             int stateIdx = seatOffset(var0, 2);
-            buttons[var0] = buildRenderer(seatOffset(var0, 1));
+            buttons[var0] = loadSprite(seatOffset(var0, 1));
 
             if (dirIndex == 1)
             {
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable
         jumpButton = (byte) tileValue(gridCol, gridRow, 6);
         pauseButton = (byte) tileValue(gridCol, gridRow, 7);
         menuButton = (byte) tileValue(gridCol, gridRow, 8);
-        animFrame = tileValue(gridCol, gridRow, 3);
+        targetScore = tileValue(gridCol, gridRow, 3);
         autoAdvance = false;
 
         // A count of 5 stands for 4 units with auto advance.
@@ -2567,9 +2567,9 @@ public final class GameCanvas extends Canvas implements Runnable
             tier = 2;
         }
 
-        // Level is tier plus autosaveTimer, capped at 2. For example, column 4 with a timer of 1
+        // Level is tier plus playerSkill, capped at 2. For example, column 4 with a playerSkill of 1
         // gives 1 + 1 = 2, and column 6 with 1 gives 3, capped to 2.
-        byte level = (byte) (tier + autosaveTimer);
+        byte level = (byte) (tier + playerSkill);
 
         if (level > 2)
         {
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (var0 == 2)
         {
-            handleKeyChange();
+            applyStepChange();
 
             switch (lastKey)
             {
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // Every sixth frame sets the low eight dirty bits, so the whole menu repaints
                     // and the blinking overlay is redrawn.
-                    if (hasSave && animFrame2 % 6 == 0)
+                    if (moreGamesUnseen && animFrame2 % 6 == 0)
                     {
                         dirtyFlags |= 255;
                     }
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if (choice != 0)
                         {
-                            resetKeyBuffer((byte) 1);
+                            setStep((byte) 1);
                         }
                         else
                         {
@@ -2713,15 +2713,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
 
-                        if (phase2 == 2)
+                        if (currentState == 2)
                         {
                             drawList(screenGraphics2);
-                            drawMenuItems(screenGraphics2);
+                            drawSoftKeys(screenGraphics2);
                         }
                     }
 
                     // Drawn only on frames 3 to 5 of each six-frame cycle, which makes it blink.
-                    if (hasSave && animFrame2 % 6 >= 3 && phase2 == 2 && AdManager.frameCounter)
+                    if (moreGamesUnseen && animFrame2 % 6 >= 3 && currentState == 2 && AdManager.frameCounter)
                     {
                         screenGraphics2.drawImage(backgroundImage2, musicTrack, sfxTrack + 3, 0);
                     }
@@ -2796,11 +2796,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Places the overlay from the measured value and the row of lastItem. handleFrame
                 // paints it at y sfxTrack + 3.
                 musicTrack = 64 + Sprite.textWidth / 2 + 4;
-                sfxTrack = baseY2 + bodyFont.lineHeight * lastItem + 2;
+                sfxTrack = listTopY + bodyFont.lineHeight * lastItem + 2;
                 labels[lastItem] = new StringBuffer().append("^").append(String.valueOf(3)).append(labels[lastItem]).toString();
             }
 
-            setMenuItems(0, 5004);
+            setSoftKeys(0, 5004);
         }
         else if (var0 == 0)
         {
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable
             openDialog(getString(5066), 6, 58, 116, -1, 9, (byte) 1, 3);
         }
 
-        startKeyBuffer(var0);
+        restartStep(var0);
     }
 
     private static void resetProgress()
@@ -2831,10 +2831,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // 2 advances the game logic, 3 paints the frame, 0 and 1 start and release the game.
     private static void processState(int state) {
         if (state == 2) {
-            handleKeyChange();
+            applyStepChange();
             // Checked before the step switch so it works from any step. The return skips this
             // frame's idle animation, shake and input timer updates.
-            if (isKeyNewlyPressed(32768) && dialogClosed && pendingBet != 0) {
+            if (isKeyNewlyPressed(32768) && dialogClosed && rightSoftKey != 0) {
                 stopPlayback();
                 pushState(5);
                 return;
@@ -2852,8 +2852,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     attempts = 0;
                     if (activeCount > 0 && (!autoAdvance || activeCount != 2)
                             && showEvent(wrapSeat(playerIndex, -activeCount - 1), (byte) 0, false)) {
-                        resetKeyBuffer((byte) 13);
-                        pushKey((byte) 1);
+                        setStep((byte) 13);
+                        queueStep((byte) 1);
                         break;
                     }
                 // Reached directly, or by falling through from step 0 once the seat has advanced
@@ -2870,14 +2870,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (!lockOn.canPlay()) {
                         if (canDraw(false)) {
-                            phase = 5;
-                            resetKeyBuffer((byte) 15);
+                            waitFrames = 5;
+                            setStep((byte) 15);
                             if (playerIndex == 0 && showOneTimeHint(18)) {
-                                pushKey((byte) 24);
+                                queueStep((byte) 24);
                             } else if (attempts == 0 && showEvent(playerIndex, (byte) 1, false)) {
-                                pushKey((byte) 13);
+                                queueStep((byte) 13);
                             }
-                            pushKey((byte) 7);
+                            queueStep((byte) 7);
                             break;
                         }
                         // activeCount counts seats in a row that reached here with canDraw false,
@@ -2891,36 +2891,36 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         if (playerIndex == 0 && showOneTimeHint(26)) {
-                            resetKeyBuffer((byte) 24);
+                            setStep((byte) 24);
                         } else {
                             showEvent(playerIndex, (byte) 6, true);
-                            resetKeyBuffer((byte) 13);
+                            setStep((byte) 13);
                             dirtyFlags = 0;
                         }
-                        pushKey((byte) 0);
+                        queueStep((byte) 0);
                         break;
                     }
                     if (playerIndex != 0) {
                         bossUnit = lockOn.pickBox();
                         selectedSlot = bossUnit.state;
-                        resetKeyBuffer((byte) 15);
-                        pushKey((byte) 5);
+                        setStep((byte) 15);
+                        queueStep((byte) 5);
                         break;
                     }
                     bossUnit = focusPiece != null ? focusPiece : allies[0];
-                    setMenuItems(canDraw(true) ? 5000 : 0, -1);
+                    setSoftKeys(canDraw(true) ? 5000 : 0, -1);
                     if (player != null && (showOneTimeHint(10) || showOneTimeHint(5))) {
-                        resetKeyBuffer((byte) 24);
-                        pushKey((byte) 2);
+                        setStep((byte) 24);
+                        queueStep((byte) 2);
                         break;
                     }
-                    resetKeyBuffer((byte) 2);
+                    setStep((byte) 2);
                     break;
                 case 2: {
                     bossUnit = selectTarget(bossUnit);
                     scrollByKeys();
                     stepScroll();
-                    if (updateAchievements()) {
+                    if (checkCheatCodes()) {
                         return;
                     }
                     if (isKeyNewlyPressed(2097184) && arrowCursor.done) {
@@ -2928,11 +2928,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // to. Zero means no legal slot, and the press counts as a failed pick.
                         if ((bossUnit.state & 0xff) != 0) {
                             failCount = 0;
-                            setMenuItems(0, -1);
+                            setSoftKeys(0, -1);
                             if (player == null) {
-                                phase = 5;
-                                resetKeyBuffer((byte) 15);
-                                pushKey((byte) 5);
+                                waitFrames = 5;
+                                setStep((byte) 15);
+                                queueStep((byte) 5);
                             } else {
                                 bossUnit.setPosition(bossUnit.posX, 88);
                                 int count = 0;
@@ -2951,28 +2951,28 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 selectedSlot = firstSlot;
                                 if (count == 1) {
-                                    setMenuItems(0, -1);
-                                    phase = 5;
-                                    resetKeyBuffer((byte) 15);
-                                    pushKey((byte) 5);
+                                    setSoftKeys(0, -1);
+                                    waitFrames = 5;
+                                    setStep((byte) 15);
+                                    queueStep((byte) 5);
                                 } else {
                                     scrollIntoView(markers[selectedSlot].y, 0);
                                     highlightCursor.setAnimation(cardLayouts[selectedSlot][3], true);
                                     highlightCursor.setPosition(cardLayouts[selectedSlot][0], cardLayouts[selectedSlot][1]);
-                                    resetKeyBuffer((byte) 3);
-                                    setMenuItems(5001, -1);
+                                    setStep((byte) 3);
+                                    setSoftKeys(5001, -1);
                                 }
                             }
                         } else {
                             failCount++;
                             arrowCursor.setAnimation(1, false);
                             arrowCursor.setPosition(bossUnit.posX, bossUnit.posY);
-                            vibrate2(200);
+                            vibratePhone(200);
                             playSound(78);
                         }
                     }
                     if (isKeyNewlyPressed(16384) && canDraw(true)) {
-                        resetKeyBuffer((byte) 7);
+                        setStep((byte) 7);
                     }
                     if (!arrowCursor.done) {
                         arrowCursor.update();
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             failCount = 0;
                             setBackground(backgroundImage4);
                             openDialog(getString(7008), 0, 12, 128, 73, 10, (byte) 0, 20);
-                            resetKeyBuffer((byte) 25);
+                            setStep((byte) 25);
                         }
                     }
                     markerCursor.update();
@@ -3024,8 +3024,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     stepScroll();
                     if (isKeyNewlyPressed(16384)) {
                         bossUnit.setPosition(bossUnit.posX, bossUnit.posY + 2);
-                        resetKeyBuffer((byte) 2);
-                        setMenuItems(canDraw(true) ? 5000 : 0, -1);
+                        setStep((byte) 2);
+                        setSoftKeys(canDraw(true) ? 5000 : 0, -1);
                     }
                     // 1966420 is the four direction masks combined. With fewer than 8 slots, a
                     // legal direction both selects and commits. With 8 slots only the confirm mask
@@ -3033,10 +3033,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!isKeyNewlyPressed(2097184) && (dpadLeft >= 8 || !isCountdownDone(1966420) || selected < 0)) {
                         break;
                     }
-                    phase = 5;
-                    resetKeyBuffer((byte) 15);
-                    pushKey((byte) 5);
-                    setMenuItems(0, -1);
+                    waitFrames = 5;
+                    setStep((byte) 15);
+                    queueStep((byte) 5);
+                    setSoftKeys(0, -1);
                     break;
                 }
                 case 4:
@@ -3049,8 +3049,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         slotStates[selectedSlot] = pickValue(draggedBlock, (anchorPos[2] & 2) == 0);
                     }
                     if (isKeyNewlyPressed(2097184)) {
-                        resetKeyBuffer((byte) 8);
-                        setMenuItems(0, -1);
+                        setStep((byte) 8);
+                        setSoftKeys(0, -1);
                     }
                     // Cancel undoes the placement. gear holds the slot value saved in step 9
                     // before assignSlot, and the piece goes from the slot stack back into player
@@ -3065,8 +3065,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         arrangeStack(0);
                         layoutCard(selectedSlot);
                         bossUnit.setPosition(bossUnit.posX, bossUnit.posY + 2);
-                        resetKeyBuffer((byte) 2);
-                        setMenuItems(canDraw(true) ? 5000 : 0, -1);
+                        setStep((byte) 2);
+                        setSoftKeys(canDraw(true) ? 5000 : 0, -1);
                     }
                     break;
                 case 5:
@@ -3077,8 +3077,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         bossUnit.flags |= 8;
                     }
                     computeSlot(selectedSlot, anchorPos, bossUnit);
-                    resetKeyBuffer((byte) 16);
-                    pushKey((byte) 6);
+                    setStep((byte) 16);
+                    queueStep((byte) 6);
                     if ((anchorPos[2] & 1) != 0) {
                         scrollIntoView(anchorPos[1], 24);
                         break;
@@ -3125,21 +3125,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         buttons2[playerIndex].setPosition(hudRects[lockOn.seatPosition][0], hudRects[lockOn.seatPosition][1]);
                         spawnDelay = buttons2[playerIndex].getDuration();
                     }
-                    resetKeyBuffer((byte) 9);
+                    setStep((byte) 9);
                     // Step 4 is queued only for player 0, with a piece on the board, more than one
                     // tile left, and a placed piece that is not a double.
                     if (isSpecialCell(bossUnit) && bossUnit.high != bossUnit.low && playerIndex == 0
                             && player != null && lockOn.hand.count > 1) {
-                        pushKey((byte) 4);
+                        queueStep((byte) 4);
                         break;
                     }
-                    pushKey((byte) 8);
+                    queueStep((byte) 8);
                     break;
                 case 7:
                     arrowCursor.setPosition(17, 3);
                     arrowCursor.setAnimation(0, false);
-                    resetKeyBuffer((byte) 11);
-                    pushKey((byte) 10);
+                    setStep((byte) 11);
+                    queueStep((byte) 10);
                     playSound(77);
                     break;
                 case 8: {
@@ -3151,10 +3151,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int bonus = countBonus(slotStates, null, -1);
                     lockOn.score += bonus;
                     if (playerIndex != 0 && buttons2[playerIndex].kind == 2 && showOneTimeHint(6)) {
-                        resetKeyBuffer((byte) 24);
-                        pushKey((byte) 12);
+                        setStep((byte) 24);
+                        queueStep((byte) 12);
                     } else {
-                        resetKeyBuffer((byte) 12);
+                        setStep((byte) 12);
                     }
                     // With an empty hand no next turn is pushed. Step 12 then ends the round once
                     // the score counters have caught up.
@@ -3170,11 +3170,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         dragX = 52 - bossUnit.posX;
                         gridY = 42 - bossUnit.posY;
                         jumpState = 0;
-                        pushKey((byte) 14);
+                        queueStep((byte) 14);
                     }
                     // Step 1 keeps the same seat, while step 0 advances to the next one. So in
                     // game mode 7 the player who just played goes again.
-                    pushKey(gameMode == 7 ? (byte) 1 : (byte) 0);
+                    queueStep(gameMode == 7 ? (byte) 1 : (byte) 0);
                     if (lockOn.hand.count == 1) {
                         playSound(18);
                     }
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((playerIndex == 0 && entry.kind == 3 || playerIndex != 0 && entry.kind == 2)
                                 && entry.frame == spawnDelay && entry.timer == 0) {
                             pendingCount = 4;
-                            vibrate2(200);
+                            vibratePhone(200);
                             playSound(75);
                         }
                         if (draggedBlock != null && !stepAnim(3)) {
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (draggedBlock == null && entry.done) {
                         activeMask &= ~(1 << playerIndex);
-                        popKey();
+                        advanceStep();
                     }
                     break;
                 }
@@ -3264,21 +3264,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     // random value on every draw, so the interruption is a chance each time, not a
                     // fixed count.
                     if (gameMode == 6) {
-                        resetKeyBuffer((byte) 0);
+                        setStep((byte) 0);
                         isFinal = true;
                         break;
                     }
                     if (attempts == randomRange(1, 5) && showEvent(wrapSeat(playerIndex, -1), (byte) 0, true)) {
-                        resetKeyBuffer((byte) 13);
-                        pushKey((byte) 1);
+                        setStep((byte) 13);
+                        queueStep((byte) 1);
                         break;
                     }
-                    resetKeyBuffer((byte) 1);
+                    setStep((byte) 1);
                     break;
                 case 11:
                     if (arrowCursor.done) {
                         if (!stepAnim(3)) {
-                            popKey();
+                            advanceStep();
                         }
                         Box piece;
                         if (playerIndex == 0 && (piece = allies[0]).posX < targetPosX + 13) {
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             forcedPlayer = scoreRound();
                             beginTurn();
                         } else {
-                            popKey();
+                            advanceStep();
                         }
                         for (int p = 0; p < activeUnitCount; p++) {
                             paintPlayer(screenGraphics, p, 4);
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     showEvent(playerIndex, (byte) 7, true);
                                     dirtyFlags |= 0x2ff;
                                 } else {
-                                    popKey();
+                                    advanceStep();
                                 }
                             }
                         }
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (animFrame2 % 3 == 0) {
                             jumpState++;
                             if (jumpState >= handStacks[dealerSlot].count + 1) {
-                                popKey();
+                                advanceStep();
                             }
                         }
                         break;
@@ -3410,24 +3410,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 15:
-                    // Callers set phase to 5 before entering this countdown. The value reloaded on
-                    // exit is 2 in fastMode, or randomRange(2, 10) otherwise, and it applies only
-                    // to entries that do not set phase themselves.
-                    if (phase <= 0) {
-                        phase = exitRequested ? 2 : randomRange(2, 10);
-                        popKey();
+                    // Callers set waitFrames to 5 before entering this countdown. The value reloaded
+                    // on exit is 2 in fastPlay, or randomRange(2, 10) otherwise, and it applies
+                    // only to entries that do not set waitFrames themselves.
+                    if (waitFrames <= 0) {
+                        waitFrames = fastPlay ? 2 : randomRange(2, 10);
+                        advanceStep();
                         break;
                     }
-                    phase--;
+                    waitFrames--;
                     break;
                 case 16:
                     if (!stepScroll()) {
-                        popKey();
+                        advanceStep();
                     }
                     break;
                 case 17:
                     if (handleInput()) {
-                        popKey();
+                        advanceStep();
                         break;
                     }
                     if (isKeyNewlyPressed(1966420)) {
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (isKeyNewlyPressed(2097184)) {
                             startAnim(activeProjectile.head, cursorPosX, cursorPosY,
                                     hudRects[players[0].seatPosition][4] - 6, 92);
-                            resetKeyBuffer((byte) 19);
+                            setStep((byte) 19);
                         }
                         if (isKeyNewlyPressed(1966420)) {
                             dirtyFlags |= 0xff;
@@ -3584,9 +3584,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             ties++;
                         }
                     }
-                    // The game ends once the deciding score reaches animFrame. Otherwise startGame
+                    // The game ends once the deciding score reaches targetScore. Otherwise startGame
                     // begins the next round.
-                    if (best >= animFrame) {
+                    if (best >= targetScore) {
                         byte rank = 0;
                         if (autoAdvance) {
                             if (levelStars[2] == 0 || levelStars[3] == 0) {
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         statusText = largeFont.wrapText(statusText, 119);
                         setBackground(backgroundImage4);
                         openDialog("", 0, 0, 128, 116, 9, (byte) 0, 0);
-                        resetKeyBuffer((byte) 21);
+                        setStep((byte) 21);
                         break;
                     }
                     startGame();
@@ -3641,16 +3641,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 24:
                     if (handleInput()) {
-                        popKey();
+                        advanceStep();
                     }
                     break;
                 case 25:
                     if (handleInput()) {
                         if (choice != 0) {
-                            resetKeyBuffer((byte) 2);
+                            setStep((byte) 2);
                             break;
                         }
-                        musicOn = true;
+                        hintsOn = true;
                         saveSettings();
                         // Clears this mode's bit in five 8-bit groups starting at bits 10, 18, 26,
                         // 34 and 42. 1L keeps the shift 64-bit; an int shift past bit 31 would
@@ -3665,8 +3665,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawnFlags &= ~0x200L;
                         }
                         showOneTimeHint(player == null ? 34 : 10);
-                        resetKeyBuffer((byte) 24);
-                        pushKey((byte) 2);
+                        setStep((byte) 24);
+                        queueStep((byte) 2);
                     }
                     break;
                 default:
@@ -3730,13 +3730,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     buttons2[lastAction].paint(screenGraphics);
                 }
                 if (lastKey == 17 || lastKey == 21) {
-                    drawGrid(screenGraphics);
+                    drawHatching(screenGraphics);
                 }
                 if (lastKey == 18) {
-                    drawGrid(screenGraphics);
+                    drawHatching(screenGraphics);
                     String s = largeFont.wrapText(getString(5025), 108);
                     largeFont.drawText(screenGraphics, s, 64, 56, 33, 2);
-                    drawMenuItems(screenGraphics);
+                    drawSoftKeys(screenGraphics);
                 }
             }
             if (pendingCount != 0) {
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             arrowCursor.paint(screenGraphics2);
                         }
                         drawSelector(screenGraphics2, bossUnit);
-                        drawMenuItems(screenGraphics2);
+                        drawSoftKeys(screenGraphics2);
                         // The queues are repainted only while up or down is held or after a full
                         // copy, not on every frame.
                         if (!isKeyHeld(1179908) && !cleared) {
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // On 3 of every 6 frames, highlights row blinkTimer of the score
                                 // list. Rows start at y 3 and are lineHeight - 1 apart.
                                 screenGraphics2.setClip(46, 3 + blinkTimer * (smallFont.lineHeight - 1), 79, smallFont.lineHeight);
-                                fillHeader(screenGraphics2, 116);
+                                fillBackground(screenGraphics2, 116);
                                 screenGraphics2.setClip(0, 0, 128, 116);
                             }
                             if (textDirty) {
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		dragY = 0;
 		dragX = 0;
 		gridX = 0;
-		phase = 30;
+		waitFrames = 30;
 		dialogClosed = true;
 		roundEnded = false;
 		failCount = (byte) 0;
@@ -4157,13 +4157,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		actionCooldown = randomRange(150, 450);
 		lastAction = (byte) -1;
 
-		setMenuItems(0, 5006);
+		setSoftKeys(0, 5006);
 		playSound(17);
 		arrangeStack(0);
 		dirtyFlags |= 1 << 9;
-		startKeyBuffer((byte) 15);
+		restartStep((byte) 15);
 		if (showOneTimeHint(4))
-			pushKey((byte) 24);
+			queueStep((byte) 24);
 		// restore a saved game
 		if (difficulty3 == 0 && GameCanvas.loadBuffer != null) {
 			int pos = 0;
@@ -4173,14 +4173,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			difficultyLevel = GameCanvas.loadBuffer[pos++];
 			isFinal = (GameCanvas.loadBuffer[pos++] == 1);
 			for (int p = 0; p < activeUnitCount; p++) {
-				players[p].roundScore = readShort2(GameCanvas.loadBuffer, pos);
+				players[p].roundScore = readShort(GameCanvas.loadBuffer, pos);
 				pos += 2;
-				players[p].score = readShort2(GameCanvas.loadBuffer, pos);
+				players[p].score = readShort(GameCanvas.loadBuffer, pos);
 				pos += 2;
 				levelTimes[p] = players[p].score;
-				pos = readTree(GameCanvas.loadBuffer, pos, players[p].hand);
+				pos = readGroup(GameCanvas.loadBuffer, pos, players[p].hand);
 			}
-			pos = readTree(GameCanvas.loadBuffer, pos, activeProjectile);
+			pos = readGroup(GameCanvas.loadBuffer, pos, activeProjectile);
 			selectSlot(dpadDown, difficultyLevel);
 			byte firstIndex;
 			// A negative index means no tile was placed in slot -1.
@@ -4211,8 +4211,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			arrangeStack(0);
 
 			focusPiece = allies[0];
-			pushKey((byte) 1);
-			phase = 1;
+			queueStep((byte) 1);
+			waitFrames = 1;
 			return;
 		}
 		// new game: shuffle all tiles into the stock
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursorPosY = 59;
 			jumpState = 0;
 			arrangeStack(0);
-			pushKey((byte) 18);
+			queueStep((byte) 18);
 		} else {
 			offerNext();
 		}
@@ -4391,22 +4391,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		allies[0] = players[0].hand.head;
 		arrangeStack(0);
-		resetKeyBuffer((byte) 20);
+		setStep((byte) 20);
 	}
 
 	private static void offerNext() {
 		if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
-			resetKeyBuffer((byte) 23);
+			setStep((byte) 23);
 			return;
 		}
-		pushKey((byte) 23);
+		queueStep((byte) 23);
 	}
 
 	private static void startPlayerTurn() {
 		allies[0] = players[0].hand.head;
 		arrangeStack(0);
 		focusPiece = allies[0];
-		startKeyBuffer((byte) 1);
+		restartStep((byte) 1);
 	}
 
 	private static void resetPlayers() {
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (i == 0) {
 				if ((mask & 0x400) == 0) {
 					buttons[i].drawFrame(graphics, 0, hitCount, 126, 0, 0, 0);
-					drawBadge(graphics, buttonOffset, hitCount, 126);
+					drawBadge(graphics, playerBadge, hitCount, 126);
 				}
 				if ((mask & 0x200) == 0) {
 					buttons[i].drawFrame(graphics, 1, maxY, 126, 0, 0, 0);
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				if (dialogClosed)
-					drawMenuItems(graphics);
+					drawSoftKeys(graphics);
 			} else {
 				buttons[i].drawFrame(graphics, 0, rect[0], rect[1], 0, 0, 0);
 			}
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void beginTurn() {
         roundEnded = true;
-        setMenuItems(0, 0);
+        setSoftKeys(0, 0);
         for (int seat = 0; seat < activeUnitCount; seat++) {
             levelStars[seat] = seat;
             if (seat != 0) {
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         String copy = message;
         openDialog(message, 27, 58, 74, -1, 9, (byte) 0, 3);
-        resetKeyBuffer((byte) 15);
+        setStep((byte) 15);
         if ((forcedPlayer != -1) && (lastAction == -1)) {
             int solo;
             // solo is set when all player types match or a coin flip gives 0. In that case the
@@ -5276,19 +5276,19 @@ public final class GameCanvas extends Canvas implements Runnable
             // showEvent actually displayed something.
             if ((solo != 0) && (playerIndex != 0)) {
                 if (showEvent(playerIndex, autoAdvance ? (byte) 4 : (byte) 2, isUniformPlayerTypes())) {
-                    pushKey((byte) 13);
+                    queueStep((byte) 13);
                 }
             }
             if ((solo == 0) && (playerIndex != 0)) {
                 if (showEvent(playerIndex, autoAdvance ? (byte) 5 : (byte) 3, false)) {
-                    pushKey((byte) 13);
+                    queueStep((byte) 13);
                 }
             }
         }
-        pushKey((byte) 17);
-        pushKey((byte) 12);
-        pushKey((byte) 15);
-        pushKey((byte) 22);
+        queueStep((byte) 17);
+        queueStep((byte) 12);
+        queueStep((byte) 15);
+        queueStep((byte) 22);
     }
 
     /**
@@ -5381,8 +5381,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean showEvent(byte who, byte kind, boolean force) {
-        // While exitRequested is set, only kinds 6 and 7 can still show.
-        if (((exitRequested) && (kind != 6)) && (kind != 7)) {
+        // While fastPlay is set, only kinds 6 and 7 can still show.
+        if (((fastPlay) && (kind != 6)) && (kind != 7)) {
             return false;
         }
         // Without force, the random roll skips about half of the requests.
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((gameMode == 6) && (kind == 1)) {
             return false;
         }
-        phase /= 2;
+        waitFrames /= 2;
         boxScale = 0;
         activeIndex = who;
         byte seat = players[who].seatPosition;
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // random message from the range for this style and kind
             int lookup, base;
             if (who == 0) {
-                lookup = fontStyle;
+                lookup = playerAttitude;
                 base = lookup * 6 + kind;
                 index = base * 2;
                 int start = layoutData[index];
@@ -5488,9 +5488,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean showOneTimeHint(int i) {
-        // Hints are off entirely while musicOn is false, and that flag is toggled by menu item
+        // Hints are off entirely while hintsOn is false, and that flag is toggled by menu item
         // 8013.
-        if (!musicOn) {
+        if (!hintsOn) {
             return false;
         }
         int hint = -1;
@@ -5683,15 +5683,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             setSoundEnabled(!musicEnabled);
                         }
                         if (currentItemId == 8013) {
-                            musicOn = !musicOn;
+                            hintsOn = !hintsOn;
                         }
                         if (currentItemId == 8014) {
-                            exitRequested = !exitRequested;
+                            fastPlay = !fastPlay;
                         }
                         if (currentItemId == 8018) {
-                            gameOver = !gameOver;
+                            vibrationOn = !vibrationOn;
 
-                            vibrate2(400);
+                            vibratePhone(400);
                         }
                         // Bit 0 makes stage 3 repaint the dialog.
                         dirtyFlags |= 1;
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (choice != 0) {
                     if (cursorDir == 5) {
                         showMenu((byte) 1);
-                        findItemIndex(8015);
+                        selectItemById(8015);
                     } else {
                         showMenu((byte) 0);
                     }
@@ -5743,17 +5743,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     } else {
                         if (cursorDir == 2) {
-                            // The copy takes a fixed 150 bytes, so saveBuffer2 must hold at least
+                            // The copy takes a fixed 150 bytes, so packedMatch must hold at least
                             // that many.
-                            if (((peekPreviousState() == 4) && (difficulty3 == 0)) && (saveBuffer2 != null)) {
+                            if (((peekPreviousState() == 4) && (difficulty3 == 0)) && (packedMatch != null)) {
                                 loadBuffer = new byte[150];
-                                System.arraycopy(saveBuffer2, 0, loadBuffer, 0, 150);
+                                System.arraycopy(packedMatch, 0, loadBuffer, 0, 150);
                             }
                             popState();
                             switchMenu(3);
                         }
                         if (cursorDir == 4) {
-                            saveBuffer2 = null;
+                            packedMatch = null;
                             exitRequested2 = false;
                             popState();
                             switchMenu(1);
@@ -5782,11 +5782,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 int current;
                 dispatchState(current = peekPreviousState(), 3);
                 if (current != 2) {
-                    drawGrid(screenGraphics2);
+                    drawHatching(screenGraphics2);
                     screenGraphics2.setColor(0);
                     screenGraphics2.fillRect(0, 116 - largeFont.lineHeight, 128, largeFont.lineHeight);
                 }
-                drawMenuItems(screenGraphics2);
+                drawSoftKeys(screenGraphics2);
                 dirtyFlags |= 0xff;
             }
             if (cursorDir >= 2) {
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirtyFlags |= 3;
                     paintDialog(screenGraphics2);
                     if (difficulty2 >= 4) {
-                        bodyFont.drawText(screenGraphics2, menuText, 64, dropTimer, 1, 3);
+                        bodyFont.drawText(screenGraphics2, menuText, 64, listTitleY, 1, 3);
                         if (peekPreviousState() != 2) {
                             screenGraphics2.setClip(dialogX + 3, activeSlot, dialogWidth - 6, dialogHeight);
                         }
@@ -5808,8 +5808,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             bodyFont.measureText("OOO", -1, -1);
                             int halfW = Sprite.textWidth >> 1;
                             int halfH = Sprite.textHeight >> 1;
-                            int row = baseY2;
-                            for (int idx = 0; idx < scrollY; idx++) {
+                            int row = listTopY;
+                            for (int idx = 0; idx < listSize; idx++) {
                                 String label = null;
                                 String text;
                                 switch (itemIds[idx]) {
@@ -5819,17 +5819,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     }
                                     case 8013: {
-                                        text = getString(musicOn ? 8020 : 8021);
+                                        text = getString(hintsOn ? 8020 : 8021);
                                         label = text;
                                         break;
                                     }
                                     case 8014: {
-                                        text = getString(exitRequested ? 8020 : 8021);
+                                        text = getString(fastPlay ? 8020 : 8021);
                                         label = text;
                                         break;
                                     }
                                     case 8018: {
-                                        text = getString(gameOver ? 8020 : 8021);
+                                        text = getString(vibrationOn ? 8020 : 8021);
                                         label = text;
                                         break;
                                     }
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if (stage == 0) {
                 cursorDir = -1;
-                setMenuItems(5002, 5004);
+                setSoftKeys(5002, 5004);
                 byte mode;
                 // Only states 2 and 4 open a menu. Any other previous state returns after setting
                 // the menu items.
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable
    // 2 = update, 3 = paint, 0 = enter, 1 = leave
    private static void dispatch(int mode) {
       if (mode == 2) {
-         handleKeyChange();
+         applyStepChange();
          switch(lastKey) {
          case 0:
          case 1:
@@ -5995,15 +5995,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // ease the map cursor halfway towards its target each tick
             animX = Math.abs(eventTimer - animX) <= 1 ? eventTimer : animX + (eventTimer - animX >> 1);
             animY = Math.abs(targetY - animY) <= 1 ? targetY : animY + (targetY - animY >> 1);
-            // Only when both axes have arrived is resetKeyBuffer called with 7.
+            // Only when both axes have arrived is setStep called with 7.
             if (animX == eventTimer && animY == targetY) {
-               resetKeyBuffer((byte)7);
+               setStep((byte)7);
             }
 
             bottomButton.update();
             break;
          case 7:
-            updateAchievements();
+            checkCheatCodes();
             if (isKeyNewlyPressed(16384)) {
                exitRequested2 = true;
                switchMenu(3);
@@ -6055,15 +6055,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
          case 8:
-            updateAchievements();
+            checkCheatCodes();
             if (isKeyNewlyPressed(16384)) {
                setSelectMode(false);
             } else {
                handleNavigation();
                handleInput();
                bottomPanel.update();
-               if (cellRow != cursorX2) {
-                  showPlanetInfo((byte)cursorX2);
+               if (cellRow != selectedIndex) {
+                  showPlanetInfo((byte)selectedIndex);
                }
 
                if (isKeyNewlyPressed(2129952) && hasRating(cellCol, cellRow)) {
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
          case 9:
             if (dragX == gridX) {
-               popKey();
+               advanceStep();
             } else {
                // The gap of 1 snaps for the same reason as the map cursor: halving 1 by shifting
                // gives 0.
@@ -6102,7 +6102,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   drawMap(screenGraphics2);
                }
 
-               drawGrid(screenGraphics2);
+               drawHatching(screenGraphics2);
             }
 
             paintDialog(screenGraphics2);
@@ -6153,8 +6153,8 @@ public final class GameCanvas extends Canvas implements Runnable
       targetY = logoSprite.groupY[frameBase + col] + 11;
       mainMenu.setPosition(eventTimer, targetY);
       dayTimer = 5057;
-      startKeyBuffer((byte)6);
-      setMenuItems(8000, 5011);
+      restartStep((byte)6);
+      setSoftKeys(8000, 5011);
    }
 
    private static void showPlanetInfo(byte row) {
@@ -6163,10 +6163,10 @@ public final class GameCanvas extends Canvas implements Runnable
       String text = getString(7000 + slotValue);
       openDialog(text, 0, 37, 128, 41, 48, (byte)0, 3);
       dayTimer = 5058;
-      startKeyBuffer((byte)8);
-      setMenuItems(5010, 5005);
+      restartStep((byte)8);
+      setSoftKeys(5010, 5005);
       bottomPanel.setAnimation(slotValue, true);
-      bottomPanel.setPosition(currentPlanet + cursorX2 * 25, 82);
+      bottomPanel.setPosition(listX + selectedIndex * 25, 82);
    }
 
    private static void showLevelStars(int col) {
@@ -6193,13 +6193,13 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       cellRow = 0;
-      if (phase2 == 6) {
+      if (currentState == 6) {
          String name = getString(5026 + cellCol);
          String sb = formatMessageById(5065, new String[]{name});
          openDialog(sb, 6, 58, 116, -1, 9, (byte)0, 3);
          updateStatus();
          helpKey = "0%";
-         startKeyBuffer((byte)2);
+         restartStep((byte)2);
       }
 
    }
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable
       armorLevel = 0;
       drawnFlags = 0L;
       loadBuffer = null;
-      saveBuffer2 = null;
+      packedMatch = null;
       dataLoaded = false;
 
       for(int i = 0; i < 7; ++i) {
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable
          bankBest += diff;
       }
 
-      saveBuffer2 = null;
+      packedMatch = null;
       bankTotal -= priceOf(cellCol, cellRow);
       // bankTotal is clamped at zero and never goes negative here.
       if (bankTotal < 0) {
@@ -6408,25 +6408,25 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static boolean startPendingAction() {
-      int phase;
+      int tutorialIdx;
       // Bits 0 to 3 of drawnFlags show each message once, in order. Bits 2 and 3 also wait for
       // their condition.
       if ((drawnFlags & 1L) == 0L) {
-         phase = 0;
+         tutorialIdx = 0;
       } else if ((drawnFlags & 2L) == 0L) {
-         phase = 1;
+         tutorialIdx = 1;
       } else if ((drawnFlags & 4L) == 0L && hasStars(difficulty)) {
-         phase = 2;
+         tutorialIdx = 2;
       } else if ((drawnFlags & 8L) == 0L && isPlanetComplete(cellCol)) {
-         phase = 3;
+         tutorialIdx = 3;
       } else {
-         phase = -1;
+         tutorialIdx = -1;
       }
 
-      if (phase != -1) {
-         drawnFlags |= 1L << phase;
-         openDialog(getString(messageIds[phase]), 0, 6, 128, 100, 9, (byte)0, 6);
-         resetKeyBuffer((byte)5);
+      if (tutorialIdx != -1) {
+         drawnFlags |= 1L << tutorialIdx;
+         openDialog(getString(messageIds[tutorialIdx]), 0, 6, 128, 100, 9, (byte)0, 6);
+         setStep((byte)5);
          dirtyFlags |= 255;
          return true;
       } else {
@@ -6439,8 +6439,8 @@ public final class GameCanvas extends Canvas implements Runnable
             showLevelStars(cellCol);
             dayTimer = 5058;
             showPlanetInfo(cellRow);
-            startKeyBuffer((byte)0);
-            setMenuItems(0, 0);
+            restartStep((byte)0);
+            setSoftKeys(0, 0);
             dirtyFlags |= 255;
             drawHeader(screenGraphics);
             drawCellPanel(screenGraphics);
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable
             text = collectIncome();
             if (text != null) {
                openDialog(text, 6, 58, 116, -1, 9, (byte)0, 3);
-               resetKeyBuffer((byte)3);
+               setStep((byte)3);
                return true;
             } else if (pendingBonus >= 0 && (unlockedBits & 1 << pendingBonus) == 0) {
                unlockedBits |= 1 << pendingBonus;
@@ -6465,14 +6465,14 @@ public final class GameCanvas extends Canvas implements Runnable
                // centred on y = 58.
                int totalH = Sprite.textHeight + 18 + itemIcon.getHeight();
                openDialog(wrapped, 6, 58 - totalH / 2, 116, totalH, 9, (byte)0, 17);
-               startKeyBuffer((byte)4);
+               restartStep((byte)4);
                // The bonus is consumed both here and in unlockedBits, so it cannot show twice.
                pendingBonus = -1;
                return true;
             } else if (!unlockNext()) {
                return false;
             } else {
-               resetKeyBuffer((byte)1);
+               setStep((byte)1);
                return true;
             }
          }
@@ -6541,15 +6541,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawMap(Graphics g) {
         g.setClip(0, 11, 128, 120);
         logoSprite.drawFrame(g, 8, 0, 11, 0, 0, 0);
-        int boardX = animX + 4;
-        int boardY = animY + 4;
+        int crossX = animX + 4;
+        int crossY = animY + 4;
         g.setColor(0xFFFFFF);
         // These lines form a crosshair through the marker centre (animX+4, animY+4), leaving a
         // 2-pixel gap around the 8-pixel marker.
-        g.drawLine(boardX, 11, boardX, animY - 2);
-        g.drawLine(boardX, animY + 8 + 2, boardX, 110);
-        g.drawLine(0, boardY, animX - 2, boardY);
-        g.drawLine(animX + 8 + 2, boardY, 128, boardY);
+        g.drawLine(crossX, 11, crossX, animY - 2);
+        g.drawLine(crossX, animY + 8 + 2, crossX, 110);
+        g.drawLine(0, crossY, animX - 2, crossY);
+        g.drawLine(animX + 8 + 2, crossY, 128, crossY);
         logoSprite.drawFrame(g, 3, animX, animY, 0, 0, 0);
         short idx = logoSprite.groupStart[4];
         short frameCount = logoSprite.groupSize[4];
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawRect(0, 40, 127, 58);
             largeFont.drawText(g, hintText, 64, 69, 3, 3);
         }
-        drawMenuItems(g);
+        drawSoftKeys(g);
     }
 
     private static void drawCellPanel(Graphics g) {
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 largeFont.drawText(g, new StringBuffer().append("(").append(getString(textId)).append(")").toString(), 64, 27, 17, 1);
             }
             drawList(g);
-            drawMenuItems(g);
+            drawSoftKeys(g);
         }
         drawCell(g, bottomPanel.x, bottomPanel.y, cellRow, true);
         if(achievementStates[cellCol][cellRow] == 0) {
@@ -6679,10 +6679,10 @@ public final class GameCanvas extends Canvas implements Runnable
             animY = logoSprite.groupY[first + cellCol] + 11;
             setCursorPlanet(cellCol);
         }
-        pushKey(newState);
+        queueStep(newState);
         dirtyFlags |= 3;
         drawCellPanel(screenGraphics);
-        startKeyBuffer((byte) 9);
+        restartStep((byte) 9);
     }
 
     private static void drawHeader(Graphics g) {
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.drawText(g, helpKey, 125, 116, 10);
         }
         bodyFont.drawText(g, getString(dayTimer), 64, 5, 3, 0);
-        drawMenuItems(g);
+        drawSoftKeys(g);
     }
 
     private static void updateInfoText(byte cell) {
@@ -6730,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable
             handleInput();
             if(isKeyNewlyPressed(16384)) {
                 popState();
-                if(phase2 == 5) {
+                if(currentState == 5) {
                     showMenu(cursorDir);
                     if(!multiplayer) {
                         // The extra menu selection is made only in single player.
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if((0xFF & dirtyFlags) == 0xFF) {
                 screenGraphics2.setColor(0);
                 screenGraphics2.fillRect(0, 0, 128, 116);
-                drawMenuItems(screenGraphics2);
+                drawSoftKeys(screenGraphics2);
             }
             paintDialog(screenGraphics2);
             screenGraphics2.setColor(0);
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorC.paint(screenGraphics2);
             cancelButton.paint(screenGraphics2);
         } else if(state == 0) {
-            setMenuItems(5002, 0);
+            setSoftKeys(5002, 0);
             currentMood = 0;
             updateTitle();
             smallFont.measureText(statusText, -1, -1);
@@ -6872,10 +6872,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Leaving with 16384 discards them.
                     playerName = logBuffer.toString().trim();
                     playerTeam = teamBuffer.toString().trim();
-                    fontStyle = bonusLevel;
-                    buttonBase = bonusCount2;
-                    buttonOffset = bonusState;
-                    autosaveTimer = bonusDuration;
+                    playerAttitude = bonusLevel;
+                    playerColour = bonusCount2;
+                    playerBadge = bonusState;
+                    playerSkill = bonusDuration;
                     dataLoaded = true;
                     saveProgress();
                     flushSaveData();
@@ -6941,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics2.setColor(0);
                 screenGraphics2.fillRect(0, 0, 128, 116);
                 drawOutline(screenGraphics2, 0, 5, 128, 97);
-                drawMenuItems(screenGraphics2);
+                drawSoftKeys(screenGraphics2);
                 activeScreen.drawFrame(screenGraphics2, 0, 5 * 2, 9, 0, 0, 0);
                 activeScreen.drawFrame(screenGraphics2, 3, 5 * 2, 74, 0, 0, 0);
             }
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(bonusType == 6) {
                 if(dirty) {
-                    drawGrid(screenGraphics2);
+                    drawHatching(screenGraphics2);
                 }
                 paintDialog(screenGraphics2);
             }
@@ -7019,17 +7019,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // until confirmation.
             logBuffer = new StringBuffer(playerName);
             teamBuffer = new StringBuffer(playerTeam);
-            bonusLevel = fontStyle;
-            bonusCount2 = buttonBase;
-            bonusState = buttonOffset;
-            bonusDuration = autosaveTimer;
+            bonusLevel = playerAttitude;
+            bonusCount2 = playerColour;
+            bonusState = playerBadge;
+            bonusDuration = playerSkill;
             bonusType = 0;
             frameTimer = 0;
             lastCount = 0;
             keyRepeat = 0;
             bestScore2 = 0;
             barY = 142;
-            setMenuItems(8000, 5003);
+            setSoftKeys(8000, 5003);
         } else if(state == 1) {
             buttons = null;
             fontSprites = null;
@@ -7148,7 +7148,7 @@ public final class GameCanvas extends Canvas implements Runnable
              int event)
     {
         if (event == 2) {
-            GameCanvas.handleKeyChange();
+            GameCanvas.applyStepChange();
             switch (GameCanvas.lastKey) {
                 case 0: {
                 	// The banner opens 10 pixels up and 10 down per frame from 45. After four
@@ -7159,8 +7159,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.bannerY < 12) {
                         GameCanvas.bannerY = 17;
                         GameCanvas.bannerBottom = 78;
-                        GameCanvas.resetKeyBuffer((byte)1);
-                        GameCanvas.setMenuItems(0, 5003);
+                        GameCanvas.setStep((byte)1);
+                        GameCanvas.setSoftKeys(0, 5003);
                     }
                     return;
                 }
@@ -7186,14 +7186,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else {
                             GameCanvas.refreshLevelLabel();
-                            GameCanvas.setMenuItems(5002, 5003);
+                            GameCanvas.setSoftKeys(5002, 5003);
                         }
                     } else if (GameCanvas.isKeyNewlyPressed(16384)) {
                         // Back steps one page but never below 0. On page 0 the left softkey label
                         // is cleared.
                         if (cursorBlink > 0) {
                             --cursorBlink;
-                            GameCanvas.setMenuItems(cursorBlink == 0 ? 0 : 5002, 5003);
+                            GameCanvas.setSoftKeys(cursorBlink == 0 ? 0 : 5002, 5003);
                             GameCanvas.refreshLevelLabel();
                         }
                     }
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.screenGraphics2.fillRect(0, 0, 128, 116);
                 if (GameCanvas.lastKey == 1) {
                     GameCanvas.largeFont.drawText(GameCanvas.screenGraphics2, planetName(difficulty), 64, 9, 3, 2);
-                    GameCanvas.drawMenuItems(GameCanvas.screenGraphics2);
+                    GameCanvas.drawSoftKeys(GameCanvas.screenGraphics2);
                 }
                 // Limits drawing to the banner band, so the background shows only inside the
                 // opening area.
@@ -7230,7 +7230,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (event == 0) {
             GameCanvas.bannerBottom = 45;
             GameCanvas.bannerY = 45;
-            GameCanvas.startKeyBuffer((byte)0);
+            GameCanvas.restartStep((byte)0);
             cursorBlink = 0;
             GameCanvas.refreshLevelLabel();
             GameCanvas.startPlayback(19 + difficulty, -1);
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, GameCanvas.getString(8036), 64, 91, 33);
             }
         } else if (event == 0) {
-            GameCanvas.setMenuItems(0, 5003);
+            GameCanvas.setSoftKeys(0, 5003);
             GameCanvas.playSound(29);
             GameCanvas.backgroundImage4 = GameCanvas.loadImage(49);
             GameCanvas.itemIcon = GameCanvas.loadImage(57);
@@ -7340,8 +7340,8 @@ public final class GameCanvas extends Canvas implements Runnable
              int event)
     {
         if (event == 2) {
-            GameCanvas.handleKeyChange();
-            GameCanvas.updateAchievements();
+            GameCanvas.applyStepChange();
+            GameCanvas.checkCheatCodes();
             switch (GameCanvas.lastKey) {
                 case 0: {
                     if (GameCanvas.isKeyNewlyPressed(16384)) {
@@ -7359,20 +7359,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Buying is allowed only when the bit for this item in bonusPending is clear.
                     // The five entries of rewardTable, errorCodes and the item bits all share the
                     // index pendingCommand.
-                    if (GameCanvas.isKeyNewlyPressed(32768) && (bonusPending & 1 << cursorX2) == 0) {
+                    if (GameCanvas.isKeyNewlyPressed(32768) && (bonusPending & 1 << selectedIndex) == 0) {
                         GameCanvas.displayedCoins = GameCanvas.bankTotal;
                         GameCanvas.showUpgradeInfo((byte)2);
                     }
                     break;
                 }
                 case 2: {
-                    int target = GameCanvas.bankTotal + GameCanvas.rewardTable[cursorX2];
+                    int target = GameCanvas.bankTotal + GameCanvas.rewardTable[selectedIndex];
                     // The reward is added to bankTotal only once the display has reached the
                     // target. The item's bit in bonusPending is set in the same step, so the check
                     // in state 1 refuses a second purchase of that item.
                     if (GameCanvas.displayedCoins >= target) {
-                        GameCanvas.bankTotal += GameCanvas.rewardTable[cursorX2];
-                        bonusPending = (byte)(bonusPending | 1 << cursorX2);
+                        GameCanvas.bankTotal += GameCanvas.rewardTable[selectedIndex];
+                        bonusPending = (byte)(bonusPending | 1 << selectedIndex);
                         GameCanvas.showUpgradeInfo((byte)1);
                         GameCanvas.saveProgress();
                     } else {
@@ -7388,11 +7388,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (event == 3) {
             if (GameCanvas.dirtyFlags != 0) {
-                GameCanvas.fillHeader(GameCanvas.screenGraphics2, 116);
-                GameCanvas.drawMenuItems(GameCanvas.screenGraphics2);
+                GameCanvas.fillBackground(GameCanvas.screenGraphics2, 116);
+                GameCanvas.drawSoftKeys(GameCanvas.screenGraphics2);
                 switch (GameCanvas.lastKey) {
                     case 0: {
-                        GameCanvas.bodyFont.drawText(GameCanvas.screenGraphics2, GameCanvas.statusText, 11, GameCanvas.dropTimer, 20, 3);
+                        GameCanvas.bodyFont.drawText(GameCanvas.screenGraphics2, GameCanvas.statusText, 11, GameCanvas.listTitleY, 20, 3);
                         GameCanvas.drawList(GameCanvas.screenGraphics2);
                         break;
                     }
@@ -7413,7 +7413,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (event == 0) {
             GameCanvas.openList(errorCodes, 11, 58, 20, GameCanvas.errorCodes.length, 0, (byte)0);
             GameCanvas.layoutList(true);
-            for (int i = 0; i < GameCanvas.scrollY; ++i) {
+            for (int i = 0; i < GameCanvas.listSize; ++i) {
                 // Items whose bit in unlockedBits is clear are disabled and shown as "?????".
                 if ((unlockedBits & 1 << i) != 0) continue;
                 GameCanvas.disableItem(8032 + i);
@@ -7432,7 +7432,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (state == 0) {
             GameCanvas.statusText = GameCanvas.getString(8017);
-            GameCanvas.setMenuItems(5002, 5008);
+            GameCanvas.setSoftKeys(5002, 5008);
             GameCanvas.itemIcon = null;
             // The icon was just released, so its memory can be collected before the next one is
             // loaded.
@@ -7440,9 +7440,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             String string;
             if (GameCanvas.itemIcon == null) {
-                GameCanvas.itemIcon = GameCanvas.loadImage(53 + cursorX2);
+                GameCanvas.itemIcon = GameCanvas.loadImage(53 + selectedIndex);
             }
-            String string2 = new StringBuffer().append(GameCanvas.getString(8032 + cursorX2)).append("\n$").append(GameCanvas.formatWithCommas(GameCanvas.rewardTable[cursorX2])).toString();
+            String string2 = new StringBuffer().append(GameCanvas.getString(8032 + selectedIndex)).append("\n$").append(GameCanvas.formatWithCommas(GameCanvas.rewardTable[selectedIndex])).toString();
             string = GameCanvas.getString(5071);
             GameCanvas.statusText = new StringBuffer().append(string2).append("\n").append(string).toString();
             GameCanvas.largeFont.measureText(GameCanvas.statusText, -1, -1);
@@ -7450,9 +7450,9 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.itemY = 58 - (GameCanvas.itemIcon.getHeight() + Sprite.textHeight + 10) / 2;
             GameCanvas.detailY = GameCanvas.itemY + GameCanvas.itemIcon.getHeight() + 10;
             GameCanvas.displayedCoins = GameCanvas.bankTotal;
-            GameCanvas.setMenuItems(5002, 5009);
+            GameCanvas.setSoftKeys(5002, 5009);
         }
-        GameCanvas.startKeyBuffer(state);
+        GameCanvas.restartStep(state);
     }
 
     private static void handleLogoScreen(
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (event == 3) {
             if ((GameCanvas.dirtyFlags & 255) == 255) {
-                GameCanvas.drawMenuItems(GameCanvas.screenGraphics2);
+                GameCanvas.drawSoftKeys(GameCanvas.screenGraphics2);
             }
             if ((GameCanvas.dirtyFlags & 2) == 2) {
                 GameCanvas.paintDialog(GameCanvas.screenGraphics2);
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (event == 0) {
             GameCanvas.setLevelIndex(0);
             GameCanvas.openDialog(null, 0, 0, 128, 116, 8, (byte)0, 0);
-            GameCanvas.setMenuItems(5002, 0);
+            GameCanvas.setSoftKeys(5002, 0);
             GameCanvas.smallFont.measureText(GameCanvas.getString(8016), -1, -1);
             // Places the two buttons symmetrically about x=64, using the value left by the
             // layoutText call on the same title just above.
@@ -7587,9 +7587,9 @@ public final class GameCanvas extends Canvas implements Runnable
             AdManager.paint(GameCanvas.screenGraphics2);
         } else if (event == 0) {
             GameCanvas.bulletCount = -1;
-            // Settings are saved only when hasSave was set, and the flag is cleared first.
-            if (hasSave) {
-                hasSave = false;
+            // Settings are saved only when moreGamesUnseen was set, and the flag is cleared first.
+            if (moreGamesUnseen) {
+                moreGamesUnseen = false;
                 GameCanvas.saveSettings();
             }
             GameCanvas.statusText = GameCanvas.getString(2000);
@@ -7625,7 +7625,7 @@ public final class GameCanvas extends Canvas implements Runnable
             try {
                 ++GameCanvas.animFrame2;
                 GameCanvas.updateKeyStates();
-                GameCanvas.dispatchState(GameCanvas.phase2, 2);
+                GameCanvas.dispatchState(GameCanvas.currentState, 2);
                 this.repaint();
                 this.serviceRepaints();
                 // Sleeps for whatever is left of the 66 ms budget. For example, a frame that took
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try {
             GameCanvas.screenGraphics2 = graphics;
-            GameCanvas.dispatchState(GameCanvas.phase2, 3);
+            GameCanvas.dispatchState(GameCanvas.currentState, 3);
             // Cleared only after a paint that did not throw. A failed paint leaves the flags set,
             // so the next paint redraws in full.
             GameCanvas.dirtyFlags = 0;
@@ -7693,16 +7693,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // Forces a full redraw, because the display may have been overwritten while hidden.
         GameCanvas.dirtyFlags |= 255;
         GameCanvas.resetKeyState();
-        if (phase2 == 4 && dialogClosed) {
+        if (currentState == 4 && dialogClosed) {
             // Queues a press followed by a release of the same key, so the state 4 screen sees one
             // complete keypress on its next update after returning.
             GameCanvas.queueKeyEvent(32768, 1);
             GameCanvas.queueKeyEvent(32768, 0);
         }
-        if (phase2 != 4) {
+        if (currentState != 4) {
             choice = 1;
         }
-        if (phase2 == 5 && itemIds[0] == 8005) {
+        if (currentState == 5 && itemIds[0] == 8005) {
             GameCanvas.selectItem(0);
         }
     }

@@ -15,7 +15,7 @@ public class EndingTest {
         }
         MatchTest.openLevel(phone, 6, 4);
         phone.set("bankBest", 50000);
-        phone.set("exitRequested", true);
+        phone.set("fastPlay", true);
         phone.playSelectedLevel();
         for (int i = 0; i < 100 && phone.num("lastKey") != 2; i++) {
             phone.press(Phone.FIRE);

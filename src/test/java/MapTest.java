@@ -55,10 +55,10 @@ public class MapTest {
         Phone phone = Phone.start().toMainMenu(false).newGameToMap();
         // a wrong key starts the unlock sequence over
         phone.type("739#11").type("*00");
-        assertFalse((Boolean) phone.get("firstStageDone"));
+        assertFalse((Boolean) phone.get("cheatsEnabled"));
         assertEquals(1, phone.num("unlockMask"));
         phone.type("73911");
-        assertTrue((Boolean) phone.get("firstStageDone"));
+        assertTrue((Boolean) phone.get("cheatsEnabled"));
         phone.type("*00");
         assertEquals(0x7f, phone.num("unlockMask"));
         // the levels of the current planet are all opened, and its level list shown
@@ -75,7 +75,7 @@ public class MapTest {
         awaitTurn(phone);
         phone.type("*02");
         Object player = ((Object[]) phone.get("players"))[0];
-        assertEquals(phone.num("animFrame"), Phone.of(player, "score"));
+        assertEquals(phone.num("targetScore"), Phone.of(player, "score"));
         phone.playMatch(60);
         assertEquals(21, phone.num("lastKey"));
     }

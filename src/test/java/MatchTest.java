@@ -23,10 +23,10 @@ public class MatchTest {
             Phone phone = Phone.start().toMainMenu(false).newGameToMap();
             openLevel(phone, level[1], level[2]);
             // fast play: the opponents wait less
-            phone.set("exitRequested", true);
+            phone.set("fastPlay", true);
             phone.playSelectedLevel();
             assertEquals(level[0], phone.num("gameMode"));
-            phone.set("animFrame", 1);
+            phone.set("targetScore", 1);
             phone.playMatch(600);
             assertMatchEnded(phone);
         }
@@ -39,7 +39,7 @@ public class MatchTest {
         phone.set("bankTotal", 100000);
         phone.call("setCursorPlanet", (byte) planet);
         phone.awaitStep(7, 5).press(Phone.FIRE).awaitStep(8, 5);
-        for (int i = phone.num("cursorX2"); i < level; i++) {
+        for (int i = phone.num("selectedIndex"); i < level; i++) {
             phone.press(Phone.RIGHT);
         }
         assertEquals(level, phone.num("cellRow"));
@@ -63,7 +63,7 @@ public class MatchTest {
         int set = phone.num("dpadDown");
         assertEquals((set + 1) * (set + 2) / 2, tiles);
         if (mode != 6 && mode != 7) {
-            assertTrue(best >= phone.num("animFrame"));
+            assertTrue(best >= phone.num("targetScore"));
         }
     }
 

@@ -54,7 +54,7 @@ public class MenuTest {
             assertEquals(28 - 17, phone.num("currentClip"));
             phone.newGameToMap().type("73911");
             assertEquals(1, vibrations.size());
-            phone.set("gameOver", false);
+            phone.set("vibrationOn", false);
             phone.type("73911");
             assertEquals("vibration switched off", 1, vibrations.size());
         } finally {

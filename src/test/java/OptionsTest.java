@@ -10,7 +10,7 @@ public class OptionsTest {
     @Test
     public void togglesAreSavedOnLeavingAndLoadedAfterARestart() throws Exception {
         Phone phone = Phone.start().toMainMenu(false);
-        // first start: hints and vibration on, fast play off (flag bits 1 and 4, and 8 for hasSave)
+        // first start: hints and vibration on, fast play off (flag bits 1 and 4, and 8 for moreGamesUnseen)
         assertEquals(1 | 4 | 8, Phone.record("GLDFC")[1]);
         openOptions(phone);
         for (int id : new int[] { 8011, 8013, 8014, 8018 }) {
@@ -21,9 +21,9 @@ public class OptionsTest {
         assertEquals(2, phone.state());
         assertEquals(2 | 8, Phone.record("GLDFC")[1]);
         phone.restart().toMainMenu(false);
-        assertFalse((Boolean) phone.get("musicOn"));
-        assertTrue((Boolean) phone.get("exitRequested"));
-        assertFalse((Boolean) phone.get("gameOver"));
+        assertFalse((Boolean) phone.get("hintsOn"));
+        assertTrue((Boolean) phone.get("fastPlay"));
+        assertFalse((Boolean) phone.get("vibrationOn"));
     }
 
     @Test

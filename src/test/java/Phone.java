@@ -99,7 +99,7 @@ final class Phone {
 
     /** The screen state: the top of GameCanvas's state stack. */
     int state() throws Exception {
-        return num("phase2");
+        return num("currentState");
     }
 
     /** Waits up to the given seconds for the state, tapping nothing. */

@@ -9,12 +9,12 @@ public class ResourceTest {
     @Test
     public void everyEntryLoadsAsTheGameReadsIt() throws Exception {
         Phone phone = Phone.start().await(3, 20);
-        assertEquals(81, phone.num("menuIndex"));
+        assertEquals(81, phone.num("resourceCount"));
         for (int i = 0; i <= 80; i++) {
             byte[] data = (byte[]) phone.call("readResource", i);
             assertNotNull("resource " + i, data);
             if (i <= 16) {
-                Object sprite = phone.call("buildRenderer", i);
+                Object sprite = phone.call("loadSprite", i);
                 assertNotNull("sprite " + i, Phone.of(sprite, "frameCounts"));
             } else if (i <= 29) {
                 assertEquals("MThd", new String(data, 0, 4));

@@ -27,13 +27,13 @@ public class SaveTest {
             hand.insert(tiles[id], 0);
         }
         byte[] buf = new byte[10];
-        assertEquals(6, call("writeTree", buf, 1, hand, false));
+        assertEquals(6, call("writeGroup", buf, 1, hand, false));
         assertArrayEquals(new byte[] { 0, 4, 7, 3, 20, 0, 0, 0, 0, 0 }, buf);
         for (Box t : tiles) {
             t.reset();
         }
         CellGroup back = new CellGroup();
-        assertEquals(6, call("readTree", buf, 1, back));
+        assertEquals(6, call("readGroup", buf, 1, back));
         assertEquals(4, back.count);
         assertSame(tiles[7], back.head);
         assertSame(tiles[0], back.tail);
@@ -54,7 +54,7 @@ public class SaveTest {
         arm.removeBox(tiles[11]);
         arm.insert(tiles[11], 0);
         byte[] buf = new byte[8];
-        assertEquals(5, call("writeTree", buf, 0, arm, true));
+        assertEquals(5, call("writeGroup", buf, 0, arm, true));
         // by placement, not by link order; the double 4-4 (id 14) carries its flags
         assertArrayEquals(new byte[] { 3, 11, 14, tiles[14].flags, 6, 0, 0, 0 }, buf);
     }

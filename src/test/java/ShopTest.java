@@ -35,7 +35,7 @@ public class ShopTest {
         assertEquals("?????", labels[1]);
         assertEquals(phone.string(8034), labels[2]);
         phone.press(Phone.DOWN, Phone.DOWN).frames(2);
-        assertEquals(2, phone.num("cursorX2"));
+        assertEquals(2, phone.num("selectedIndex"));
 
         phone.press(Phone.SOFT_RIGHT).awaitStep(1, 3);
         String detail = (String) phone.get("statusText");

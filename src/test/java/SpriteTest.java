@@ -77,11 +77,11 @@ public class SpriteTest {
     public void seatVariantsTurnTheWholeFrame() throws Exception {
         Image image = Image.createImage(128, 116);
         Graphics g = image.getGraphics();
-        Object left = phone.call("buildRenderer", 4);
+        Object left = phone.call("loadSprite", 4);
         run(left, "loadAnimation", 0, -1, -1);
-        Object top = phone.call("buildRenderer", 4);
+        Object top = phone.call("loadSprite", 4);
         run(top, "loadAnimationVariant", 0, -1, -1, 4);
-        Object right = phone.call("buildRenderer", 4);
+        Object right = phone.call("loadSprite", 4);
         run(right, "loadAnimationVariant", 0, -1, -1, 3);
         for (Object seat : new Object[] { left, top, right }) {
             run(seat, "finishLoading");
@@ -97,7 +97,7 @@ public class SpriteTest {
         assertNotEquals(hand, pixel(image, 20, 47));
         assertNotEquals(hand, pixel(image, 66, 20));
         // after finishLoading a palette never built draws nothing, and does not throw
-        Object planets = phone.call("buildRenderer", 11);
+        Object planets = phone.call("loadSprite", 11);
         run(planets, "loadAnimation", 0, -1, -1);
         run(planets, "finishLoading");
         run(planets, "setPalette", 1);
