@@ -49,7 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int stateStackIndex = -1;
     static int currentState = 0;
     static int dirtyFlags = 0;
-    // ring buffer of 8 pending sub-states: stepQueueWrite is the write index, stepQueueRead the read index
+    // ring buffer of 8 pending sub-states: stepQueueWrite is the write index, stepQueueRead the
+    // read index
     static int stepQueueWrite;
     static int stepQueueRead;
     static byte[] stepQueue;
@@ -72,9 +73,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static int tappedKeys;
     static int bestScore2;
     static Random random;
-    static Sprite activeScreen;
-    static Button cursorA;
-    static Button bottomWidget;
+    static Sprite uiSprite;
+    static Button scrollUpArrow;
+    static Button scrollDownArrow;
     static Button cursorC;
     static Button cancelButton;
     static String[] labels = new String[10];
@@ -111,50 +112,50 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int leftSoftKey = 0;
     private static int rightSoftKey = 0;
     private static byte choice;
-    private static byte difficulty2;
+    private static byte dialogGrowStep;
     private static String dialogText;
     private static int dialogFlags;
     private static int dialogX;
-    private static int activeSlot;
+    private static int dialogY;
     private static int dialogWidth;
     private static int dialogHeight;
     private static int linesPerPage;
-    private static int leftIconX;
-    private static int mapBottom;
-    private static int hudX;
-    private static int hudY;
+    private static int yesLabelX;
+    private static int noLabelX;
+    private static int choiceRowY;
+    private static int dialogTopLine;
     private static int totalLines;
-    private static int hudHeight;
-    private static int bonusTimer;
-    private static int comboTimer;
+    private static int dialogTextAnchor;
+    private static int dialogTextX;
+    private static int dialogTextY;
     private static int arrowX;
     private static int arrowUpY;
     private static int arrowDownY;
     private static Sprite activeFont;
-    private static int delayTimer;
-    private static int loadProgress;
-    private static Image logoImage;
+    private static int dialogPortraitX;
+    private static int dialogPortraitY;
+    private static Image dialogPortrait;
     private static boolean dialogClosed;
-    private static boolean hasSelection;
+    private static boolean dialogScrollLocked;
     private static boolean musicEnabled;
     private static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[19];
     private static int currentClip;
     private static Player musicPlayer;
-    private static final byte[] menuSizes = new byte[] { 16, 10, 12, 4, 7, 6, 8 };
-    private static int bulletCount;
-    private static int ammoCount;
-    private static int itemCount;
+    private static final byte[] loadingStepCounts = new byte[] { 16, 10, 12, 4, 7, 6, 8 };
+    private static int loadingScreen;
+    private static int loadingStep;
+    private static int loadingStepCount;
     private static String statusText;
     private static String bodyText;
-    private static boolean firstVisit = false;
+    private static boolean tipShown = false;
     static int[] menuItems = new int[] { 8002, 8017, 8004, 8008, 8009 };
     /**
      * menuItems has 5 entries, so this is 2.
      */
-    private static final int lastItem = GameCanvas.menuItems.length - 3;
-    private static int musicTrack;
-    private static int sfxTrack;
-    private static Image backgroundImage2;
+    private static final int moreGamesItem = GameCanvas.menuItems.length - 3;
+    private static int moreGamesBadgeX;
+    private static int moreGamesBadgeY;
+    private static Image moreGamesBadge;
     private static boolean moreGamesUnseen;
     private static boolean dataLoaded;
     private static byte difficulty3;
@@ -212,9 +213,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte dpadLeft;
     static byte activeUnitCount;
     static byte fireButton;
-    static byte jumpButton;
-    static byte pauseButton;
-    static byte menuButton;
+    static byte opponent1Character;
+    static byte opponent2Character;
+    static byte opponent3Character;
     static int targetScore;
     private static int cursorPosX;
     private static int cursorPosY;
@@ -234,8 +235,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite hudSprite;
     private static Sprite helpScreen;
     private static Sprite creditsScreen;
-    private static Sprite fontSprites;
-    private static Sprite[] buttons;
+    private static Sprite badgeSprite;
+    private static Sprite[] characterSprites;
     private static Button[] buttons2;
     private static Button arrowCursor;
     private static Button highlightCursor;
@@ -243,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Button markerCursor;
     private static Button alertCursor;
     static Image backgroundImage;
-    static Graphics screenGraphics;
+    static Graphics offscreenGraphics;
     private static int blinkTimer;
     private static int clipY;
     static final int[] itemIdsA = new int[] { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
@@ -279,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String infoLine;
     private static String hintText;
     private static String helpKey;
-    private static Sprite gameScreen;
+    private static Sprite planetSprite;
     private static Sprite logoSprite;
     private static Sprite bgSprite;
     private static Button mainMenu;
@@ -337,11 +338,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean isFullVersion = false;
     static long startTime;
     static long lastFrameTime;
-    static Graphics screenGraphics2;
+    static Graphics screenGraphics;
     static int animFrame2;
-    private static Sprite smallFont;
-    private static Sprite largeFont;
-    private static Sprite bodyFont;
+    private static Sprite dialogFont;
+    private static Sprite uiFont;
+    private static Sprite menuFont;
 
     private static void pushState(int state)
     {
@@ -492,13 +493,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleLogoScreen(event);
                 return;
             case 1:
-                updateScene(event);
+                handleLoadingScreen(event);
                 return;
             case 2:
-                handleFrame(event);
+                handleMainMenu(event);
                 return;
             case 3:
-                handleCommand(event);
+                handleSoundQuestion(event);
                 return;
             case 4:
                 processState(event);
@@ -636,8 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             return "";
         }
-        // String tables load lazily on first use and stay cached in stringTables. Category c is read
-        // from resource 67+c as a short count, then short-length-prefixed ISO-8859-1 byte strings.
+        // String tables load lazily on first use and stay cached in stringTables. Category c is
+        // read from resource 67+c as a short count, then short-length-prefixed ISO-8859-1 byte
+        // strings.
         if (stringTables[catIdx] == null)
         {
             try
@@ -1006,9 +1008,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (isKeyNewlyPressed(listPrevKeys)) {
             if (selectedIndex == firstVisibleItem) {
-                // At the top visible row the window scrolls up one row; when it is at 0 it jumps
-                // to the last page. With 8 items and 5 rows, pressing back at index 0 gives firstVisibleItem
-                // 3 and selection 7.
+                // At the top visible row the window scrolls up one row; when it is at 0 it jumps to
+                // the last page. With 8 items and 5 rows, pressing back at index 0 gives
+                // firstVisibleItem 3 and selection 7.
                 firstVisibleItem = (firstVisibleItem == 0 ? listSize : firstVisibleItem) - (firstVisibleItem == 0 ? listRows : 1);
             }
             selectedIndex = (selectedIndex != 0 ? selectedIndex : listSize) - 1;
@@ -1092,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Back: 262160 = bit 18 (key 2/-2) + '4' in the row layout, 131076 = bit 17 (key 1/-1) +
         // '2' otherwise.
         listPrevKeys = listLayout == 1 ? 262160 : 131076;
-        listFont = bodyFont;
+        listFont = menuFont;
         clearItems();
         for (int i = 0; i < ids.length; i++) {
             addItem(ids[i]);
@@ -1103,7 +1105,8 @@ public final class GameCanvas extends Canvas implements Runnable
         setVisibleRows(visibleRows);
         selectItem(cursor);
         // A cursor beyond the first page scrolls so the selection sits near the middle, but no
-        // further than the last page: with 8 items, 5 rows and cursor 7, firstVisibleItem becomes 3.
+        // further than the last page: with 8 items, 5 rows and cursor 7, firstVisibleItem becomes
+        // 3.
         if (selectedIndex >= listRows) {
             firstVisibleItem = selectedIndex - listRows / 2;
             if (firstVisibleItem > listSize - listRows) firstVisibleItem = listSize - listRows;
@@ -1115,8 +1118,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int t = baseY - 1;
         int r = itemX;
         int b = baseY + listRows * listFont.lineHeight - 2;
-        cursorA.setPosition(l, t);
-        bottomWidget.setPosition(r, b);
+        scrollUpArrow.setPosition(l, t);
+        scrollDownArrow.setPosition(r, b);
     }
 
     /**
@@ -1180,8 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 3:
                         case 4:
                             if (currentState == 4) {
-                                // Rule 3 gives targetScore / 2 and rule 4 the full targetScore, with
-                                // the players reversed from rules 1 and 2.
+                                // Rule 3 gives targetScore / 2 and rule 4 the full targetScore,
+                                // with the players reversed from rules 1 and 2.
                                 int bonus = r == 3 ? targetScore / 2 : targetScore;
                                 for (ri = 0; ri < activeUnitCount; ri++) {
                                     if (gameMode == 6 || gameMode == 7) {
@@ -1409,8 +1412,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (fastPlay) flags |= 2;
             if (vibrationOn) flags |= 4;
             if (moreGamesUnseen) flags |= 8;
-            // Layout: 8 header bytes (language, flag bits, playerSkill, playerAttitude, playerColour,
-            // playerBadge, name length, team length), then the name, then the team.
+            // Layout: 8 header bytes (language, flag bits, playerSkill, playerAttitude,
+            // playerColour, playerBadge, name length, team length), then the name, then the team.
             byte[] buf = new byte[8 + nameLen + teamLen];
             // language and playerSkill keep only their low 8 bits.
             buf[0] = (byte)language;
@@ -1530,17 +1533,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSoftKeys(Graphics gx) {
-        if (leftSoftKey != 0) largeFont.drawText(gx, getString(leftSoftKey), 2, 116, 36, 2);
+        if (leftSoftKey != 0) uiFont.drawText(gx, getString(leftSoftKey), 2, 116, 36, 2);
         if (rightSoftKey != 0) {
             // This value is drawn as an image frame, not as text.
             if (rightSoftKey == 5006) {
-                activeScreen.drawFrame(gx, 6, 126, 116, 0, 0, 0);
+                uiSprite.drawFrame(gx, 6, 126, 116, 0, 0, 0);
             } else {
                 int palette = 2;
                 // unavailable right-hand actions are drawn greyed out
                 if ((rightSoftKey == 5005 && !hasRating(cellCol, cellRow)) || (rightSoftKey == 5008 && (unlockedBits & 1 << selectedIndex) == 0) || (rightSoftKey == 5009 && (bonusPending & 1 << selectedIndex) != 0) || (rightSoftKey == 5011 && (unlockMask & 1 << cellCol) == 0))
                     palette = 1;
-                largeFont.drawText(gx, getString(rightSoftKey), 126, 116, 40, palette);
+                uiFont.drawText(gx, getString(rightSoftKey), 126, 116, 40, palette);
             }
         }
     }
@@ -1552,14 +1555,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void popSoftKeys() {
-        // Arguments are evaluated left to right, so the first pop returns leftSoftKey and the second
-        // returns rightSoftKey, mirroring pushSoftKeys.
+        // Arguments are evaluated left to right, so the first pop returns leftSoftKey and the
+        // second returns rightSoftKey, mirroring pushSoftKeys.
         setSoftKeys(softKeyStack[--softKeyDepth], softKeyStack[--softKeyDepth]);
     }
 
 
-    private static void openDialog(String s, int x, int y, int w, int h, int flags, byte ch, int just) {
-        hasSelection = false;
+    private static void openDialog(String s, int x, int y, int w, int h, int flags, byte initialChoice, int just) {
+        dialogScrollLocked = false;
         int px = x;
         int py = y;
         int pw = w;
@@ -1575,23 +1578,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // A negative x centres the dialog on the 128-wide screen. A width of 116 gives x 6.
         dialogX = px >= 0 ? px : 64 - (pw >> 1);
-        activeSlot = py;
+        dialogY = py;
         dialogWidth = pw;
         dialogFlags = flags;
-        choice = ch;
-        hudY = 0;
+        choice = initialChoice;
+        dialogTopLine = 0;
         totalLines = 0;
-        // Bit 2 of keyFlags requests a full redraw, and paintDialog clears it afterwards.
+        // Bit 2 of dirtyFlags requests a full redraw, and paintDialog clears it afterwards.
         dirtyFlags |= 2;
         // leave room for the portrait on the left while laying out the text
-        if (logoImage != null) {
+        if (dialogPortrait != null) {
             dialogX += 42;
             dialogWidth -= 42;
         }
-        activeFont = (logoImage != null || (dialogFlags & 16) != 0) ? GameCanvas.largeFont : smallFont;
-        boolean bot = (flags & 2) != 0;
+        activeFont = (dialogPortrait != null || (dialogFlags & 16) != 0) ? GameCanvas.uiFont : dialogFont;
+        boolean hasChoiceRow = (flags & 2) != 0;
         // Bit 8 skips the grow-in frames by starting fully open.
-        difficulty2 = (flags & 8) != 0 ? (byte) 4 : (byte) 0;
+        dialogGrowStep = (flags & 8) != 0 ? (byte) 4 : (byte) 0;
         if (s != null) {
             dialogText = activeFont.wrapText(s, dialogWidth - 4);
             activeFont.measureText(dialogText, -1, -1);
@@ -1600,53 +1603,53 @@ public final class GameCanvas extends Canvas implements Runnable
             if (h > 0) {
                 dialogHeight = h > 20 ? h : 20;
                 // A button row (bit 2) takes 19 pixels, and 18 more go to margins.
-                int col = bot ? h - 19 : h;
-                textArea = col - 18;
+                int bodyHeight = hasChoiceRow ? h - 19 : h;
+                textArea = bodyHeight - 18;
                 linesPerPage = textArea / activeFont.lineHeight;
             } else {
                 int txh = Sprite.textHeight;
                 textArea = txh;
                 // Auto height: with text 30 high and buttons this is 9 + 30 + 19 = 58. The given y
                 // is then treated as the centre, so y 58 puts the top at 29.
-                dialogHeight = 9 + txh + (bot ? 19 : 0);
+                dialogHeight = 9 + txh + (hasChoiceRow ? 19 : 0);
                 if (dialogHeight < 20) {
                     dialogHeight = 20;
                 }
                 linesPerPage = totalLines;
-                int i = activeSlot - (dialogHeight >> 1);
-                activeSlot = i;
+                int i = dialogY - (dialogHeight >> 1);
+                dialogY = i;
             }
             // 16, 4, 8 and 1 are the Graphics TOP, LEFT, RIGHT and HCENTER anchors. When several
             // bits are set, centre wins because it is applied last.
-            hudHeight = 16;
+            dialogTextAnchor = 16;
             if ((just & 4) != 0) {
-                hudHeight |= 4;
-                bonusTimer = dialogX + 4;
+                dialogTextAnchor |= 4;
+                dialogTextX = dialogX + 4;
             }
             if ((just & 8) != 0) {
-                hudHeight |= 8;
-                bonusTimer = dialogX + dialogWidth - 4;
+                dialogTextAnchor |= 8;
+                dialogTextX = dialogX + dialogWidth - 4;
             }
             if ((just & 1) != 0) {
-                hudHeight |= 1;
-                bonusTimer = dialogX + dialogWidth / 2;
+                dialogTextAnchor |= 1;
+                dialogTextX = dialogX + dialogWidth / 2;
             }
             int tly;
-            int pos;
+            int textMargin;
             // Vertical centring applies only when all the text fits on one page.
             if ((just & 2) != 0 && totalLines <= linesPerPage) {
-                tly = activeSlot + (textArea - Sprite.textHeight) / 2;
-                pos = 4;
+                tly = dialogY + (textArea - Sprite.textHeight) / 2;
+                textMargin = 4;
             } else {
-                tly = activeSlot;
-                pos = 9;
+                tly = dialogY;
+                textMargin = 9;
             }
-            comboTimer = tly + pos;
+            dialogTextY = tly + textMargin;
             arrowX = dialogX + (dialogWidth >> 1);
-            arrowUpY = comboTimer - 1;
-            arrowDownY = comboTimer + linesPerPage * activeFont.lineHeight + 1;
-            cursorA.setPosition(arrowX, arrowUpY);
-            bottomWidget.setPosition(arrowX, arrowDownY);
+            arrowUpY = dialogTextY - 1;
+            arrowDownY = dialogTextY + linesPerPage * activeFont.lineHeight + 1;
+            scrollUpArrow.setPosition(arrowX, arrowUpY);
+            scrollDownArrow.setPosition(arrowX, arrowDownY);
             arrowX -= 5;
             arrowUpY -= 10;
             // Saves the current soft key labels so closing the dialog can restore them.
@@ -1660,25 +1663,25 @@ public final class GameCanvas extends Canvas implements Runnable
             dialogText = null;
         }
         // The button row's baseline sits 10 pixels above the dialog bottom.
-        hudX = activeSlot + dialogHeight - 9 - 5 + 4;
+        choiceRowY = dialogY + dialogHeight - 9 - 5 + 4;
         if ((flags & 2) != 0) {
-            leftIconX = dialogX + dialogWidth / 2 - 15;
-            mapBottom = dialogX + dialogWidth / 2 + 15;
+            yesLabelX = dialogX + dialogWidth / 2 - 15;
+            noLabelX = dialogX + dialogWidth / 2 + 15;
         }
-        if (logoImage != null) {
+        if (dialogPortrait != null) {
             // Undoes the 42-pixel shift made for text layout, so the panel again covers the
             // portrait.
             dialogX = dialogX - 42;
             dialogWidth = dialogWidth + 42;
-            delayTimer = dialogX + 2;
-            loadProgress = activeSlot + 9;
+            dialogPortraitX = dialogX + 2;
+            dialogPortraitY = dialogY + 9;
         }
         dialogClosed = false;
     }
 
 
-    private static void setBackground(Image im) {
-        logoImage = im;
+    private static void setDialogPortrait(Image im) {
+        dialogPortrait = im;
     }
 
 
@@ -1687,26 +1690,26 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Returns true only when a dialog with soft keys is closed.
      */
-    private static boolean handleInput() {
+    private static boolean updateDialog() {
         // the dialog first grows in over a few frames
-        if (difficulty2 < 4) {
-            difficulty2 = (byte) (difficulty2 + 1);
+        if (dialogGrowStep < 4) {
+            dialogGrowStep = (byte) (dialogGrowStep + 1);
             dirtyFlags |= 2;
         } else if (dialogText != null) {
-            if (!hasSelection) {
-                if (isKeyNewlyPressed(0x20004) && hudY > 0) {
-                    // Scrolls by whole pages, and the bounds checks keep hudY between 0 and the
-                    // last page.
-                    hudY -= linesPerPage;
-                } else if (isKeyNewlyPressed(0x100100) && hudY + linesPerPage < totalLines) {
-                    hudY += linesPerPage;
+            if (!dialogScrollLocked) {
+                if (isKeyNewlyPressed(0x20004) && dialogTopLine > 0) {
+                    // Scrolls by whole pages, and the bounds checks keep dialogTopLine between 0
+                    // and the last page.
+                    dialogTopLine -= linesPerPage;
+                } else if (isKeyNewlyPressed(0x100100) && dialogTopLine + linesPerPage < totalLines) {
+                    dialogTopLine += linesPerPage;
                 }
             }
             if (isKeyNewlyPressed(0x208020) && (dialogFlags & 3) != 0) {
                 // Restores the labels pushed in openDialog before the dialog is marked closed.
                 popSoftKeys();
                 dialogClosed = true;
-                setBackground((Image) null);
+                setDialogPortrait((Image) null);
                 return true;
             }
             if ((dialogFlags & 2) != 0) {
@@ -1718,66 +1721,66 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (isKeyNewlyPressed(0x1E0154)) dirtyFlags |= 2;
-            if (hudY > 0 || hudY + linesPerPage < totalLines) {
-                cursorA.update();
-                bottomWidget.update();
+            if (dialogTopLine > 0 || dialogTopLine + linesPerPage < totalLines) {
+                scrollUpArrow.update();
+                scrollDownArrow.update();
             }
         }
         return false;
     }
 
     private static void paintDialog(Graphics g) {
-        if (difficulty2 > 0 && difficulty2 < 4) {
+        if (dialogGrowStep > 0 && dialogGrowStep < 4) {
             // Grow-in frames scale the panel by a quarter per step. A width of 116 at step 2 is
             // drawn 58 wide and centred.
-            int pw = difficulty2 * dialogWidth / 4;
-            int ph = difficulty2 * dialogHeight / 4;
-            drawPanel(g, dialogX + (dialogWidth - pw >> 1), activeSlot + (dialogHeight - ph >> 1), pw, ph);
+            int pw = dialogGrowStep * dialogWidth / 4;
+            int ph = dialogGrowStep * dialogHeight / 4;
+            drawPanel(g, dialogX + (dialogWidth - pw >> 1), dialogY + (dialogHeight - ph >> 1), pw, ph);
             drawSoftKeys(g);
         }
-        if (difficulty2 >= 4) {
+        if (dialogGrowStep >= 4) {
             if ((2 & dirtyFlags) == 2) {
-                drawPanel(g, dialogX, activeSlot, dialogWidth, dialogHeight);
-                if (logoImage != null) {
-                    g.setClip(delayTimer, loadProgress, 42, 55);
-                    g.drawImage(logoImage, delayTimer - (logoImage.getWidth() - 42 >> 1), loadProgress, 0);
+                drawPanel(g, dialogX, dialogY, dialogWidth, dialogHeight);
+                if (dialogPortrait != null) {
+                    g.setClip(dialogPortraitX, dialogPortraitY, 42, 55);
+                    g.drawImage(dialogPortrait, dialogPortraitX - (dialogPortrait.getWidth() - 42 >> 1), dialogPortraitY, 0);
                     g.setClip(0, 0, 128, 116);
                 }
                 if (dialogText != null) {
                     // Clipping to the page height hides lines scrolled above or below the page.
-                    g.setClip(dialogX, comboTimer, dialogWidth, linesPerPage * activeFont.lineHeight);
-                    activeFont.drawText(g, dialogText, bonusTimer, comboTimer - hudY * activeFont.lineHeight, hudHeight);
+                    g.setClip(dialogX, dialogTextY, dialogWidth, linesPerPage * activeFont.lineHeight);
+                    activeFont.drawText(g, dialogText, dialogTextX, dialogTextY - dialogTopLine * activeFont.lineHeight, dialogTextAnchor);
                     g.setClip(0, 0, 128, 116);
                 }
                 if ((dialogFlags & 2) != 0) {
-                    int i = 0;
-                    int coff = 0;
-                    smallFont.drawText(g, getString(5013), leftIconX, hudX, 3, choice == 0 ? 2 : 0);
+                    int chosenLabelX = 0;
+                    int chosenLabelWidth = 0;
+                    dialogFont.drawText(g, getString(5013), yesLabelX, choiceRowY, 3, choice == 0 ? 2 : 0);
                     if (choice == 0) {
-                        i = leftIconX;
-                        coff = Sprite.textWidth;
+                        chosenLabelX = yesLabelX;
+                        chosenLabelWidth = Sprite.textWidth;
                     }
-                    smallFont.drawText(g, getString(5014), mapBottom, hudX, 3, choice == 1 ? 2 : 0);
+                    dialogFont.drawText(g, getString(5014), noLabelX, choiceRowY, 3, choice == 1 ? 2 : 0);
                     if (choice == 1) {
-                        i = mapBottom;
-                        coff = Sprite.textWidth;
+                        chosenLabelX = noLabelX;
+                        chosenLabelWidth = Sprite.textWidth;
                     }
-                    // Markers on either side of the chosen label, spaced by Sprite.iconWidth.
-                    activeScreen.drawFrame(g, 16, i - (coff >> 1), hudX - 1, 0, 0, 0);
-                    activeScreen.drawFrame(g, 17, i + (coff >> 1), hudX - 1, 0, 0, 0);
+                    // Markers on either side of the chosen label, spaced by Sprite.textWidth.
+                    uiSprite.drawFrame(g, 16, chosenLabelX - (chosenLabelWidth >> 1), choiceRowY - 1, 0, 0, 0);
+                    uiSprite.drawFrame(g, 17, chosenLabelX + (chosenLabelWidth >> 1), choiceRowY - 1, 0, 0, 0);
                 }
                 drawSoftKeys(g);
                 // Clears bit 2 so the full panel is redrawn only when requested.
                 dirtyFlags &= -3;
             }
-            if (!hasSelection) {
-                if (hudY > 0) {
+            if (!dialogScrollLocked) {
+                if (dialogTopLine > 0) {
                     drawPanel(g, arrowX, arrowUpY + 2, 10, 10);
-                    cursorA.paint(g);
+                    scrollUpArrow.paint(g);
                 }
-                if (hudY + linesPerPage < totalLines) {
+                if (dialogTopLine + linesPerPage < totalLines) {
                     drawPanel(g, arrowX, arrowDownY - 1, 10, 10);
-                    bottomWidget.paint(g);
+                    scrollDownArrow.paint(g);
                 }
             }
         }
@@ -1791,12 +1794,12 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawImage(backgroundImage, 0, 0, 0);
         } else if ((dialogFlags & 32) != 0) {
             g.setColor(66608);
-            g.fillRect(dialogX, activeSlot, dialogWidth, dialogHeight);
+            g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
         } else {
             fillBackground(g, 116);
             // The outline is drawn only once the dialog is fully grown.
-            if (difficulty2 >= 4) {
-                drawOutline(g, dialogX, activeSlot, dialogWidth, dialogHeight);
+            if (dialogGrowStep >= 4) {
+                drawOutline(g, dialogX, dialogY, dialogWidth, dialogHeight);
             }
         }
         g.setClip(0, 0, 128, 116);
@@ -1822,16 +1825,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void startPlayback(int idx, int loopCount) {
         if (!musicEnabled || idx < 0) return;
-        final int i;
+        final int streamIndex;
         final boolean midi;
         final int loopCount2;
         // Converts a resource id back to its stream slot: 17 to 29 map to midi slots 0 to 12, and
         // 77 maps to wav slot 15.
         if (idx < 75) {
-            i = idx - 17;
+            streamIndex = idx - 17;
             midi = true;
         } else {
-            i = 13 + idx - 75;
+            streamIndex = 13 + idx - 75;
             midi = false;
         }
         loopCount2 = loopCount;
@@ -1841,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // A wav clip is dropped while another clip is still playing.
                     if (!midi && GameCanvas.isPlaying()) return;
                     // The same wav clip reuses the existing player instead of rebuilding it.
-                    if (!midi && i == getFrameCounter() && getPlayer() != null) {
+                    if (!midi && streamIndex == getFrameCounter() && getPlayer() != null) {
                         if (loopCount2 != 0)
                             getPlayer().setLoopCount(loopCount2);
                         getPlayer().start();
@@ -1849,12 +1852,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         stopPlayback();
                         // Rewinds the shared stream, since a previous player may have read it to
                         // the end.
-                        getSoundStreams()[i].reset();
-                        setPlayer(Manager.createPlayer(getSoundStreams()[i], midi ? "audio/midi" : "audio/x-wav"));
+                        getSoundStreams()[streamIndex].reset();
+                        setPlayer(Manager.createPlayer(getSoundStreams()[streamIndex], midi ? "audio/midi" : "audio/x-wav"));
                         if (loopCount2 != 0)
                             getPlayer().setLoopCount(loopCount2);
                         getPlayer().start();
-                        setFrameCounter(i);
+                        setFrameCounter(streamIndex);
                     }
                 } catch (Exception e) {
                 }
@@ -1884,28 +1887,28 @@ public final class GameCanvas extends Canvas implements Runnable
         return currentClip >= 0 && musicPlayer != null && musicPlayer.getState() == 400;
     }
 
-    private static void releaseAll() {
+    private static void releaseSounds() {
         stopPlayback();
         soundStreams = null;
         musicPlayer = null;
     }
 
 
-    private static void handleCommand(int command) {
-        if (command == 2) {
-            if (handleInput()) {
+    private static void handleSoundQuestion(int event) {
+        if (event == 2) {
+            if (updateDialog()) {
                 // The first choice (0) enables sound.
                 musicEnabled = (choice == 0);
                 replaceState(2);
             }
-        } else if (command == 3) {
-            // A full clear happens only when all low eight bits of keyFlags are set.
+        } else if (event == 3) {
+            // A full clear happens only when all low eight bits of dirtyFlags are set.
             if ((0xFF & dirtyFlags) == 255) {
-                screenGraphics2.setColor(0);
-                screenGraphics2.fillRect(0, 0, 128, 116);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 116);
             }
-            paintDialog(screenGraphics2);
-        } else if (command == 0) {
+            paintDialog(screenGraphics);
+        } else if (event == 0) {
             // Flags 10 mean buttons plus instant open, the default choice is 1, and 3 centres the
             // text both ways. The x of 6 with width 116 centres the dialog, and 58 is its vertical
             // centre because the height is automatic.
@@ -1914,31 +1917,31 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Runs one loading step per tick for the current loading screen, and paints its progress.
-    private static void updateScene(int mode)
+    private static void handleLoadingScreen(int event)
     {
         int nextState;
-        if (mode == 2)
+        if (event == 2)
         {
-            // switchMenu starts every screen at -1, so the first tick only advances the counter
-            // and lets one frame paint before any loading work.
-            if (ammoCount < 0)
+            // startLoadingScreen starts every screen at -1, so the first tick only advances the
+            // counter and lets one frame paint before any loading work.
+            if (loadingStep < 0)
             {
-                ammoCount ++;
+                loadingStep ++;
             }
             else
             {
                 nextState = -1;
                 // Every break step lands just after this block, so the state change check, the
-                // ammoCount increment and the gc still run. Only the code after a switch inside
+                // loadingStep increment and the gc still run. Only the code after a switch inside
                 // the block is skipped.
                 step:
 
                 {
-                    if (bulletCount == 2)
+                    if (loadingScreen == 2)
                     {
-                        handleInput();
+                        updateDialog();
 
-                        switch (ammoCount)
+                        switch (loadingStep)
                         {
                             case 0:
                                 backgroundImage3 = loadImage(59 + cellCol);
@@ -1957,19 +1960,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 3:
-                                initButtons(0);
+                                loadCharacterSprite(0);
                                 break;
 
                             case 4:
-                                initButtons(1);
+                                loadCharacterSprite(1);
                                 break;
 
                             case 5:
-                                // Only builds slots that exist, since players and buttons are both
-                                // sized by activeUnitCount.
+                                // Only builds slots that exist, since players and characterSprites
+                                // are both sized by activeUnitCount.
                                 if (activeUnitCount >= 3)
                                 {
-                                    initButtons(2);
+                                    loadCharacterSprite(2);
                                 }
 
                                 break;
@@ -1977,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 6:
                                 if (activeUnitCount >= 4)
                                 {
-                                    initButtons(3);
+                                    loadCharacterSprite(3);
                                 }
 
                                 break;
@@ -2001,9 +2004,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 8:
-                                fontSprites = loadSprite(15);
-                                fontSprites.loadAnimation(0, -1, -1);
-                                fontSprites.finishLoading();
+                                badgeSprite = loadSprite(15);
+                                badgeSprite.loadAnimation(0, -1, -1);
+                                badgeSprite.finishLoading();
                                 break;
 
                             case 9:
@@ -2022,38 +2025,38 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                         }
                     }
-                    else if (bulletCount == 0)
+                    else if (loadingScreen == 0)
                     {
-                        switch (ammoCount)
+                        switch (loadingStep)
                         {
                             case 0:
                                 // This is the offscreen image the loading steps and menus draw
-                                // into. screenGraphics must exist before step 14 draws the banner
-                                // onto it.
+                                // into. offscreenGraphics must exist before step 14 draws the
+                                // banner onto it.
                                 backgroundImage = Image.createImage(128, 116);
-                                screenGraphics = backgroundImage.getGraphics();
+                                offscreenGraphics = backgroundImage.getGraphics();
                                 break;
 
-                            // No-op steps still count toward itemCount, keeping the bar in step
-                            // with the 16 ticks.
+                            // No-op steps still count toward loadingStepCount, keeping the bar in
+                            // step with the 16 ticks.
                             case 1:
                             case 7:
                             case 8:
                                 break;
 
                             case 2:
-                                smallFont = loadSprite(2);
-                                smallFont.loadAnimation(0, -1, -1);
+                                dialogFont = loadSprite(2);
+                                dialogFont.loadAnimation(0, -1, -1);
                                 break;
 
                             case 3:
-                                bodyFont = loadSprite(1);
-                                bodyFont.loadAnimation(0, -1, -1);
+                                menuFont = loadSprite(1);
+                                menuFont.loadAnimation(0, -1, -1);
                                 break;
 
                             case 4:
-                                largeFont = loadSprite(3);
-                                largeFont.loadAnimation(0, -1, -1);
+                                uiFont = loadSprite(3);
+                                uiFont.loadAnimation(0, -1, -1);
                                 break;
 
                             case 5:
@@ -2070,18 +2073,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 6:
-                                activeScreen = loadSprite(13);
-                                activeScreen.loadAnimation(0, -1, -1);
-                                activeScreen.finishLoading();
-                                cursorA = new Button(activeScreen);
-                                cursorA.setAnimation(0, true);
-                                bottomWidget = new Button(activeScreen);
-                                bottomWidget.setAnimation(1, true);
-                                cursorC = new Button(activeScreen);
+                                uiSprite = loadSprite(13);
+                                uiSprite.loadAnimation(0, -1, -1);
+                                uiSprite.finishLoading();
+                                scrollUpArrow = new Button(uiSprite);
+                                scrollUpArrow.setAnimation(0, true);
+                                scrollDownArrow = new Button(uiSprite);
+                                scrollDownArrow.setAnimation(1, true);
+                                cursorC = new Button(uiSprite);
                                 cursorC.setAnimation(2, true);
-                                cancelButton = new Button(activeScreen);
+                                cancelButton = new Button(uiSprite);
                                 cancelButton.setAnimation(3, true);
-                                listArrow = new Button(activeScreen);
+                                listArrow = new Button(uiSprite);
                                 listArrow.setAnimation(5, true);
                                 break;
 
@@ -2150,11 +2153,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 14:
                                 // Draws into the offscreen image using the sprite built in step 13
                                 // of this screen.
-                                bannerSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                                bannerSprite.drawFrame(offscreenGraphics, 0, 0, 0, 0, 0, 0);
                                 break;
 
                             case 15:
-                                backgroundImage2 = loadImage(52);
+                                moreGamesBadge = loadImage(52);
                                 break;
 
                             default:
@@ -2163,20 +2166,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                 nextState = 3;
                         }
                     }
-                    else if (bulletCount == 1)
+                    else if (loadingScreen == 1)
                     {
-                        handleInput();
+                        updateDialog();
 
-                        switch (ammoCount)
+                        switch (loadingStep)
                         {
                             case 0:
                                 // Building and loading are split across ticks, so the bar repaints
                                 // between them.
                                 logoSprite = loadSprite(12);
-                                gameScreen = loadSprite(11);
-                                gameScreen.loadAnimation(0, -1, -1);
-                                gameScreen.loadAnimation(1, -1, -1);
-                                gameScreen.finishLoading();
+                                planetSprite = loadSprite(11);
+                                planetSprite.loadAnimation(0, -1, -1);
+                                planetSprite.loadAnimation(1, -1, -1);
+                                planetSprite.finishLoading();
                                 break;
 
                             case 1:
@@ -2205,9 +2208,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                         }
                     }
-                    else if (bulletCount == 3)
+                    else if (loadingScreen == 3)
                     {
-                        switch (ammoCount)
+                        switch (loadingStep)
                         {
                             case 0:
                                 bannerSprite = loadSprite(16);
@@ -2217,59 +2220,59 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Frame 0 covers the whole image. Frame 1 is then drawn only below
                                 // y 22, and the clip is restored for later drawing.
                                 bannerSprite.setPalette(0);
-                                bannerSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                                screenGraphics.setClip(0, 22, 128, 116);
+                                bannerSprite.drawFrame(offscreenGraphics, 0, 0, 0, 0, 0, 0);
+                                offscreenGraphics.setClip(0, 22, 128, 116);
                                 bannerSprite.setPalette(1);
-                                bannerSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                                screenGraphics.setClip(0, 0, 128, 116);
+                                bannerSprite.drawFrame(offscreenGraphics, 0, 0, 0, 0, 0, 0);
+                                offscreenGraphics.setClip(0, 0, 128, 116);
                                 break;
 
                             case 2:
-                                backgroundImage2 = loadImage(52);
+                                moreGamesBadge = loadImage(52);
                                 break;
 
                             default:
                                 nextState = 2;
                         }
                     }
-                    else if (bulletCount == 4)
+                    else if (loadingScreen == 4)
                     {
-                        switch (ammoCount)
+                        switch (loadingStep)
                         {
                             case 0:
                                 // Only one button sprite is used here. Its five animations load
                                 // one per tick, and loading finishes after the last.
-                                buttons = new Sprite[1];
-                                buttons[0] = loadSprite(14);
-                                buttons[0].loadAnimation(0, 0, 0);
+                                characterSprites = new Sprite[1];
+                                characterSprites[0] = loadSprite(14);
+                                characterSprites[0].loadAnimation(0, 0, 0);
                                 break;
 
                             case 1:
-                                buttons[0].loadAnimation(1, 0, 0);
+                                characterSprites[0].loadAnimation(1, 0, 0);
                                 break;
 
                             case 2:
-                                buttons[0].loadAnimation(2, 0, 0);
+                                characterSprites[0].loadAnimation(2, 0, 0);
                                 break;
 
                             case 3:
-                                buttons[0].loadAnimation(3, 0, 0);
+                                characterSprites[0].loadAnimation(3, 0, 0);
                                 break;
 
                             case 4:
-                                buttons[0].loadAnimation(4, 0, 0);
-                                buttons[0].finishLoading();
+                                characterSprites[0].loadAnimation(4, 0, 0);
+                                characterSprites[0].finishLoading();
                                 break;
 
                             case 5:
-                                fontSprites = loadSprite(15);
-                                fontSprites.loadAnimation(0, -1, -1);
-                                fontSprites.finishLoading();
+                                badgeSprite = loadSprite(15);
+                                badgeSprite.loadAnimation(0, -1, -1);
+                                badgeSprite.finishLoading();
                                 break;
 
                             case 6:
-                                nameCursor = new Button(activeScreen);
-                                overlayPanel = new Button(activeScreen);
+                                nameCursor = new Button(uiSprite);
+                                overlayPanel = new Button(uiSprite);
                                 nameCursor.setAnimation(2, true);
                                 overlayPanel.setAnimation(3, true);
                                 break;
@@ -2278,32 +2281,32 @@ public final class GameCanvas extends Canvas implements Runnable
                                 nextState = 8;
                         }
                     }
-                    else if (bulletCount == 5)
+                    else if (loadingScreen == 5)
                     {
-                        // Slots 0 to 2 come from ammoCount 2 to 4. Cases 0, 1 and the default
+                        // Slots 0 to 2 come from loadingStep 2 to 4. Cases 0, 1 and the default
                         // leave by break step, so a negative or too-large slot never reaches the
                         // load below.
-                        int slot = ammoCount - 2;
+                        int slot = loadingStep - 2;
                         int imageId;
-                        switch (ammoCount)
+                        switch (loadingStep)
                         {
                             case 0:
                                 Sprite splash = loadSprite(11);
                                 // Clears the offscreen image to black before drawing the splash
                                 // frame chosen by difficulty.
-                                screenGraphics.setColor(0);
-                                screenGraphics.fillRect(0, 0, 128, 116);
-                                splash.drawFrame(screenGraphics, difficulty, 0, 16, 0, 0, 0);
+                                offscreenGraphics.setColor(0);
+                                offscreenGraphics.fillRect(0, 0, 128, 116);
+                                splash.drawFrame(offscreenGraphics, difficulty, 0, 16, 0, 0, 0);
                                 break step;
 
                             case 1:
                                 break step;
 
                             case 2:
-                                int frameCount = tileValue(cellCol, cellRow, 4) - 1;
+                                int portraitCount = tileValue(cellCol, cellRow, 4) - 1;
                                 // Caps the array at three entries. For example, a stat of 3 gives
                                 // two entries and a stat of 5 gives three.
-                                frameImages = new Image[frameCount < 3 ? frameCount : 3];
+                                frameImages = new Image[portraitCount < 3 ? portraitCount : 3];
                                 break;
 
                             case 3:
@@ -2325,13 +2328,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        if (bulletCount != 6)
+                        if (loadingScreen != 6)
                         {
                             break step;
                         }
 
-                        hasSelection = false;
-                        switch (ammoCount)
+                        dialogScrollLocked = false;
+                        switch (loadingStep)
                         {
                             case 0:
                             case 1:
@@ -2359,10 +2362,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     replaceState(nextState);
                 }
 
-                ++ ammoCount;
+                ++ loadingStep;
                 // After the last counted step the status line switches to the ready text, but only
                 // in state 1.
-                if (currentState == 1 && ammoCount == itemCount)
+                if (currentState == 1 && loadingStep == loadingStepCount)
                 {
                     statusText = getString(2001);
                 }
@@ -2370,23 +2373,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.gc();
             }
         }
-        else if (mode == 3)
+        else if (event == 3)
         {
             // Having all of the low eight dirty bits set means a full repaint, so the loading
             // screen clears to black first.
             if ((255 & dirtyFlags) == 255)
             {
-                screenGraphics2.setColor(0);
-                screenGraphics2.fillRect(0, 0, 128, 116);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 116);
             }
 
-            switch (bulletCount)
+            switch (loadingScreen)
             {
                 case 0:
                     if (bannerImage != null)
                     {
-                        screenGraphics2.drawImage(bannerImage, 64 - bannerImage.getWidth() / 2, 58 - bannerImage.getHeight() / 2, 0);
-                        drawProgressBar(screenGraphics2, ammoCount, itemCount);
+                        screenGraphics.drawImage(bannerImage, 64 - bannerImage.getWidth() / 2, 58 - bannerImage.getHeight() / 2, 0);
+                        drawProgressBar(screenGraphics, loadingStep, loadingStepCount);
                     }
 
                     return;
@@ -2394,32 +2397,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 1:
                 case 2:
                 case 6:
-                    paintDialog(screenGraphics2);
+                    paintDialog(screenGraphics);
                     // While steps remain, the bar shows. After that the bar area is cleared and
                     // the ready text blinks on frames 3 to 5 of every six.
-                    if (ammoCount < itemCount)
+                    if (loadingStep < loadingStepCount)
                     {
-                        drawProgressBar(screenGraphics2, ammoCount, itemCount);
+                        drawProgressBar(screenGraphics, loadingStep, loadingStepCount);
                     }
                     else
                     {
-                        hasSelection = false;
-                        screenGraphics2.setColor(0);
-                        screenGraphics2.fillRect(0, 96, 128, 20);
+                        dialogScrollLocked = false;
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 96, 128, 20);
                         if (animFrame2 % 6 >= 3)
                         {
-                            largeFont.drawText(screenGraphics2, statusText, 64, 107, 3);
+                            uiFont.drawText(screenGraphics, statusText, 64, 107, 3);
                         }
                     }
 
                     return;
 
                 default:
-                    drawProgressBar(screenGraphics2, ammoCount, itemCount);
+                    drawProgressBar(screenGraphics, loadingStep, loadingStepCount);
                     return;
             }
         }
-        else if (mode == 0 || mode == 1)
+        else if (event == 0 || event == 1)
         {
             // Entering or leaving drops both text strings, so gc can reclaim them.
             bodyText = null;
@@ -2442,9 +2445,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The loading text is drawn over the bar only on full repaints, and never on loading
         // screen 0.
-        if (bulletCount != 0 && (255 & dirtyFlags) == 255)
+        if (loadingScreen != 0 && (255 & dirtyFlags) == 255)
         {
-            largeFont.drawText(graphics, statusText, 64, 98, 1);
+            uiFont.drawText(graphics, statusText, 64, 98, 1);
         }
     }
 
@@ -2452,16 +2455,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * Enters loading screen `screen` through state 1, opening its text dialog first when there is
      * one.
      */
-    private static void switchMenu(int screen)
+    private static void startLoadingScreen(int screen)
     {
         replaceState(1);
 
         if (screen == 1)
         {
             // The first call always uses text 2003. Later calls add randomRange(0, 14) to it.
-            int textId = 2003 + (firstVisit ? randomRange(0, 14) : 0);
+            int textId = 2003 + (tipShown ? randomRange(0, 14) : 0);
             bodyText = getString(textId);
-            firstVisit = true;
+            tipShown = true;
         }
 
         if (screen == 2)
@@ -2477,57 +2480,57 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (bodyText != null)
         {
-            bodyText = smallFont.wrapText(bodyText, 108);
+            bodyText = dialogFont.wrapText(bodyText, 108);
             // Screen 2 passes flag 4 with 2, and the others pass 1 with 2.
             openDialog(bodyText, 3, 3, 122, 90, 0, (byte) 0, (screen == 2 ? 4 : 1) | 2);
-            hasSelection = true;
+            dialogScrollLocked = true;
         }
 
-        bulletCount = screen;
-        // Starts at -1 so updateScene spends its first tick without loading.
-        ammoCount = -1;
-        // menuSizes is indexed by screen, so screen must be 0 to 6. The count decides when the
-        // progress bar is full.
-        itemCount = menuSizes[bulletCount];
+        loadingScreen = screen;
+        // Starts at -1 so handleLoadingScreen spends its first tick without loading.
+        loadingStep = -1;
+        // loadingStepCounts is indexed by screen, so screen must be 0 to 6. The count decides when
+        // the progress bar is full.
+        loadingStepCount = loadingStepCounts[loadingScreen];
         statusText = getString(2000);
     }
 
-    private static void initButtons(int var0)
+    private static void loadCharacterSprite(int playerSlot)
     {
         // Slot 0 allocates the array for all units, so it must run before slots 1 to 3. The
         // loading steps call 0, 1, 2, 3 in that order.
-        if (var0 == 0)
+        if (playerSlot == 0)
         {
-            buttons = new Sprite[activeUnitCount];
-            buttons[var0] = loadSprite(14);
-            buttons[var0].loadAnimation(playerColour, -1, -1);
-            buttons[var0].setPalette(playerColour);
+            characterSprites = new Sprite[activeUnitCount];
+            characterSprites[playerSlot] = loadSprite(14);
+            characterSprites[playerSlot].loadAnimation(playerColour, -1, -1);
+            characterSprites[playerSlot].setPalette(playerColour);
         }
         else
         {
             // Direction 1 loads the animation as is, while 2 and 3 load variants 4 and 3. Any
             // other direction loads nothing, though finishLoading still runs.
-            byte dirIndex = players[var0].seatPosition;
-            int stateIdx = seatOffset(var0, 2);
-            buttons[var0] = loadSprite(seatOffset(var0, 1));
+            byte dirIndex = players[playerSlot].seatPosition;
+            int spritePalette = seatOffset(playerSlot, 2);
+            characterSprites[playerSlot] = loadSprite(seatOffset(playerSlot, 1));
 
             if (dirIndex == 1)
             {
-                buttons[var0].loadAnimation(stateIdx, -1, -1);
+                characterSprites[playerSlot].loadAnimation(spritePalette, -1, -1);
             }
 
             if (dirIndex == 2)
             {
-                buttons[var0].loadAnimationVariant(stateIdx, -1, -1, 4);
+                characterSprites[playerSlot].loadAnimationVariant(spritePalette, -1, -1, 4);
             }
 
             if (dirIndex == 3)
             {
-                buttons[var0].loadAnimationVariant(stateIdx, -1, -1, 3);
+                characterSprites[playerSlot].loadAnimationVariant(spritePalette, -1, -1, 3);
             }
         }
 
-        buttons[var0].finishLoading();
+        characterSprites[playerSlot].finishLoading();
     }
 
     /**
@@ -2542,9 +2545,9 @@ public final class GameCanvas extends Canvas implements Runnable
         dpadLeft = (byte) tileValue(gridCol, gridRow, 2);
         activeUnitCount = (byte) tileValue(gridCol, gridRow, 4);
         fireButton = (byte) tileValue(gridCol, gridRow, 5);
-        jumpButton = (byte) tileValue(gridCol, gridRow, 6);
-        pauseButton = (byte) tileValue(gridCol, gridRow, 7);
-        menuButton = (byte) tileValue(gridCol, gridRow, 8);
+        opponent1Character = (byte) tileValue(gridCol, gridRow, 6);
+        opponent2Character = (byte) tileValue(gridCol, gridRow, 7);
+        opponent3Character = (byte) tileValue(gridCol, gridRow, 8);
         targetScore = tileValue(gridCol, gridRow, 3);
         autoAdvance = false;
 
@@ -2567,8 +2570,8 @@ public final class GameCanvas extends Canvas implements Runnable
             tier = 2;
         }
 
-        // Level is tier plus playerSkill, capped at 2. For example, column 4 with a playerSkill of 1
-        // gives 1 + 1 = 2, and column 6 with 1 gives 3, capped to 2.
+        // Level is tier plus playerSkill, capped at 2. For example, column 4 with a playerSkill of
+        // 1 gives 1 + 1 = 2, and column 6 with 1 gives 3, capped to 2.
         byte level = (byte) (tier + playerSkill);
 
         if (level > 2)
@@ -2579,16 +2582,16 @@ public final class GameCanvas extends Canvas implements Runnable
         players = new Player2[activeUnitCount];
         players[0] = new Player2((byte) -1, level);
         // Slot 1 is always filled, so the stage data must give at least two units.
-        players[1] = new Player2(jumpButton, level);
+        players[1] = new Player2(opponent1Character, level);
 
         if (activeUnitCount >= 3)
         {
-            players[2] = new Player2(pauseButton, level);
+            players[2] = new Player2(opponent2Character, level);
         }
 
         if (activeUnitCount >= 4)
         {
-            players[3] = new Player2(menuButton, level);
+            players[3] = new Player2(opponent3Character, level);
         }
 
         // Runs only after every players entry exists.
@@ -2599,9 +2602,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Mode 2 handles input for the current menu sub-state, mode 3 paints it, mode 0 enters and
      * mode 1 leaves.
      */
-    private static void handleFrame(int var0)
+    private static void handleMainMenu(int event)
     {
-        if (var0 == 2)
+        if (event == 2)
         {
             applyStepChange();
 
@@ -2612,11 +2615,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Same layering as the loading step: frame 1 is redrawn only below y 22,
                         // then the full clip is restored.
-                        screenGraphics.setClip(0, 22, 128, 116);
+                        offscreenGraphics.setClip(0, 22, 128, 116);
                         bannerSprite.setPalette(1);
-                        bannerSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                        screenGraphics.setClip(0, 0, 128, 116);
-                        showDialog((byte) 1);
+                        bannerSprite.drawFrame(offscreenGraphics, 0, 0, 0, 0, 0, 0);
+                        offscreenGraphics.setClip(0, 0, 128, 116);
+                        showMainMenuStep((byte) 1);
                     }
 
                     return;
@@ -2631,17 +2634,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellRow = ammoType;
                             cellCol = difficulty;
                             difficulty3 = 0;
-                            switchMenu(loadBuffer != null ? 2 : 1);
+                            startLoadingScreen(loadBuffer != null ? 2 : 1);
                         }
 
                         if (currentItemId == 8002)
                         {
-                            resetProgress();
+                            startNewGame();
                         }
 
                         if (currentItemId == 8009)
                         {
-                            showDialog((byte) 2);
+                            showMainMenuStep((byte) 2);
                         }
 
                         if (currentItemId == 8008)
@@ -2651,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if (currentItemId == 8017)
                         {
-                            switchMenu(6);
+                            startLoadingScreen(6);
                         }
 
                         if (currentItemId == 8004)
@@ -2670,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 2:
-                    if (handleInput())
+                    if (updateDialog())
                     {
                         if (choice != 0)
                         {
@@ -2685,25 +2688,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
 
                 case 3:
-                    if (handleInput())
+                    if (updateDialog())
                     {
-                        showDialog((byte) 1);
+                        showMainMenuStep((byte) 1);
                         selectItem(0);
                     }
 
                     return;
             }
         }
-        else if (var0 == 3)
+        else if (event == 3)
         {
             switch (lastKey)
             {
                 case 0:
-                    screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
                     if (animFrame2 % 6 >= 3)
                     {
-                        smallFont.drawText(screenGraphics2, statusText, 64, 81, 3, 0);
+                        dialogFont.drawText(screenGraphics, statusText, 64, 81, 3, 0);
                     }
 
                     return;
@@ -2711,19 +2714,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 1:
                     if ((1 & dirtyFlags) == 1)
                     {
-                        screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
                         if (currentState == 2)
                         {
-                            drawList(screenGraphics2);
-                            drawSoftKeys(screenGraphics2);
+                            drawList(screenGraphics);
+                            drawSoftKeys(screenGraphics);
                         }
                     }
 
                     // Drawn only on frames 3 to 5 of each six-frame cycle, which makes it blink.
                     if (moreGamesUnseen && animFrame2 % 6 >= 3 && currentState == 2 && AdManager.frameCounter)
                     {
-                        screenGraphics2.drawImage(backgroundImage2, musicTrack, sfxTrack + 3, 0);
+                        screenGraphics.drawImage(moreGamesBadge, moreGamesBadgeX, moreGamesBadgeY + 3, 0);
                     }
 
                     return;
@@ -2732,21 +2735,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 3:
                     if ((255 & dirtyFlags) == 255)
                     {
-                        screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     }
 
-                    paintDialog(screenGraphics2);
+                    paintDialog(screenGraphics);
                     return;
             }
         }
-        else if (var0 == 0)
+        else if (event == 0)
         {
             playSound(28);
             // exitRequested2 is consumed here: it is acted on once, then cleared.
-            showDialog(exitRequested2 ? (byte) 1 : (byte) 0);
+            showMainMenuStep(exitRequested2 ? (byte) 1 : (byte) 0);
             exitRequested2 = false;
         }
-        else if (var0 == 1)
+        else if (event == 1)
         {
             // Drops the banner sprite when leaving this state.
             bannerSprite = null;
@@ -2757,9 +2760,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Opens the menu list for 1, the status text for 0, or the dialogs for 2 and 3, then starts
      * key buffering for that choice.
      */
-    private static void showDialog(byte var0)
+    private static void showMainMenuStep(byte menuStep)
     {
-        if (var0 == 1)
+        if (menuStep == 1)
         {
             // Slot 0 is continue when progress is loaded, otherwise new game.
             menuItems[0] = dataLoaded ? 8001 : 8002;
@@ -2768,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // calls as well.
             if (!AdManager.frameCounter)
             {
-                menuItems[lastItem] = 0;
+                menuItems[moreGamesItem] = 0;
             }
 
             openList(menuItems, 14, 61, 20, 10, 0, (byte) 2);
@@ -2778,9 +2781,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 int stars = 0;
 
-                for (byte var3 = 0; var3 < 7; ++var3)
+                for (byte planetIndex = 0; planetIndex < 7; ++planetIndex)
                 {
-                    stars += totalStars(var3);
+                    stars += totalStars(planetIndex);
                 }
 
                 // Appends the integer average of the seven totals as a percentage. For example,
@@ -2792,40 +2795,40 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // Measures the label before the prefix below is added, so the position uses the
                 // plain label.
-                bodyFont.measureText(labels[lastItem], -1, -1);
-                // Places the overlay from the measured value and the row of lastItem. handleFrame
-                // paints it at y sfxTrack + 3.
-                musicTrack = 64 + Sprite.textWidth / 2 + 4;
-                sfxTrack = listTopY + bodyFont.lineHeight * lastItem + 2;
-                labels[lastItem] = new StringBuffer().append("^").append(String.valueOf(3)).append(labels[lastItem]).toString();
+                menuFont.measureText(labels[moreGamesItem], -1, -1);
+                // Places the overlay from the measured value and the row of moreGamesItem.
+                // handleMainMenu paints it at y moreGamesBadgeY + 3.
+                moreGamesBadgeX = 64 + Sprite.textWidth / 2 + 4;
+                moreGamesBadgeY = listTopY + menuFont.lineHeight * moreGamesItem + 2;
+                labels[moreGamesItem] = new StringBuffer().append("^").append(String.valueOf(3)).append(labels[moreGamesItem]).toString();
             }
 
             setSoftKeys(0, 5004);
         }
-        else if (var0 == 0)
+        else if (menuStep == 0)
         {
-            statusText = smallFont.wrapText(getString(5016), 118);
+            statusText = dialogFont.wrapText(getString(5016), 118);
         }
 
-        if (var0 == 2)
+        if (menuStep == 2)
         {
             openDialog(getString(8026), 6, 58, 116, -1, 10, (byte) 1, 3);
         }
 
-        if (var0 == 3)
+        if (menuStep == 3)
         {
             openDialog(getString(5066), 6, 58, 116, -1, 9, (byte) 1, 3);
         }
 
-        restartStep(var0);
+        restartStep(menuStep);
     }
 
-    private static void resetProgress()
+    private static void startNewGame()
     {
         // A new game starts at cell 0,0 with the position zeroed, then loads screen 4.
         difficulty = ammoType = cellRow = cellCol = (byte) 0;
         difficulty3 = 0;
-        switchMenu(4);
+        startLoadingScreen(4);
     }
 
     // 2 advances the game logic, 3 paints the frame, 0 and 1 start and release the game.
@@ -2980,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // arrow's shake animation has finished.
                         if (arrowCursor.done && failCount >= 3) {
                             failCount = 0;
-                            setBackground(backgroundImage4);
+                            setDialogPortrait(backgroundImage4);
                             openDialog(getString(7008), 0, 12, 128, 73, 10, (byte) 0, 20);
                             setStep((byte) 25);
                         }
@@ -3204,14 +3207,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             processTurn(bossUnit, selectedSlot, slotStates, anchorPos);
                             placeSprite(bossUnit, playerIndex, anchorPos[0] + gridX, anchorPos[1] + dragY);
-                            paintPlayer(screenGraphics, 0, 2048);
+                            paintPlayer(offscreenGraphics, 0, 2048);
                         }
                         if (entry.frame == 4) {
                             entry.setPosition(bossUnit.posX, 116);
                         }
-                        // The frame count comes from buttons[0] for every seat. The button returns
-                        // to maxY four frames before its animation ends.
-                        if (entry.frame == buttons[0].frameCounts[entry.kind] - 4) {
+                        // The frame count comes from characterSprites[0] for every seat. The button
+                        // returns to maxY four frames before its animation ends.
+                        if (entry.frame == characterSprites[0].frameCounts[entry.kind] - 4) {
                             entry.setPosition(maxY, 116);
                         }
                     }
@@ -3229,10 +3232,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (playerIndex == 0) {
                                 allies[0] = lockOn.hand.head;
                                 arrangeStack(playerIndex);
-                                paintPlayer(screenGraphics, 0, 2048);
+                                paintPlayer(offscreenGraphics, 0, 2048);
                             }
                             settleCard(bossUnit, selectedSlot);
-                            paintQueues(screenGraphics);
+                            paintQueues(offscreenGraphics);
                             draggedBlock = null;
                             if (playerIndex == 0 && entry.kind != 3 || playerIndex != 0 && entry.kind != 2) {
                                 playSound(76);
@@ -3302,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             box.flags |= 4;
                         }
                         animateToHand(box, playerIndex);
-                        paintHud(screenGraphics, 255);
+                        paintHud(offscreenGraphics, 255);
                     }
                     break;
                 case 12: {
@@ -3334,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             advanceStep();
                         }
                         for (int p = 0; p < activeUnitCount; p++) {
-                            paintPlayer(screenGraphics, p, 4);
+                            paintPlayer(offscreenGraphics, p, 4);
                         }
                     }
                     break;
@@ -3410,9 +3413,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 15:
-                    // Callers set waitFrames to 5 before entering this countdown. The value reloaded
-                    // on exit is 2 in fastPlay, or randomRange(2, 10) otherwise, and it applies
-                    // only to entries that do not set waitFrames themselves.
+                    // Callers set waitFrames to 5 before entering this countdown. The value
+                    // reloaded on exit is 2 in fastPlay, or randomRange(2, 10) otherwise, and it
+                    // applies only to entries that do not set waitFrames themselves.
                     if (waitFrames <= 0) {
                         waitFrames = fastPlay ? 2 : randomRange(2, 10);
                         advanceStep();
@@ -3426,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 17:
-                    if (handleInput()) {
+                    if (updateDialog()) {
                         advanceStep();
                         break;
                     }
@@ -3525,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 20:
-                    if (handleInput()) {
+                    if (updateDialog()) {
                         if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
                             offerNext();
                         } else {
@@ -3534,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 21:
-                    if (handleInput()) {
+                    if (updateDialog()) {
                         int menu;
                         if (difficulty3 == 0) {
                             boolean offer = false;
@@ -3558,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             menu = 3;
                         }
-                        switchMenu(menu);
+                        startLoadingScreen(menu);
                         return;
                     }
                     break;
@@ -3584,8 +3587,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             ties++;
                         }
                     }
-                    // The game ends once the deciding score reaches targetScore. Otherwise startGame
-                    // begins the next round.
+                    // The game ends once the deciding score reaches targetScore. Otherwise
+                    // startGame begins the next round.
                     if (best >= targetScore) {
                         byte rank = 0;
                         if (autoAdvance) {
@@ -3622,8 +3625,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         statusText = statusText + "\n"
                                 + formatMessage(getString(5072),
                                 new String[]{formatWithCommas(bankTotal), formatWithCommas(bankBest)});
-                        statusText = largeFont.wrapText(statusText, 119);
-                        setBackground(backgroundImage4);
+                        statusText = uiFont.wrapText(statusText, 119);
+                        setDialogPortrait(backgroundImage4);
                         openDialog("", 0, 0, 128, 116, 9, (byte) 0, 0);
                         setStep((byte) 21);
                         break;
@@ -3640,12 +3643,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     pickActivePlayer();
                     break;
                 case 24:
-                    if (handleInput()) {
+                    if (updateDialog()) {
                         advanceStep();
                     }
                     break;
                 case 25:
-                    if (handleInput()) {
+                    if (updateDialog()) {
                         if (choice != 0) {
                             setStep((byte) 2);
                             break;
@@ -3721,66 +3724,66 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else if (state == 3) {
-            // Bit 0x200 of dirtyFlags repaints the whole scene through screenGraphics. A full low
-            // byte (0xff) means backgroundImage is copied to screenGraphics2 once below, and the
+            // Bit 0x200 of dirtyFlags repaints the whole scene through offscreenGraphics. A full
+            // low byte (0xff) means backgroundImage is copied to screenGraphics once below, and the
             // cases skip their own copy.
             if ((0x200 & dirtyFlags) == 512) {
-                paintScene(screenGraphics);
+                paintScene(offscreenGraphics);
                 if (lastKey > 16 && lastAction > 0) {
-                    buttons2[lastAction].paint(screenGraphics);
+                    buttons2[lastAction].paint(offscreenGraphics);
                 }
                 if (lastKey == 17 || lastKey == 21) {
-                    drawHatching(screenGraphics);
+                    drawHatching(offscreenGraphics);
                 }
                 if (lastKey == 18) {
-                    drawHatching(screenGraphics);
-                    String s = largeFont.wrapText(getString(5025), 108);
-                    largeFont.drawText(screenGraphics, s, 64, 56, 33, 2);
-                    drawSoftKeys(screenGraphics);
+                    drawHatching(offscreenGraphics);
+                    String s = uiFont.wrapText(getString(5025), 108);
+                    uiFont.drawText(offscreenGraphics, s, 64, 56, 33, 2);
+                    drawSoftKeys(offscreenGraphics);
                 }
             }
             if (pendingCount != 0) {
-                screenGraphics2.translate(0, pendingCount);
+                screenGraphics.translate(0, pendingCount);
                 dirtyFlags |= 0xff;
             }
             boolean cleared = (0xff & dirtyFlags) == 255;
             if (cleared) {
-                screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             }
             // cases that leave the switch with a plain break paint the tile in flight
             drawing: {
                 switch (lastKey) {
                     case 2:
-                        paintPlayer(screenGraphics2, playerIndex, 2303);
+                        paintPlayer(screenGraphics, playerIndex, 2303);
                         if (!arrowCursor.done) {
-                            arrowCursor.paint(screenGraphics2);
+                            arrowCursor.paint(screenGraphics);
                         }
-                        drawSelector(screenGraphics2, bossUnit);
-                        drawSoftKeys(screenGraphics2);
+                        drawSelector(screenGraphics, bossUnit);
+                        drawSoftKeys(screenGraphics);
                         // The queues are repainted only while up or down is held or after a full
                         // copy, not on every frame.
                         if (!isKeyHeld(1179908) && !cleared) {
                             break drawing;
                         }
-                        paintQueues(screenGraphics2);
+                        paintQueues(screenGraphics);
                         break drawing;
                     case 3:
                     case 4:
-                        paintQueues(screenGraphics2);
+                        paintQueues(screenGraphics);
                         // Steps 3 and 4 draw inside the 108 x 66 board window at (10, 16), offset
                         // by the board pan. Both the clip and the translation must be undone
                         // before leaving this case.
-                        screenGraphics2.setClip(10, 16, 108, 66);
-                        screenGraphics2.translate(gridX, dragY);
+                        screenGraphics.setClip(10, 16, 108, 66);
+                        screenGraphics.translate(gridX, dragY);
                         if (lastKey == 3) {
                             Box piece;
                             if ((piece = handStacks[selectedSlot].tail) == null) {
                                 piece = player;
                             }
-                            highlightCursor.paint(screenGraphics2);
+                            highlightCursor.paint(screenGraphics);
                             for (int p = 0; p < dpadLeft; p++) {
                                 if ((bossUnit.state & 1 << p) != 0) {
-                                    markers[p].paint(screenGraphics2);
+                                    markers[p].paint(screenGraphics);
                                 }
                             }
                             // Bit 0 of the layout's third value gives the orientation: set means a
@@ -3788,13 +3791,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (rectsOverlap(cardLayouts[selectedSlot][0], cardLayouts[selectedSlot][1],
                                     cardLayouts[selectedSlot][2], piece.posX, piece.posY)) {
                                 if ((cardLayouts[selectedSlot][2] & 1) != 0) {
-                                    screenGraphics2.clipRect(cardLayouts[selectedSlot][0],
+                                    screenGraphics.clipRect(cardLayouts[selectedSlot][0],
                                             cardLayouts[selectedSlot][1], 13, 24);
                                 } else {
-                                    screenGraphics2.clipRect(cardLayouts[selectedSlot][0],
+                                    screenGraphics.clipRect(cardLayouts[selectedSlot][0],
                                             cardLayouts[selectedSlot][1], 24, 13);
                                 }
-                                paintPiece(screenGraphics2, piece);
+                                paintPiece(screenGraphics, piece);
                             }
                         } else if (!isKeyNewlyPressed(16384) && animFrame2 % 6 >= 3) {
                             int topY = draggedBlock.posY - 6;
@@ -3808,30 +3811,30 @@ public final class GameCanvas extends Canvas implements Runnable
                                 length = 12;
                             }
                             int bottomY = draggedBlock.posY + length + 6;
-                            helpScreen.drawFrame(screenGraphics2, 21, x, topY, 0, 0, 0);
-                            helpScreen.drawFrame(screenGraphics2, 24, x, bottomY, 0, 0, 0);
+                            helpScreen.drawFrame(screenGraphics, 21, x, topY, 0, 0, 0);
+                            helpScreen.drawFrame(screenGraphics, 24, x, bottomY, 0, 0, 0);
                         }
-                        screenGraphics2.translate(-gridX, -dragY);
-                        screenGraphics2.setClip(0, 0, 128, 116);
+                        screenGraphics.translate(-gridX, -dragY);
+                        screenGraphics.setClip(0, 0, 128, 116);
                         break drawing;
                     case 9: {
                         if (!cleared) {
-                            screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                         }
                         Button entry = buttons2[playerIndex];
                         if (draggedBlock != null && entry.frame >= spawnDelay) {
-                            paintPiece(screenGraphics2, draggedBlock);
+                            paintPiece(screenGraphics, draggedBlock);
                         }
                         if (entry.done) {
-                            paintPlayer(screenGraphics2, playerIndex, playerIndex == 0 ? 255 : 1);
+                            paintPlayer(screenGraphics, playerIndex, playerIndex == 0 ? 255 : 1);
                         } else {
                             if (playerIndex == 0) {
-                                paintPlayer(screenGraphics2, playerIndex, entry.kind == 0 ? 1279 : 767);
+                                paintPlayer(screenGraphics, playerIndex, entry.kind == 0 ? 1279 : 767);
                             }
-                            entry.paint(screenGraphics2);
+                            entry.paint(screenGraphics);
                         }
                         if (lockOn.seatPosition == 2) {
-                            paintHud(screenGraphics2, 255);
+                            paintHud(screenGraphics, 255);
                         }
                         break drawing;
                     }
@@ -3846,20 +3849,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 12:
                         for (int p = 0; p < activeUnitCount; p++) {
-                            paintPlayer(screenGraphics2, p, 4);
+                            paintPlayer(screenGraphics, p, 4);
                         }
                         break drawing;
                     case 13: {
                         if (!cleared) {
-                            screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                         }
                         if ((activeMask & 1 << activeIndex) != 0) {
-                            buttons2[activeIndex].paint(screenGraphics2);
+                            buttons2[activeIndex].paint(screenGraphics);
                         } else {
-                            paintPlayer(screenGraphics2, activeIndex, 5);
+                            paintPlayer(screenGraphics, activeIndex, 5);
                         }
                         if (players[activeIndex].seatPosition == 2 || players[activeIndex].seatPosition == 1) {
-                            paintHud(screenGraphics2, 255);
+                            paintHud(screenGraphics, 255);
                         }
                         if (boxScale < 4) {
                             // Scales the bubble box about its centre. boxW 60 at scale 2 gives a
@@ -3868,78 +3871,78 @@ public final class GameCanvas extends Canvas implements Runnable
                             int scaledH = boxH * boxScale / 4;
                             int x = boxX + (boxW - scaledW >> 1);
                             int y = boxY + (boxH - scaledH >> 1);
-                            screenGraphics2.setColor(0);
-                            screenGraphics2.fillRoundRect(x, y, scaledW + 1, scaledH + 1, 5, 5);
-                            screenGraphics2.setColor(33023);
-                            screenGraphics2.drawRoundRect(x, y, scaledW, scaledH, 5, 5);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRoundRect(x, y, scaledW + 1, scaledH + 1, 5, 5);
+                            screenGraphics.setColor(33023);
+                            screenGraphics.drawRoundRect(x, y, scaledW, scaledH, 5, 5);
                             break drawing;
                         }
-                        screenGraphics2.setColor(0);
-                        screenGraphics2.fillRoundRect(boxX, boxY, boxW + 1, boxH + 1, 5, 5);
-                        screenGraphics2.setColor(33023);
-                        screenGraphics2.drawRoundRect(boxX, boxY, boxW, boxH, 5, 5);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRoundRect(boxX, boxY, boxW + 1, boxH + 1, 5, 5);
+                        screenGraphics.setColor(33023);
+                        screenGraphics.drawRoundRect(boxX, boxY, boxW, boxH, 5, 5);
                         // speech bubble tail points at the speaking seat
                         switch (players[activeIndex].seatPosition) {
                             case 0:
-                                helpScreen.drawFrame(screenGraphics2, 8, boxX + (boxW >> 1), boxY + boxH + 1, 0, 0, 0);
+                                helpScreen.drawFrame(screenGraphics, 8, boxX + (boxW >> 1), boxY + boxH + 1, 0, 0, 0);
                                 break;
                             case 1:
-                                helpScreen.drawFrame(screenGraphics2, 5, boxX, boxY + (boxH >> 1), 0, 0, 0);
+                                helpScreen.drawFrame(screenGraphics, 5, boxX, boxY + (boxH >> 1), 0, 0, 0);
                                 break;
                             case 2:
-                                helpScreen.drawFrame(screenGraphics2, 7, boxX + (boxW >> 1), boxY, 0, 0, 0);
+                                helpScreen.drawFrame(screenGraphics, 7, boxX + (boxW >> 1), boxY, 0, 0, 0);
                                 break;
                             case 3:
-                                helpScreen.drawFrame(screenGraphics2, 6, boxX + boxW + 1, boxY + (boxH >> 1), 0, 0, 0);
+                                helpScreen.drawFrame(screenGraphics, 6, boxX + boxW + 1, boxY + (boxH >> 1), 0, 0, 0);
                                 break;
                             default:
                                 break;
                         }
-                        largeFont.drawText(screenGraphics2, nameInput, boxX + 2, boxY + 2, 20);
+                        uiFont.drawText(screenGraphics, nameInput, boxX + 2, boxY + 2, 20);
                         break drawing;
                     }
                     case 14: {
                         if (jumpState <= 0) {
-                            paintQueues(screenGraphics2);
+                            paintQueues(screenGraphics);
                             break drawing;
                         }
-                        screenGraphics2.setClip(10, 16, 108, 66);
-                        paintBoard(screenGraphics2);
+                        screenGraphics.setClip(10, 16, 108, 66);
+                        paintBoard(screenGraphics);
                         if (dealerSlot == 3 || dealerSlot == (dpadLeft == 8 ? 4 : 1)) {
-                            paintPiece(screenGraphics2, player);
+                            paintPiece(screenGraphics, player);
                         }
                         Box box = handStacks[dealerSlot].head;
                         while (box != null) {
                             if (box.placeIndex < jumpState - 1) {
-                                paintPiece(screenGraphics2, box);
+                                paintPiece(screenGraphics, box);
                             }
                             box = box.next;
                         }
                         if (dealerSlot != 2) {
                             if (dealerSlot == 0) {
-                                paintPiece(screenGraphics2, player);
+                                paintPiece(screenGraphics, player);
                             }
                         } else {
-                            paintPiece(screenGraphics2, player);
+                            paintPiece(screenGraphics, player);
                         }
                         for (int p = 0; p < activeUnitCount; p++) {
-                            paintPlayer(screenGraphics2, p, ((activeMask & 1 << p) != 0 ? 0 : 1) | 4);
+                            paintPlayer(screenGraphics, p, ((activeMask & 1 << p) != 0 ? 0 : 1) | 4);
                         }
-                        screenGraphics2.setClip(0, 0, 128, 116);
+                        screenGraphics.setClip(0, 0, 128, 116);
                         break drawing;
                     }
                     case 16:
-                        paintQueues(screenGraphics2);
+                        paintQueues(screenGraphics);
                         break drawing;
                     case 17:
                         if ((2 & dirtyFlags) != 2 && (4 & dirtyFlags) != 4) {
                             break drawing;
                         }
                         dirtyFlags |= 6;
-                        screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
-                        paintDialog(screenGraphics2);
+                        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+                        paintDialog(screenGraphics);
                         for (int p = 0; p < activeUnitCount; p++) {
-                            paintPieceRow(screenGraphics2, p, 5);
+                            paintPieceRow(screenGraphics, p, 5);
                         }
                         for (int p = 0; p < activeUnitCount; p++) {
                             if (players[p].hand.count > 5) {
@@ -3948,10 +3951,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 boolean canScrollBack = allies[p].prev != null;
                                 boolean canScrollForward = players[p].hand.indexOf(allies[p]) + 5 < players[p].hand.count;
                                 if (canScrollBack) {
-                                    helpScreen.drawFrame(screenGraphics2, horizontal ? 15 : 21, hudRects[seat][6], hudRects[seat][7], 0, 0, 0);
+                                    helpScreen.drawFrame(screenGraphics, horizontal ? 15 : 21, hudRects[seat][6], hudRects[seat][7], 0, 0, 0);
                                 }
                                 if (canScrollForward) {
-                                    helpScreen.drawFrame(screenGraphics2, horizontal ? 18 : 24, hudRects[seat][8], hudRects[seat][9], 0, 0, 0);
+                                    helpScreen.drawFrame(screenGraphics, horizontal ? 18 : 24, hudRects[seat][8], hudRects[seat][9], 0, 0, 0);
                                 }
                             }
                         }
@@ -3964,9 +3967,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             for (int y = 59; y <= 93; y += 34) {
                                 for (int x = 18; x <= 96 && drawn < jumpState; drawn++, x += 13) {
                                     if (x == cursorPosX && y == cursorPosY && jumpState >= 28) {
-                                        hudSprite.drawModule(screenGraphics2, 2, x, y - 5, 0);
+                                        hudSprite.drawModule(screenGraphics, 2, x, y - 5, 0);
                                     } else {
-                                        hudSprite.drawModule(screenGraphics2, 2, x, y, 0);
+                                        hudSprite.drawModule(screenGraphics, 2, x, y, 0);
                                     }
                                 }
                             }
@@ -3976,19 +3979,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 20:
                         if (lastKey == 19 || cleared) {
                             if (!cleared) {
-                                screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                                screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             }
                             if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
                                 if (draggedBlock != null) {
-                                    hudSprite.drawModule(screenGraphics2, 2, cursorPosX, cursorPosY, 0);
+                                    hudSprite.drawModule(screenGraphics, 2, cursorPosX, cursorPosY, 0);
                                 } else {
                                     Box box = activeProjectile.head;
                                     for (int p = 0; p < activeUnitCount; p++) {
                                         if (highlightCursor.frame >= 1) {
-                                            paintPiece(screenGraphics2, box);
+                                            paintPiece(screenGraphics, box);
                                         } else {
                                             highlightCursor.setPosition(box.posX, box.posY);
-                                            highlightCursor.paint(screenGraphics2);
+                                            highlightCursor.paint(screenGraphics);
                                         }
                                         box = box.next;
                                     }
@@ -3996,40 +3999,40 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         if (lastKey == 20) {
-                            paintDialog(screenGraphics2);
+                            paintDialog(screenGraphics);
                         }
                         break drawing;
                     case 21: {
                         boolean textDirty = (2 & dirtyFlags) == 2;
-                        paintDialog(screenGraphics2);
-                        if (difficulty2 >= 4) {
+                        paintDialog(screenGraphics);
+                        if (dialogGrowStep >= 4) {
                             if (animFrame2 % 6 == 0 || textDirty) {
                                 int y = 3;
                                 for (int p = 0; p < activeUnitCount; p++) {
                                     // In team mode the first two rows are drawn in style 2.
                                     int style = autoAdvance && p < 2 ? 2 : 0;
                                     Player2 entry = players[levelStars[p]];
-                                    smallFont.drawText(screenGraphics2, entry.label, 46, y, 0, style);
-                                    smallFont.drawText(screenGraphics2, String.valueOf(entry.score), 124, y, 8, style);
-                                    y += smallFont.lineHeight - 1;
+                                    dialogFont.drawText(screenGraphics, entry.label, 46, y, 0, style);
+                                    dialogFont.drawText(screenGraphics, String.valueOf(entry.score), 124, y, 8, style);
+                                    y += dialogFont.lineHeight - 1;
                                 }
                             }
                             if (animFrame2 % 6 >= 3) {
                                 // On 3 of every 6 frames, highlights row blinkTimer of the score
                                 // list. Rows start at y 3 and are lineHeight - 1 apart.
-                                screenGraphics2.setClip(46, 3 + blinkTimer * (smallFont.lineHeight - 1), 79, smallFont.lineHeight);
-                                fillBackground(screenGraphics2, 116);
-                                screenGraphics2.setClip(0, 0, 128, 116);
+                                screenGraphics.setClip(46, 3 + blinkTimer * (dialogFont.lineHeight - 1), 79, dialogFont.lineHeight);
+                                fillBackground(screenGraphics, 116);
+                                screenGraphics.setClip(0, 0, 128, 116);
                             }
                             if (textDirty) {
-                                largeFont.drawText(screenGraphics2, statusText, 64, 80, 3);
+                                uiFont.drawText(screenGraphics, statusText, 64, 80, 3);
                             }
                         }
                         break drawing;
                     }
                     case 24:
                     case 25:
-                        paintDialog(screenGraphics2);
+                        paintDialog(screenGraphics);
                         break drawing;
                     default:
                         break drawing;
@@ -4037,38 +4040,38 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Reached only from step 10 for player 0 and from step 11. Once the arrow is done,
                 // draggedBlock must be set, because it is drawn without a null check.
                 if (!cleared) {
-                    screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 }
                 if (playerIndex == 0) {
-                    paintPlayer(screenGraphics2, playerIndex, 2303);
+                    paintPlayer(screenGraphics, playerIndex, 2303);
                 }
                 if (arrowCursor.done) {
                     if ((draggedBlock.flags & 4) != 0) {
-                        paintPieceFrame(screenGraphics2, draggedBlock);
+                        paintPieceFrame(screenGraphics, draggedBlock);
                     } else {
-                        paintPiece(screenGraphics2, draggedBlock);
+                        paintPiece(screenGraphics, draggedBlock);
                     }
                 } else {
-                    arrowCursor.paint(screenGraphics2);
-                    paintHud(screenGraphics2, 2);
+                    arrowCursor.paint(screenGraphics);
+                    paintHud(screenGraphics, 2);
                 }
             }
             // Draws the idle animation on top of the step's drawing, and during an opponent's turn
             // also player 0's seat.
             if (lastKey <= 16) {
                 if (lastAction > 0) {
-                    buttons2[lastAction].paint(screenGraphics2);
+                    buttons2[lastAction].paint(screenGraphics);
                     if (players[lastAction].seatPosition == 2) {
-                        paintHud(screenGraphics2, 255);
+                        paintHud(screenGraphics, 255);
                     }
                 }
                 if (playerIndex != 0) {
-                    paintPlayer(screenGraphics2, 0, 2303);
+                    paintPlayer(screenGraphics, 0, 2303);
                 }
             }
             // Undoes the shake offset applied at the start of painting.
             if (pendingCount != 0) {
-                screenGraphics2.translate(0, -pendingCount);
+                screenGraphics.translate(0, -pendingCount);
                 return;
             }
         } else {
@@ -4099,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		forcedPlayer = -1;
 		buttons2 = new Button[activeUnitCount];
 		for (int i = 0; i < activeUnitCount; i++) {
-			buttons2[i] = new Button(buttons[i]);
+			buttons2[i] = new Button(characterSprites[i]);
 			Player2 entry = players[i];
 			players[i].score = 0;
 			entry.roundScore = 0;
@@ -4386,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 		}
-		logoImage = backgroundImage4;
+		dialogPortrait = backgroundImage4;
 		openDialog(s, 0, 12, 128, 73, 9, (byte) 0, 3);
 
 		allies[0] = players[0].hand.head;
@@ -4447,8 +4450,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		alertCursor = null;
 		hudSprite = null;
 		helpScreen = null;
-		buttons = null;
-		fontSprites = null;
+		characterSprites = null;
+		badgeSprite = null;
 		creditsScreen = null;
 		statusText = null;
 	}
@@ -4514,11 +4517,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((mask & 1) != 0) {
 			if (i == 0) {
 				if ((mask & 0x400) == 0) {
-					buttons[i].drawFrame(graphics, 0, hitCount, 126, 0, 0, 0);
+					characterSprites[i].drawFrame(graphics, 0, hitCount, 126, 0, 0, 0);
 					drawBadge(graphics, playerBadge, hitCount, 126);
 				}
 				if ((mask & 0x200) == 0) {
-					buttons[i].drawFrame(graphics, 1, maxY, 126, 0, 0, 0);
+					characterSprites[i].drawFrame(graphics, 1, maxY, 126, 0, 0, 0);
 				}
 				if (!roundEnded) {
 					if (allies[i] != players[i].hand.head) {
@@ -4534,13 +4537,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (dialogClosed)
 					drawSoftKeys(graphics);
 			} else {
-				buttons[i].drawFrame(graphics, 0, rect[0], rect[1], 0, 0, 0);
+				characterSprites[i].drawFrame(graphics, 0, rect[0], rect[1], 0, 0, 0);
 			}
 		}
 
 		if ((mask & 4) != 0) {
 			helpScreen.drawFrame(graphics, 0, rect[2], rect[3], 0, 0, 0);
-			largeFont.drawText(graphics, (new StringBuffer()).append("").append(levelTimes[i]).toString(),
+			uiFont.drawText(graphics, (new StringBuffer()).append("").append(levelTimes[i]).toString(),
 					rect[2], rect[3] + 3, 3);
 		}
 	}
@@ -5455,8 +5458,8 @@ public final class GameCanvas extends Canvas implements Runnable
         nameInput = getString(msg);
         // The display count grows with the raw text length, so a 20-character message gives 35.
         fillCount = 1 * nameInput.length() + 15;
-        nameInput = largeFont.wrapText(nameInput, 106);
-        largeFont.measureText(nameInput, -1, -1);
+        nameInput = uiFont.wrapText(nameInput, 106);
+        uiFont.measureText(nameInput, -1, -1);
         // Two pixels of padding go on each side. Text that fills the 106-pixel wrap width gets a
         // box capped at 108.
         boxW = Sprite.textWidth < 106 ? Sprite.textWidth + 4 : 108;
@@ -5541,7 +5544,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((id == 7010) || (id == 7011) || (id == 7014) || (id == 7013) || (id == 7029)) {
                 text = (getString(7009) + "\n") + text;
             }
-            setBackground(backgroundImage4);
+            setDialogPortrait(backgroundImage4);
             openDialog(text, 0, 12, 128, 73, 9, (byte) 0, 3);
             // The bit is set only once the dialog has been opened.
             drawnFlags |= (1L << hint);
@@ -5553,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawBadge(Graphics graphics, int index, int x, int y) {
         // Index 0 draws nothing. Otherwise frame index − 1 is drawn.
         if (index > 0)
-            fontSprites.drawModule(graphics, index - 1, x - 21, y - 25, 0);
+            badgeSprite.drawModule(graphics, index - 1, x - 21, y - 25, 0);
     }
 
     static boolean isSeatEmpty(int seat) {
@@ -5660,16 +5663,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void dispatchPhase(int stage) {
         if (stage == 2) {
             // Values below 2 drive a scrolling option list. Higher values are single-choice
-            // dialogs handled by handleInput.
+            // dialogs handled by updateDialog.
             if (cursorDir < 2) {
-                if (difficulty2 < 4) {
-                    handleInput();
+                if (dialogGrowStep < 4) {
+                    updateDialog();
                 } else if (isKeyNewlyPressed(16384)) {
                     if (cursorDir == 1) {
                         saveSettings();
                     }
                     if (peekPreviousState() == 2) {
-                        showDialog((byte) 1);
+                        showMainMenuStep((byte) 1);
                         selectItem(0);
                         popState();
                     } else if (cursorDir != 1) {
@@ -5729,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-            } else if (handleInput()) {
+            } else if (updateDialog()) {
                 if (choice != 0) {
                     if (cursorDir == 5) {
                         showMenu((byte) 1);
@@ -5750,18 +5753,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 System.arraycopy(packedMatch, 0, loadBuffer, 0, 150);
                             }
                             popState();
-                            switchMenu(3);
+                            startLoadingScreen(3);
                         }
                         if (cursorDir == 4) {
                             packedMatch = null;
                             exitRequested2 = false;
                             popState();
-                            switchMenu(1);
+                            startLoadingScreen(1);
                         }
                         if (cursorDir == 5) {
                             reset2();
                             popState();
-                            showDialog((byte) 3);
+                            showMainMenuStep((byte) 3);
                         }
                         // Returns at once, so nothing after startGame in this call touches menu
                         // state.
@@ -5782,30 +5785,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 int current;
                 dispatchState(current = peekPreviousState(), 3);
                 if (current != 2) {
-                    drawHatching(screenGraphics2);
-                    screenGraphics2.setColor(0);
-                    screenGraphics2.fillRect(0, 116 - largeFont.lineHeight, 128, largeFont.lineHeight);
+                    drawHatching(screenGraphics);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 116 - uiFont.lineHeight, 128, uiFont.lineHeight);
                 }
-                drawSoftKeys(screenGraphics2);
+                drawSoftKeys(screenGraphics);
                 dirtyFlags |= 0xff;
             }
             if (cursorDir >= 2) {
-                paintDialog(screenGraphics2);
+                paintDialog(screenGraphics);
             } else {
                 // Either of the two low bits triggers a repaint, and both are then set.
                 if (((1 & dirtyFlags) == 1) || ((2 & dirtyFlags) == 2)) {
                     dirtyFlags |= 3;
-                    paintDialog(screenGraphics2);
-                    if (difficulty2 >= 4) {
-                        bodyFont.drawText(screenGraphics2, menuText, 64, listTitleY, 1, 3);
+                    paintDialog(screenGraphics);
+                    if (dialogGrowStep >= 4) {
+                        menuFont.drawText(screenGraphics, menuText, 64, listTitleY, 1, 3);
                         if (peekPreviousState() != 2) {
-                            screenGraphics2.setClip(dialogX + 3, activeSlot, dialogWidth - 6, dialogHeight);
+                            screenGraphics.setClip(dialogX + 3, dialogY, dialogWidth - 6, dialogHeight);
                         }
-                        drawList(screenGraphics2);
+                        drawList(screenGraphics);
                         if (cursorDir == 1) {
                             // The width of "OOO" sets the gap between the two arrow sprites around
                             // each value label centred at x = 99.
-                            bodyFont.measureText("OOO", -1, -1);
+                            menuFont.measureText("OOO", -1, -1);
                             int halfW = Sprite.textWidth >> 1;
                             int halfH = Sprite.textHeight >> 1;
                             int row = listTopY;
@@ -5835,15 +5838,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 if (label != null) {
-                                    bodyFont.drawText(screenGraphics2, label, 99, row, 17);
-                                    activeScreen.drawFrame(screenGraphics2, 16, 99 - halfW, row + halfH, 0, 0, 0);
-                                    activeScreen.drawFrame(screenGraphics2, 17, 99 + halfW, row + halfH, 0, 0, 0);
+                                    menuFont.drawText(screenGraphics, label, 99, row, 17);
+                                    uiSprite.drawFrame(screenGraphics, 16, 99 - halfW, row + halfH, 0, 0, 0);
+                                    uiSprite.drawFrame(screenGraphics, 17, 99 + halfW, row + halfH, 0, 0, 0);
                                 }
-                                row += (bodyFont.lineHeight + 2);
+                                row += (menuFont.lineHeight + 2);
                             }
                         }
                         // The clip is restored to the full 128 × 116 play area.
-                        screenGraphics2.setClip(0, 0, 128, 116);
+                        screenGraphics.setClip(0, 0, 128, 116);
                     }
                 }
             }
@@ -5912,7 +5915,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          int listY = peekPreviousState() == 2 ? 51 : 58;
          openList(items, menuId == 1 ? 17 : 64, menuId == 1 ? listY : listY - 4, menuId == 1 ? 20 : 17, items.length, 0, (byte)0);
-         int totalHeight = layoutList(peekPreviousState() != 2) + bodyFont.lineHeight * 2;
+         int totalHeight = layoutList(peekPreviousState() != 2) + menuFont.lineHeight * 2;
          openDialog(null, -1, listY - totalHeight / 2, 125, totalHeight + 4, cursorDir == -1 ? 8 : 0, (byte)0, 0);
       } else {
          String customText = null;
@@ -5975,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable
          case 3:
          case 4:
          case 5:
-            if (handleInput()) {
+            if (updateDialog()) {
                if (lastKey == 4) {
                   itemIcon = null;
                }
@@ -6006,7 +6009,7 @@ public final class GameCanvas extends Canvas implements Runnable
             checkCheatCodes();
             if (isKeyNewlyPressed(16384)) {
                exitRequested2 = true;
-               switchMenu(3);
+               startLoadingScreen(3);
             } else {
                // 1966420 is the OR of the four masks tested below, so this block runs only when
                // one of them is newly pressed. If several are, the last test wins.
@@ -6060,14 +6063,14 @@ public final class GameCanvas extends Canvas implements Runnable
                setSelectMode(false);
             } else {
                handleNavigation();
-               handleInput();
+               updateDialog();
                bottomPanel.update();
                if (cellRow != selectedIndex) {
                   showPlanetInfo((byte)selectedIndex);
                }
 
                if (isKeyNewlyPressed(2129952) && hasRating(cellCol, cellRow)) {
-                  switchMenu(5);
+                  startLoadingScreen(5);
                }
             }
             break;
@@ -6085,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       } else if (mode == 3) {
          if ((255 & dirtyFlags) == 255 && lastKey >= 0) {
-            drawHeader(screenGraphics2);
+            drawHeader(screenGraphics);
          }
 
          switch(lastKey) {
@@ -6097,37 +6100,37 @@ public final class GameCanvas extends Canvas implements Runnable
          case 5:
             if ((255 & dirtyFlags) == 255) {
                if (lastKey == 0) {
-                  screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+                  screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                } else {
-                  drawMap(screenGraphics2);
+                  drawMap(screenGraphics);
                }
 
-               drawHatching(screenGraphics2);
+               drawHatching(screenGraphics);
             }
 
-            paintDialog(screenGraphics2);
-            if (lastKey == 4 && difficulty2 >= 4) {
-               screenGraphics2.drawImage(itemIcon, 64, activeSlot + dialogHeight - 4, 33);
+            paintDialog(screenGraphics);
+            if (lastKey == 4 && dialogGrowStep >= 4) {
+               screenGraphics.drawImage(itemIcon, 64, dialogY + dialogHeight - 4, 33);
             }
             break;
          case 6:
          case 7:
-            drawMap(screenGraphics2);
+            drawMap(screenGraphics);
             break;
          case 8:
-            drawCellPanel(screenGraphics2);
+            drawCellPanel(screenGraphics);
             break;
          case 9:
-            screenGraphics2.translate(gridX, 0);
-            drawMap(screenGraphics2);
+            screenGraphics.translate(gridX, 0);
+            drawMap(screenGraphics);
             // After the map is drawn at gridX, the background is drawn one 128-pixel screen to its
             // right, clipped below the header.
-            screenGraphics2.translate('\u0080', 0);
-            screenGraphics2.setClip(0, 11, '\u0080', 120);
-            screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+            screenGraphics.translate('\u0080', 0);
+            screenGraphics.setClip(0, 11, '\u0080', 120);
+            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             // This undoes only the horizontal translation; the vertical one is left as it was.
-            screenGraphics2.translate(-screenGraphics2.getTranslateX(), 0);
-            screenGraphics2.setClip(0, 0, '\u0080', 116);
+            screenGraphics.translate(-screenGraphics.getTranslateX(), 0);
+            screenGraphics.setClip(0, 0, '\u0080', 116);
             break;
          default:
             break;
@@ -6442,8 +6445,8 @@ public final class GameCanvas extends Canvas implements Runnable
             restartStep((byte)0);
             setSoftKeys(0, 0);
             dirtyFlags |= 255;
-            drawHeader(screenGraphics);
-            drawCellPanel(screenGraphics);
+            drawHeader(offscreenGraphics);
+            drawCellPanel(offscreenGraphics);
             text = buildSlotText(slot);
             openDialog(text, 6, 58, 116, -1, 9, (byte)0, 3);
             return true;
@@ -6459,8 +6462,8 @@ public final class GameCanvas extends Canvas implements Runnable
                String valStr = formatWithCommas(rewardTable[pendingBonus]);
                String msg = formatMessageById(5064, new String[]{bonusLabel, valStr});
                itemIcon = loadImage(53 + pendingBonus);
-               String wrapped = smallFont.wrapText(msg, 107);
-               smallFont.measureText(wrapped, -1, -1);
+               String wrapped = dialogFont.wrapText(msg, 107);
+               dialogFont.measureText(wrapped, -1, -1);
                // The height adds 18 pixels and the icon to Sprite.saveVersion, and the dialog is
                // centred on y = 58.
                int totalH = Sprite.textHeight + 18 + itemIcon.getHeight();
@@ -6516,7 +6519,7 @@ public final class GameCanvas extends Canvas implements Runnable
       bottomPanel = null;
       logoSprite = null;
       bgSprite = null;
-      gameScreen = null;
+      planetSprite = null;
       helpKey = null;
       infoLine = null;
       hintText = null;
@@ -6575,11 +6578,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         bottomButton.paint(g);
         if(difficulty3 == 0) {
-            largeFont.drawText(g, infoLine, 3, 85, 20);
+            uiFont.drawText(g, infoLine, 3, 85, 20);
         }
-        largeFont.drawText(g, headerText, 3, 80, 6);
+        uiFont.drawText(g, headerText, 3, 80, 6);
         if((unlockMask & 1 << cellCol) == 0 || difficulty3 == 0) {
-            largeFont.drawText(g, helpKey, 3, 69, 6);
+            uiFont.drawText(g, helpKey, 3, 69, 6);
         }
         // The lock hint overlay is shown only for a locked planet in game type 0, and only while
         // showLockHint is set.
@@ -6589,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillRect(0, 40, 127, 58);
             g.setColor(0xFF00000);
             g.drawRect(0, 40, 127, 58);
-            largeFont.drawText(g, hintText, 64, 69, 3, 3);
+            uiFont.drawText(g, hintText, 64, 69, 3, 3);
         }
         drawSoftKeys(g);
     }
@@ -6600,9 +6603,9 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0x010430);
             g.fillRect(0, 11, 128, 120);
             if(cell != 0) {
-                largeFont.drawText(g, getString(5049 + tileValue(cellCol, cellRow, 0)), 64, 17, 17, 0);
+                uiFont.drawText(g, getString(5049 + tileValue(cellCol, cellRow, 0)), 64, 17, 17, 0);
                 int textId = cell == 1 ? 5086 : 5087;
-                largeFont.drawText(g, new StringBuffer().append("(").append(getString(textId)).append(")").toString(), 64, 27, 17, 1);
+                uiFont.drawText(g, new StringBuffer().append("(").append(getString(textId)).append(")").toString(), 64, 27, 17, 1);
             }
             drawList(g);
             drawSoftKeys(g);
@@ -6681,17 +6684,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         queueStep(newState);
         dirtyFlags |= 3;
-        drawCellPanel(screenGraphics);
+        drawCellPanel(offscreenGraphics);
         restartStep((byte) 9);
     }
 
     private static void drawHeader(Graphics g) {
         logoSprite.drawModule(g, 21, 0, 0, 0);
-        bodyFont.drawText(g, headerText, 2, 116, 6);
+        menuFont.drawText(g, headerText, 2, 116, 6);
         if((unlockMask & 1 << cellCol) == 0 || difficulty3 == 0) {
-            bodyFont.drawText(g, helpKey, 125, 116, 10);
+            menuFont.drawText(g, helpKey, 125, 116, 10);
         }
-        bodyFont.drawText(g, getString(dayTimer), 64, 5, 3, 0);
+        menuFont.drawText(g, getString(dayTimer), 64, 5, 3, 0);
         drawSoftKeys(g);
     }
 
@@ -6713,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The message is wrapped to 96 pixels so it fits inside the overlay box drawn by
             // drawMap.
             hintText = formatMessageById(promptKey, msgArgs2);
-            hintText = smallFont.wrapText(hintText, 96);
+            hintText = dialogFont.wrapText(hintText, 96);
             prompt = getString(5059);
         }
         helpKey = prompt;
@@ -6727,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentMood = multiplayer ? (byte) wrapSelection(currentMood, 0, 2) : (byte) wrapSelection(currentMood, 0, 8);
                 updateTitle();
             }
-            handleInput();
+            updateDialog();
             if(isKeyNewlyPressed(16384)) {
                 popState();
                 if(currentState == 5) {
@@ -6737,7 +6740,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         selectItem(itemCountB);
                     }
                 } else {
-                    showDialog((byte) 1);
+                    showMainMenuStep((byte) 1);
                 }
             }
             cursorC.update();
@@ -6746,21 +6749,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // updateTitle sets all eight low bits, so a page change triggers one full clear and
             // redraw. Later frames repaint only the dialog and the counter.
             if((0xFF & dirtyFlags) == 0xFF) {
-                screenGraphics2.setColor(0);
-                screenGraphics2.fillRect(0, 0, 128, 116);
-                drawSoftKeys(screenGraphics2);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 116);
+                drawSoftKeys(screenGraphics);
             }
-            paintDialog(screenGraphics2);
-            screenGraphics2.setColor(0);
-            screenGraphics2.fillRect(0, 2 * 2, 128, 5 * 2);
-            smallFont.drawText(screenGraphics2, statusText, 64, 9, 3, 2);
-            cursorC.paint(screenGraphics2);
-            cancelButton.paint(screenGraphics2);
+            paintDialog(screenGraphics);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 2 * 2, 128, 5 * 2);
+            dialogFont.drawText(screenGraphics, statusText, 64, 9, 3, 2);
+            cursorC.paint(screenGraphics);
+            cancelButton.paint(screenGraphics);
         } else if(state == 0) {
             setSoftKeys(5002, 0);
             currentMood = 0;
             updateTitle();
-            smallFont.measureText(statusText, -1, -1);
+            dialogFont.measureText(statusText, -1, -1);
             // The arrows sit 5 pixels beyond each end of the counter text, which is centred on
             // x=64. A 40-pixel title puts them at x=39 and x=89.
             int i = (Sprite.textWidth / 2) + 5;
@@ -6837,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void handleNameEntry(int state) {
         if(state == 2) {
             if(bonusType == 6) {
-                if(handleInput()) {
+                if(updateDialog()) {
                     // Closing the error dialog returns focus to the name field if the name is
                     // blank, and to the team field otherwise.
                     bonusType = logBuffer.toString().trim().length() == 0 ? (byte) 0 : (byte) 1;
@@ -6856,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if(isKeyNewlyPressed(16384)) {
                     exitRequested2 = true;
-                    switchMenu(3);
+                    startLoadingScreen(3);
                     return;
                 }
                 if(isKeyNewlyPressed(32768)) {
@@ -6880,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     saveProgress();
                     flushSaveData();
                     saveSettings();
-                    switchMenu(1);
+                    startLoadingScreen(1);
                     return;
                 }
                 // On the two text fields (0 and 1) only the 1179648 keys move between fields. On
@@ -6938,14 +6941,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // A full redraw happens only when all eight low bits of dirtyFlags are set. Otherwise
             // the loop repaints only the highlighted row.
             if((dirty = (0xFF & dirtyFlags) == 0xFF)) {
-                screenGraphics2.setColor(0);
-                screenGraphics2.fillRect(0, 0, 128, 116);
-                drawOutline(screenGraphics2, 0, 5, 128, 97);
-                drawSoftKeys(screenGraphics2);
-                activeScreen.drawFrame(screenGraphics2, 0, 5 * 2, 9, 0, 0, 0);
-                activeScreen.drawFrame(screenGraphics2, 3, 5 * 2, 74, 0, 0, 0);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 116);
+                drawOutline(screenGraphics, 0, 5, 128, 97);
+                drawSoftKeys(screenGraphics);
+                uiSprite.drawFrame(screenGraphics, 0, 5 * 2, 9, 0, 0, 0);
+                uiSprite.drawFrame(screenGraphics, 3, 5 * 2, 74, 0, 0, 0);
             }
-            screenGraphics2.setClip(3, 4 * 2, 122, 91);
+            screenGraphics.setClip(3, 4 * 2, 122, 91);
             // Rows start at y=14 and are 11 pixels apart, so the six fields sit at 14, 25, 36, 47,
             // 58 and 69. The highlight box spans y-5 to y+6.
             int y = 14;
@@ -6953,10 +6956,10 @@ public final class GameCanvas extends Canvas implements Runnable
             for(byte i = 0; i < 6; i++) {
                 if(bonusType == i || dirty) {
                     if(bonusType == i) {
-                        screenGraphics2.setColor(0x7DD4);
-                        screenGraphics2.fillRect(0, y - 5, 128, 11);
-                        screenGraphics2.setColor(0x52BAFF);
-                        screenGraphics2.drawRect(0, y - 5, 128, 11);
+                        screenGraphics.setColor(0x7DD4);
+                        screenGraphics.fillRect(0, y - 5, 128, 11);
+                        screenGraphics.setColor(0x52BAFF);
+                        screenGraphics.drawRect(0, y - 5, 128, 11);
                     }
                     switch(i) {
                         case 0:
@@ -6980,16 +6983,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         default:
                             break;
                     }
-                    bodyFont.drawText(screenGraphics2, getString(5074 + i), 2 * 2 + 1, y, 6);
+                    menuFont.drawText(screenGraphics, getString(5074 + i), 2 * 2 + 1, y, 6);
                     // This drawText must run before the cursor and slider markers are drawn. They
                     // are placed from Sprite.lastTextWidth, half the text width either side of
                     // x=89.
-                    smallFont.drawText(screenGraphics2, instruction, 89, y + 1, 3);
+                    dialogFont.drawText(screenGraphics, instruction, 89, y + 1, 3);
                     if(bonusType == i) {
                         if(bonusType == 0 || bonusType == 1) {
-                            drawCursorLine(screenGraphics2, y);
+                            drawCursorLine(screenGraphics, y);
                         } else {
-                            drawSliderMarkers(screenGraphics2, y);
+                            drawSliderMarkers(screenGraphics, y);
                         }
                     }
                 }
@@ -6997,22 +7000,22 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The preview lies below the rows' clip, so the full clip comes back before it.
-            screenGraphics2.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, 128, 116);
             // The preview of palette and stars is redrawn only when bit 1 is set. That is why
             // cases 3 and 4 of the update set it.
             if((1 & dirtyFlags) == 1) {
-                screenGraphics2.setColor(0);
-                screenGraphics2.fillRect(15, 46 * 2, 106 - 8, 40);
-                buttons[0].setPalette(bonusCount2);
-                buttons[0].drawFrame(screenGraphics2, 0, 54, barY + 5 + 8, 0, 0, 0);
-                buttons[0].drawFrame(screenGraphics2, 1, 74, barY + 5 + 8, 0, 0, 0);
-                drawBadge(screenGraphics2, bonusState, 54, barY + 5 + 8);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(15, 46 * 2, 106 - 8, 40);
+                characterSprites[0].setPalette(bonusCount2);
+                characterSprites[0].drawFrame(screenGraphics, 0, 54, barY + 5 + 8, 0, 0, 0);
+                characterSprites[0].drawFrame(screenGraphics, 1, 74, barY + 5 + 8, 0, 0, 0);
+                drawBadge(screenGraphics, bonusState, 54, barY + 5 + 8);
             }
             if(bonusType == 6) {
                 if(dirty) {
-                    drawHatching(screenGraphics2);
+                    drawHatching(screenGraphics);
                 }
-                paintDialog(screenGraphics2);
+                paintDialog(screenGraphics);
             }
         } else if(state == 0) {
             // The settings are copied into working fields, so the stored values stay unchanged
@@ -7031,8 +7034,8 @@ public final class GameCanvas extends Canvas implements Runnable
             barY = 142;
             setSoftKeys(8000, 5003);
         } else if(state == 1) {
-            buttons = null;
-            fontSprites = null;
+            characterSprites = null;
+            badgeSprite = null;
             teamBuffer = logBuffer = null;
             overlayPanel = nameCursor = null;
         }
@@ -7165,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 case 1: {
-                    GameCanvas.handleInput();
+                    GameCanvas.updateDialog();
                     // Confirm advances through the pages. Past the last frame image, the screen is
                     // left: when cellCol is 7, the saved difficulty and ammoType are restored
                     // first and then decide the next screen.
@@ -7176,13 +7179,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.cellCol = difficulty;
                                 GameCanvas.cellRow = ammoType;
                                 if (GameCanvas.cellCol == 3) {
-                                    GameCanvas.switchMenu(1);
+                                    GameCanvas.startLoadingScreen(1);
                                 }
                                 if (GameCanvas.cellCol == 6) {
                                     GameCanvas.replaceState(11);
                                 }
                             } else {
-                                GameCanvas.switchMenu(2);
+                                GameCanvas.startLoadingScreen(2);
                             }
                         } else {
                             GameCanvas.refreshLevelLabel();
@@ -7202,29 +7205,29 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (event == 3) {
             if ((GameCanvas.dirtyFlags & 255) == 255 || GameCanvas.lastKey == 0) {
-                GameCanvas.screenGraphics2.setColor(0);
-                GameCanvas.screenGraphics2.fillRect(0, 0, 128, 116);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 0, 128, 116);
                 if (GameCanvas.lastKey == 1) {
-                    GameCanvas.largeFont.drawText(GameCanvas.screenGraphics2, planetName(difficulty), 64, 9, 3, 2);
-                    GameCanvas.drawSoftKeys(GameCanvas.screenGraphics2);
+                    GameCanvas.uiFont.drawText(GameCanvas.screenGraphics, planetName(difficulty), 64, 9, 3, 2);
+                    GameCanvas.drawSoftKeys(GameCanvas.screenGraphics);
                 }
                 // Limits drawing to the banner band, so the background shows only inside the
                 // opening area.
-                GameCanvas.screenGraphics2.setClip(0, GameCanvas.bannerY, 128, GameCanvas.bannerBottom - GameCanvas.bannerY + 1);
-                GameCanvas.screenGraphics2.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
+                GameCanvas.screenGraphics.setClip(0, GameCanvas.bannerY, 128, GameCanvas.bannerBottom - GameCanvas.bannerY + 1);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
                 if (GameCanvas.bannerY < 16) {
-                    GameCanvas.screenGraphics2.setClip(0, 16, 128, 58);
+                    GameCanvas.screenGraphics.setClip(0, 16, 128, 58);
                 }
                 // Anchor 33 is bottom centre, so the image's bottom edge sits on y=56, centred on
                 // blinkTimer.
-                GameCanvas.screenGraphics2.drawImage(GameCanvas.frameImages[cursorBlink], GameCanvas.blinkTimer, 56, 33);
-                GameCanvas.screenGraphics2.setClip(0, 0, 128, 116);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.frameImages[cursorBlink], GameCanvas.blinkTimer, 56, 33);
+                GameCanvas.screenGraphics.setClip(0, 0, 128, 116);
             }
             if (GameCanvas.lastKey == 1) {
                 boolean dirty = (GameCanvas.dirtyFlags & 2) == 2;
-                GameCanvas.paintDialog(GameCanvas.screenGraphics2);
+                GameCanvas.paintDialog(GameCanvas.screenGraphics);
                 if (dirty) {
-                    GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, statusText, 5, 62, 6, 3);
+                    GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, statusText, 5, 62, 6, 3);
                 }
             }
         } else if (event == 0) {
@@ -7251,38 +7254,38 @@ public final class GameCanvas extends Canvas implements Runnable
         String string = GameCanvas.getString(3000 + (GameCanvas.cellCol * 5 * 3 + GameCanvas.cellRow * 3 + GameCanvas.cursorBlink));
         // Gives x positions of 24, 64 and 104 for cursorBlink 0, 1 and 2.
         GameCanvas.blinkTimer = 24 + 40 * GameCanvas.cursorBlink;
-        GameCanvas.openDialog(string, 0, 68, 128, GameCanvas.smallFont.lineHeight * n + 18 - 14, 32, (byte)0, 20);
+        GameCanvas.openDialog(string, 0, 68, 128, GameCanvas.dialogFont.lineHeight * n + 18 - 14, 32, (byte)0, 20);
         GameCanvas.dirtyFlags |= 255;
     }
     private static void handleIntroScreen(
              int event)
     {
         if (event == 2) {
-            GameCanvas.handleInput();
-            // Input is taken only once phase is at least 4. Pages 1 to 4 are shown in turn, and
-            // confirming after page 4 leaves the intro.
-            if (difficulty2 >= 4 && GameCanvas.isKeyNewlyPressed(2129952)) {
+            GameCanvas.updateDialog();
+            // Input is taken only once the dialog has grown in (dialogGrowStep at least 4). Pages 1
+            // to 4 are shown in turn, and confirming after page 4 leaves the ending.
+            if (dialogGrowStep >= 4 && GameCanvas.isKeyNewlyPressed(2129952)) {
                 ++animFrame3b;
                 if (animFrame3b <= 4) {
                     GameCanvas.setIntroState(animFrame3b, false);
                 } else if (AdManager.frameCounter) {
                     GameCanvas.replaceState(13);
                 } else {
-                    GameCanvas.switchMenu(3);
+                    GameCanvas.startLoadingScreen(3);
                 }
             }
         } else if (event == 3) {
             if ((GameCanvas.dirtyFlags & 255) == 255) {
-                GameCanvas.screenGraphics2.setColor(0);
-                GameCanvas.screenGraphics2.fillRect(0, 0, 128, 116);
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0, 0, 128, 116);
             }
             if ((GameCanvas.dirtyFlags & 2) == 2) {
                 GameCanvas.dirtyFlags |= 255;
             }
-            GameCanvas.paintDialog(GameCanvas.screenGraphics2);
+            GameCanvas.paintDialog(GameCanvas.screenGraphics);
             if (GameCanvas.dirtyFlags != 0 && animFrame3b == 2) {
-                GameCanvas.screenGraphics2.drawImage(GameCanvas.itemIcon, 64, 31, 17);
-                GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, GameCanvas.getString(8036), 64, 91, 33);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.itemIcon, 64, 31, 17);
+                GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, GameCanvas.getString(8036), 64, 91, 33);
             }
         } else if (event == 0) {
             GameCanvas.setSoftKeys(0, 5003);
@@ -7295,7 +7298,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.saveProgress();
             GameCanvas.setIntroState((byte)0, true);
         } else if (event == 1) {
-            GameCanvas.setBackground(null);
+            GameCanvas.setDialogPortrait(null);
             GameCanvas.backgroundImage4 = null;
             GameCanvas.itemIcon = null;
         }
@@ -7304,11 +7307,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setIntroState(byte state, boolean animated) {
         animFrame3b = state;
         if (animFrame3b == 1) {
-            GameCanvas.setBackground(GameCanvas.backgroundImage4);
+            GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
             GameCanvas.openDialog(GameCanvas.getString(7034), 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
         }
         if (animFrame3b == 2) {
-            GameCanvas.setBackground(null);
+            GameCanvas.setDialogPortrait(null);
             GameCanvas.openDialog(null, 0, 22, 128, 73, 0, (byte)0, 0);
         }
         if (animFrame3b == 0) {
@@ -7319,18 +7322,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.setIntroState((byte)1, true);
                 return;
             }
-            GameCanvas.setBackground(GameCanvas.backgroundImage4);
+            GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
             GameCanvas.openDialog(string, 0, 22, 128, 73, 8, (byte)0, 3);
             GameCanvas.saveProgress();
         }
         if (animFrame3b == 3) {
             String string;
             String string2 = GameCanvas.formatMessage(string = GameCanvas.getString(7035), new String[]{ GameCanvas.formatWithCommas(bankTotal), GameCanvas.formatWithCommas(bankBest)});
-            GameCanvas.setBackground(GameCanvas.backgroundImage4);
+            GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
             GameCanvas.openDialog(string2, 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
         }
         if (animFrame3b == 4) {
-            GameCanvas.setBackground(GameCanvas.backgroundImage4);
+            GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
             GameCanvas.openDialog(GameCanvas.getString(7036), 0, 22, 128, 73, 0, (byte)0, 3);
         }
         // Every page change forces a full redraw.
@@ -7345,7 +7348,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (GameCanvas.lastKey) {
                 case 0: {
                     if (GameCanvas.isKeyNewlyPressed(16384)) {
-                        GameCanvas.switchMenu(3);
+                        GameCanvas.startLoadingScreen(3);
                     }
                     if (GameCanvas.handleNavigation()) {
                         GameCanvas.showUpgradeInfo((byte)1);
@@ -7388,17 +7391,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (event == 3) {
             if (GameCanvas.dirtyFlags != 0) {
-                GameCanvas.fillBackground(GameCanvas.screenGraphics2, 116);
-                GameCanvas.drawSoftKeys(GameCanvas.screenGraphics2);
+                GameCanvas.fillBackground(GameCanvas.screenGraphics, 116);
+                GameCanvas.drawSoftKeys(GameCanvas.screenGraphics);
                 switch (GameCanvas.lastKey) {
                     case 0: {
-                        GameCanvas.bodyFont.drawText(GameCanvas.screenGraphics2, GameCanvas.statusText, 11, GameCanvas.listTitleY, 20, 3);
-                        GameCanvas.drawList(GameCanvas.screenGraphics2);
+                        GameCanvas.menuFont.drawText(GameCanvas.screenGraphics, GameCanvas.statusText, 11, GameCanvas.listTitleY, 20, 3);
+                        GameCanvas.drawList(GameCanvas.screenGraphics);
                         break;
                     }
                     case 1: 
                     case 2: {
-                        GameCanvas.screenGraphics2.drawImage(GameCanvas.itemIcon, 64 - GameCanvas.itemIcon.getWidth() / 2, GameCanvas.itemY, 0);
+                        GameCanvas.screenGraphics.drawImage(GameCanvas.itemIcon, 64 - GameCanvas.itemIcon.getWidth() / 2, GameCanvas.itemY, 0);
                         break;
                     }
                 }
@@ -7406,9 +7409,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.lastKey == 1 && GameCanvas.dirtyFlags != 0 || GameCanvas.lastKey == 2) {
                 // Limits the redraw to the detail text so the counting amount can repaint every
                 // frame without clearing the screen.
-                GameCanvas.screenGraphics2.setClip(0, GameCanvas.detailY - 3, 128, GameCanvas.largeFont.lineHeight * 5);
-                GameCanvas.largeFont.drawText(GameCanvas.screenGraphics2, GameCanvas.formatMessage(GameCanvas.statusText, new String[]{ GameCanvas.formatWithCommas(GameCanvas.displayedCoins)}), 64, GameCanvas.detailY, 17, 0);
-                GameCanvas.screenGraphics2.setClip(0, 0, 128, 116);
+                GameCanvas.screenGraphics.setClip(0, GameCanvas.detailY - 3, 128, GameCanvas.uiFont.lineHeight * 5);
+                GameCanvas.uiFont.drawText(GameCanvas.screenGraphics, GameCanvas.formatMessage(GameCanvas.statusText, new String[]{ GameCanvas.formatWithCommas(GameCanvas.displayedCoins)}), 64, GameCanvas.detailY, 17, 0);
+                GameCanvas.screenGraphics.setClip(0, 0, 128, 116);
             }
         } else if (event == 0) {
             GameCanvas.openList(errorCodes, 11, 58, 20, GameCanvas.errorCodes.length, 0, (byte)0);
@@ -7445,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable
             String string2 = new StringBuffer().append(GameCanvas.getString(8032 + selectedIndex)).append("\n$").append(GameCanvas.formatWithCommas(GameCanvas.rewardTable[selectedIndex])).toString();
             string = GameCanvas.getString(5071);
             GameCanvas.statusText = new StringBuffer().append(string2).append("\n").append(string).toString();
-            GameCanvas.largeFont.measureText(GameCanvas.statusText, -1, -1);
+            GameCanvas.uiFont.measureText(GameCanvas.statusText, -1, -1);
             // Centres the icon and the text block below it, with a 10 pixel gap, on y=58.
             GameCanvas.itemY = 58 - (GameCanvas.itemIcon.getHeight() + Sprite.textHeight + 10) / 2;
             GameCanvas.detailY = GameCanvas.itemY + GameCanvas.itemIcon.getHeight() + 10;
@@ -7459,11 +7462,11 @@ public final class GameCanvas extends Canvas implements Runnable
              int event)
     {
         if (event == 2) {
-            GameCanvas.switchMenu(0);
+            GameCanvas.startLoadingScreen(0);
         } else if (event == 3) {
-            GameCanvas.screenGraphics2.setColor(0);
-            GameCanvas.screenGraphics2.fillRect(0, 0, 128, 116);
-            GameCanvas.screenGraphics2.drawImage(GameCanvas.bannerImage, 64 - GameCanvas.bannerImage.getWidth() / 2, 58 - GameCanvas.bannerImage.getHeight() / 2, 0);
+            GameCanvas.screenGraphics.setColor(0);
+            GameCanvas.screenGraphics.fillRect(0, 0, 128, 116);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.bannerImage, 64 - GameCanvas.bannerImage.getWidth() / 2, 58 - GameCanvas.bannerImage.getHeight() / 2, 0);
         } else if (event == 0) {
             GameCanvas.bannerImage = GameCanvas.loadImage(47);
         }
@@ -7473,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable
              int event)
     {
         if (event == 2) {
-            if (difficulty2 >= 4) {
+            if (dialogGrowStep >= 4) {
                 if (GameCanvas.isKeyNewlyPressed(262160)) {
                     GameCanvas.setLevelIndex(bannerTimer - 1);
                 }
@@ -7489,35 +7492,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorC.update();
                 cancelButton.update();
             } else {
-                GameCanvas.handleInput();
+                GameCanvas.updateDialog();
             }
         } else if (event == 3) {
             if ((GameCanvas.dirtyFlags & 255) == 255) {
-                GameCanvas.drawSoftKeys(GameCanvas.screenGraphics2);
+                GameCanvas.drawSoftKeys(GameCanvas.screenGraphics);
             }
             if ((GameCanvas.dirtyFlags & 2) == 2) {
-                GameCanvas.paintDialog(GameCanvas.screenGraphics2);
+                GameCanvas.paintDialog(GameCanvas.screenGraphics);
                 GameCanvas.dirtyFlags |= 255;
             }
-            if (difficulty2 >= 4) {
-                GameCanvas.drawPanel(GameCanvas.screenGraphics2, dialogX, 7, dialogWidth, 10);
-                GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, GameCanvas.getString(8016), 64, 12, 3, 2);
+            if (dialogGrowStep >= 4) {
+                GameCanvas.drawPanel(GameCanvas.screenGraphics, dialogX, 7, dialogWidth, 10);
+                GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, GameCanvas.getString(8016), 64, 12, 3, 2);
                 // An arrow is drawn only when there is a level further in that direction.
                 if (GameCanvas.bannerTimer > 0) {
-                    cursorC.paint(GameCanvas.screenGraphics2);
+                    cursorC.paint(GameCanvas.screenGraphics);
                 }
                 if (GameCanvas.bannerTimer < 9) {
-                    cancelButton.paint(GameCanvas.screenGraphics2);
+                    cancelButton.paint(GameCanvas.screenGraphics);
                 }
                 if (GameCanvas.dirtyFlags != 0) {
-                    GameCanvas.smallFont.drawText(GameCanvas.screenGraphics2, GameCanvas.levelLabel, 64, 65, 3);
+                    GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, GameCanvas.levelLabel, 64, 65, 3);
                 }
             }
         } else if (event == 0) {
             GameCanvas.setLevelIndex(0);
             GameCanvas.openDialog(null, 0, 0, 128, 116, 8, (byte)0, 0);
             GameCanvas.setSoftKeys(5002, 0);
-            GameCanvas.smallFont.measureText(GameCanvas.getString(8016), -1, -1);
+            GameCanvas.dialogFont.measureText(GameCanvas.getString(8016), -1, -1);
             // Places the two buttons symmetrically about x=64, using the value left by the
             // layoutText call on the same title just above.
             int offset = Sprite.textWidth / 2 + 5;
@@ -7570,7 +7573,7 @@ public final class GameCanvas extends Canvas implements Runnable
             boolean finished;
             if (finished = AdManager.handleKey(key)) {
                 GameCanvas.exitRequested2 = true;
-                GameCanvas.switchMenu(3);
+                GameCanvas.startLoadingScreen(3);
             }
             // The request is made once and then cleared. An exception from platformRequest is
             // ignored.
@@ -7584,9 +7587,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (event == 3) {
             GameCanvas.dirtyFlags |= 255;
-            AdManager.paint(GameCanvas.screenGraphics2);
+            AdManager.paint(GameCanvas.screenGraphics);
         } else if (event == 0) {
-            GameCanvas.bulletCount = -1;
+            GameCanvas.loadingScreen = -1;
             // Settings are saved only when moreGamesUnseen was set, and the flag is cleared first.
             if (moreGamesUnseen) {
                 moreGamesUnseen = false;
@@ -7641,19 +7644,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Reached only once isTrial is set. Screens and resources are released before destroyApp.
         GameCanvas.resetStateStack(-1);
-        bottomWidget = null;
-        cursorA = null;
+        scrollDownArrow = null;
+        scrollUpArrow = null;
         cancelButton = null;
         cursorC = null;
         backgroundImage = null;
-        GameCanvas.screenGraphics = null;
-        smallFont = null;
-        largeFont = null;
-        bodyFont = null;
+        GameCanvas.offscreenGraphics = null;
+        dialogFont = null;
+        uiFont = null;
+        menuFont = null;
         Sprite.lookupTable = null;
-        activeScreen = null;
+        uiSprite = null;
         enemies = null;
-        GameCanvas.releaseAll();
+        GameCanvas.releaseSounds();
         System.gc();
         gameMidlet.destroyApp(true);
     }
@@ -7666,7 +7669,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         try {
-            GameCanvas.screenGraphics2 = graphics;
+            GameCanvas.screenGraphics = graphics;
             GameCanvas.dispatchState(GameCanvas.currentState, 3);
             // Cleared only after a paint that did not throw. A failed paint leaves the flags set,
             // so the next paint redraws in full.

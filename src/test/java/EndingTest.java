@@ -71,7 +71,7 @@ public class EndingTest {
     }
 
     static void awaitDialog(Phone phone) throws Exception {
-        for (int i = 0; i < 60 && phone.num("difficulty2") < 4; i++) {
+        for (int i = 0; i < 60 && phone.num("dialogGrowStep") < 4; i++) {
             phone.frames(1);
         }
     }

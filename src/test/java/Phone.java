@@ -228,7 +228,7 @@ final class Phone {
      */
     Phone playMatch(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (state() == 4 && (num("lastKey") != 21 || num("difficulty2") < 4)) {
+        while (state() == 4 && (num("lastKey") != 21 || num("dialogGrowStep") < 4)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the match did not end, at step " + num("lastKey"));
             }

@@ -16,7 +16,7 @@ public class SpriteTest {
     @BeforeClass
     public static void boot() throws Exception {
         phone = Phone.start().await(3, 20);
-        font = phone.get("smallFont");
+        font = phone.get("dialogFont");
     }
 
     private static Object run(Object sprite, String name, Object... args) throws Exception {
