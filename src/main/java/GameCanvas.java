@@ -14,13 +14,13 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-    static final int[][] hudRects = new int[][] { { 64, 82, 10, 92, 64, 72, 26, 104, 102, 104, -1, -1 },
+    static final int[][] seatLayout = new int[][] { { 64, 82, 10, 92, 64, 72, 26, 104, 102, 104, -1, -1 },
         { 0, 47, 10, 17, 18, 49, 12, 11, 12, 87, 5, 47 }, { 66, 0, 110, 1, 64, 32, 26, 12, 102, 12, 64, 9 },
         { 128, 52, 118, 77, 110, 49, 116, 11, 116, 87, 120, 49 } };
-    static final byte[][] frameTable = new byte[][] { { 0, 0, 127, 1 }, { 0, 0, 0, 1 }, { 1, 1, 127, 0 }, { 1, 1, 127, 0 }, { 1, 1, 127, 0 },
+    static final byte[][] modeRules = new byte[][] { { 0, 0, 127, 1 }, { 0, 0, 0, 1 }, { 1, 1, 127, 0 }, { 1, 1, 127, 0 }, { 1, 1, 127, 0 },
         { 0, 3, 1, 0 }, { 1, 0, 1, 1 }, { 2, 0, 0, 1 } };
-    static final int[] chanceLimitsHigh = new int[] { 70, 80, 90 };
-    static final int[] bonusValues = new int[] { 5, 10, 20 };
+    static final int[] lastTileForcefulChance = new int[] { 70, 80, 90 };
+    static final int[] forcefulChance = new int[] { 5, 10, 20 };
     private static final int[] layoutData = new int[] { 4002, 6, 4008, 7, 4015, 7, 4022, 8, 4030, 6, 4036, 7, 4043, 5, 4048, 6, 4054, 9,
         4063, 7, 4070, 6, 4076, 5, 4081, 4, 4085, 6, 4091, 8, 4099, 9, 4108, 4, 4112, 7 };
     private static final int[] spriteOffsets = new int[] { 0, 4, 0, 1, 5, 0, 1, 6, 0, 2, 4, 0, 0, 7, 0, 0, 7, 0, 2, 4, 0, 0, 5, 0, 2, 6, 0, 1,
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int stepQueueWrite;
     static int stepQueueRead;
     static byte[] stepQueue;
-    static byte lastKey;
+    static byte screenStep;
     static byte pendingStep;
     static int resourceCount;
     static int[] resourceTable;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Button listArrow;
     static Sprite listFont;
     private static boolean cheatsEnabled = false;
-    private static boolean autoPlay = false;
+    private static boolean browsingBubbles = false;
     private static int dialogId;
     private static final int[][] cheatCodes = new int[][] { { 128, 8, 512, 2, 2 }, { 2048, 1, 2 }, { 2048, 1, 4 }, { 2048, 1, 8 }, { 2048, 1, 16 },
         { 2048, 1, 32 }, { 2048, 1, 128 }, { 2048, 1, 256 }, { 2048, 1, 512 }, { 2048, 1, 1 }, { 2048, 1, 1024 } };
@@ -162,56 +162,56 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean hintsOn;
     private static boolean fastPlay;
     private static boolean vibrationOn;
-    private static long drawnFlags;
+    private static long shownMessages;
     private static Sprite bannerSprite;
-    private static Box[] enemies;
-    static Box player;
-    static byte[] slotStates;
-    static CellGroup[] handStacks;
-    private static CellGroup activeProjectile;
+    private static Box[] tiles;
+    static Box centreTile;
+    static byte[] openEnds;
+    static CellGroup[] arms;
+    private static CellGroup stock;
     static Player2[] players;
-    private static Player2 lockOn;
+    private static Player2 activePlayer;
     private static byte playerIndex;
-    private static Box[] allies;
+    private static Box[] firstVisible;
     private static int waitFrames;
     private static int layoutBase;
     private static int selectedSlot;
-    private static int spawnDelay;
-    private static int activeMask;
-    private static int pendingCount;
-    private static int hitCount;
-    private static int maxY;
-    private static byte activeCount;
-    private static byte attempts;
-    private static byte jumpState;
-    private static byte difficultyLevel;
-    private static byte forcedPlayer;
+    private static int cueFrame;
+    private static int animatingSeats;
+    private static int shakeOffset;
+    private static int leftHandX;
+    private static int rightHandX;
+    private static byte passCount;
+    private static byte drawCount;
+    private static byte revealCount;
+    private static byte layoutVariant;
+    private static byte roundWinner;
     private static byte failCount;
-    private static byte dealerSlot;
-    private static byte gear;
-    private static int[] anchorPos;
-    private static int[] levelTimes;
+    private static byte rebuiltArm;
+    private static byte savedOpenEnd;
+    private static int[] placementSpot;
+    private static int[] shownScores;
     private static int[] levelStars;
-    private static int[][] cardLayouts;
-    private static Box bossUnit;
+    private static int[][] armSpots;
+    private static Box selectedTile;
     private static Box focusPiece;
     private static boolean roundEnded;
-    private static boolean isFinal;
-    static boolean autoAdvance;
+    private static boolean previousSeatPassed;
+    static boolean teamPlay;
     private static String nameInput;
-    private static int boxX;
-    private static int boxY;
-    private static int boxW;
-    private static int boxH;
-    private static int boxScale;
-    private static int fillCount;
-    private static byte activeIndex;
-    private static int actionCooldown;
-    private static byte lastAction;
+    private static int bubbleX;
+    private static int bubbleY;
+    private static int bubbleWidth;
+    private static int bubbleHeight;
+    private static int bubbleScale;
+    private static int bubbleTimer;
+    private static byte speakerIndex;
+    private static int idleCooldown;
+    private static byte idleSeat;
     static byte gameMode;
-    static byte dpadDown;
-    static byte dpadLeft;
-    static byte activeUnitCount;
+    static byte maxPip;
+    static byte armCount;
+    static byte playerCount;
     static byte fireButton;
     static byte opponent1Character;
     static byte opponent2Character;
@@ -221,32 +221,32 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int cursorPosY;
     private static int targetPosX;
     private static int targetPosY;
-    private static Box draggedBlock;
+    private static Box movingTile;
     private static int mapScrollX;
     private static int mapScrollY;
     private static int cellWidth;
     private static int cellHeight;
-    private static int gridX;
-    private static int dragY;
-    private static int dragX;
-    private static int gridY;
-    private static Image backgroundImage3;
+    private static int panX;
+    private static int panY;
+    private static int panTargetX;
+    private static int panTargetY;
+    private static Image boardImage;
     private static Image backgroundImage4;
+    private static Sprite tileSprite;
     private static Sprite hudSprite;
-    private static Sprite helpScreen;
     private static Sprite creditsScreen;
     private static Sprite badgeSprite;
     private static Sprite[] characterSprites;
-    private static Button[] buttons2;
+    private static Button[] characterAnims;
     private static Button arrowCursor;
     private static Button highlightCursor;
     private static Button[] markers;
-    private static Button markerCursor;
-    private static Button alertCursor;
+    private static Button scrollBackArrow;
+    private static Button scrollForwardArrow;
     static Image backgroundImage;
     static Graphics offscreenGraphics;
     private static int blinkTimer;
-    private static int clipY;
+    private static int tileScreenY;
     static final int[] itemIdsA = new int[] { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
     static final int[] pauseTextIds = new int[] { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
     /**
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static long startTime;
     static long lastFrameTime;
     static Graphics screenGraphics;
-    static int animFrame2;
+    static int tickCount;
     private static Sprite dialogFont;
     private static Sprite uiFont;
     private static Sprite menuFont;
@@ -446,39 +446,39 @@ public final class GameCanvas extends Canvas implements Runnable
         setStep(step);
         // -1 differs from any step other than -1, so the first applyStepChange always treats
         // the state as changed.
-        lastKey = -1;
+        screenStep = -1;
     }
 
     private static void applyStepChange()
     {
-        if (pendingStep != lastKey)
+        if (pendingStep != screenStep)
         {
             if (currentState == 4)
             {
                 dirtyFlags |= 512;
                 if (pendingStep == 9)
                 {
-                    // Sets the bit for the current player in activeMask.
-                    activeMask |= 1 << playerIndex;
+                    // Sets the bit for the current player in animatingSeats.
+                    animatingSeats |= 1 << playerIndex;
                 }
                 if (pendingStep == 17)
                 {
-                    // Sound 29 plays when forcedPlayer is 0, or when it is 2 with autoAdvance set;
+                    // Sound 29 plays when roundWinner is 0, or when it is 2 with teamPlay set;
                     // otherwise sound 26 plays.
-                    playSound((forcedPlayer == 0) || ((autoAdvance) && (forcedPlayer == 2)) ? 29 : 26);
+                    playSound((roundWinner == 0) || ((teamPlay) && (roundWinner == 2)) ? 29 : 26);
                 }
                 if (pendingStep == 4)
                 {
                     setSoftKeys(5001, -1);
                 }
-                // Tested before lastKey is updated, so this checks the value being left rather
+                // Tested before screenStep is updated, so this checks the value being left rather
                 // than the new one.
-                if (lastKey == 13)
+                if (screenStep == 13)
                 {
-                    activeIndex = -1;
+                    speakerIndex = -1;
                 }
             }
-            lastKey = pendingStep;
+            screenStep = pendingStep;
             // Any change forces a full redraw of the low eight dirty bits.
             dirtyFlags |= 255;
         }
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleSoundQuestion(event);
                 return;
             case 4:
-                processState(event);
+                handleMatch(event);
                 return;
             case 5:
                 dispatchPhase(event);
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // modes 6 and 7 every player but player 0 gets the bonus;
                                 // otherwise only player 0 does.
                                 int bonus = r == 1 ? targetScore / 4 : targetScore;
-                                for (ri = 0; ri < activeUnitCount; ri++) {
+                                for (ri = 0; ri < playerCount; ri++) {
                                     if (gameMode == 6 || gameMode == 7) {
                                         players[ri].roundScore = ri == 0 ? 0 : bonus;
                                     } else {
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     players[ri].score += players[ri].roundScore;
                                 }
-                                forcedPlayer = 0;
+                                roundWinner = 0;
                                 beginTurn();
                             }
                             break;
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Rule 3 gives targetScore / 2 and rule 4 the full targetScore,
                                 // with the players reversed from rules 1 and 2.
                                 int bonus = r == 3 ? targetScore / 2 : targetScore;
-                                for (ri = 0; ri < activeUnitCount; ri++) {
+                                for (ri = 0; ri < playerCount; ri++) {
                                     if (gameMode == 6 || gameMode == 7) {
                                         players[ri].roundScore = ri != 0 ? 0 : bonus;
                                     } else {
@@ -1194,13 +1194,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     players[ri].score += players[ri].roundScore;
                                 }
-                                forcedPlayer = 1;
+                                roundWinner = 1;
                                 beginTurn();
                             }
                             break;
                         case 5:
                             if (currentState == 4) {
-                                startGame();
+                                startRound();
                                 arrowCursor.done = true;
                             }
                             break;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 8:
-                            if (currentState == 6 && lastKey == 7) {
+                            if (currentState == 6 && screenStep == 7) {
                                 if ((unlockMask & (1 << cellCol)) == 0) {
                                     bankTotal = statValue(cellCol, 0);
                                     if (cellCol >= 6 && bankBest < 35000) {
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 10:
                             if (currentState == 4) {
-                                autoPlay = !autoPlay;
+                                browsingBubbles = !browsingBubbles;
                                 dialogId = 4000;
                                 showEvent(playerIndex, (byte)7, true);
                                 setStep((byte)13);
@@ -1291,8 +1291,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         try {
-            // Layout: byte 0 unlockMask, 1 difficulty, 2 ammoType, 3..37 achievementStates (7 x 5
-            // = 35 bytes), 38..41 bankTotal, 42..45 bankBest, 46..53 drawnFlags, 54 unlockedBits,
+            // Layout: byte 0 unlockMask, 1 difficulty, 2 ammoType, 3..37 achievementStates (7 x 5 =
+            // 35 bytes), 38..41 bankTotal, 42..45 bankBest, 46..53 shownMessages, 54 unlockedBits,
             // 55 bonusPending, 56 armorLevel.
             byte[] buf = new byte[57];
             buf[0] = unlockMask;
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable
             buf[54] = unlockedBits;
             buf[55] = bonusPending;
             buf[56] = armorLevel;
-            writeLong(buf, 46, drawnFlags);
+            writeLong(buf, 46, shownMessages);
             writeInt(buf, 38, bankTotal);
             writeInt(buf, 42, bankBest);
             int off = 3;
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable
             unlockedBits = buf[54];
             bonusPending = buf[55];
             armorLevel = buf[56];
-            drawnFlags = readLong(buf, 46);
+            shownMessages = readLong(buf, 46);
             bankTotal = readInt(buf, 38);
             bankBest = readInt(buf, 42);
             int off = 3;
@@ -1350,23 +1350,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int off = 0;
         packedMatch[off++] = playerIndex;
-        packedMatch[off++] = activeCount;
-        packedMatch[off++] = attempts;
-        packedMatch[off++] = difficultyLevel;
-        packedMatch[off++] = (byte)(isFinal ? 1 : 0);
+        packedMatch[off++] = passCount;
+        packedMatch[off++] = drawCount;
+        packedMatch[off++] = layoutVariant;
+        packedMatch[off++] = (byte)(previousSeatPassed ? 1 : 0);
         // Per player: scoreLevels and score as 16-bit shorts, so values above 32767 wrap, then the
         // spawn tree.
-        for (int i = 0; i < activeUnitCount; i++) {
+        for (int i = 0; i < playerCount; i++) {
             Player2 p = players[i];
             writeShort(packedMatch, off, (short)p.roundScore); off += 2;
             writeShort(packedMatch, off, (short)p.score); off += 2;
             off = writeGroup(packedMatch, off, p.hand, false);
         }
-        off = writeGroup(packedMatch, off, activeProjectile, false);
+        off = writeGroup(packedMatch, off, stock, false);
         // -1 is stored when there is no player.
-        packedMatch[off++] = player == null ? (byte)-1 : player.id;
-        for (int i = 0; i < dpadLeft; i++) {
-            off = writeGroup(packedMatch, off, handStacks[i], true);
+        packedMatch[off++] = centreTile == null ? (byte)-1 : centreTile.id;
+        for (int i = 0; i < armCount; i++) {
+            off = writeGroup(packedMatch, off, arms[i], true);
         }
     }
 
@@ -1497,8 +1497,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int readGroup(byte buf[], int idx, CellGroup group) {
         int count = buf[idx++];
-        // Each stored byte is an index into enemies.
-        for (int i = 0; i < count; i++) group.insert(enemies[buf[idx++]], 0);
+        // Each stored byte is an index into tiles.
+        for (int i = 0; i < count; i++) group.insert(tiles[buf[idx++]], 0);
         return idx;
     }
 
@@ -1944,19 +1944,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch (loadingStep)
                         {
                             case 0:
-                                backgroundImage3 = loadImage(59 + cellCol);
+                                boardImage = loadImage(59 + cellCol);
                                 break;
 
                             case 1:
-                                hudSprite = loadSprite(0);
-                                hudSprite.loadAnimation(0, -1, -1);
-                                hudSprite.finishLoading();
+                                tileSprite = loadSprite(0);
+                                tileSprite.loadAnimation(0, -1, -1);
+                                tileSprite.finishLoading();
                                 break;
 
                             case 2:
-                                helpScreen = loadSprite(9);
-                                helpScreen.loadAnimation(0, -1, -1);
-                                helpScreen.finishLoading();
+                                hudSprite = loadSprite(9);
+                                hudSprite.loadAnimation(0, -1, -1);
+                                hudSprite.finishLoading();
                                 break;
 
                             case 3:
@@ -1969,8 +1969,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 5:
                                 // Only builds slots that exist, since players and characterSprites
-                                // are both sized by activeUnitCount.
-                                if (activeUnitCount >= 3)
+                                // are both sized by playerCount.
+                                if (playerCount >= 3)
                                 {
                                     loadCharacterSprite(2);
                                 }
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 6:
-                                if (activeUnitCount >= 4)
+                                if (playerCount >= 4)
                                 {
                                     loadCharacterSprite(3);
                                 }
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 10:
                                 // Builds a triangle of 91 entries: rows 0..12, each with row + 1 columns.
-                                enemies = new Box[91];
+                                tiles = new Box[91];
                                 // A byte is enough, since the last index is 90. Row r starts at
                                 // index r * (r + 1) / 2, so row 12 starts at 78.
                                 byte boxIndex = 0;
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     for (byte col = 0; col <= row; ++ col)
                                     {
-                                        enemies[boxIndex] = new Box(row, col, boxIndex);
+                                        tiles[boxIndex] = new Box(row, col, boxIndex);
                                         ++ boxIndex;
                                     }
                                 }
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         dialogScrollLocked = false;
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 96, 128, 20);
-                        if (animFrame2 % 6 >= 3)
+                        if (tickCount % 6 >= 3)
                         {
                             uiFont.drawText(screenGraphics, statusText, 64, 107, 3);
                         }
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // loading steps call 0, 1, 2, 3 in that order.
         if (playerSlot == 0)
         {
-            characterSprites = new Sprite[activeUnitCount];
+            characterSprites = new Sprite[playerCount];
             characterSprites[playerSlot] = loadSprite(14);
             characterSprites[playerSlot].loadAnimation(playerColour, -1, -1);
             characterSprites[playerSlot].setPalette(playerColour);
@@ -2541,21 +2541,21 @@ public final class GameCanvas extends Canvas implements Runnable
         byte gridCol = cellCol;
         byte gridRow = cellRow;
         gameMode = (byte) tileValue(gridCol, gridRow, 0);
-        dpadDown = (byte) tileValue(gridCol, gridRow, 1);
-        dpadLeft = (byte) tileValue(gridCol, gridRow, 2);
-        activeUnitCount = (byte) tileValue(gridCol, gridRow, 4);
+        maxPip = (byte) tileValue(gridCol, gridRow, 1);
+        armCount = (byte) tileValue(gridCol, gridRow, 2);
+        playerCount = (byte) tileValue(gridCol, gridRow, 4);
         fireButton = (byte) tileValue(gridCol, gridRow, 5);
         opponent1Character = (byte) tileValue(gridCol, gridRow, 6);
         opponent2Character = (byte) tileValue(gridCol, gridRow, 7);
         opponent3Character = (byte) tileValue(gridCol, gridRow, 8);
         targetScore = tileValue(gridCol, gridRow, 3);
-        autoAdvance = false;
+        teamPlay = false;
 
         // A count of 5 stands for 4 units with auto advance.
-        if (activeUnitCount == 5)
+        if (playerCount == 5)
         {
-            activeUnitCount = 4;
-            autoAdvance = true;
+            playerCount = 4;
+            teamPlay = true;
         }
 
         // Tier by column: 0 to 2 gives 0, 3 and 4 give 1, and 5 and up give 2.
@@ -2579,17 +2579,17 @@ public final class GameCanvas extends Canvas implements Runnable
             level = 2;
         }
 
-        players = new Player2[activeUnitCount];
+        players = new Player2[playerCount];
         players[0] = new Player2((byte) -1, level);
         // Slot 1 is always filled, so the stage data must give at least two units.
         players[1] = new Player2(opponent1Character, level);
 
-        if (activeUnitCount >= 3)
+        if (playerCount >= 3)
         {
             players[2] = new Player2(opponent2Character, level);
         }
 
-        if (activeUnitCount >= 4)
+        if (playerCount >= 4)
         {
             players[3] = new Player2(opponent3Character, level);
         }
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             applyStepChange();
 
-            switch (lastKey)
+            switch (screenStep)
             {
                 case 0:
                     if (hasNewKeyInput())
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // Every sixth frame sets the low eight dirty bits, so the whole menu repaints
                     // and the blinking overlay is redrawn.
-                    if (moreGamesUnseen && animFrame2 % 6 == 0)
+                    if (moreGamesUnseen && tickCount % 6 == 0)
                     {
                         dirtyFlags |= 255;
                     }
@@ -2699,12 +2699,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if (event == 3)
         {
-            switch (lastKey)
+            switch (screenStep)
             {
                 case 0:
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
-                    if (animFrame2 % 6 >= 3)
+                    if (tickCount % 6 >= 3)
                     {
                         dialogFont.drawText(screenGraphics, statusText, 64, 81, 3, 0);
                     }
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // Drawn only on frames 3 to 5 of each six-frame cycle, which makes it blink.
-                    if (moreGamesUnseen && animFrame2 % 6 >= 3 && currentState == 2 && AdManager.frameCounter)
+                    if (moreGamesUnseen && tickCount % 6 >= 3 && currentState == 2 && AdManager.frameCounter)
                     {
                         screenGraphics.drawImage(moreGamesBadge, moreGamesBadgeX, moreGamesBadgeY + 3, 0);
                     }
@@ -2832,8 +2832,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // 2 advances the game logic, 3 paints the frame, 0 and 1 start and release the game.
-    private static void processState(int state) {
-        if (state == 2) {
+    private static void handleMatch(int event) {
+        if (event == 2) {
             applyStepChange();
             // Checked before the step switch so it works from any step. The return skips this
             // frame's idle animation, shake and input timer updates.
@@ -2842,19 +2842,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 pushState(5);
                 return;
             }
-            switch (lastKey) {
+            switch (screenStep) {
                 case 0:
                     // The step repeats each frame without advancing while the next seat is the one
                     // running the idle animation. That seat is freed when the idle block below
-                    // resets lastAction to -1.
-                    if (wrapSeat(playerIndex, 1) == lastAction) {
+                    // resets idleSeat to -1.
+                    if (wrapSeat(playerIndex, 1) == idleSeat) {
                         break;
                     }
                     playerIndex = wrapSeat(playerIndex, 1);
-                    lockOn = players[playerIndex];
-                    attempts = 0;
-                    if (activeCount > 0 && (!autoAdvance || activeCount != 2)
-                            && showEvent(wrapSeat(playerIndex, -activeCount - 1), (byte) 0, false)) {
+                    activePlayer = players[playerIndex];
+                    drawCount = 0;
+                    if (passCount > 0 && (!teamPlay || passCount != 2)
+                            && showEvent(wrapSeat(playerIndex, -passCount - 1), (byte) 0, false)) {
                         setStep((byte) 13);
                         queueStep((byte) 1);
                         break;
@@ -2867,29 +2867,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         packSaveData();
                         // Saves only when no piece is on the board and player 0 holds rowCount
                         // tiles.
-                        if (player == null && players[0].hand.count == fireButton) {
+                        if (centreTile == null && players[0].hand.count == fireButton) {
                             flushSaveData();
                         }
                     }
-                    if (!lockOn.canPlay()) {
+                    if (!activePlayer.canPlay()) {
                         if (canDraw(false)) {
                             waitFrames = 5;
                             setStep((byte) 15);
                             if (playerIndex == 0 && showOneTimeHint(18)) {
                                 queueStep((byte) 24);
-                            } else if (attempts == 0 && showEvent(playerIndex, (byte) 1, false)) {
+                            } else if (drawCount == 0 && showEvent(playerIndex, (byte) 1, false)) {
                                 queueStep((byte) 13);
                             }
                             queueStep((byte) 7);
                             break;
                         }
-                        // activeCount counts seats in a row that reached here with canDraw false,
+                        // passCount counts seats in a row that reached here with canDraw false,
                         // and step 8 resets it after a play. When every seat has failed, the round
                         // ends with the seat that pickLowestHand returns.
-                        activeCount++;
-                        isFinal = true;
-                        if (activeCount >= activeUnitCount) {
-                            forcedPlayer = scoreRound();
+                        passCount++;
+                        previousSeatPassed = true;
+                        if (passCount >= playerCount) {
+                            roundWinner = scoreRound();
                             beginTurn();
                             break;
                         }
@@ -2904,15 +2904,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (playerIndex != 0) {
-                        bossUnit = lockOn.pickBox();
-                        selectedSlot = bossUnit.state;
+                        selectedTile = activePlayer.pickBox();
+                        selectedSlot = selectedTile.state;
                         setStep((byte) 15);
                         queueStep((byte) 5);
                         break;
                     }
-                    bossUnit = focusPiece != null ? focusPiece : allies[0];
+                    selectedTile = focusPiece != null ? focusPiece : firstVisible[0];
                     setSoftKeys(canDraw(true) ? 5000 : 0, -1);
-                    if (player != null && (showOneTimeHint(10) || showOneTimeHint(5))) {
+                    if (centreTile != null && (showOneTimeHint(10) || showOneTimeHint(5))) {
                         setStep((byte) 24);
                         queueStep((byte) 2);
                         break;
@@ -2920,32 +2920,32 @@ public final class GameCanvas extends Canvas implements Runnable
                     setStep((byte) 2);
                     break;
                 case 2: {
-                    bossUnit = selectTarget(bossUnit);
+                    selectedTile = selectTarget(selectedTile);
                     scrollByKeys();
                     stepScroll();
                     if (checkCheatCodes()) {
                         return;
                     }
                     if (isKeyNewlyPressed(2097184) && arrowCursor.done) {
-                        // The low byte of bossUnit.state holds one bit per slot the piece can go
-                        // to. Zero means no legal slot, and the press counts as a failed pick.
-                        if ((bossUnit.state & 0xff) != 0) {
+                        // The low byte of selectedTile.state holds one bit per slot the piece can
+                        // go to. Zero means no legal slot, and the press counts as a failed pick.
+                        if ((selectedTile.state & 0xff) != 0) {
                             failCount = 0;
                             setSoftKeys(0, -1);
-                            if (player == null) {
+                            if (centreTile == null) {
                                 waitFrames = 5;
                                 setStep((byte) 15);
                                 queueStep((byte) 5);
                             } else {
-                                bossUnit.setPosition(bossUnit.posX, 88);
+                                selectedTile.setPosition(selectedTile.posX, 88);
                                 int count = 0;
                                 int firstSlot = -1;
-                                // Counts the set slot bits among the first dpadLeft slots and
-                                // keeps the lowest one. With state 0b0101 and dpadLeft 4, count is
+                                // Counts the set slot bits among the first armCount slots and
+                                // keeps the lowest one. With state 0b0101 and armCount 4, count is
                                 // 2 and firstSlot is 0. A single legal slot commits at once; more
                                 // than one opens step 3 to choose.
-                                for (int i = 0; i < dpadLeft; i++) {
-                                    if ((bossUnit.state & 1 << i) != 0) {
+                                for (int i = 0; i < armCount; i++) {
+                                    if ((selectedTile.state & 1 << i) != 0) {
                                         count++;
                                         if (firstSlot == -1) {
                                             firstSlot = i;
@@ -2960,8 +2960,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     queueStep((byte) 5);
                                 } else {
                                     scrollIntoView(markers[selectedSlot].y, 0);
-                                    highlightCursor.setAnimation(cardLayouts[selectedSlot][3], true);
-                                    highlightCursor.setPosition(cardLayouts[selectedSlot][0], cardLayouts[selectedSlot][1]);
+                                    highlightCursor.setAnimation(armSpots[selectedSlot][3], true);
+                                    highlightCursor.setPosition(armSpots[selectedSlot][0], armSpots[selectedSlot][1]);
                                     setStep((byte) 3);
                                     setSoftKeys(5001, -1);
                                 }
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             failCount++;
                             arrowCursor.setAnimation(1, false);
-                            arrowCursor.setPosition(bossUnit.posX, bossUnit.posY);
+                            arrowCursor.setPosition(selectedTile.posX, selectedTile.posY);
                             vibratePhone(200);
                             playSound(78);
                         }
@@ -2988,8 +2988,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             setStep((byte) 25);
                         }
                     }
-                    markerCursor.update();
-                    alertCursor.update();
+                    scrollBackArrow.update();
+                    scrollForwardArrow.update();
                     break;
                 }
                 case 3: {
@@ -3003,37 +3003,37 @@ public final class GameCanvas extends Canvas implements Runnable
                         selected = 1;
                     }
                     if (isKeyNewlyPressed(131076)) {
-                        selected = dpadLeft == 2 ? 0 : 2;
+                        selected = armCount == 2 ? 0 : 2;
                     }
                     if (isKeyNewlyPressed(1048832)) {
-                        selected = dpadLeft == 2 ? 1 : 3;
+                        selected = armCount == 2 ? 1 : 3;
                     }
-                    // A direction counts only if its slot bit is set in bossUnit.state. Otherwise
-                    // selected falls back to -1, so it neither moves the highlight nor commits
-                    // below.
-                    if (selected >= 0 && (bossUnit.state & 1 << selected) != 0) {
+                    // A direction counts only if its slot bit is set in selectedTile.state.
+                    // Otherwise selected falls back to -1, so it neither moves the highlight nor
+                    // commits below.
+                    if (selected >= 0 && (selectedTile.state & 1 << selected) != 0) {
                         selectedSlot = selected;
                         scrollIntoView(markers[selectedSlot].y, 0);
-                        highlightCursor.setAnimation(cardLayouts[selectedSlot][3], true);
-                        highlightCursor.setPosition(cardLayouts[selectedSlot][0], cardLayouts[selectedSlot][1]);
+                        highlightCursor.setAnimation(armSpots[selectedSlot][3], true);
+                        highlightCursor.setPosition(armSpots[selectedSlot][0], armSpots[selectedSlot][1]);
                     } else {
                         selected = -1;
                     }
-                    for (int i = 0; i < dpadLeft; i++) {
+                    for (int i = 0; i < armCount; i++) {
                         markers[i].update();
                     }
                     highlightCursor.update();
                     scrollByKeys();
                     stepScroll();
                     if (isKeyNewlyPressed(16384)) {
-                        bossUnit.setPosition(bossUnit.posX, bossUnit.posY + 2);
+                        selectedTile.setPosition(selectedTile.posX, selectedTile.posY + 2);
                         setStep((byte) 2);
                         setSoftKeys(canDraw(true) ? 5000 : 0, -1);
                     }
                     // 1966420 is the four direction masks combined. With fewer than 8 slots, a
                     // legal direction both selects and commits. With 8 slots only the confirm mask
                     // 2097184 commits, using the slot last highlighted.
-                    if (!isKeyNewlyPressed(2097184) && (dpadLeft >= 8 || !isCountdownDone(1966420) || selected < 0)) {
+                    if (!isKeyNewlyPressed(2097184) && (armCount >= 8 || !isCountdownDone(1966420) || selected < 0)) {
                         break;
                     }
                     waitFrames = 5;
@@ -3043,96 +3043,96 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 4:
-                    draggedBlock = handStacks[selectedSlot].tail;
+                    movingTile = arms[selectedSlot].tail;
                     // 1179908 is 131076 | 1048832, the up and down masks. setFlags receives the
-                    // current bit 0 and the inverse of bit 1, and slotStates is then recomputed
+                    // current bit 0 and the inverse of bit 1, and openEnds is then recomputed
                     // for the new flags.
                     if (isKeyNewlyPressed(1179908)) {
-                        draggedBlock.setFlags((draggedBlock.flags & 1) != 0, (draggedBlock.flags & 2) == 0);
-                        slotStates[selectedSlot] = pickValue(draggedBlock, (anchorPos[2] & 2) == 0);
+                        movingTile.setFlags((movingTile.flags & 1) != 0, (movingTile.flags & 2) == 0);
+                        openEnds[selectedSlot] = pickValue(movingTile, (placementSpot[2] & 2) == 0);
                     }
                     if (isKeyNewlyPressed(2097184)) {
                         setStep((byte) 8);
                         setSoftKeys(0, -1);
                     }
-                    // Cancel undoes the placement. gear holds the slot value saved in step 9
-                    // before assignSlot, and the piece goes from the slot stack back into player
+                    // Cancel undoes the placement. savedOpenEnd holds the slot value saved in step
+                    // 9 before assignSlot, and the piece goes from the slot stack back into player
                     // 0's hand as its anchor.
                     if (isKeyNewlyPressed(16384)) {
-                        slotStates[selectedSlot] = gear;
-                        bossUnit = handStacks[selectedSlot].tail;
-                        handStacks[selectedSlot].removeBox(bossUnit);
-                        players[0].hand.insert(bossUnit, 1);
-                        allies[0] = bossUnit;
-                        focusPiece = bossUnit;
+                        openEnds[selectedSlot] = savedOpenEnd;
+                        selectedTile = arms[selectedSlot].tail;
+                        arms[selectedSlot].removeBox(selectedTile);
+                        players[0].hand.insert(selectedTile, 1);
+                        firstVisible[0] = selectedTile;
+                        focusPiece = selectedTile;
                         arrangeStack(0);
                         layoutCard(selectedSlot);
-                        bossUnit.setPosition(bossUnit.posX, bossUnit.posY + 2);
+                        selectedTile.setPosition(selectedTile.posX, selectedTile.posY + 2);
                         setStep((byte) 2);
                         setSoftKeys(canDraw(true) ? 5000 : 0, -1);
                     }
                     break;
                 case 5:
-                    if (player == null) {
+                    if (centreTile == null) {
                         selectedSlot = -1;
                     }
-                    if (player != null && Monad(bossUnit)) {
-                        bossUnit.flags |= 8;
+                    if (centreTile != null && Monad(selectedTile)) {
+                        selectedTile.flags |= 8;
                     }
-                    computeSlot(selectedSlot, anchorPos, bossUnit);
+                    computeSlot(selectedSlot, placementSpot, selectedTile);
                     setStep((byte) 16);
                     queueStep((byte) 6);
-                    if ((anchorPos[2] & 1) != 0) {
-                        scrollIntoView(anchorPos[1], 24);
+                    if ((placementSpot[2] & 1) != 0) {
+                        scrollIntoView(placementSpot[1], 24);
                         break;
                     }
-                    scrollIntoView(anchorPos[1], 13);
+                    scrollIntoView(placementSpot[1], 13);
                     break;
                 case 6:
                     if (playerIndex == 0) {
                         int delay;
                         if (!isKeyHeld(2097184) && players[playerIndex].hand.count != 1) {
-                            buttons2[playerIndex].setAnimation(1, false);
+                            characterAnims[playerIndex].setAnimation(1, false);
                             delay = 6;
                         } else {
-                            buttons2[playerIndex].setAnimation(3, false);
-                            delay = buttons2[playerIndex].getDuration();
+                            characterAnims[playerIndex].setAnimation(3, false);
+                            delay = characterAnims[playerIndex].getDuration();
                         }
-                        // spawnDelay is the button frame at which step 9 releases the tile. It is
+                        // cueFrame is the button frame at which step 9 releases the tile. It is
                         // 6 for a plain play, and the button's own value when confirm is held or
                         // only one cell is left.
-                        spawnDelay = delay;
-                        buttons2[playerIndex].setPosition(maxY, 116);
-                        draggedBlock = null;
+                        cueFrame = delay;
+                        characterAnims[playerIndex].setPosition(rightHandX, 116);
+                        movingTile = null;
                     } else {
-                        lockOn.hand.removeBox(bossUnit);
-                        processTurn(bossUnit, selectedSlot, slotStates, anchorPos);
-                        placeSprite(bossUnit, playerIndex, anchorPos[0] + gridX, anchorPos[1] + dragY);
-                        int difficulty = seatOffset(playerIndex, 0);
+                        activePlayer.hand.removeBox(selectedTile);
+                        processTurn(selectedTile, selectedSlot, openEnds, placementSpot);
+                        placeSprite(selectedTile, playerIndex, placementSpot[0] + panX, placementSpot[1] + panY);
+                        int attitude = seatOffset(playerIndex, 0);
                         Button entry;
                         int anim;
-                        // chanceLimitsHigh and bonusValues each have three entries, so
-                        // difficultyIndex must stay within 0..2. A plain animation (0 or 1) needs
-                        // one of the first two tests to pass and a roll of at least
-                        // bonusValues[difficulty]; otherwise animation 2 plays.
-                        if ((!isSeatEmpty(1) && lockOn.hand.count != 0
-                                || randomRange(0, 100) >= chanceLimitsHigh[difficulty] && !isUniformPlayerTypes())
-                                && randomRange(0, 100) >= bonusValues[difficulty]) {
-                            entry = buttons2[playerIndex];
+                        // lastTileForcefulChance and forcefulChance each have three entries, so
+                        // attitude must stay within 0..2. A plain animation (0 or 1) needs one of
+                        // the first two tests to pass and a roll of at least
+                        // forcefulChance[attitude]; otherwise animation 2 plays.
+                        if ((!isSeatEmpty(1) && activePlayer.hand.count != 0
+                                || randomRange(0, 100) >= lastTileForcefulChance[attitude] && !isUniformPlayerTypes())
+                                && randomRange(0, 100) >= forcefulChance[attitude]) {
+                            entry = characterAnims[playerIndex];
                             anim = randomRange(0, 1);
                         } else {
-                            entry = buttons2[playerIndex];
+                            entry = characterAnims[playerIndex];
                             anim = 2;
                         }
                         entry.setAnimation(anim, false);
-                        buttons2[playerIndex].setPosition(hudRects[lockOn.seatPosition][0], hudRects[lockOn.seatPosition][1]);
-                        spawnDelay = buttons2[playerIndex].getDuration();
+                        characterAnims[playerIndex].setPosition(seatLayout[activePlayer.seatPosition][0], seatLayout[activePlayer.seatPosition][1]);
+                        cueFrame = characterAnims[playerIndex].getDuration();
                     }
                     setStep((byte) 9);
                     // Step 4 is queued only for player 0, with a piece on the board, more than one
                     // tile left, and a placed piece that is not a double.
-                    if (isSpecialCell(bossUnit) && bossUnit.high != bossUnit.low && playerIndex == 0
-                            && player != null && lockOn.hand.count > 1) {
+                    if (isSpecialCell(selectedTile) && selectedTile.high != selectedTile.low && playerIndex == 0
+                            && centreTile != null && activePlayer.hand.count > 1) {
                         queueStep((byte) 4);
                         break;
                     }
@@ -3147,13 +3147,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 8: {
                     if (playerIndex == 0) {
-                        focusPiece = allies[0];
+                        focusPiece = firstVisible[0];
                     }
-                    activeCount = 0;
-                    isFinal = false;
-                    int bonus = countBonus(slotStates, null, -1);
-                    lockOn.score += bonus;
-                    if (playerIndex != 0 && buttons2[playerIndex].kind == 2 && showOneTimeHint(6)) {
+                    passCount = 0;
+                    previousSeatPassed = false;
+                    int bonus = countBonus(openEnds, null, -1);
+                    activePlayer.score += bonus;
+                    if (playerIndex != 0 && characterAnims[playerIndex].kind == 2 && showOneTimeHint(6)) {
                         setStep((byte) 24);
                         queueStep((byte) 12);
                     } else {
@@ -3161,117 +3161,117 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // With an empty hand no next turn is pushed. Step 12 then ends the round once
                     // the score counters have caught up.
-                    if (lockOn.hand.count == 0) {
+                    if (activePlayer.hand.count == 0) {
                         break;
                     }
-                    // Pans the board so bossUnit lands at (52, 42) before step 14 reveals the
-                    // stack. This happens only in game modes whose frameTable column 1 is 1 and
+                    // Pans the board so selectedTile lands at (52, 42) before step 14 reveals the
+                    // stack. This happens only in game modes whose modeRules column 1 is 1 and
                     // with more than two slots.
-                    if (bossUnit != null && player != null && bossUnit.high == bossUnit.low
-                            && player.high != player.low
-                            && frameTable[gameMode][1] == 1 && dpadLeft > 2) {
-                        dragX = 52 - bossUnit.posX;
-                        gridY = 42 - bossUnit.posY;
-                        jumpState = 0;
+                    if (selectedTile != null && centreTile != null && selectedTile.high == selectedTile.low
+                            && centreTile.high != centreTile.low
+                            && modeRules[gameMode][1] == 1 && armCount > 2) {
+                        panTargetX = 52 - selectedTile.posX;
+                        panTargetY = 42 - selectedTile.posY;
+                        revealCount = 0;
                         queueStep((byte) 14);
                     }
                     // Step 1 keeps the same seat, while step 0 advances to the next one. So in
                     // game mode 7 the player who just played goes again.
                     queueStep(gameMode == 7 ? (byte) 1 : (byte) 0);
-                    if (lockOn.hand.count == 1) {
+                    if (activePlayer.hand.count == 1) {
                         playSound(18);
                     }
                     break;
                 }
                 case 9: {
-                    Button entry = buttons2[playerIndex];
+                    Button entry = characterAnims[playerIndex];
                     entry.update();
                     if (playerIndex == 0 && entry.timer == 0) {
                         // For player 0 the tile leaves the hand only when the button reaches frame
-                        // spawnDelay. Opponents place it in step 6 already.
-                        if (entry.frame == spawnDelay) {
+                        // cueFrame. Opponents place it in step 6 already.
+                        if (entry.frame == cueFrame) {
                             // If the moved tile is the hand's anchor, the anchor moves to its next
                             // neighbour, or to the previous one at the end of the list. This is
                             // done while the tile is still linked.
-                            if (bossUnit == allies[0]) {
-                                allies[0] = allies[0].next;
-                                if (allies[0] == null) {
-                                    allies[0] = bossUnit.prev;
+                            if (selectedTile == firstVisible[0]) {
+                                firstVisible[0] = firstVisible[0].next;
+                                if (firstVisible[0] == null) {
+                                    firstVisible[0] = selectedTile.prev;
                                 }
                             }
-                            lockOn.hand.removeBox(bossUnit);
+                            activePlayer.hand.removeBox(selectedTile);
                             if (selectedSlot != -1) {
                                 // Saved before assignSlot so that cancel in step 4 can put the
                                 // slot value back.
-                                gear = slotStates[selectedSlot];
+                                savedOpenEnd = openEnds[selectedSlot];
                             }
-                            processTurn(bossUnit, selectedSlot, slotStates, anchorPos);
-                            placeSprite(bossUnit, playerIndex, anchorPos[0] + gridX, anchorPos[1] + dragY);
+                            processTurn(selectedTile, selectedSlot, openEnds, placementSpot);
+                            placeSprite(selectedTile, playerIndex, placementSpot[0] + panX, placementSpot[1] + panY);
                             paintPlayer(offscreenGraphics, 0, 2048);
                         }
                         if (entry.frame == 4) {
-                            entry.setPosition(bossUnit.posX, 116);
+                            entry.setPosition(selectedTile.posX, 116);
                         }
                         // The frame count comes from characterSprites[0] for every seat. The button
-                        // returns to maxY four frames before its animation ends.
+                        // returns to rightHandX four frames before its animation ends.
                         if (entry.frame == characterSprites[0].frameCounts[entry.kind] - 4) {
-                            entry.setPosition(maxY, 116);
+                            entry.setPosition(rightHandX, 116);
                         }
                     }
-                    if (entry.frame >= spawnDelay) {
+                    if (entry.frame >= cueFrame) {
                         // Kind 3 for player 0 and kind 2 for an opponent are the forceful plays.
                         // They start the shake and the vibration and use sound 75; other plays get
                         // sound 76 when they settle.
                         if ((playerIndex == 0 && entry.kind == 3 || playerIndex != 0 && entry.kind == 2)
-                                && entry.frame == spawnDelay && entry.timer == 0) {
-                            pendingCount = 4;
+                                && entry.frame == cueFrame && entry.timer == 0) {
+                            shakeOffset = 4;
                             vibratePhone(200);
                             playSound(75);
                         }
-                        if (draggedBlock != null && !stepAnim(3)) {
+                        if (movingTile != null && !stepAnim(3)) {
                             if (playerIndex == 0) {
-                                allies[0] = lockOn.hand.head;
+                                firstVisible[0] = activePlayer.hand.head;
                                 arrangeStack(playerIndex);
                                 paintPlayer(offscreenGraphics, 0, 2048);
                             }
-                            settleCard(bossUnit, selectedSlot);
-                            paintQueues(offscreenGraphics);
-                            draggedBlock = null;
+                            settleCard(selectedTile, selectedSlot);
+                            paintArms(offscreenGraphics);
+                            movingTile = null;
                             if (playerIndex == 0 && entry.kind != 3 || playerIndex != 0 && entry.kind != 2) {
                                 playSound(76);
                             }
                         }
                     }
-                    if (draggedBlock == null && entry.done) {
-                        activeMask &= ~(1 << playerIndex);
+                    if (movingTile == null && entry.done) {
+                        animatingSeats &= ~(1 << playerIndex);
                         advanceStep();
                     }
                     break;
                 }
                 case 10:
                     if (playerIndex == 0) {
-                        lockOn.hand.insert(draggedBlock, 1);
-                        allies[0] = lockOn.hand.head;
-                        focusPiece = allies[0];
+                        activePlayer.hand.insert(movingTile, 1);
+                        firstVisible[0] = activePlayer.hand.head;
+                        focusPiece = firstVisible[0];
                         arrangeStack(playerIndex);
                     } else {
-                        lockOn.hand.insert(draggedBlock, 0);
+                        activePlayer.hand.insert(movingTile, 0);
                         // Step 11 sets bit 4 only on tiles flying to an opponent, and the paint
                         // tail draws such tiles with drawHiddenBlock. The bit is cleared once the
                         // tile is in the opponent's hand.
-                        draggedBlock.flags &= ~4;
+                        movingTile.flags &= ~4;
                     }
-                    attempts++;
-                    // In game mode 6 a seat draws once and play moves on with isFinal set.
-                    // Otherwise the draw repeats in step 1. attempts is compared with a fresh
+                    drawCount++;
+                    // In game mode 6 a seat draws once and play moves on with previousSeatPassed
+                    // set. Otherwise the draw repeats in step 1. drawCount is compared with a fresh
                     // random value on every draw, so the interruption is a chance each time, not a
                     // fixed count.
                     if (gameMode == 6) {
                         setStep((byte) 0);
-                        isFinal = true;
+                        previousSeatPassed = true;
                         break;
                     }
-                    if (attempts == randomRange(1, 5) && showEvent(wrapSeat(playerIndex, -1), (byte) 0, true)) {
+                    if (drawCount == randomRange(1, 5) && showEvent(wrapSeat(playerIndex, -1), (byte) 0, true)) {
                         setStep((byte) 13);
                         queueStep((byte) 1);
                         break;
@@ -3284,91 +3284,92 @@ public final class GameCanvas extends Canvas implements Runnable
                             advanceStep();
                         }
                         Box piece;
-                        if (playerIndex == 0 && (piece = allies[0]).posX < targetPosX + 13) {
+                        if (playerIndex == 0 && (piece = firstVisible[0]).posX < targetPosX + 13) {
                             for (; piece != null; piece = piece.next) {
                                 piece.setPosition(piece.posX + 2, piece.posY);
                             }
-                            if (hitCount > targetPosX) {
-                                hitCount -= 2;
+                            if (leftHandX > targetPosX) {
+                                leftHandX -= 2;
                             }
-                            if (maxY < targetPosX + 65) {
-                                maxY += 2;
+                            if (rightHandX < targetPosX + 65) {
+                                rightHandX += 2;
                             }
                         }
                         break;
                     }
                     arrowCursor.update();
                     if (arrowCursor.done) {
-                        Box box = activeProjectile.head;
-                        activeProjectile.removeBox(box);
+                        Box box = stock.head;
+                        stock.removeBox(box);
                         if (playerIndex != 0) {
                             box.flags |= 4;
                         }
                         animateToHand(box, playerIndex);
-                        paintHud(offscreenGraphics, 255);
+                        paintStock(offscreenGraphics, 255);
                     }
                     break;
                 case 12: {
                     boolean done = true;
                     if (hasNewKeyInput()) {
-                        // Any new key press snaps the displayed scores in levelTimes to the real
+                        // Any new key press snaps the displayed scores in shownScores to the real
                         // ones. Otherwise they move one point per frame toward them.
-                        for (int p = 0; p < activeUnitCount; p++) {
-                            levelTimes[p] = players[p].score;
+                        for (int p = 0; p < playerCount; p++) {
+                            shownScores[p] = players[p].score;
                         }
                     } else {
-                        for (int p = 0; p < activeUnitCount; p++) {
-                            if (levelTimes[p] > players[p].score) {
-                                levelTimes[p]--;
+                        for (int p = 0; p < playerCount; p++) {
+                            if (shownScores[p] > players[p].score) {
+                                shownScores[p]--;
                             }
-                            if (levelTimes[p] < players[p].score) {
-                                levelTimes[p]++;
+                            if (shownScores[p] < players[p].score) {
+                                shownScores[p]++;
                             }
-                            if (levelTimes[p] != players[p].score) {
+                            if (shownScores[p] != players[p].score) {
                                 done = false;
                             }
                         }
                     }
                     if (done) {
-                        if (lockOn.hand.count == 0 && !roundEnded) {
-                            forcedPlayer = scoreRound();
+                        if (activePlayer.hand.count == 0 && !roundEnded) {
+                            roundWinner = scoreRound();
                             beginTurn();
                         } else {
                             advanceStep();
                         }
-                        for (int p = 0; p < activeUnitCount; p++) {
+                        for (int p = 0; p < playerCount; p++) {
                             paintPlayer(offscreenGraphics, p, 4);
                         }
                     }
                     break;
                 }
                 case 13: {
-                    boolean busy = (activeMask & 1 << activeIndex) != 0;
-                    // The bubble grows one quarter per frame up to 4 while fillCount is positive.
-                    // Confirm empties fillCount. In autoPlay the +1 cancels the decrement below,
-                    // so the bubble stays until confirm is pressed. It then shrinks by 2 per frame
-                    // (4, 2, 0), and never while the seat's button animation is still running.
-                    if (boxScale < 4 && fillCount > 0) {
-                        boxScale++;
+                    boolean busy = (animatingSeats & 1 << speakerIndex) != 0;
+                    // The bubble grows one quarter per frame up to 4 while bubbleTimer is positive.
+                    // Confirm empties bubbleTimer. In browsingBubbles the +1 cancels the decrement
+                    // below, so the bubble stays until confirm is pressed. It then shrinks by 2 per
+                    // frame (4, 2, 0), and never while the seat's button animation is still
+                    // running.
+                    if (bubbleScale < 4 && bubbleTimer > 0) {
+                        bubbleScale++;
                         dirtyFlags |= 2;
                     } else {
                         if (isKeyNewlyPressed(2097184)) {
-                            fillCount = 0;
-                        } else if (autoPlay) {
-                            fillCount = fillCount + 1;
+                            bubbleTimer = 0;
+                        } else if (browsingBubbles) {
+                            bubbleTimer = bubbleTimer + 1;
                         }
-                        if (--fillCount <= 0 && !busy) {
+                        if (--bubbleTimer <= 0 && !busy) {
                             dirtyFlags |= 2;
-                            if ((boxScale -= 2) <= 0) {
-                                if (autoPlay) {
-                                    // In autoPlay, closing the bubble moves straight to the next
-                                    // seat, skipping the one running the idle animation. It
+                            if ((bubbleScale -= 2) <= 0) {
+                                if (browsingBubbles) {
+                                    // In browsingBubbles, closing the bubble moves straight to the
+                                    // next seat, skipping the one running the idle animation. It
                                     // repaints everything through 0x2ff instead of popping the
                                     // step.
                                     do {
                                         playerIndex = wrapSeat(playerIndex, 1);
-                                    } while (playerIndex == lastAction);
-                                    lockOn = players[playerIndex];
+                                    } while (playerIndex == idleSeat);
+                                    activePlayer = players[playerIndex];
                                     showEvent(playerIndex, (byte) 7, true);
                                     dirtyFlags |= 0x2ff;
                                 } else {
@@ -3378,11 +3379,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     if (busy) {
-                        if (buttons2[activeIndex].done) {
-                            activeMask &= ~(1 << activeIndex);
+                        if (characterAnims[speakerIndex].done) {
+                            animatingSeats &= ~(1 << speakerIndex);
                         } else {
-                            buttons2[activeIndex].update();
-                            if (buttons2[activeIndex].frame == spawnDelay && buttons2[activeIndex].timer == 0) {
+                            characterAnims[speakerIndex].update();
+                            if (characterAnims[speakerIndex].frame == cueFrame && characterAnims[speakerIndex].timer == 0) {
                                 playSound(79);
                             }
                         }
@@ -3390,13 +3391,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 14:
-                    if (jumpState > 0) {
-                        // jumpState rises by one every third animFrame2, and the step pops once it
+                    if (revealCount > 0) {
+                        // revealCount rises by one every third tickCount, and the step pops once it
                         // passes the stack size. The paint pass shows only boxes whose kind is
-                        // below jumpState - 1, so the stack appears one box at a time.
-                        if (animFrame2 % 3 == 0) {
-                            jumpState++;
-                            if (jumpState >= handStacks[dealerSlot].count + 1) {
+                        // below revealCount - 1, so the stack appears one box at a time.
+                        if (tickCount % 3 == 0) {
+                            revealCount++;
+                            if (revealCount >= arms[rebuiltArm].count + 1) {
                                 advanceStep();
                             }
                         }
@@ -3405,11 +3406,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Eases the board offset by a fifth of the remaining gap per frame. A 40 px
                     // gap moves 8, then 6, then 5. Integer division gives 0 once the gap is under
                     // 5, so the check below ends the pan, not the easing itself.
-                    gridX += (dragX - gridX) / 5;
-                    dragY += (gridY - dragY) / 5;
-                    if (Math.abs(dragX - gridX) < 5 && Math.abs(gridY - dragY) < 5) {
-                        jumpState = 1;
-                        resetRound(bossUnit);
+                    panX += (panTargetX - panX) / 5;
+                    panY += (panTargetY - panY) / 5;
+                    if (Math.abs(panTargetX - panX) < 5 && Math.abs(panTargetY - panY) < 5) {
+                        revealCount = 1;
+                        resetRound(selectedTile);
                     }
                     break;
                 case 15:
@@ -3436,19 +3437,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (isKeyNewlyPressed(1966420)) {
                         // Horizontal seats 0 and 2 scroll with left and right; vertical seats 1
                         // and 3 scroll with up and down. A hand shows five tiles starting at
-                        // allies[p], so with 8 tiles the anchor stays within positions 0..3.
-                        for (int p = 0; p < activeUnitCount; p++) {
+                        // firstVisible[p], so with 8 tiles the anchor stays within positions 0..3.
+                        for (int p = 0; p < playerCount; p++) {
                             byte seat = players[p].seatPosition;
-                            int pos = players[p].hand.indexOf(allies[p]);
+                            int pos = players[p].hand.indexOf(firstVisible[p]);
                             if ((isKeyNewlyPressed(131076) && (seat == 1 || seat == 3)
                                     || isKeyNewlyPressed(262160) && (seat == 0 || seat == 2)) && pos > 0) {
-                                allies[p] = allies[p].prev;
+                                firstVisible[p] = firstVisible[p].prev;
                                 arrangeStack(p);
                             }
                             if ((isKeyNewlyPressed(1048832) && (seat == 1 || seat == 3)
                                     || isKeyNewlyPressed(524352) && (seat == 0 || seat == 2))
                                     && pos < players[p].hand.count - 5) {
-                                allies[p] = allies[p].next;
+                                firstVisible[p] = firstVisible[p].next;
                                 arrangeStack(p);
                             }
                         }
@@ -3457,9 +3458,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 18:
                     // Cursor grid: x runs from 18 to 96 in steps of 13, giving 7 columns, and y is
-                    // 59 or 93. Every move wraps. Input is ignored until jumpState, raised by 2
+                    // 59 or 93. Every move wraps. Input is ignored until revealCount, raised by 2
                     // per frame, reaches 28.
-                    if (jumpState >= 28) {
+                    if (revealCount >= 28) {
                         if (isKeyNewlyPressed(262160)) {
                             cursorPosX -= 13;
                             if (cursorPosX < 18) {
@@ -3481,8 +3482,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cursorPosY = 59;
                             }
                         } else if (isKeyNewlyPressed(2097184)) {
-                            startAnim(activeProjectile.head, cursorPosX, cursorPosY,
-                                    hudRects[players[0].seatPosition][4] - 6, 92);
+                            startAnim(stock.head, cursorPosX, cursorPosY,
+                                    seatLayout[players[0].seatPosition][4] - 6, 92);
                             setStep((byte) 19);
                         }
                         if (isKeyNewlyPressed(1966420)) {
@@ -3490,32 +3491,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     }
-                    jumpState += 2;
+                    revealCount += 2;
                     dirtyFlags |= 0xff;
                     break;
                 case 19:
-                    if (draggedBlock != null) {
+                    if (movingTile != null) {
                         if (!stepAnim(3)) {
-                            draggedBlock = null;
+                            movingTile = null;
                             highlightCursor.setAnimation(0, false);
-                            Box box = activeProjectile.head;
-                            // activeProjectile must hold at least numPlayers boxes, because one
+                            Box box = stock.head;
+                            // stock must hold at least numPlayers boxes, because one
                             // box is parked at the edge of each seat. Seat 0 uses y 92, seat 2 y
                             // 0, seat 1 x 0 and seat 3 x 115.
-                            for (int p = 0; p < activeUnitCount; p++) {
+                            for (int p = 0; p < playerCount; p++) {
                                 byte seat = players[p].seatPosition;
                                 box.setFlags(true, false);
                                 if (seat == 0) {
-                                    box.setPosition(hudRects[seat][0] - 6, 92);
+                                    box.setPosition(seatLayout[seat][0] - 6, 92);
                                 }
                                 if (seat == 2) {
-                                    box.setPosition(hudRects[seat][0] - 6, 0);
+                                    box.setPosition(seatLayout[seat][0] - 6, 0);
                                 }
                                 if (seat == 1) {
-                                    box.setPosition(0, hudRects[seat][1] - 12);
+                                    box.setPosition(0, seatLayout[seat][1] - 12);
                                 }
                                 if (seat == 3) {
-                                    box.setPosition(115, hudRects[seat][1] - 12);
+                                    box.setPosition(115, seatLayout[seat][1] - 12);
                                 }
                                 box = box.next;
                             }
@@ -3529,8 +3530,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 20:
                     if (updateDialog()) {
-                        if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
-                            offerNext();
+                        if (modeRules[gameMode][0] == 1 && roundWinner == -1) {
+                            scheduleDeal();
                         } else {
                             startPlayerTurn();
                         }
@@ -3567,36 +3568,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 22: {
                     int best;
-                    int ties;
-                    // In autoAdvance mode seats 0 and 2 play against seats 1 and 3. ties is 4 when
-                    // the team totals are equal and 2 otherwise, since both members of the winning
-                    // team share the win.
-                    if (autoAdvance) {
+                    int winnerCount;
+                    // In teamPlay mode seats 0 and 2 play against seats 1 and 3. winnerCount is 4
+                    // when the team totals are equal and 2 otherwise, since both members of the
+                    // winning team share the win.
+                    if (teamPlay) {
                         int teamScore = players[0].score + players[2].score;
                         int enemyScore = players[1].score + players[3].score;
                         best = teamScore > enemyScore ? teamScore : enemyScore;
-                        ties = teamScore == enemyScore ? 4 : 2;
+                        winnerCount = teamScore == enemyScore ? 4 : 2;
                     } else {
                         int topScore = players[levelStars[0]].score;
                         // levelStars lists seats by rank, with levelStars[0] first. In game modes
                         // 6 and 7 a lower score ranks better: best comes from the last entry, and
                         // rank counts opponents with a lower score than player 0.
-                        best = gameMode != 6 && gameMode != 7 ? topScore : players[levelStars[activeUnitCount - 1]].score;
-                        ties = 1;
-                        for (int p = 1; p < activeUnitCount && players[levelStars[p]].score == topScore; p++) {
-                            ties++;
+                        best = gameMode != 6 && gameMode != 7 ? topScore : players[levelStars[playerCount - 1]].score;
+                        winnerCount = 1;
+                        for (int p = 1; p < playerCount && players[levelStars[p]].score == topScore; p++) {
+                            winnerCount++;
                         }
                     }
                     // The game ends once the deciding score reaches targetScore. Otherwise
-                    // startGame begins the next round.
+                    // startRound begins the next round.
                     if (best >= targetScore) {
                         byte rank = 0;
-                        if (autoAdvance) {
+                        if (teamPlay) {
                             if (levelStars[2] == 0 || levelStars[3] == 0) {
-                                rank = (byte) (activeUnitCount - 1);
+                                rank = (byte) (playerCount - 1);
                             }
                         } else {
-                            for (int p = 1; p < activeUnitCount; p++) {
+                            for (int p = 1; p < playerCount; p++) {
                                 if (gameMode != 6 && gameMode != 7 ? players[0].score < players[p].score
                                         : players[0].score > players[p].score) {
                                     rank++;
@@ -3605,23 +3606,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         int bonus = 0;
                         if (difficulty3 == 0) {
-                            // The prize is split among tied winners. roundPrize 2500 with 4
-                            // players and 2 ties gives 5000. Only first place adds it to
+                            // The prize is split among tied winners. priceOf 2500 with 4
+                            // players and 2 winners gives 5000. Only first place adds it to
                             // bankTotal, while upgradeTile runs for any rank.
-                            bonus = priceOf(cellCol, cellRow) * activeUnitCount / ties;
+                            bonus = priceOf(cellCol, cellRow) * playerCount / winnerCount;
                             if (rank == 0) {
                                 bankTotal += bonus;
                             }
                             upgradeTile(rank);
                         }
-                        String[] args = new String[activeUnitCount + 1];
+                        String[] args = new String[playerCount + 1];
                         args[0] = formatWithCommas(bonus);
-                        for (int p = 0; p < activeUnitCount; p++) {
+                        for (int p = 0; p < playerCount; p++) {
                             args[1 + p] = players[levelStars[p]].label;
                         }
                         // The message id is chosen by tie count, with 5021 used for a single
                         // winner.
-                        statusText = formatMessage(getString(5021 + ties - 1), args);
+                        statusText = formatMessage(getString(5021 + winnerCount - 1), args);
                         statusText = statusText + "\n"
                                 + formatMessage(getString(5072),
                                 new String[]{formatWithCommas(bankTotal), formatWithCommas(bankBest)});
@@ -3631,12 +3632,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         setStep((byte) 21);
                         break;
                     }
-                    startGame();
+                    startRound();
                     break;
                 }
                 case 23:
                     dealCards();
-                    if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+                    if (modeRules[gameMode][0] == 1 && roundWinner == -1) {
                         startPlayerTurn();
                         break;
                     }
@@ -3658,16 +3659,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Clears this mode's bit in five 8-bit groups starting at bits 10, 18, 26,
                         // 34 and 42. 1L keeps the shift 64-bit; an int shift past bit 31 would
                         // wrap. Game mode 6 also clears bits 8 and 9.
-                        drawnFlags &= ~(1L << 10 + gameMode);
-                        drawnFlags &= ~(1L << 18 + gameMode);
-                        drawnFlags &= ~(1L << 26 + gameMode);
-                        drawnFlags &= ~(1L << 34 + gameMode);
-                        drawnFlags &= ~(1L << 42 + gameMode);
+                        shownMessages &= ~(1L << 10 + gameMode);
+                        shownMessages &= ~(1L << 18 + gameMode);
+                        shownMessages &= ~(1L << 26 + gameMode);
+                        shownMessages &= ~(1L << 34 + gameMode);
+                        shownMessages &= ~(1L << 42 + gameMode);
                         if (gameMode == 6) {
-                            drawnFlags &= ~0x100L;
-                            drawnFlags &= ~0x200L;
+                            shownMessages &= ~0x100L;
+                            shownMessages &= ~0x200L;
                         }
-                        showOneTimeHint(player == null ? 34 : 10);
+                        showOneTimeHint(centreTile == null ? 34 : 10);
                         setStep((byte) 24);
                         queueStep((byte) 2);
                     }
@@ -3676,34 +3677,34 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             // Idle animation for opponents, run only during play steps 0 to 16. When
-            // actionCooldown reaches 0, a random seat 1..numPlayers-1 starts its button animation,
-            // unless it is the current seat or activeIndex, or another animation is running. A
-            // miss retries after 150 frames. While an animation runs, actionCooldown stays 0 and
-            // lastAction names that seat. When it finishes, the next one waits 150 to 450 frames.
-            if (lastKey <= 16) {
-                if (actionCooldown > 0) {
-                    actionCooldown--;
-                    if (actionCooldown == 0) {
-                        lastAction = (byte) randomRange(1, activeUnitCount - 1);
-                        if (lastAction != playerIndex && lastAction != activeIndex && activeMask == 0) {
-                            byte seat = players[lastAction].seatPosition;
-                            buttons2[lastAction].setAnimation(3, false);
-                            buttons2[lastAction].setPosition(hudRects[seat][0], hudRects[seat][1]);
-                            activeMask |= 1 << lastAction;
+            // idleCooldown reaches 0, a random seat 1..numPlayers-1 starts its button animation,
+            // unless it is the current seat or speakerIndex, or another animation is running. A
+            // miss retries after 150 frames. While an animation runs, idleCooldown stays 0 and
+            // idleSeat names that seat. When it finishes, the next one waits 150 to 450 frames.
+            if (screenStep <= 16) {
+                if (idleCooldown > 0) {
+                    idleCooldown--;
+                    if (idleCooldown == 0) {
+                        idleSeat = (byte) randomRange(1, playerCount - 1);
+                        if (idleSeat != playerIndex && idleSeat != speakerIndex && animatingSeats == 0) {
+                            byte seat = players[idleSeat].seatPosition;
+                            characterAnims[idleSeat].setAnimation(3, false);
+                            characterAnims[idleSeat].setPosition(seatLayout[seat][0], seatLayout[seat][1]);
+                            animatingSeats |= 1 << idleSeat;
                             dirtyFlags |= 0x200;
                         } else {
-                            actionCooldown = 150;
-                            lastAction = -1;
+                            idleCooldown = 150;
+                            idleSeat = -1;
                         }
                     }
-                } else if (buttons2[lastAction].done) {
-                    actionCooldown = randomRange(150, 450);
-                    activeMask &= ~(1 << lastAction);
+                } else if (characterAnims[idleSeat].done) {
+                    idleCooldown = randomRange(150, 450);
+                    animatingSeats &= ~(1 << idleSeat);
                     dirtyFlags |= 0x200;
-                    lastAction = -1;
+                    idleSeat = -1;
                 } else {
                     dirtyFlags |= 0xff;
-                    buttons2[lastAction].update();
+                    characterAnims[idleSeat].update();
                 }
                 if (playerIndex != 0 && !roundEnded) {
                     focusPiece = selectTarget(focusPiece);
@@ -3712,9 +3713,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // Screen shake: the offset flips sign every frame and drops by one on each positive
             // turn, so a start of 4 paints offsets -4, 3, -3, 2, -2, 1, -1 and then rests at 0.
             // The paint pass translates by it first and undoes that at the end.
-            pendingCount = -pendingCount;
-            if (pendingCount > 0) {
-                pendingCount--;
+            shakeOffset = -shakeOffset;
+            if (shakeOffset > 0) {
+                shakeOffset--;
             }
             frameTimer--;
             // A new key press records frameCounter and reloads frameTimer with 5.
@@ -3723,27 +3724,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 frameTimer = 5;
                 return;
             }
-        } else if (state == 3) {
+        } else if (event == 3) {
             // Bit 0x200 of dirtyFlags repaints the whole scene through offscreenGraphics. A full
             // low byte (0xff) means backgroundImage is copied to screenGraphics once below, and the
             // cases skip their own copy.
             if ((0x200 & dirtyFlags) == 512) {
                 paintScene(offscreenGraphics);
-                if (lastKey > 16 && lastAction > 0) {
-                    buttons2[lastAction].paint(offscreenGraphics);
+                if (screenStep > 16 && idleSeat > 0) {
+                    characterAnims[idleSeat].paint(offscreenGraphics);
                 }
-                if (lastKey == 17 || lastKey == 21) {
+                if (screenStep == 17 || screenStep == 21) {
                     drawHatching(offscreenGraphics);
                 }
-                if (lastKey == 18) {
+                if (screenStep == 18) {
                     drawHatching(offscreenGraphics);
                     String s = uiFont.wrapText(getString(5025), 108);
                     uiFont.drawText(offscreenGraphics, s, 64, 56, 33, 2);
                     drawSoftKeys(offscreenGraphics);
                 }
             }
-            if (pendingCount != 0) {
-                screenGraphics.translate(0, pendingCount);
+            if (shakeOffset != 0) {
+                screenGraphics.translate(0, shakeOffset);
                 dirtyFlags |= 0xff;
             }
             boolean cleared = (0xff & dirtyFlags) == 255;
@@ -3752,78 +3753,78 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // cases that leave the switch with a plain break paint the tile in flight
             drawing: {
-                switch (lastKey) {
+                switch (screenStep) {
                     case 2:
                         paintPlayer(screenGraphics, playerIndex, 2303);
                         if (!arrowCursor.done) {
                             arrowCursor.paint(screenGraphics);
                         }
-                        drawSelector(screenGraphics, bossUnit);
+                        drawSelector(screenGraphics, selectedTile);
                         drawSoftKeys(screenGraphics);
                         // The queues are repainted only while up or down is held or after a full
                         // copy, not on every frame.
                         if (!isKeyHeld(1179908) && !cleared) {
                             break drawing;
                         }
-                        paintQueues(screenGraphics);
+                        paintArms(screenGraphics);
                         break drawing;
                     case 3:
                     case 4:
-                        paintQueues(screenGraphics);
+                        paintArms(screenGraphics);
                         // Steps 3 and 4 draw inside the 108 x 66 board window at (10, 16), offset
                         // by the board pan. Both the clip and the translation must be undone
                         // before leaving this case.
                         screenGraphics.setClip(10, 16, 108, 66);
-                        screenGraphics.translate(gridX, dragY);
-                        if (lastKey == 3) {
+                        screenGraphics.translate(panX, panY);
+                        if (screenStep == 3) {
                             Box piece;
-                            if ((piece = handStacks[selectedSlot].tail) == null) {
-                                piece = player;
+                            if ((piece = arms[selectedSlot].tail) == null) {
+                                piece = centreTile;
                             }
                             highlightCursor.paint(screenGraphics);
-                            for (int p = 0; p < dpadLeft; p++) {
-                                if ((bossUnit.state & 1 << p) != 0) {
+                            for (int p = 0; p < armCount; p++) {
+                                if ((selectedTile.state & 1 << p) != 0) {
                                     markers[p].paint(screenGraphics);
                                 }
                             }
                             // Bit 0 of the layout's third value gives the orientation: set means a
                             // 13 x 24 clip, clear means 24 x 13.
-                            if (rectsOverlap(cardLayouts[selectedSlot][0], cardLayouts[selectedSlot][1],
-                                    cardLayouts[selectedSlot][2], piece.posX, piece.posY)) {
-                                if ((cardLayouts[selectedSlot][2] & 1) != 0) {
-                                    screenGraphics.clipRect(cardLayouts[selectedSlot][0],
-                                            cardLayouts[selectedSlot][1], 13, 24);
+                            if (rectsOverlap(armSpots[selectedSlot][0], armSpots[selectedSlot][1],
+                                    armSpots[selectedSlot][2], piece.posX, piece.posY)) {
+                                if ((armSpots[selectedSlot][2] & 1) != 0) {
+                                    screenGraphics.clipRect(armSpots[selectedSlot][0],
+                                            armSpots[selectedSlot][1], 13, 24);
                                 } else {
-                                    screenGraphics.clipRect(cardLayouts[selectedSlot][0],
-                                            cardLayouts[selectedSlot][1], 24, 13);
+                                    screenGraphics.clipRect(armSpots[selectedSlot][0],
+                                            armSpots[selectedSlot][1], 24, 13);
                                 }
                                 paintPiece(screenGraphics, piece);
                             }
-                        } else if (!isKeyNewlyPressed(16384) && animFrame2 % 6 >= 3) {
-                            int topY = draggedBlock.posY - 6;
+                        } else if (!isKeyNewlyPressed(16384) && tickCount % 6 >= 3) {
+                            int topY = movingTile.posY - 6;
                             int x;
                             int length;
-                            if ((draggedBlock.flags & 1) != 0) {
-                                x = draggedBlock.posX + 6;
+                            if ((movingTile.flags & 1) != 0) {
+                                x = movingTile.posX + 6;
                                 length = 23;
                             } else {
-                                x = draggedBlock.posX + 12 + 6;
+                                x = movingTile.posX + 12 + 6;
                                 length = 12;
                             }
-                            int bottomY = draggedBlock.posY + length + 6;
-                            helpScreen.drawFrame(screenGraphics, 21, x, topY, 0, 0, 0);
-                            helpScreen.drawFrame(screenGraphics, 24, x, bottomY, 0, 0, 0);
+                            int bottomY = movingTile.posY + length + 6;
+                            hudSprite.drawFrame(screenGraphics, 21, x, topY, 0, 0, 0);
+                            hudSprite.drawFrame(screenGraphics, 24, x, bottomY, 0, 0, 0);
                         }
-                        screenGraphics.translate(-gridX, -dragY);
+                        screenGraphics.translate(-panX, -panY);
                         screenGraphics.setClip(0, 0, 128, 116);
                         break drawing;
                     case 9: {
                         if (!cleared) {
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                         }
-                        Button entry = buttons2[playerIndex];
-                        if (draggedBlock != null && entry.frame >= spawnDelay) {
-                            paintPiece(screenGraphics, draggedBlock);
+                        Button entry = characterAnims[playerIndex];
+                        if (movingTile != null && entry.frame >= cueFrame) {
+                            paintPiece(screenGraphics, movingTile);
                         }
                         if (entry.done) {
                             paintPlayer(screenGraphics, playerIndex, playerIndex == 0 ? 255 : 1);
@@ -3833,8 +3834,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             entry.paint(screenGraphics);
                         }
-                        if (lockOn.seatPosition == 2) {
-                            paintHud(screenGraphics, 255);
+                        if (activePlayer.seatPosition == 2) {
+                            paintStock(screenGraphics, 255);
                         }
                         break drawing;
                     }
@@ -3848,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 11:
                         break;
                     case 12:
-                        for (int p = 0; p < activeUnitCount; p++) {
+                        for (int p = 0; p < playerCount; p++) {
                             paintPlayer(screenGraphics, p, 4);
                         }
                         break drawing;
@@ -3856,21 +3857,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!cleared) {
                             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                         }
-                        if ((activeMask & 1 << activeIndex) != 0) {
-                            buttons2[activeIndex].paint(screenGraphics);
+                        if ((animatingSeats & 1 << speakerIndex) != 0) {
+                            characterAnims[speakerIndex].paint(screenGraphics);
                         } else {
-                            paintPlayer(screenGraphics, activeIndex, 5);
+                            paintPlayer(screenGraphics, speakerIndex, 5);
                         }
-                        if (players[activeIndex].seatPosition == 2 || players[activeIndex].seatPosition == 1) {
-                            paintHud(screenGraphics, 255);
+                        if (players[speakerIndex].seatPosition == 2 || players[speakerIndex].seatPosition == 1) {
+                            paintStock(screenGraphics, 255);
                         }
-                        if (boxScale < 4) {
-                            // Scales the bubble box about its centre. boxW 60 at scale 2 gives a
-                            // 30 px box shifted 15 px right.
-                            int scaledW = boxW * boxScale / 4;
-                            int scaledH = boxH * boxScale / 4;
-                            int x = boxX + (boxW - scaledW >> 1);
-                            int y = boxY + (boxH - scaledH >> 1);
+                        if (bubbleScale < 4) {
+                            // Scales the bubble box about its centre. bubbleWidth 60 at scale 2
+                            // gives a 30 px box shifted 15 px right.
+                            int scaledW = bubbleWidth * bubbleScale / 4;
+                            int scaledH = bubbleHeight * bubbleScale / 4;
+                            int x = bubbleX + (bubbleWidth - scaledW >> 1);
+                            int y = bubbleY + (bubbleHeight - scaledH >> 1);
                             screenGraphics.setColor(0);
                             screenGraphics.fillRoundRect(x, y, scaledW + 1, scaledH + 1, 5, 5);
                             screenGraphics.setColor(33023);
@@ -3878,61 +3879,61 @@ public final class GameCanvas extends Canvas implements Runnable
                             break drawing;
                         }
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRoundRect(boxX, boxY, boxW + 1, boxH + 1, 5, 5);
+                        screenGraphics.fillRoundRect(bubbleX, bubbleY, bubbleWidth + 1, bubbleHeight + 1, 5, 5);
                         screenGraphics.setColor(33023);
-                        screenGraphics.drawRoundRect(boxX, boxY, boxW, boxH, 5, 5);
+                        screenGraphics.drawRoundRect(bubbleX, bubbleY, bubbleWidth, bubbleHeight, 5, 5);
                         // speech bubble tail points at the speaking seat
-                        switch (players[activeIndex].seatPosition) {
+                        switch (players[speakerIndex].seatPosition) {
                             case 0:
-                                helpScreen.drawFrame(screenGraphics, 8, boxX + (boxW >> 1), boxY + boxH + 1, 0, 0, 0);
+                                hudSprite.drawFrame(screenGraphics, 8, bubbleX + (bubbleWidth >> 1), bubbleY + bubbleHeight + 1, 0, 0, 0);
                                 break;
                             case 1:
-                                helpScreen.drawFrame(screenGraphics, 5, boxX, boxY + (boxH >> 1), 0, 0, 0);
+                                hudSprite.drawFrame(screenGraphics, 5, bubbleX, bubbleY + (bubbleHeight >> 1), 0, 0, 0);
                                 break;
                             case 2:
-                                helpScreen.drawFrame(screenGraphics, 7, boxX + (boxW >> 1), boxY, 0, 0, 0);
+                                hudSprite.drawFrame(screenGraphics, 7, bubbleX + (bubbleWidth >> 1), bubbleY, 0, 0, 0);
                                 break;
                             case 3:
-                                helpScreen.drawFrame(screenGraphics, 6, boxX + boxW + 1, boxY + (boxH >> 1), 0, 0, 0);
+                                hudSprite.drawFrame(screenGraphics, 6, bubbleX + bubbleWidth + 1, bubbleY + (bubbleHeight >> 1), 0, 0, 0);
                                 break;
                             default:
                                 break;
                         }
-                        uiFont.drawText(screenGraphics, nameInput, boxX + 2, boxY + 2, 20);
+                        uiFont.drawText(screenGraphics, nameInput, bubbleX + 2, bubbleY + 2, 20);
                         break drawing;
                     }
                     case 14: {
-                        if (jumpState <= 0) {
-                            paintQueues(screenGraphics);
+                        if (revealCount <= 0) {
+                            paintArms(screenGraphics);
                             break drawing;
                         }
                         screenGraphics.setClip(10, 16, 108, 66);
                         paintBoard(screenGraphics);
-                        if (dealerSlot == 3 || dealerSlot == (dpadLeft == 8 ? 4 : 1)) {
-                            paintPiece(screenGraphics, player);
+                        if (rebuiltArm == 3 || rebuiltArm == (armCount == 8 ? 4 : 1)) {
+                            paintPiece(screenGraphics, centreTile);
                         }
-                        Box box = handStacks[dealerSlot].head;
+                        Box box = arms[rebuiltArm].head;
                         while (box != null) {
-                            if (box.placeIndex < jumpState - 1) {
+                            if (box.placeIndex < revealCount - 1) {
                                 paintPiece(screenGraphics, box);
                             }
                             box = box.next;
                         }
-                        if (dealerSlot != 2) {
-                            if (dealerSlot == 0) {
-                                paintPiece(screenGraphics, player);
+                        if (rebuiltArm != 2) {
+                            if (rebuiltArm == 0) {
+                                paintPiece(screenGraphics, centreTile);
                             }
                         } else {
-                            paintPiece(screenGraphics, player);
+                            paintPiece(screenGraphics, centreTile);
                         }
-                        for (int p = 0; p < activeUnitCount; p++) {
-                            paintPlayer(screenGraphics, p, ((activeMask & 1 << p) != 0 ? 0 : 1) | 4);
+                        for (int p = 0; p < playerCount; p++) {
+                            paintPlayer(screenGraphics, p, ((animatingSeats & 1 << p) != 0 ? 0 : 1) | 4);
                         }
                         screenGraphics.setClip(0, 0, 128, 116);
                         break drawing;
                     }
                     case 16:
-                        paintQueues(screenGraphics);
+                        paintArms(screenGraphics);
                         break drawing;
                     case 17:
                         if ((2 & dirtyFlags) != 2 && (4 & dirtyFlags) != 4) {
@@ -3941,20 +3942,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         dirtyFlags |= 6;
                         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                         paintDialog(screenGraphics);
-                        for (int p = 0; p < activeUnitCount; p++) {
+                        for (int p = 0; p < playerCount; p++) {
                             paintPieceRow(screenGraphics, p, 5);
                         }
-                        for (int p = 0; p < activeUnitCount; p++) {
+                        for (int p = 0; p < playerCount; p++) {
                             if (players[p].hand.count > 5) {
                                 byte seat = players[p].seatPosition;
                                 boolean horizontal = seat == 2 || seat == 0;
-                                boolean canScrollBack = allies[p].prev != null;
-                                boolean canScrollForward = players[p].hand.indexOf(allies[p]) + 5 < players[p].hand.count;
+                                boolean canScrollBack = firstVisible[p].prev != null;
+                                boolean canScrollForward = players[p].hand.indexOf(firstVisible[p]) + 5 < players[p].hand.count;
                                 if (canScrollBack) {
-                                    helpScreen.drawFrame(screenGraphics, horizontal ? 15 : 21, hudRects[seat][6], hudRects[seat][7], 0, 0, 0);
+                                    hudSprite.drawFrame(screenGraphics, horizontal ? 15 : 21, seatLayout[seat][6], seatLayout[seat][7], 0, 0, 0);
                                 }
                                 if (canScrollForward) {
-                                    helpScreen.drawFrame(screenGraphics, horizontal ? 18 : 24, hudRects[seat][8], hudRects[seat][9], 0, 0, 0);
+                                    hudSprite.drawFrame(screenGraphics, horizontal ? 18 : 24, seatLayout[seat][8], seatLayout[seat][9], 0, 0, 0);
                                 }
                             }
                         }
@@ -3962,14 +3963,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 18:
                         if (cleared) {
                             int drawn = 0;
-                            // Draws at most jumpState icons over the 14 grid positions. Once input
-                            // is open, the icon under the cursor is drawn 5 px higher.
+                            // Draws at most revealCount icons over the 14 grid positions. Once
+                            // input is open, the icon under the cursor is drawn 5 px higher.
                             for (int y = 59; y <= 93; y += 34) {
-                                for (int x = 18; x <= 96 && drawn < jumpState; drawn++, x += 13) {
-                                    if (x == cursorPosX && y == cursorPosY && jumpState >= 28) {
-                                        hudSprite.drawModule(screenGraphics, 2, x, y - 5, 0);
+                                for (int x = 18; x <= 96 && drawn < revealCount; drawn++, x += 13) {
+                                    if (x == cursorPosX && y == cursorPosY && revealCount >= 28) {
+                                        tileSprite.drawModule(screenGraphics, 2, x, y - 5, 0);
                                     } else {
-                                        hudSprite.drawModule(screenGraphics, 2, x, y, 0);
+                                        tileSprite.drawModule(screenGraphics, 2, x, y, 0);
                                     }
                                 }
                             }
@@ -3977,16 +3978,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         break drawing;
                     case 19:
                     case 20:
-                        if (lastKey == 19 || cleared) {
+                        if (screenStep == 19 || cleared) {
                             if (!cleared) {
                                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             }
-                            if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
-                                if (draggedBlock != null) {
-                                    hudSprite.drawModule(screenGraphics, 2, cursorPosX, cursorPosY, 0);
+                            if (modeRules[gameMode][0] == 1 && roundWinner == -1) {
+                                if (movingTile != null) {
+                                    tileSprite.drawModule(screenGraphics, 2, cursorPosX, cursorPosY, 0);
                                 } else {
-                                    Box box = activeProjectile.head;
-                                    for (int p = 0; p < activeUnitCount; p++) {
+                                    Box box = stock.head;
+                                    for (int p = 0; p < playerCount; p++) {
                                         if (highlightCursor.frame >= 1) {
                                             paintPiece(screenGraphics, box);
                                         } else {
@@ -3998,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        if (lastKey == 20) {
+                        if (screenStep == 20) {
                             paintDialog(screenGraphics);
                         }
                         break drawing;
@@ -4006,18 +4007,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         boolean textDirty = (2 & dirtyFlags) == 2;
                         paintDialog(screenGraphics);
                         if (dialogGrowStep >= 4) {
-                            if (animFrame2 % 6 == 0 || textDirty) {
+                            if (tickCount % 6 == 0 || textDirty) {
                                 int y = 3;
-                                for (int p = 0; p < activeUnitCount; p++) {
+                                for (int p = 0; p < playerCount; p++) {
                                     // In team mode the first two rows are drawn in style 2.
-                                    int style = autoAdvance && p < 2 ? 2 : 0;
+                                    int style = teamPlay && p < 2 ? 2 : 0;
                                     Player2 entry = players[levelStars[p]];
                                     dialogFont.drawText(screenGraphics, entry.label, 46, y, 0, style);
                                     dialogFont.drawText(screenGraphics, String.valueOf(entry.score), 124, y, 8, style);
                                     y += dialogFont.lineHeight - 1;
                                 }
                             }
-                            if (animFrame2 % 6 >= 3) {
+                            if (tickCount % 6 >= 3) {
                                 // On 3 of every 6 frames, highlights row blinkTimer of the score
                                 // list. Rows start at y 3 and are lineHeight - 1 apart.
                                 screenGraphics.setClip(46, 3 + blinkTimer * (dialogFont.lineHeight - 1), 79, dialogFont.lineHeight);
@@ -4038,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break drawing;
                 }
                 // Reached only from step 10 for player 0 and from step 11. Once the arrow is done,
-                // draggedBlock must be set, because it is drawn without a null check.
+                // movingTile must be set, because it is drawn without a null check.
                 if (!cleared) {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 }
@@ -4046,23 +4047,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     paintPlayer(screenGraphics, playerIndex, 2303);
                 }
                 if (arrowCursor.done) {
-                    if ((draggedBlock.flags & 4) != 0) {
-                        paintPieceFrame(screenGraphics, draggedBlock);
+                    if ((movingTile.flags & 4) != 0) {
+                        paintPieceBack(screenGraphics, movingTile);
                     } else {
-                        paintPiece(screenGraphics, draggedBlock);
+                        paintPiece(screenGraphics, movingTile);
                     }
                 } else {
                     arrowCursor.paint(screenGraphics);
-                    paintHud(screenGraphics, 2);
+                    paintStock(screenGraphics, 2);
                 }
             }
             // Draws the idle animation on top of the step's drawing, and during an opponent's turn
             // also player 0's seat.
-            if (lastKey <= 16) {
-                if (lastAction > 0) {
-                    buttons2[lastAction].paint(screenGraphics);
-                    if (players[lastAction].seatPosition == 2) {
-                        paintHud(screenGraphics, 255);
+            if (screenStep <= 16) {
+                if (idleSeat > 0) {
+                    characterAnims[idleSeat].paint(screenGraphics);
+                    if (players[idleSeat].seatPosition == 2) {
+                        paintStock(screenGraphics, 255);
                     }
                 }
                 if (playerIndex != 0) {
@@ -4070,17 +4071,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // Undoes the shake offset applied at the start of painting.
-            if (pendingCount != 0) {
-                screenGraphics.translate(0, -pendingCount);
+            if (shakeOffset != 0) {
+                screenGraphics.translate(0, -shakeOffset);
                 return;
             }
         } else {
-            if (state == 0) {
+            if (event == 0) {
                 exitRequested2 = true;
-                startGame();
+                startRound();
                 return;
             }
-            if (state == 1) {
+            if (event == 1) {
                 releaseResources();
                 saveProgress();
                 flushSaveData();
@@ -4089,76 +4090,76 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Arrays are sized from dpadLeft stacks and activeUnitCount players, so both must be set, and
-	 * players filled, before this runs and before startGame writes into them.
+	 * Arrays are sized from armCount stacks and playerCount players, so both must be set, and
+	 * players filled, before this runs and before startRound writes into them.
 	 */
 	private static void initBuffers() {
-		slotStates = new byte[dpadLeft];
-		anchorPos = new int[3];
-		cardLayouts = new int[dpadLeft][4];
-		levelTimes = new int[activeUnitCount];
-		levelStars = new int[activeUnitCount];
-		allies = new Box[activeUnitCount];
-		forcedPlayer = -1;
-		buttons2 = new Button[activeUnitCount];
-		for (int i = 0; i < activeUnitCount; i++) {
-			buttons2[i] = new Button(characterSprites[i]);
+		openEnds = new byte[armCount];
+		placementSpot = new int[3];
+		armSpots = new int[armCount][4];
+		shownScores = new int[playerCount];
+		levelStars = new int[playerCount];
+		firstVisible = new Box[playerCount];
+		roundWinner = -1;
+		characterAnims = new Button[playerCount];
+		for (int i = 0; i < playerCount; i++) {
+			characterAnims[i] = new Button(characterSprites[i]);
 			Player2 entry = players[i];
 			players[i].score = 0;
 			entry.roundScore = 0;
 		}
 
-		arrowCursor = new Button(helpScreen);
-		highlightCursor = new Button(hudSprite);
-		markers = new Button[dpadLeft];
-		for (int i = 0; i < dpadLeft; i++) {
-			markers[i] = new Button(helpScreen);
+		arrowCursor = new Button(hudSprite);
+		highlightCursor = new Button(tileSprite);
+		markers = new Button[armCount];
+		for (int i = 0; i < armCount; i++) {
+			markers[i] = new Button(hudSprite);
 		}
 
-		markerCursor = new Button(helpScreen);
-		alertCursor = new Button(helpScreen);
+		scrollBackArrow = new Button(hudSprite);
+		scrollForwardArrow = new Button(hudSprite);
 
-		markerCursor.setAnimation(2, true);
-		alertCursor.setAnimation(3, true);
+		scrollBackArrow.setAnimation(2, true);
+		scrollForwardArrow.setAnimation(3, true);
 	}
 
-	private static void startGame() {
+	private static void startRound() {
 		// Clears old hands before new CellGroups are made; the restore path reads trees into the
 		// groups created here.
-		resetPlayers();
-		handStacks = new CellGroup[dpadLeft];
-		for (int i = 0; i < dpadLeft; i++) {
-			handStacks[i] = new CellGroup();
-			slotStates[i] = -1;
+		clearTiles();
+		arms = new CellGroup[armCount];
+		for (int i = 0; i < armCount; i++) {
+			arms[i] = new CellGroup();
+			openEnds[i] = -1;
 		}
-		activeProjectile = new CellGroup();
-		for (int i = 0; i < activeUnitCount; i++) {
+		stock = new CellGroup();
+		for (int i = 0; i < playerCount; i++) {
 			players[i].hand = new CellGroup();
 			players[i].roundScore = 0;
-			levelTimes[i] = players[i].score;
+			shownScores[i] = players[i].score;
 		}
 		// number of tiles in the set for the chosen size
 		int tileCount = 28;
-		if (dpadDown == 9)
+		if (maxPip == 9)
 			tileCount = 55;
-		if (dpadDown == 12)
+		if (maxPip == 12)
 			tileCount = 91;
 		mapScrollY = 64;
 		mapScrollX = 64;
 		cellHeight = 49;
 		cellWidth = 49;
-		gridY = 0;
-		dragY = 0;
-		dragX = 0;
-		gridX = 0;
+		panTargetY = 0;
+		panY = 0;
+		panTargetX = 0;
+		panX = 0;
 		waitFrames = 30;
 		dialogClosed = true;
 		roundEnded = false;
 		failCount = (byte) 0;
-		activeMask = 0;
-		pendingCount = 0;
-		actionCooldown = randomRange(150, 450);
-		lastAction = (byte) -1;
+		animatingSeats = 0;
+		shakeOffset = 0;
+		idleCooldown = randomRange(150, 450);
+		idleSeat = (byte) -1;
 
 		setSoftKeys(0, 5006);
 		playSound(17);
@@ -4171,55 +4172,55 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (difficulty3 == 0 && GameCanvas.loadBuffer != null) {
 			int pos = 0;
 			playerIndex = GameCanvas.loadBuffer[pos++];
-			activeCount = GameCanvas.loadBuffer[pos++];
-			attempts = GameCanvas.loadBuffer[pos++];
-			difficultyLevel = GameCanvas.loadBuffer[pos++];
-			isFinal = (GameCanvas.loadBuffer[pos++] == 1);
-			for (int p = 0; p < activeUnitCount; p++) {
+			passCount = GameCanvas.loadBuffer[pos++];
+			drawCount = GameCanvas.loadBuffer[pos++];
+			layoutVariant = GameCanvas.loadBuffer[pos++];
+			previousSeatPassed = (GameCanvas.loadBuffer[pos++] == 1);
+			for (int p = 0; p < playerCount; p++) {
 				players[p].roundScore = readShort(GameCanvas.loadBuffer, pos);
 				pos += 2;
 				players[p].score = readShort(GameCanvas.loadBuffer, pos);
 				pos += 2;
-				levelTimes[p] = players[p].score;
+				shownScores[p] = players[p].score;
 				pos = readGroup(GameCanvas.loadBuffer, pos, players[p].hand);
 			}
-			pos = readGroup(GameCanvas.loadBuffer, pos, activeProjectile);
-			selectSlot(dpadDown, difficultyLevel);
-			byte firstIndex;
+			pos = readGroup(GameCanvas.loadBuffer, pos, stock);
+			selectSlot(maxPip, layoutVariant);
+			byte centreId;
 			// A negative index means no tile was placed in slot -1.
-			if ((firstIndex = GameCanvas.loadBuffer[pos++]) >= 0) {
-				Box tile = enemies[firstIndex];
-				computeSlot(-1, anchorPos, null);
-				processTurn(tile, -1, slotStates, anchorPos);
+			if ((centreId = GameCanvas.loadBuffer[pos++]) >= 0) {
+				Box tile = tiles[centreId];
+				computeSlot(-1, placementSpot, null);
+				processTurn(tile, -1, openEnds, placementSpot);
 				settleCard(tile, -1);
 			}
-			for (int stack = 0; stack < dpadLeft; stack++) {
+			for (int stack = 0; stack < armCount; stack++) {
 				byte stackSize = GameCanvas.loadBuffer[pos++];
 				for (int k = 0; k < stackSize; k++) {
 					Box tile;
 					// The flags byte is present only for tiles that pass isEligible, so this test
 					// must match the writer or every later read shifts.
-					if (Monad(tile = enemies[GameCanvas.loadBuffer[pos++]]))
+					if (Monad(tile = tiles[GameCanvas.loadBuffer[pos++]]))
 						tile.flags = GameCanvas.loadBuffer[pos++];
-					computeSlot(stack, anchorPos, tile);
-					processTurn(tile, stack, slotStates, anchorPos);
+					computeSlot(stack, placementSpot, tile);
+					processTurn(tile, stack, openEnds, placementSpot);
 					settleCard(tile, stack);
 				}
 			}
-			// Cleared once consumed, so the next startGame deals a new game instead of restoring
+			// Cleared once consumed, so the next startRound deals a new game instead of restoring
 			// again.
 			GameCanvas.loadBuffer = null;
-			allies[0] = players[0].hand.head;
-			lockOn = players[playerIndex];
+			firstVisible[0] = players[0].hand.head;
+			activePlayer = players[playerIndex];
 			arrangeStack(0);
 
-			focusPiece = allies[0];
+			focusPiece = firstVisible[0];
 			queueStep((byte) 1);
 			waitFrames = 1;
 			return;
 		}
 		// new game: shuffle all tiles into the stock
-		selectSlot(dpadDown, (byte) -1);
+		selectSlot(maxPip, (byte) -1);
 
 		int[] order = new int[tileCount];
 		for (int i1 = 0; i1 < tileCount; i1++) {
@@ -4237,37 +4238,37 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		for (int i1 = 0; i1 < tileCount; i1++) {
-			activeProjectile.insert(enemies[order[i1]], 0);
+			stock.insert(tiles[order[i1]], 0);
 		}
 
-		activeCount = (byte) 0;
-		attempts = (byte) 0;
+		passCount = (byte) 0;
+		drawCount = (byte) 0;
 
 		// Mode 1 without a forced player places the cursor and waits for key 18 rather than
 		// offering the next turn.
-		if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+		if (modeRules[gameMode][0] == 1 && roundWinner == -1) {
 			cursorPosX = 57;
 			cursorPosY = 59;
-			jumpState = 0;
+			revealCount = 0;
 			arrangeStack(0);
 			queueStep((byte) 18);
 		} else {
-			offerNext();
+			scheduleDeal();
 		}
 	}
 
 	private static void pickActivePlayer() {
-		int i = 42 + gameMode;
-		int j = 34 + gameMode;
-		if (forcedPlayer >= 0) {
-			playerIndex = forcedPlayer;
-			i = 7;
+		int leadMessage = 42 + gameMode;
+		int startHint = 34 + gameMode;
+		if (roundWinner >= 0) {
+			playerIndex = roundWinner;
+			leadMessage = 7;
 		} else {
-			if (frameTable[gameMode][0] == 0) {
+			if (modeRules[gameMode][0] == 0) {
 
 				Box best = null;
 				playerIndex = -1;
-				for (byte p = 0; p < activeUnitCount; p++) {
+				for (byte p = 0; p < playerCount; p++) {
 					Box candidate = players[p].highestDouble();
 					// The strict > keeps the earlier player when best tiles tie.
 					if (best == null && candidate != null
@@ -4280,26 +4281,26 @@ public final class GameCanvas extends Canvas implements Runnable
 				// existing; that tile replaces player 1's head tile, which goes back to the stock.
 				if (best == null) {
 					// nobody can open: hand the first tile with equal halves from the stock to player 1
-					Box equalHalves = activeProjectile.head;
+					Box equalHalves = stock.head;
 					while (equalHalves.high != equalHalves.low) {
 						equalHalves = equalHalves.next;
 					}
-					activeProjectile.removeBox(equalHalves);
+					stock.removeBox(equalHalves);
 					Box swapped = players[1].hand.head;
 					players[1].hand.removeBox(swapped);
 					players[1].hand.insert(equalHalves, 1);
-					activeProjectile.insert(swapped, 0);
+					stock.insert(swapped, 0);
 					playerIndex = 1;
 				}
-			} else if (frameTable[gameMode][0] == 1) {
+			} else if (modeRules[gameMode][0] == 1) {
 
-				// Compares the next activeUnitCount tiles of the stock, one per player, without
+				// Compares the next playerCount tiles of the stock, one per player, without
 				// removing them. The higher pip sum wins, then the higher half; ties keep the
 				// earlier player.
-				Box box = activeProjectile.head;
+				Box box = stock.head;
 				int bestSum = -1;
 				int bestMax = -1;
-				for (byte p = 0; p < activeUnitCount; p++) {
+				for (byte p = 0; p < playerCount; p++) {
 					int sum;
 					int max;
 					if ((sum = box.high + box.low) > bestSum) {
@@ -4321,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 
 				int bestTotal = -1;
-				for (byte p = 0; p < activeUnitCount; p++) {
+				for (byte p = 0; p < playerCount; p++) {
 					int total = 0;
 					for (Box box = players[p].hand.head; box != null; box = box.next) {
 						total += box.high + box.low;
@@ -4358,47 +4359,47 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			}
 		}
-		lockOn = players[playerIndex];
+		activePlayer = players[playerIndex];
 
-		// 42 + gameMode passes 31, so the message bits need a long and 1L shifts. A message
-		// already shown is skipped; message j also counts as skipped when a computer player or a
-		// forced player starts.
-		if ((drawnFlags & 1L << i) != 0L
-				&& ((drawnFlags & 1L << j) != 0L ||
-						(playerIndex != 0 || forcedPlayer != -1))) {
-			if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
-				offerNext();
+		// 42 + gameMode passes 31, so the message bits need a long and 1L shifts. A message already shown
+		// is skipped; the startHint message also counts as skipped when a computer player or a forced
+		// player starts.
+		if ((shownMessages & 1L << leadMessage) != 0L
+				&& ((shownMessages & 1L << startHint) != 0L ||
+						(playerIndex != 0 || roundWinner != -1))) {
+			if (modeRules[gameMode][0] == 1 && roundWinner == -1) {
+				scheduleDeal();
 				return;
 			}
 			startPlayerTurn();
 			return;
 		}
 
-		String s = formatMessageById(messageIds[i],
-				new String[] { lockOn.label });
-		drawnFlags |= 1L << i;
-		if (s.charAt(0) == '.') {
-			s = "|" + s;
+		String leadText = formatMessageById(messageIds[leadMessage],
+				new String[] { activePlayer.label });
+		shownMessages |= 1L << leadMessage;
+		if (leadText.charAt(0) == '.') {
+			leadText = "|" + leadText;
 		}
 
-		if (playerIndex == 0 && forcedPlayer == -1) {
-			String s1 = getString(messageIds[j]);
-			drawnFlags |= 1L << j;
-			if (s1.length() > 0) {
-				s = s + "\n" + s1;
+		if (playerIndex == 0 && roundWinner == -1) {
+			String hintLine = getString(messageIds[startHint]);
+			shownMessages |= 1L << startHint;
+			if (hintLine.length() > 0) {
+				leadText = leadText + "\n" + hintLine;
 			}
 
 		}
 		dialogPortrait = backgroundImage4;
-		openDialog(s, 0, 12, 128, 73, 9, (byte) 0, 3);
+		openDialog(leadText, 0, 12, 128, 73, 9, (byte) 0, 3);
 
-		allies[0] = players[0].hand.head;
+		firstVisible[0] = players[0].hand.head;
 		arrangeStack(0);
 		setStep((byte) 20);
 	}
 
-	private static void offerNext() {
-		if (frameTable[gameMode][0] == 1 && forcedPlayer == -1) {
+	private static void scheduleDeal() {
+		if (modeRules[gameMode][0] == 1 && roundWinner == -1) {
 			setStep((byte) 23);
 			return;
 		}
@@ -4406,50 +4407,50 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void startPlayerTurn() {
-		allies[0] = players[0].hand.head;
+		firstVisible[0] = players[0].hand.head;
 		arrangeStack(0);
-		focusPiece = allies[0];
+		focusPiece = firstVisible[0];
 		restartStep((byte) 1);
 	}
 
-	private static void resetPlayers() {
-		allies[0] = null;
-		draggedBlock = null;
-		bossUnit = null;
-		player = null;
-		handStacks = null;
-		activeProjectile = null;
-		lockOn = null;
-		for (int i = 0; i < activeUnitCount; i++) {
+	private static void clearTiles() {
+		firstVisible[0] = null;
+		movingTile = null;
+		selectedTile = null;
+		centreTile = null;
+		arms = null;
+		stock = null;
+		activePlayer = null;
+		for (int i = 0; i < playerCount; i++) {
 			players[i].hand = null;
 		}
 
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].reset();
+		for (int i = 0; i < tiles.length; i++) {
+			tiles[i].reset();
 		}
 
-		autoPlay = false;
+		browsingBubbles = false;
 	}
 
 	private static void releaseResources() {
-		// Runs before players is nulled, since resetPlayers still walks players.
-		resetPlayers();
-		slotStates = null;
-		anchorPos = null;
-		cardLayouts = (int[][]) null;
+		// Runs before players is nulled, since clearTiles still walks players.
+		clearTiles();
+		openEnds = null;
+		placementSpot = null;
+		armSpots = (int[][]) null;
 		players = null;
 		levelStars = null;
-		levelTimes = null;
-		backgroundImage3 = null;
+		shownScores = null;
+		boardImage = null;
 		backgroundImage4 = null;
-		buttons2 = null;
+		characterAnims = null;
 		arrowCursor = null;
 		highlightCursor = null;
 		markers = null;
-		markerCursor = null;
-		alertCursor = null;
+		scrollBackArrow = null;
+		scrollForwardArrow = null;
+		tileSprite = null;
 		hudSprite = null;
-		helpScreen = null;
 		characterSprites = null;
 		badgeSprite = null;
 		creditsScreen = null;
@@ -4458,12 +4459,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void paintScene(Graphics graphics) {
 		paintBoard(graphics);
-		paintQueues(graphics);
-		for (int i = 0; i < activeUnitCount; i++) {
-			// Player 0's hand is hidden while another player moves and lastKey is 16 or below.
-			if (i == 0 && i != playerIndex && lastKey <= 16) {
+		paintArms(graphics);
+		for (int i = 0; i < playerCount; i++) {
+			// Player 0's hand is hidden while another player moves and screenStep is 16 or below.
+			if (i == 0 && i != playerIndex && screenStep <= 16) {
 
-			} else if ((activeMask & 1 << i) != 0) {
+			} else if ((animatingSeats & 1 << i) != 0) {
 				// 6 | 513 = 0x207: row and level time, button frames, but 0x200 suppresses the
 				// second button frame for player 0.
 				paintPlayer(graphics, i,
@@ -4473,11 +4474,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		paintHud(graphics, 255);
+		paintStock(graphics, 255);
 	}
 
 	private static void paintBoard(Graphics graphics) {
-		graphics.drawImage(backgroundImage3, 0, 0, 0);
+		graphics.drawImage(boardImage, 0, 0, 0);
 
 		graphics.setColor(0);
 		graphics.fillRect(0, 116, 128, 1);
@@ -4489,137 +4490,137 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.drawRect(10, 110, 108, 6);
 	}
 
-	private static void paintPlayer(Graphics graphics, int i, int mask) {
-		int[] rect = hudRects[players[i].seatPosition];
+	private static void paintPlayer(Graphics graphics, int playerNum, int mask) {
+		int[] rect = seatLayout[players[playerNum].seatPosition];
 		// 0x800 repaints the board strip under player 0's row first, then restores the play-area
 		// clip that later drawing relies on.
-		if ((mask & 0x800) != 0 && i == 0) {
+		if ((mask & 0x800) != 0 && playerNum == 0) {
 			graphics.setClip(0, 88, 128, 28);
 			paintBoard(graphics);
 			graphics.setClip(0, 0, 128, 116);
 		}
 
 		if ((mask & 2) != 0) {
-			if (i == 0) {
+			if (playerNum == 0) {
 				int count = 5;
 				// While the current human player drags a tile, one fewer tile is shown in the row.
-				if (lastKey == 9 && i == playerIndex && draggedBlock != null) {
+				if (screenStep == 9 && playerNum == playerIndex && movingTile != null) {
 					count--;
 				}
-				paintPieceRow(graphics, i, count);
-			} else if (players[i].hand.count > 0) {
+				paintPieceRow(graphics, playerNum, count);
+			} else if (players[playerNum].hand.count > 0) {
 				// Opponent hands show as a bar of at most 6 units.
-				paintSlotBar(graphics, rect[10], rect[11], players[i].seatPosition == 2,
-						players[i].hand.count < 6 ? players[i].hand.count : 6);
+				paintCountBar(graphics, rect[10], rect[11], players[playerNum].seatPosition == 2,
+						players[playerNum].hand.count < 6 ? players[playerNum].hand.count : 6);
 			}
 		}
 
 		if ((mask & 1) != 0) {
-			if (i == 0) {
+			if (playerNum == 0) {
 				if ((mask & 0x400) == 0) {
-					characterSprites[i].drawFrame(graphics, 0, hitCount, 126, 0, 0, 0);
-					drawBadge(graphics, playerBadge, hitCount, 126);
+					characterSprites[playerNum].drawFrame(graphics, 0, leftHandX, 126, 0, 0, 0);
+					drawBadge(graphics, playerBadge, leftHandX, 126);
 				}
 				if ((mask & 0x200) == 0) {
-					characterSprites[i].drawFrame(graphics, 1, maxY, 126, 0, 0, 0);
+					characterSprites[playerNum].drawFrame(graphics, 1, rightHandX, 126, 0, 0, 0);
 				}
 				if (!roundEnded) {
-					if (allies[i] != players[i].hand.head) {
-						markerCursor.setPosition(rect[6], rect[7]);
-						markerCursor.paint(graphics);
+					if (firstVisible[playerNum] != players[playerNum].hand.head) {
+						scrollBackArrow.setPosition(rect[6], rect[7]);
+						scrollBackArrow.paint(graphics);
 					}
 					// The alert shows when more than five tiles lie beyond the first visible one.
-					if (players[i].hand.indexOf(allies[i]) < players[i].hand.count - 5) {
-						alertCursor.setPosition(rect[8], rect[9]);
-						alertCursor.paint(graphics);
+					if (players[playerNum].hand.indexOf(firstVisible[playerNum]) < players[playerNum].hand.count - 5) {
+						scrollForwardArrow.setPosition(rect[8], rect[9]);
+						scrollForwardArrow.paint(graphics);
 					}
 				}
 				if (dialogClosed)
 					drawSoftKeys(graphics);
 			} else {
-				characterSprites[i].drawFrame(graphics, 0, rect[0], rect[1], 0, 0, 0);
+				characterSprites[playerNum].drawFrame(graphics, 0, rect[0], rect[1], 0, 0, 0);
 			}
 		}
 
 		if ((mask & 4) != 0) {
-			helpScreen.drawFrame(graphics, 0, rect[2], rect[3], 0, 0, 0);
-			uiFont.drawText(graphics, (new StringBuffer()).append("").append(levelTimes[i]).toString(),
+			hudSprite.drawFrame(graphics, 0, rect[2], rect[3], 0, 0, 0);
+			uiFont.drawText(graphics, (new StringBuffer()).append("").append(shownScores[playerNum]).toString(),
 					rect[2], rect[3] + 3, 3);
 		}
 	}
 
-	private static void paintSlotBar(Graphics graphics, int i, int j, boolean flag, int k) {
-		if (k == 0)
+	private static void paintCountBar(Graphics graphics, int pointX, int pointY, boolean isHorizontal, int barUnits) {
+		if (barUnits == 0)
 			return;
-		// Each unit is 4 px with no gap after the last, centred on the given point: k = 6 gives 23
+		// Each unit is 4 px with no gap after the last, centred on the given point: barUnits = 6 gives 23
 		// px starting 11 px earlier. The 3 px clip cuts the sprite frame to that length.
-		int l = k * 4 - 1;
-		if (flag) {
-			i -= l >> 1;
-			graphics.setClip(i, j, l, 3);
-			helpScreen.drawModule(graphics, 7, i, j, 0);
+		int barLength = barUnits * 4 - 1;
+		if (isHorizontal) {
+			pointX -= barLength >> 1;
+			graphics.setClip(pointX, pointY, barLength, 3);
+			hudSprite.drawModule(graphics, 7, pointX, pointY, 0);
 		} else {
-			j -= l >> 1;
-			graphics.setClip(i, j, 3, l);
-			helpScreen.drawModule(graphics, 6, i, j, 0);
+			pointY -= barLength >> 1;
+			graphics.setClip(pointX, pointY, 3, barLength);
+			hudSprite.drawModule(graphics, 6, pointX, pointY, 0);
 		}
 		graphics.setClip(0, 0, 128, 116);
 	}
 
-	private static void paintHud(Graphics graphics, int j) {
-		if (frameTable[gameMode][2] == 0)
+	private static void paintStock(Graphics graphics, int stockParts) {
+		if (modeRules[gameMode][2] == 0)
 			return;
-		if ((j & 8) != 0) {
-			helpScreen.drawFrame(graphics, 1, 17, 3, 0, 0, 0);
+		if ((stockParts & 8) != 0) {
+			hudSprite.drawFrame(graphics, 1, 17, 3, 0, 0, 0);
 		}
-		if ((j & 2) != 0) {
-			paintSlotBar(graphics, 17, 3, true,
-					activeProjectile.count >= 6 ? 6 : activeProjectile.count);
+		if ((stockParts & 2) != 0) {
+			paintCountBar(graphics, 17, 3, true,
+					stock.count >= 6 ? 6 : stock.count);
 		}
 	}
 
 	private static void paintPiece(Graphics graphics, Box box) {
-		hudSprite.drawModule(graphics, box.face, box.posX, box.posY, 0);
+		tileSprite.drawModule(graphics, box.face, box.posX, box.posY, 0);
 		// A half with value 0 has no pip frame; values map to frames 3 + value.
 		if (box.high > 0)
-			hudSprite.drawModule(graphics, 3 + box.high, box.highX, box.highY, box.pipTransform);
+			tileSprite.drawModule(graphics, 3 + box.high, box.highX, box.highY, box.pipTransform);
 		if (box.low > 0)
-			hudSprite.drawModule(graphics, 3 + box.low, box.lowX, box.lowY, box.pipTransform);
+			tileSprite.drawModule(graphics, 3 + box.low, box.lowX, box.lowY, box.pipTransform);
 	}
 
-	private static void paintPieceFrame(Graphics graphics, Box box) {
+	private static void paintPieceBack(Graphics graphics, Box box) {
 		if ((box.flags & 1) != 0)
-			hudSprite.drawModule(graphics, 2, box.posX, box.posY, 0);
+			tileSprite.drawModule(graphics, 2, box.posX, box.posY, 0);
 		else
-			hudSprite.drawModule(graphics, 3, box.posX, box.posY, 0);
+			tileSprite.drawModule(graphics, 3, box.posX, box.posY, 0);
 	}
 
-	private static void paintQueues(Graphics graphics) {
+	private static void paintArms(Graphics graphics) {
 		graphics.setClip(10, 16, 108, 66);
 		paintBoard(graphics);
 		// Queue boxes are in grid coordinates; the translation is undone below so players and HUD
 		// draw in screen coordinates.
-		graphics.translate(gridX, dragY);
-		if (dpadLeft == 2) {
+		graphics.translate(panX, panY);
+		if (armCount == 2) {
 			// The falling piece is drawn between the queues, so later queues cover it.
-			paintQueue(graphics, 0);
-			if (player != null) {
-				paintPiece(graphics, player);
+			paintArm(graphics, 0);
+			if (centreTile != null) {
+				paintPiece(graphics, centreTile);
 			}
-			paintQueue(graphics, 1);
-		} else if (dpadLeft == 4) {
-			paintQueue(graphics, 0);
-			paintQueue(graphics, 2);
-			if (player != null) {
-				paintPiece(graphics, player);
+			paintArm(graphics, 1);
+		} else if (armCount == 4) {
+			paintArm(graphics, 0);
+			paintArm(graphics, 2);
+			if (centreTile != null) {
+				paintPiece(graphics, centreTile);
 			}
-			paintQueue(graphics, 1);
-			paintQueue(graphics, 3);
+			paintArm(graphics, 1);
+			paintArm(graphics, 3);
 		}
-		graphics.translate(-gridX, -dragY);
-		for (int i = 1; i < activeUnitCount; i++) {
+		graphics.translate(-panX, -panY);
+		for (int i = 1; i < playerCount; i++) {
 			paintPlayer(graphics, i,
-					((activeMask & 1 << i) != 0 ? 0 : 1) |
+					((animatingSeats & 1 << i) != 0 ? 0 : 1) |
 							(players[i].seatPosition == 2 ? 0 : 4));
 		}
 
@@ -4627,19 +4628,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		paintPlayer(graphics, 0, 4);
 	}
 
-	private static void paintQueue(Graphics graphics, int i) {
-		for (Box box = handStacks[i].head; box != null; box = box.next) {
+	private static void paintArm(Graphics graphics, int armIndex) {
+		for (Box box = arms[armIndex].head; box != null; box = box.next) {
 			// Screen y of the box; tiles outside -8..82 are off the clipped board and skipped.
-			clipY = box.posY + dragY;
-			if (clipY >= -8 && clipY <= 82)
+			tileScreenY = box.posY + panY;
+			if (tileScreenY >= -8 && tileScreenY <= 82)
 				paintPiece(graphics, box);
 		}
 	}
 
-	private static void paintPieceRow(Graphics graphics, int i, int j) {
-		Box box = allies[i];
+	private static void paintPieceRow(Graphics graphics, int handOwner, int tilesLeft) {
+		Box box = firstVisible[handOwner];
 
-		for (; box != null && j > 0; j--) {
+		for (; box != null && tilesLeft > 0; tilesLeft--) {
 			paintPiece(graphics, box);
 			box = box.next;
 		}
@@ -4656,13 +4657,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int stepX;
         int stepY;
         if (vertical) {
-            x = hudRects[role][4] - (stackLength >> 1);
+            x = seatLayout[role][4] - (stackLength >> 1);
             y = role == 0 ? 92 : 0;
             stepX = 13;
             stepY = 0;
         } else {
             x = role == 1 ? 0 : 104;
-            y = hudRects[role][5] - (stackLength >> 1);
+            y = seatLayout[role][5] - (stackLength >> 1);
             stepX = 0;
             stepY = 13;
         }
@@ -4670,14 +4671,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // 96.
         if (index == 0) {
             if (stackLength < 65) {
-                hitCount = 32;
-                maxY = 96;
+                leftHandX = 32;
+                rightHandX = 96;
             } else {
-                hitCount = x;
-                maxY = hitCount + stackLength;
+                leftHandX = x;
+                rightHandX = leftHandX + stackLength;
             }
         }
-        for (Box box = allies[index]; box != null; box = box.next) {
+        for (Box box = firstVisible[index]; box != null; box = box.next) {
             box.setPosition(x, y);
             box.setFlags(vertical, false);
             x += stepX;
@@ -4692,11 +4693,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (index == 0) {
             // Hands under five boxes shift the destination 7 pixels left of the first shown box.
             int offset = players[index].hand.count < 5 ? 7 : 0;
-            destX = allies[index].posX - offset;
-            destY = allies[index].posY;
+            destX = firstVisible[index].posX - offset;
+            destY = firstVisible[index].posY;
         } else {
-            destX = hudRects[players[index].seatPosition][0] - box.width / 2;
-            destY = hudRects[players[index].seatPosition][1] - box.height / 2;
+            destX = seatLayout[players[index].seatPosition][0] - box.width / 2;
+            destY = seatLayout[players[index].seatPosition][1] - box.height / 2;
         }
         // Boxes start centred on the point (17, 3).
         startAnim(box, 17 - box.width / 2, 3 - box.height / 2, destX, destY);
@@ -4704,13 +4705,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void placeSprite(Box target, int playerIndex, int destX, int destY) {
         startAnim(target,
-            (playerIndex == 0) ? target.posX : (hudRects[players[playerIndex].seatPosition][0] - target.width / 2),
-            (playerIndex == 0) ? target.posY : (hudRects[players[playerIndex].seatPosition][1] - target.height / 2),
+            (playerIndex == 0) ? target.posX : (seatLayout[players[playerIndex].seatPosition][0] - target.width / 2),
+            (playerIndex == 0) ? target.posY : (seatLayout[players[playerIndex].seatPosition][1] - target.height / 2),
             destX, destY);
     }
 
     private static void startAnim(Box box, int fromX, int fromY, int toX, int toY) {
-        draggedBlock = box;
+        movingTile = box;
         cursorPosX = fromX;
         cursorPosY = fromY;
         targetPosX = toX;
@@ -4723,10 +4724,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static byte wrapSeat(int base, int delta) {
         int result = base + delta;
-        if (result >= activeUnitCount)
-            result -= activeUnitCount;
+        if (result >= playerCount)
+            result -= playerCount;
         if (result < 0)
-            result += activeUnitCount;
+            result += playerCount;
         return (byte) result;
     }
 
@@ -4744,8 +4745,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int goalX;
         int goalY;
         int sFlags = 0;
-        int ct = handStacks[playerIndex].count;
-        Box anchor = (ct == 0) ? player : (handStacks[playerIndex]).tail;
+        int ct = arms[playerIndex].count;
+        Box anchor = (ct == 0) ? centreTile : (arms[playerIndex]).tail;
         int layoutRow = layoutBase + playerIndex;
         int sIdx = creditsScreen.startFrame[layoutRow];
         int eIdx = creditsScreen.frameCounts[layoutRow];
@@ -4792,18 +4793,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // keeps the vertical range [start, start + length] inside the visible area
     private static void scrollIntoView(int start, int length) {
         // The visible band runs from y 24 to 74 once the scroll is added.
-        if (start + gridY < 24) {
-            gridY = 24 - start;
-        } else if (start + length + gridY > 74) {
-            gridY = 74 - start - length;
+        if (start + panTargetY < 24) {
+            panTargetY = 24 - start;
+        } else if (start + length + panTargetY > 74) {
+            panTargetY = 74 - start - length;
         }
     }
 
     private static void processTurn(Box card, int playerIndex, byte[] vals, int[] slot) {
         if (playerIndex == -1) {
             // A double centre with more than two arms gives every arm the same open value.
-            if ((dpadLeft > 2) && (card.high == card.low)) {
-                for (byte i = 0; i < dpadLeft; i++)
+            if ((armCount > 2) && (card.high == card.low)) {
+                for (byte i = 0; i < armCount; i++)
                     vals[i] = card.high;
             } else {
                 vals[0] = card.high;
@@ -4836,11 +4837,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void settleCard(Box card, int playerIndex) {
-        card.setPosition(anchorPos[0], anchorPos[1]);
+        card.setPosition(placementSpot[0], placementSpot[1]);
         if (playerIndex == -1) {
-            player = card;
+            centreTile = card;
         } else {
-            handStacks[playerIndex].insert(card, 2);
+            arms[playerIndex].insert(card, 2);
         }
         layoutCard(playerIndex);
         // Grows the chain bounds so key scrolling can reach the new box.
@@ -4870,38 +4871,38 @@ public final class GameCanvas extends Canvas implements Runnable
         CellGroup hand = players[playerIndex].hand;
         if (hand.count <= 5) return;
         int playedIndex = hand.indexOf(played);
-        int anchorIndex = hand.indexOf(allies[playerIndex]);
+        int anchorIndex = hand.indexOf(firstVisible[playerIndex]);
         // Moves the five-box window just enough to show the played box. With the window at 4 to 8,
         // playing index 10 moves it to 6 to 10.
         if (playedIndex < anchorIndex) {
-            allies[playerIndex] = played;
+            firstVisible[playerIndex] = played;
             arrangeStack(playerIndex);
         } else if (playedIndex >= anchorIndex + 5) {
-            allies[playerIndex] = hand.boxAt(playedIndex - 5 + 1);
+            firstVisible[playerIndex] = hand.boxAt(playedIndex - 5 + 1);
             arrangeStack(playerIndex);
         }
     }
 
     private static void layoutCard(int playerIndex) {
         if (playerIndex == -1) {
-            for (byte i = 0; i < dpadLeft; i++) layoutCard(i);
+            for (byte i = 0; i < armCount; i++) layoutCard(i);
             return;
         }
-        computeSlot(playerIndex, cardLayouts[playerIndex], null);
-        int lX = cardLayouts[playerIndex][0];
-        int lY = cardLayouts[playerIndex][1];
+        computeSlot(playerIndex, armSpots[playerIndex], null);
+        int lX = armSpots[playerIndex][0];
+        int lY = armSpots[playerIndex][1];
         // Slot bit 0x1 sets direction 1, otherwise 2. The marker sits 2 pixels in, or 13 along the
         // box when bit 0x2 is set.
-        if ((cardLayouts[playerIndex][2] & 0x1) != 0) {
-            cardLayouts[playerIndex][3] = 1;
+        if ((armSpots[playerIndex][2] & 0x1) != 0) {
+            armSpots[playerIndex][3] = 1;
             lX += 2;
 
-            if ((cardLayouts[playerIndex][2] & 0x2) != 0) lY += 13;
+            if ((armSpots[playerIndex][2] & 0x2) != 0) lY += 13;
             else lY += 2;
         } else {
-            cardLayouts[playerIndex][3] = 2;
+            armSpots[playerIndex][3] = 2;
             lY += 2;
-            if ((cardLayouts[playerIndex][2] & 0x2) != 0) lX += 13;
+            if ((armSpots[playerIndex][2] & 0x2) != 0) lX += 13;
             else lX += 2;
         }
 
@@ -4912,22 +4913,22 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void scrollByKeys() {
         // Moves 5 pixels per call, and only while the chain still reaches past the band edge in
         // that direction.
-        if (isKeyHeld(131076) && cellWidth + gridY < 24) {
-            gridY += 5;
+        if (isKeyHeld(131076) && cellWidth + panTargetY < 24) {
+            panTargetY += 5;
         }
-        if (isKeyHeld(1048832) && cellHeight + gridY > 74) {
-            gridY -= 5;
+        if (isKeyHeld(1048832) && cellHeight + panTargetY > 74) {
+            panTargetY -= 5;
         }
     }
 
     private static void assignRoles() {
         players[0].seatPosition = 0;
-        if (activeUnitCount == 2) {
+        if (playerCount == 2) {
             players[1].seatPosition = 2;
-        } else if (activeUnitCount == 3) {
+        } else if (playerCount == 3) {
             players[1].seatPosition = 1;
             players[2].seatPosition = 3;
-        } else if (activeUnitCount == 4) {
+        } else if (playerCount == 4) {
             players[1].seatPosition = 1;
             players[2].seatPosition = 2;
             players[3].seatPosition = 3;
@@ -4936,19 +4937,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // moves the shown scroll towards the target; true while still moving
     private static boolean stepScroll() {
-        if (dragY < gridY) {
-            dragY += 5;
+        if (panY < panTargetY) {
+            panY += 5;
             // Clamps to the target so the shown scroll never overshoots.
-            if (dragY > gridY) {
-                dragY = gridY;
+            if (panY > panTargetY) {
+                panY = panTargetY;
             }
-        } else if (dragY > gridY) {
-            dragY -= 5;
-            if (dragY < gridY) {
-                dragY = gridY;
+        } else if (panY > panTargetY) {
+            panY -= 5;
+            if (panY < panTargetY) {
+                panY = panTargetY;
             }
         }
-        return dragY != gridY;
+        return panY != panTargetY;
     }
 
     /**
@@ -4960,21 +4961,21 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorPosX += (targetPosX - cursorPosX) / divisor;
         cursorPosY += (targetPosY - cursorPosY) / divisor;
         if (Math.abs(targetPosX - cursorPosX) < divisor && Math.abs(targetPosY - cursorPosY) < divisor) {
-            draggedBlock.setPosition(targetPosX, targetPosY);
+            movingTile.setPosition(targetPosX, targetPosY);
             return false;
         }
-        draggedBlock.setPosition(cursorPosX, cursorPosY);
+        movingTile.setPosition(cursorPosX, cursorPosY);
         return true;
     }
 
     // finds the seat with the lowest hand and adds the round's points; returns that seat
     private static byte scoreRound() {
-        int[] handTotals = new int[activeUnitCount];
+        int[] handTotals = new int[playerCount];
         int bestTotal = Integer.MAX_VALUE;
         int bestLowest = Integer.MAX_VALUE;
         int bestLowestPip = Integer.MAX_VALUE;
         byte winner = -1;
-        for (byte seat = 0; seat < activeUnitCount; seat++) {
+        for (byte seat = 0; seat < playerCount; seat++) {
             int total = 0;
             int lowest = Integer.MAX_VALUE;
             int lowestPip = Integer.MAX_VALUE;
@@ -5005,8 +5006,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode != 6 && gameMode != 7) {
             int points = 0;
             // In team play the winner's partner, two seats on, adds nothing to the points.
-            byte partner = autoAdvance ? wrapSeat(winner, 2) : (byte) -1;
-            for (byte seat = 0; seat < activeUnitCount; seat++) {
+            byte partner = teamPlay ? wrapSeat(winner, 2) : (byte) -1;
+            for (byte seat = 0; seat < playerCount; seat++) {
                 if (seat != partner) {
                     points += seat == winner ? -handTotals[seat] : handTotals[seat];
                 }
@@ -5022,7 +5023,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return winner;
         }
         // In modes 6 and 7 every seat adds its own hand total, not just the winner.
-        for (byte seat = 0; seat < activeUnitCount; seat++) {
+        for (byte seat = 0; seat < playerCount; seat++) {
             players[seat].roundScore += handTotals[seat];
             players[seat].score += handTotals[seat];
         }
@@ -5036,13 +5037,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int bonus = 0;
         int sum = 0;
-        for (int i = 0; i < dpadLeft; i++) {
-            if (handStacks[i].count > 0) {
+        for (int i = 0; i < armCount; i++) {
+            if (arms[i].count > 0) {
                 // When the centre is not a double and more than two arms are open, a double at an
                 // arm's end counts both halves.
-                if ((handStacks[i].tail.high == handStacks[i].tail.low
+                if ((arms[i].tail.high == arms[i].tail.low
                         || i == playedIndex && played.high == played.low)
-                        && player.high != player.low && dpadLeft > 2) {
+                        && centreTile.high != centreTile.low && armCount > 2) {
                     sum += ends[i] << 1;
                 } else {
                     sum += ends[i];
@@ -5069,8 +5070,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean canDraw(boolean strict) {
         // Draws are limited per mode by column 2 of SPAWN_TABLE and need a non-empty stock. Strict
         // calls also need column 3 to be zero.
-        return attempts < frameTable[gameMode][2] && activeProjectile.count > 0
-            && (!strict || frameTable[gameMode][3] == 0);
+        return drawCount < modeRules[gameMode][2] && stock.count > 0
+            && (!strict || modeRules[gameMode][3] == 0);
     }
 
     public static final boolean valuesMatch(int first, int second) {
@@ -5088,8 +5089,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return 255;
         }
         int mask = 0;
-        byte role = lockOn.seatPosition;
-        if (activeUnitCount == 2) {
+        byte role = activePlayer.seatPosition;
+        if (playerCount == 2) {
             if (role == 2) mask = 1;
             if (role == 0) mask |= 2;
         } else {
@@ -5098,9 +5099,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (role == 2) mask |= 4;
             if (role == 0) mask |= 8;
         }
-        if (isFinal) {
+        if (previousSeatPassed) {
             byte prevRole = players[wrapSeat(playerIndex, -1)].seatPosition;
-            if (activeUnitCount == 2) {
+            if (playerCount == 2) {
                 if (prevRole == 2) mask |= 1;
                 if (prevRole == 0) mask |= 2;
             } else {
@@ -5116,10 +5117,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean Monad(Box candidate) {
         // True only with four arms, column 1 of the mode equal to 1, a double candidate and a
         // centre that is not a double.
-        if (candidate == null || dpadLeft != 4) return false;
-        if (frameTable[gameMode][1] != 1) return false;
+        if (candidate == null || armCount != 4) return false;
+        if (modeRules[gameMode][1] != 1) return false;
         return (candidate.high == candidate.low
-            && player.high != player.low);
+            && centreTile.high != centreTile.low);
     }
 
     // rebuilds the layout around a new centre box
@@ -5130,34 +5131,34 @@ public final class GameCanvas extends Canvas implements Runnable
         mapScrollX = 64;
         cellHeight = 49;
         cellWidth = 49;
-        gridY = 0;
-        dragY = 0;
-        dragX = 0;
-        gridX = 0;
+        panTargetY = 0;
+        panY = 0;
+        panTargetX = 0;
+        panX = 0;
 
         // The two arms holding the centre's neighbours are replaced by empty groups and rebuilt
         // from the old ones.
-        int otherIdx = (dpadLeft == 8) ? 4 : 1;
-        CellGroup captainStack = handStacks[0];
-        CellGroup otherStack = handStacks[otherIdx];
-        handStacks[0] = new CellGroup();
-        handStacks[otherIdx] = new CellGroup();
+        int otherIdx = (armCount == 8) ? 4 : 1;
+        CellGroup captainStack = arms[0];
+        CellGroup otherStack = arms[otherIdx];
+        arms[0] = new CellGroup();
+        arms[otherIdx] = new CellGroup();
 
         CellGroup phaseStack;
         int phaseIdx;
         if (captain == captainStack.tail) {
             phaseStack = captainStack;
-            phaseIdx = (dpadLeft != 2 && dpadLeft != 8) ? 3 : otherIdx;
+            phaseIdx = (armCount != 2 && armCount != 8) ? 3 : otherIdx;
         } else {
             phaseStack = otherStack;
-            phaseIdx = (dpadLeft != 2 && dpadLeft != 8) ? 2 : 0;
+            phaseIdx = (armCount != 2 && armCount != 8) ? 2 : 0;
         }
-        dealerSlot = (byte) phaseIdx;
+        rebuiltArm = (byte) phaseIdx;
 
-        Box oldCentre = player;
+        Box oldCentre = centreTile;
         phaseStack.removeBox(captain);
-        computeSlot(-1, anchorPos, null);
-        processTurn(captain, -1, slotStates, anchorPos);
+        computeSlot(-1, placementSpot, null);
+        processTurn(captain, -1, openEnds, placementSpot);
         settleCard(captain, -1);
 
         // Order matters: each computeSlot reads the arm's count and anchor, which the previous
@@ -5166,14 +5167,14 @@ public final class GameCanvas extends Canvas implements Runnable
             Box b;
             if ((b = phaseStack.get(i)) != null) {
                 phaseStack.removeBox(b);
-                computeSlot(phaseIdx, anchorPos, null);
-                processTurn(b, phaseIdx, slotStates, anchorPos);
+                computeSlot(phaseIdx, placementSpot, null);
+                processTurn(b, phaseIdx, openEnds, placementSpot);
                 settleCard(b, phaseIdx);
             }
         }
         // The old centre is re-laid on the same arm after the captain's former neighbours.
-        computeSlot(phaseIdx, anchorPos, null);
-        processTurn(oldCentre, phaseIdx, slotStates, anchorPos);
+        computeSlot(phaseIdx, placementSpot, null);
+        processTurn(oldCentre, phaseIdx, openEnds, placementSpot);
         settleCard(oldCentre, phaseIdx);
 
         CellGroup otherPhaseStack = (phaseStack == captainStack) ? otherStack : captainStack;
@@ -5183,8 +5184,8 @@ public final class GameCanvas extends Canvas implements Runnable
             Box b;
             if ((b = otherPhaseStack.get(i)) != null) {
                 otherPhaseStack.removeBox(b);
-                computeSlot(phaseIdx, anchorPos, null);
-                processTurn(b, phaseIdx, slotStates, anchorPos);
+                computeSlot(phaseIdx, placementSpot, null);
+                processTurn(b, phaseIdx, openEnds, placementSpot);
                 settleCard(b, phaseIdx);
             }
         }
@@ -5193,20 +5194,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void beginTurn() {
         roundEnded = true;
         setSoftKeys(0, 0);
-        for (int seat = 0; seat < activeUnitCount; seat++) {
+        for (int seat = 0; seat < playerCount; seat++) {
             levelStars[seat] = seat;
             if (seat != 0) {
-                allies[seat] = players[seat].hand.head;
+                firstVisible[seat] = players[seat].hand.head;
             }
             arrangeStack(seat);
         }
-        blinkTimer = activeUnitCount - 1;
+        blinkTimer = playerCount - 1;
         // In modes 6 and 7 the lowest score ranks first. In every other mode the highest score
         // ranks first.
         int descending = ((gameMode == 6 || gameMode == 7) ? 1 : 0);
         // This branch ranks two pairs of seats, 0 with 2 and 1 with 3, so it needs four players.
         // The pair with the better total takes ranks 0 and 1.
-        if (autoAdvance) {
+        if (teamPlay) {
             int sumA = players[0].score + players[2].score;
             int sumB = players[1].score + players[3].score;
             // Ties go to the pair of seats 0 and 2 in both directions, because the tests use <=
@@ -5234,8 +5235,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            for (int outer = 0; outer < activeUnitCount - 1; outer++) {
-                for (int inner = outer + 1; inner < activeUnitCount; inner++) {
+            for (int outer = 0; outer < playerCount - 1; outer++) {
+                for (int inner = outer + 1; inner < playerCount; inner++) {
                     if (((descending != 0) && (players[levelStars[outer]].score > players[levelStars[inner]].score))
                             || ((descending == 0) && (players[levelStars[outer]].score < players[levelStars[inner]].score))) {
                         int tmp = levelStars[outer];
@@ -5246,8 +5247,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // The scan stops before the last rank. If seat 0 is last, blinkTimer keeps the value set
-        // above, activeUnitCount − 1.
-        for (int k = 0; k < activeUnitCount - 1; k++) {
+        // above, playerCount − 1.
+        for (int k = 0; k < playerCount - 1; k++) {
             if (levelStars[k] == 0) {
                 blinkTimer = k;
                 break;
@@ -5255,35 +5256,35 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         String prefix = "";
         String message;
-        if (forcedPlayer == -1) {
+        if (roundWinner == -1) {
             message = getString(5020);
         } else {
-            if (activeCount >= activeUnitCount) {
+            if (passCount >= playerCount) {
                 prefix = (getString(5019) + "\n");
             }
             int key = ((gameMode == 6 || gameMode == 7) ? 5018 : 5017);
-            message = prefix + formatMessage(getString(key), new String[]{players[forcedPlayer].label, String.valueOf(players[forcedPlayer].roundScore)});
+            message = prefix + formatMessage(getString(key), new String[]{players[roundWinner].label, String.valueOf(players[roundWinner].roundScore)});
         }
         String copy = message;
         openDialog(message, 27, 58, 74, -1, 9, (byte) 0, 3);
         setStep((byte) 15);
-        if ((forcedPlayer != -1) && (lastAction == -1)) {
+        if ((roundWinner != -1) && (idleSeat == -1)) {
             int solo;
             // solo is set when all player types match or a coin flip gives 0. In that case the
             // forced player acts. Otherwise the next seat after it acts.
             playerIndex = (solo = ((isUniformPlayerTypes() || (randomRange(0, 1) == 0)) ? 1 : 0)) != 0
-                    ? forcedPlayer
-                    : wrapSeat(forcedPlayer, 1);
-            lockOn = players[playerIndex];
+                    ? roundWinner
+                    : wrapSeat(roundWinner, 1);
+            activePlayer = players[playerIndex];
             // Seat 0 never gets an event here. Only other seats do, and key 13 is pushed only when
             // showEvent actually displayed something.
             if ((solo != 0) && (playerIndex != 0)) {
-                if (showEvent(playerIndex, autoAdvance ? (byte) 4 : (byte) 2, isUniformPlayerTypes())) {
+                if (showEvent(playerIndex, teamPlay ? (byte) 4 : (byte) 2, isUniformPlayerTypes())) {
                     queueStep((byte) 13);
                 }
             }
             if ((solo == 0) && (playerIndex != 0)) {
-                if (showEvent(playerIndex, autoAdvance ? (byte) 5 : (byte) 3, false)) {
+                if (showEvent(playerIndex, teamPlay ? (byte) 5 : (byte) 3, false)) {
                     queueStep((byte) 13);
                 }
             }
@@ -5295,16 +5296,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Each seat takes fireButton boxes from the front of activeProjectile. With 4 seats and 5
+     * Each seat takes fireButton boxes from the front of stock. With 4 seats and 5
      * rows, the pile must hold at least 20 boxes. Seat 0 inserts with flag 1 and the others with
      * flag 0.
      */
     private static void dealCards() {
         byte rows = fireButton;
-        for (int seat = 0; seat < activeUnitCount; seat++) {
+        for (int seat = 0; seat < playerCount; seat++) {
             for (int row = 0; row < rows; row++) {
-                Box box = activeProjectile.head;
-                activeProjectile.removeBox(box);
+                Box box = stock.head;
+                stock.removeBox(box);
                 CellGroup group;
                 Box target;
                 int flag;
@@ -5357,20 +5358,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void selectSlot(int max, byte selection) {
         if (selection < 0) {
-            if (dpadLeft == 2) {
+            if (armCount == 2) {
                 selection = (max == 9 ? (byte) 0 : (byte) randomRange(0, 9));
-            } else if (dpadLeft == 4) {
+            } else if (armCount == 4) {
                 selection = (byte) randomRange(0, 0);
             }
         }
-        // For any other dpadLeft, layoutBase is left unchanged and a negative selection is stored
+        // For any other armCount, layoutBase is left unchanged and a negative selection is stored
         // as it is. Mode 2 steps by 2 from 0, and mode 4 steps by 4 from 20.
-        if (dpadLeft == 2) {
+        if (armCount == 2) {
             layoutBase = 0 + (selection << 1);
-        } else if (dpadLeft == 4) {
+        } else if (armCount == 4) {
             layoutBase = 20 + (selection << 2);
         }
-        difficultyLevel = selection;
+        layoutVariant = selection;
     }
 
     /**
@@ -5396,11 +5397,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
         waitFrames /= 2;
-        boxScale = 0;
-        activeIndex = who;
+        bubbleScale = 0;
+        speakerIndex = who;
         byte seat = players[who].seatPosition;
-        int x = hudRects[seat][4];
-        int y = hudRects[seat][5];
+        int x = seatLayout[seat][4];
+        int y = seatLayout[seat][5];
         int extra = 0;
         int msg;
         int index;
@@ -5414,27 +5415,27 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (kind == 6) {
             msg = 4000;
-            // Kind 6 animates only when the seat differs from lastAction. Seat 0's button goes to
-            // a fixed spot, and other seats use the corner of their HUD rectangle. spawnDelay is
+            // Kind 6 animates only when the seat differs from idleSeat. Seat 0's button goes to
+            // a fixed spot, and other seats use the corner of their HUD rectangle. cueFrame is
             // set to the animation's length.
-            if (who != lastAction) {
-                activeMask |= (1 << who);
+            if (who != idleSeat) {
+                animatingSeats |= (1 << who);
                 Button btn;
                 int bx;
                 int by;
                 if (who == 0) {
-                    buttons2[who].setAnimation(2, false);
-                    btn = buttons2[who];
-                    bx = maxY;
+                    characterAnims[who].setAnimation(2, false);
+                    btn = characterAnims[who];
+                    bx = rightHandX;
                     by = 116;
                 } else {
-                    buttons2[who].setAnimation(4, false);
-                    btn = buttons2[who];
-                    bx = hudRects[seat][0];
-                    by = hudRects[seat][1];
+                    characterAnims[who].setAnimation(4, false);
+                    btn = characterAnims[who];
+                    bx = seatLayout[seat][0];
+                    by = seatLayout[seat][1];
                 }
                 btn.setPosition(bx, by);
-                spawnDelay = buttons2[who].getDuration();
+                cueFrame = characterAnims[who].getDuration();
             }
         } else if ((kind == 2 || kind == 4) && isUniformPlayerTypes()) {
             msg = 4001;
@@ -5457,34 +5458,34 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         nameInput = getString(msg);
         // The display count grows with the raw text length, so a 20-character message gives 35.
-        fillCount = 1 * nameInput.length() + 15;
+        bubbleTimer = 1 * nameInput.length() + 15;
         nameInput = uiFont.wrapText(nameInput, 106);
         uiFont.measureText(nameInput, -1, -1);
         // Two pixels of padding go on each side. Text that fills the 106-pixel wrap width gets a
         // box capped at 108.
-        boxW = Sprite.textWidth < 106 ? Sprite.textWidth + 4 : 108;
-        boxH = Sprite.textHeight + 4 - 1;
+        bubbleWidth = Sprite.textWidth < 106 ? Sprite.textWidth + 4 : 108;
+        bubbleHeight = Sprite.textHeight + 4 - 1;
         // The anchor side depends on the seat. Seat 1 extends right from x, seat 3 ends at x, and
         // seats 2 and 0 are centred on x. Seat 2 starts 10 above y, and seat 0 ends 10 below y.
         // Any other seat value leaves the previous box position in place.
         if (seat == 1) {
-            boxX = x - 2;
-            boxY = y - (boxH / 2);
+            bubbleX = x - 2;
+            bubbleY = y - (bubbleHeight / 2);
         }
 
         if (seat == 3) {
-            boxX = x - boxW + 1;
-            boxY = y - (boxH / 2);
+            bubbleX = x - bubbleWidth + 1;
+            bubbleY = y - (bubbleHeight / 2);
         }
 
         if (seat == 2) {
-            boxX = x - (boxW / 2);
-            boxY = y - 10;
+            bubbleX = x - (bubbleWidth / 2);
+            bubbleY = y - 10;
         }
 
         if (seat == 0) {
-            boxX = x - (boxW / 2);
-            boxY = y - boxH + 10;
+            bubbleX = x - (bubbleWidth / 2);
+            bubbleY = y - bubbleHeight + 10;
         }
 
         return true;
@@ -5517,15 +5518,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (gameMode == 6) {
-            if ((i == 18) && (player == null)) {
+            if ((i == 18) && (centreTile == null)) {
                 hint = 9;
             }
-            if ((i == 10) && (isFinal)) {
+            if ((i == 10) && (previousSeatPassed)) {
                 hint = 8;
             }
         }
         // each hint is shown only once
-        if ((hint != -1) && ((drawnFlags & (1L << hint)) == 0)) {
+        if ((hint != -1) && ((shownMessages & (1L << hint)) == 0)) {
             int id;
             // An id of −1 returns without setting the bit, so the same hint is checked again next
             // time.
@@ -5547,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setDialogPortrait(backgroundImage4);
             openDialog(text, 0, 12, 128, 73, 9, (byte) 0, 3);
             // The bit is set only once the dialog has been opened.
-            drawnFlags |= (1L << hint);
+            shownMessages |= (1L << hint);
             return true;
         }
         return false;
@@ -5626,11 +5627,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((gameMode != 0) && (gameMode != 1)) {
             return false;
         }
-        byte first = slotStates[0];
-        // Only the first dpadLeft entries are compared. With dpadLeft of 1 or less, the result is
+        byte first = openEnds[0];
+        // Only the first armCount entries are compared. With armCount of 1 or less, the result is
         // true.
-        for (int i = 1; i < dpadLeft; i++) {
-            if (slotStates[i] != first) {
+        for (int i = 1; i < armCount; i++) {
+            if (openEnds[i] != first) {
                 return false;
             }
         }
@@ -5766,12 +5767,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             popState();
                             showMainMenuStep((byte) 3);
                         }
-                        // Returns at once, so nothing after startGame in this call touches menu
+                        // Returns at once, so nothing after startRound in this call touches menu
                         // state.
                         if (cursorDir == 6) {
                             popState();
                             initBuffers();
-                            startGame();
+                            startRound();
                             System.gc();
                             return;
                         }
@@ -5971,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static void dispatch(int mode) {
       if (mode == 2) {
          applyStepChange();
-         switch(lastKey) {
+         switch(screenStep) {
          case 0:
          case 1:
          case 2:
@@ -5979,12 +5980,12 @@ public final class GameCanvas extends Canvas implements Runnable
          case 4:
          case 5:
             if (updateDialog()) {
-               if (lastKey == 4) {
+               if (screenStep == 4) {
                   itemIcon = null;
                }
 
                if (!startPendingAction()) {
-                  if (lastKey == 0) {
+                  if (screenStep == 0) {
                      showPlanetInfo(cellRow);
                   } else {
                      setCursorPlanet(cellCol);
@@ -6075,23 +6076,23 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
          case 9:
-            if (dragX == gridX) {
+            if (panTargetX == panX) {
                advanceStep();
             } else {
                // The gap of 1 snaps for the same reason as the map cursor: halving 1 by shifting
                // gives 0.
-               gridX = Math.abs(dragX - gridX) >= 2 ? gridX + (dragX - gridX >> 1) : dragX;
+               panX = Math.abs(panTargetX - panX) >= 2 ? panX + (panTargetX - panX >> 1) : panTargetX;
             }
             break;
          default:
             break;
          }
       } else if (mode == 3) {
-         if ((255 & dirtyFlags) == 255 && lastKey >= 0) {
+         if ((255 & dirtyFlags) == 255 && screenStep >= 0) {
             drawHeader(screenGraphics);
          }
 
-         switch(lastKey) {
+         switch(screenStep) {
          case 0:
          case 1:
          case 2:
@@ -6099,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable
          case 4:
          case 5:
             if ((255 & dirtyFlags) == 255) {
-               if (lastKey == 0) {
+               if (screenStep == 0) {
                   screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                } else {
                   drawMap(screenGraphics);
@@ -6109,7 +6110,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             paintDialog(screenGraphics);
-            if (lastKey == 4 && dialogGrowStep >= 4) {
+            if (screenStep == 4 && dialogGrowStep >= 4) {
                screenGraphics.drawImage(itemIcon, 64, dialogY + dialogHeight - 4, 33);
             }
             break;
@@ -6121,9 +6122,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawCellPanel(screenGraphics);
             break;
          case 9:
-            screenGraphics.translate(gridX, 0);
+            screenGraphics.translate(panX, 0);
             drawMap(screenGraphics);
-            // After the map is drawn at gridX, the background is drawn one 128-pixel screen to its
+            // After the map is drawn at panX, the background is drawn one 128-pixel screen to its
             // right, clipped below the header.
             screenGraphics.translate('\u0080', 0);
             screenGraphics.setClip(0, 11, '\u0080', 120);
@@ -6224,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable
       ammoType = 0;
       cellRow = 0;
       armorLevel = 0;
-      drawnFlags = 0L;
+      shownMessages = 0L;
       loadBuffer = null;
       packedMatch = null;
       dataLoaded = false;
@@ -6241,9 +6242,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void upgradeTile(byte difficulty) {
       byte state = achievementStates[cellCol][cellRow];
-      // Lower states are better: 2, 3 and 4 give 3, 2 and 1 stars. A difficulty at activeUnitCount
+      // Lower states are better: 2, 3 and 4 give 3, 2 and 1 stars. A difficulty at playerCount
       // - 1 or above maps to 5, which counts as played but earns no stars or cost.
-      byte target = (byte)(difficulty >= activeUnitCount - 1 ? 5 : difficulty + 2);
+      byte target = (byte)(difficulty >= playerCount - 1 ? 5 : difficulty + 2);
       if (state < 2) {
          achievementStates[cellCol][cellRow] = target;
          bankBest += costFor(target);
@@ -6412,22 +6413,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static boolean startPendingAction() {
       int tutorialIdx;
-      // Bits 0 to 3 of drawnFlags show each message once, in order. Bits 2 and 3 also wait for
+      // Bits 0 to 3 of shownMessages show each message once, in order. Bits 2 and 3 also wait for
       // their condition.
-      if ((drawnFlags & 1L) == 0L) {
+      if ((shownMessages & 1L) == 0L) {
          tutorialIdx = 0;
-      } else if ((drawnFlags & 2L) == 0L) {
+      } else if ((shownMessages & 2L) == 0L) {
          tutorialIdx = 1;
-      } else if ((drawnFlags & 4L) == 0L && hasStars(difficulty)) {
+      } else if ((shownMessages & 4L) == 0L && hasStars(difficulty)) {
          tutorialIdx = 2;
-      } else if ((drawnFlags & 8L) == 0L && isPlanetComplete(cellCol)) {
+      } else if ((shownMessages & 8L) == 0L && isPlanetComplete(cellCol)) {
          tutorialIdx = 3;
       } else {
          tutorialIdx = -1;
       }
 
       if (tutorialIdx != -1) {
-         drawnFlags |= 1L << tutorialIdx;
+         shownMessages |= 1L << tutorialIdx;
          openDialog(getString(messageIds[tutorialIdx]), 0, 6, 128, 100, 9, (byte)0, 6);
          setStep((byte)5);
          dirtyFlags |= 255;
@@ -6490,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable
       bottomButton.setPosition(7, 13);
       bottomPanel = new Button(bgSprite);
       pendingBonus = -1;
-      lastKey = -1;
+      screenStep = -1;
       animX = 64;
       animY = 71;
       dayTimer = 5057;
@@ -6614,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(achievementStates[cellCol][cellRow] == 0) {
             // A locked cell blinks: the lock frame is drawn for 3 frames out of every 6 and
             // cleared for the other 3.
-            if(animFrame2 % 6 >= 3) {
+            if(tickCount % 6 >= 3) {
                 logoSprite.drawFrame(g, 9, 64, 37, 0, 0, 0);
             } else {
                 g.setColor(0x010430);
@@ -6661,8 +6662,8 @@ public final class GameCanvas extends Canvas implements Runnable
             newState = 8;
             // The two views are offset by 128 pixels, one screen width, so entering or leaving
             // select mode swaps which view sits on screen.
-            gridX = 0;
-            dragX = -128;
+            panX = 0;
+            panTargetX = -128;
             // preselect the first rated level that is not yet completed
             for(byte i = 0; i < 5; i++) {
                 if(hasRating(cellCol, i) && achievementStates[cellCol][i] < 2) {
@@ -6675,8 +6676,8 @@ public final class GameCanvas extends Canvas implements Runnable
             showPlanetInfo(cellRow);
         } else {
             newState = 7;
-            gridX = -128;
-            dragX = 0;
+            panX = -128;
+            panTargetX = 0;
             short first = logoSprite.groupStart[4];
             animX = logoSprite.groupX[first + cellCol];
             animY = logoSprite.groupY[first + cellCol] + 11;
@@ -6798,8 +6799,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                           formatWithCommas(priceOf(cellCol, cellRow)),
                                           getString(5049 + gameMode),
                                           String.valueOf(tileValue(cellCol, cellRow, 1)),
-                                          String.valueOf(activeUnitCount),
-                                          new StringBuffer().append(String.valueOf(tileValue(cellCol, cellRow, 3))).append(autoAdvance ? new StringBuffer().append("\n").append(getString(5088)).toString() : "").toString(),
+                                          String.valueOf(playerCount),
+                                          new StringBuffer().append(String.valueOf(tileValue(cellCol, cellRow, 3))).append(teamPlay ? new StringBuffer().append("\n").append(getString(5088)).toString() : "").toString(),
                                           formatWithCommas(bankTotal),
                                           formatWithCommas(bankBest),
                                           new StringBuffer().append("^").append(String.valueOf(2)).toString()
@@ -7105,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawCursorLine(Graphics g, int y) {
         int x = 89 + (Sprite.textWidth >> 1) + 2;
-        if(frameTimer > 0 || animFrame2 % 6 >= 3) {
+        if(frameTimer > 0 || tickCount % 6 >= 3) {
             g.setColor(0xFFFFFF);
             g.drawLine(x, y - 5, x, y + 4);
         }
@@ -7152,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (event == 2) {
             GameCanvas.applyStepChange();
-            switch (GameCanvas.lastKey) {
+            switch (GameCanvas.screenStep) {
                 case 0: {
                 	// The banner opens 10 pixels up and 10 down per frame from 45. After four
                 	// frames bannerY is 5, below 12, and the banner snaps to 17..78 before the
@@ -7204,10 +7205,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (event == 3) {
-            if ((GameCanvas.dirtyFlags & 255) == 255 || GameCanvas.lastKey == 0) {
+            if ((GameCanvas.dirtyFlags & 255) == 255 || GameCanvas.screenStep == 0) {
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 0, 128, 116);
-                if (GameCanvas.lastKey == 1) {
+                if (GameCanvas.screenStep == 1) {
                     GameCanvas.uiFont.drawText(GameCanvas.screenGraphics, planetName(difficulty), 64, 9, 3, 2);
                     GameCanvas.drawSoftKeys(GameCanvas.screenGraphics);
                 }
@@ -7223,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.screenGraphics.drawImage(GameCanvas.frameImages[cursorBlink], GameCanvas.blinkTimer, 56, 33);
                 GameCanvas.screenGraphics.setClip(0, 0, 128, 116);
             }
-            if (GameCanvas.lastKey == 1) {
+            if (GameCanvas.screenStep == 1) {
                 boolean dirty = (GameCanvas.dirtyFlags & 2) == 2;
                 GameCanvas.paintDialog(GameCanvas.screenGraphics);
                 if (dirty) {
@@ -7345,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (event == 2) {
             GameCanvas.applyStepChange();
             GameCanvas.checkCheatCodes();
-            switch (GameCanvas.lastKey) {
+            switch (GameCanvas.screenStep) {
                 case 0: {
                     if (GameCanvas.isKeyNewlyPressed(16384)) {
                         GameCanvas.startLoadingScreen(3);
@@ -7393,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.dirtyFlags != 0) {
                 GameCanvas.fillBackground(GameCanvas.screenGraphics, 116);
                 GameCanvas.drawSoftKeys(GameCanvas.screenGraphics);
-                switch (GameCanvas.lastKey) {
+                switch (GameCanvas.screenStep) {
                     case 0: {
                         GameCanvas.menuFont.drawText(GameCanvas.screenGraphics, GameCanvas.statusText, 11, GameCanvas.listTitleY, 20, 3);
                         GameCanvas.drawList(GameCanvas.screenGraphics);
@@ -7406,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (GameCanvas.lastKey == 1 && GameCanvas.dirtyFlags != 0 || GameCanvas.lastKey == 2) {
+            if (GameCanvas.screenStep == 1 && GameCanvas.dirtyFlags != 0 || GameCanvas.screenStep == 2) {
                 // Limits the redraw to the detail text so the counting amount can repaint every
                 // frame without clearing the screen.
                 GameCanvas.screenGraphics.setClip(0, GameCanvas.detailY - 3, 128, GameCanvas.uiFont.lineHeight * 5);
@@ -7613,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void run() {
         GameCanvas.loadResourceIndex();
         GameCanvas.pushState(0);
-        GameCanvas.animFrame2 = 0;
+        GameCanvas.tickCount = 0;
         while (!isTrial) {
             do {
                 if (isFullVersion) {
@@ -7626,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isDemo) continue;
             GameCanvas.lastFrameTime = System.currentTimeMillis();
             try {
-                ++GameCanvas.animFrame2;
+                ++GameCanvas.tickCount;
                 GameCanvas.updateKeyStates();
                 GameCanvas.dispatchState(GameCanvas.currentState, 2);
                 this.repaint();
@@ -7655,7 +7656,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuFont = null;
         Sprite.lookupTable = null;
         uiSprite = null;
-        enemies = null;
+        tiles = null;
         GameCanvas.releaseSounds();
         System.gc();
         gameMidlet.destroyApp(true);
@@ -7727,10 +7728,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return soundStreams;
     }
 
-    static Player setPlayer(Player player) {
+    static Player setPlayer(Player newPlayer) {
         // Returns its argument so the call can be used inside an expression.
-        GameCanvas.musicPlayer = player;
-        return player;
+        GameCanvas.musicPlayer = newPlayer;
+        return newPlayer;
     }
 
     static int setFrameCounter(int clip) {

@@ -26,13 +26,13 @@ public final class Player2 {
     public final boolean canPlay() {
         boolean any = false;
         int allowed = GameCanvas.targetMask();
-        byte[] open = GameCanvas.slotStates;
+        byte[] open = GameCanvas.openEnds;
         for (Box b = hand.head; b != null; b = b.next) {
             int mask = 0;
-            if (GameCanvas.player == null) {
+            if (GameCanvas.centreTile == null) {
                 mask = 1;
             } else {
-                for (int i = 0; i < GameCanvas.dpadLeft; i++) {
+                for (int i = 0; i < GameCanvas.armCount; i++) {
                     // -1 is a closed arm. The tiles of isSpecialCell go on any open arm, since
                     // processTurn lets them keep either half outwards.
                     if (open[i] >= 0 && (allowed & 1 << i) != 0 && (GameCanvas.isSpecialCell(b)
@@ -57,18 +57,18 @@ public final class Player2 {
         int bestArm = 0;
         int bestValue = -1;
         boolean careless = GameCanvas.randomRange(0, 2) > level;
-        byte[] ends = new byte[GameCanvas.dpadLeft];
+        byte[] ends = new byte[GameCanvas.armCount];
         for (Box b = hand.head; b != null; b = b.next) {
             for (int i = 0; i < 8; i++) {
                 if ((b.state & 1 << i) == 0) {
                     continue;
                 }
                 int value = b.high + b.low;
-                if (GameCanvas.player == null) {
+                if (GameCanvas.centreTile == null) {
                     // Opening: a double first.
                     value += b.high == b.low ? 100 : 0;
                 } else {
-                    System.arraycopy(GameCanvas.slotStates, 0, ends, 0, ends.length);
+                    System.arraycopy(GameCanvas.openEnds, 0, ends, 0, ends.length);
                     ends[i] = GameCanvas.valuesMatch(b.high, ends[i]) ? b.low : b.high;
                     value += GameCanvas.countBonus(ends, b, i) * 100;
                 }

@@ -17,7 +17,7 @@ public class EndingTest {
         phone.set("bankBest", 50000);
         phone.set("fastPlay", true);
         phone.playSelectedLevel();
-        for (int i = 0; i < 100 && phone.num("lastKey") != 2; i++) {
+        for (int i = 0; i < 100 && phone.num("screenStep") != 2; i++) {
             phone.press(Phone.FIRE);
         }
         // The code, then *,0,2: player 0 reaches the target

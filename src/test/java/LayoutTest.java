@@ -45,8 +45,8 @@ public class LayoutTest {
             markers[i] = new Button(paths);
         }
         Player2Test.set("markers", markers);
-        Player2Test.set("cardLayouts", new int[8][4]);
-        Player2Test.set("anchorPos", new int[3]);
+        Player2Test.set("armSpots", new int[8][4]);
+        Player2Test.set("placementSpot", new int[3]);
         GameCanvas.gameMode = 0;
         for (int base = 0; base <= 20; base += 2) {
             lay(paths, base == 20 ? 4 : 2, base);
@@ -63,21 +63,21 @@ public class LayoutTest {
 
     private void lay(Sprite paths, int arms, int base) throws Exception {
         Player2Test.set("layoutBase", base);
-        GameCanvas.dpadLeft = (byte) arms;
-        GameCanvas.handStacks = new CellGroup[arms];
+        GameCanvas.armCount = (byte) arms;
+        GameCanvas.arms = new CellGroup[arms];
         for (int i = 0; i < arms; i++) {
-            GameCanvas.handStacks[i] = new CellGroup();
+            GameCanvas.arms[i] = new CellGroup();
         }
-        GameCanvas.slotStates = new byte[arms];
-        int[] slot = (int[]) Phone.field(GameCanvas.class, "anchorPos").get(null);
+        GameCanvas.openEnds = new byte[arms];
+        int[] slot = (int[]) Phone.field(GameCanvas.class, "placementSpot").get(null);
         List<Box> laid = new ArrayList<Box>();
         // Doubles all of one value, so that any tile fits any arm.
         for (int k = -1; k < 15; k++) {
             for (int arm = k < 0 ? -1 : 0; arm < (k < 0 ? 0 : arms); arm++) {
                 Box t = new Box((byte) 6, (byte) 6, (byte) 0);
-                Box anchor = arm < 0 ? null : GameCanvas.handStacks[arm].count == 0 ? GameCanvas.player : GameCanvas.handStacks[arm].tail;
+                Box anchor = arm < 0 ? null : GameCanvas.arms[arm].count == 0 ? GameCanvas.centreTile : GameCanvas.arms[arm].tail;
                 call("computeSlot", arm, slot, t);
-                call("processTurn", t, arm, GameCanvas.slotStates, slot);
+                call("processTurn", t, arm, GameCanvas.openEnds, slot);
                 call("settleCard", t, arm);
                 String where = "layout " + base + " arm " + arm + " tile " + k;
                 assertTrue(where, t.posX >= 10 && t.posX + t.width <= 119);

@@ -18,7 +18,7 @@ public class MapTest {
         assertEquals(0, phone.num("unlockMask") & 1 << phone.num("cellCol"));
         phone.press(Phone.FIRE).frames(3);
         assertTrue((Boolean) phone.get("hasLoaded"));
-        assertEquals(7, phone.num("lastKey"));
+        assertEquals(7, phone.num("screenStep"));
         // back to planet 0, which opens its level list; back returns to the map
         phone.call("setCursorPlanet", (byte) 0);
         phone.awaitStep(7, 5).press(Phone.FIRE).awaitStep(8, 5);
@@ -65,7 +65,7 @@ public class MapTest {
         phone.call("setCursorPlanet", (byte) 1);
         phone.awaitStep(7, 5).type("*07").frames(5);
         assertEquals(1, phone.num("cellCol"));
-        assertEquals(8, phone.num("lastKey"));
+        assertEquals(8, phone.num("screenStep"));
         for (byte state : ((byte[][]) phone.get("achievementStates"))[1]) {
             assertTrue(state >= 1);
         }
@@ -77,7 +77,7 @@ public class MapTest {
         Object player = ((Object[]) phone.get("players"))[0];
         assertEquals(phone.num("targetScore"), Phone.of(player, "score"));
         phone.playMatch(60);
-        assertEquals(21, phone.num("lastKey"));
+        assertEquals(21, phone.num("screenStep"));
     }
 
     /** The dialog's text, its line breaks undone. */
@@ -87,8 +87,8 @@ public class MapTest {
 
     /** Confirms the match's messages until the human's turn (step 2). */
     static void awaitTurn(Phone phone) throws Exception {
-        for (int i = 0; i < 600 && phone.num("lastKey") != 2; i++) {
-            int step = phone.num("lastKey");
+        for (int i = 0; i < 600 && phone.num("screenStep") != 2; i++) {
+            int step = phone.num("screenStep");
             if (Phone.confirmable(step)) {
                 phone.press(Phone.FIRE);
             } else {

@@ -10,7 +10,7 @@ public class MatchTest {
         assertEquals(6, phone.state());
         phone.press(Phone.FIRE).awaitStep(8, 5);
         phone.playSelectedLevel().playMatch(600);
-        assertEquals(21, phone.num("lastKey"));
+        assertEquals(21, phone.num("screenStep"));
         assertMatchEnded(phone);
     }
 
@@ -47,20 +47,20 @@ public class MatchTest {
 
     /** The result is shown, the winner reached the target, and no tile was lost or doubled. */
     static void assertMatchEnded(Phone phone) throws Exception {
-        assertEquals(21, phone.num("lastKey"));
+        assertEquals(21, phone.num("screenStep"));
         Object[] players = (Object[]) phone.get("players");
         int mode = phone.num("gameMode");
         int best = mode == 6 || mode == 7 ? Integer.MAX_VALUE : 0;
-        int tiles = count(phone.get("activeProjectile")) + (phone.get("player") != null ? 1 : 0);
+        int tiles = count(phone.get("stock")) + (phone.get("centreTile") != null ? 1 : 0);
         for (Object p : players) {
             int score = (Integer) Phone.of(p, "score");
             best = mode == 6 || mode == 7 ? Math.min(best, score) : Math.max(best, score);
             tiles += count(Phone.of(p, "hand"));
         }
-        for (Object arm : (Object[]) phone.get("handStacks")) {
+        for (Object arm : (Object[]) phone.get("arms")) {
             tiles += count(arm);
         }
-        int set = phone.num("dpadDown");
+        int set = phone.num("maxPip");
         assertEquals((set + 1) * (set + 2) / 2, tiles);
         if (mode != 6 && mode != 7) {
             assertTrue(best >= phone.num("targetScore"));

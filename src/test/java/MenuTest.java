@@ -15,7 +15,7 @@ public class MenuTest {
     public void startsThroughTheSoundQuestionToTheMainMenu() throws Exception {
         Phone phone = Phone.start().toMainMenu(false);
         assertEquals(2, phone.state());
-        assertEquals(1, phone.num("lastKey"));
+        assertEquals(1, phone.num("screenStep"));
         int[] items = (int[]) phone.get("itemIds");
         assertEquals(8002, items[0]);
         assertEquals("New game", phone.string(items[0]));
@@ -30,7 +30,7 @@ public class MenuTest {
         assertEquals(8004, phone.num("currentItemId"));
         phone.press(Phone.FIRE).await(13, 5);
         phone.press(Phone.SOFT_LEFT).await(1, 5).await(2, 10).frames(4);
-        assertEquals("the menu opens again at once", 1, phone.num("lastKey"));
+        assertEquals("the menu opens again at once", 1, phone.num("screenStep"));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE).await(13, 5);
         phone.press(Phone.FIRE).await(1, 5).await(2, 10);
     }
@@ -68,7 +68,7 @@ public class MenuTest {
         phone.press(Phone.UP).frames(2);
         assertEquals(8009, phone.num("currentItemId"));
         phone.press(Phone.FIRE).frames(6);
-        assertEquals(2, phone.num("lastKey"));
+        assertEquals(2, phone.num("screenStep"));
         phone.press(Phone.LEFT, Phone.FIRE).frames(10);
         assertTrue((Boolean) phone.get("isTrial"));
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());

@@ -12,7 +12,7 @@ public class PauseTest {
         phone.press(Phone.SOFT_RIGHT).await(5, 2).frames(4);
         assertEquals(8005, items(phone)[0]);
         phone.press(Phone.FIRE).await(4, 2);
-        assertEquals(2, phone.num("lastKey"));
+        assertEquals(2, phone.num("screenStep"));
         // the options of a match: no data reset, help or About among them
         phone.press(Phone.SOFT_RIGHT).await(5, 2).frames(4);
         choose(phone, 8008);

@@ -186,13 +186,13 @@ final class Phone {
         return this;
     }
 
-    /** Waits for a step of the current screen (GameCanvas.lastKey). */
+    /** Waits for a step of the current screen (GameCanvas.screenStep). */
     Phone awaitStep(int step, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 20 && num("lastKey") != step; i++) {
+        for (int i = 0; i < seconds * 20 && num("screenStep") != step; i++) {
             Thread.sleep(50);
         }
-        if (num("lastKey") != step) {
-            throw new AssertionError("step " + num("lastKey") + " where " + step + " was awaited");
+        if (num("screenStep") != step) {
+            throw new AssertionError("step " + num("screenStep") + " where " + step + " was awaited");
         }
         return this;
     }
@@ -210,13 +210,13 @@ final class Phone {
         press(FIRE).await(8, 10).frames(4);
         press(SOFT_RIGHT).await(1, 10);
         fireUntil(6, 30);
-        for (int i = 0; i < 60 && num("lastKey") != 7; i++) {
+        for (int i = 0; i < 60 && num("screenStep") != 7; i++) {
             press(FIRE);
         }
         return this;
     }
 
-    /** From the map's level list (lastKey 8) to the match, through the opponents' presentation. */
+    /** From the map's level list (screenStep 8) to the match, through the opponents' presentation. */
     Phone playSelectedLevel() throws Exception {
         press(FIRE).await(9, 10);
         return fireUntil(4, 40);
@@ -228,11 +228,11 @@ final class Phone {
      */
     Phone playMatch(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (state() == 4 && (num("lastKey") != 21 || num("dialogGrowStep") < 4)) {
+        while (state() == 4 && (num("screenStep") != 21 || num("dialogGrowStep") < 4)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the match did not end, at step " + num("lastKey"));
+                throw new AssertionError("the match did not end, at step " + num("screenStep"));
             }
-            int step = num("lastKey");
+            int step = num("screenStep");
             if (step == 2) {
                 playLegalTile();
             } else if (confirmable(step)) {
@@ -251,7 +251,7 @@ final class Phone {
 
     private void playLegalTile() throws Exception {
         Object hand = of(((Object[]) get("players"))[0], "hand");
-        Object picked = get("bossUnit");
+        Object picked = get("selectedTile");
         int from = (Integer) hand.getClass().getMethod("indexOf", picked.getClass()).invoke(hand, picked);
         int to = -1;
         int i = 0;

@@ -10,9 +10,9 @@ public class Player2Test {
     @Before
     public void table() {
         GameCanvas.gameMode = 0;
-        GameCanvas.dpadLeft = 2;
-        GameCanvas.player = tile(3, 5);
-        GameCanvas.slotStates = new byte[] { 3, 5, -1, -1 };
+        GameCanvas.armCount = 2;
+        GameCanvas.centreTile = tile(3, 5);
+        GameCanvas.openEnds = new byte[] { 3, 5, -1, -1 };
         seat = new Player2((byte) 1, (byte) 2);
         seat.hand = new CellGroup();
     }
@@ -37,14 +37,14 @@ public class Player2Test {
         assertEquals(3, both.state);
         assertEquals(0, none.state);
         // an arm past the number of arms, or closed (-1), takes nothing
-        GameCanvas.slotStates = new byte[] { 2, 2, 6, -1 };
+        GameCanvas.openEnds = new byte[] { 2, 2, 6, -1 };
         assertFalse(seat.canPlay());
         assertEquals(0, none.state);
     }
 
     @Test
     public void withoutACentreAnyTileOpens() {
-        GameCanvas.player = null;
+        GameCanvas.centreTile = null;
         Box t = hold(6, 2);
         assertTrue(seat.canPlay());
         assertTrue(t.state != 0);
@@ -53,7 +53,7 @@ public class Player2Test {
     @Test
     public void sevensMatchBySumAndTheirSpecialTilesGoAnywhere() {
         GameCanvas.gameMode = 5;
-        GameCanvas.slotStates = new byte[] { 3, 1, -1, -1 };
+        GameCanvas.openEnds = new byte[] { 3, 1, -1, -1 };
         Box sum = hold(4, 2);
         Box plain = hold(3, 3);
         Box seven = hold(5, 2);
@@ -64,8 +64,8 @@ public class Player2Test {
         assertEquals(3, seven.state);
         assertEquals(3, blank.state);
         // an end that is closed is no 7 - 8 match
-        GameCanvas.dpadLeft = 4;
-        GameCanvas.slotStates = new byte[] { -1, -1, -1, -1 };
+        GameCanvas.armCount = 4;
+        GameCanvas.openEnds = new byte[] { -1, -1, -1, -1 };
         seat.hand = new CellGroup();
         assertFalse(seat.canPlay());
         Box eight = hold(8, 8);
@@ -76,11 +76,11 @@ public class Player2Test {
     @Test
     public void ownArmsModeLimitsTheArmsToTheSeat() throws Exception {
         GameCanvas.gameMode = 6;
-        GameCanvas.dpadLeft = 4;
-        GameCanvas.activeUnitCount = 4;
-        GameCanvas.slotStates = new byte[] { 3, 3, 3, 3 };
-        set("isFinal", false);
-        set("lockOn", seat);
+        GameCanvas.armCount = 4;
+        GameCanvas.playerCount = 4;
+        GameCanvas.openEnds = new byte[] { 3, 3, 3, 3 };
+        set("previousSeatPassed", false);
+        set("activePlayer", seat);
         seat.seatPosition = 3;
         Box t = hold(3, 1);
         seat.canPlay();
@@ -110,7 +110,7 @@ public class Player2Test {
 
     @Test
     public void openerIsTheHighestDouble() {
-        GameCanvas.player = null;
+        GameCanvas.centreTile = null;
         hold(6, 5);
         Box low = hold(2, 2);
         assertSame(low, seat.highestDouble());

@@ -15,7 +15,7 @@ public class SaveTest {
                 tiles[i] = new Box((byte) row, (byte) col, (byte) i);
             }
         }
-        Player2Test.set("enemies", tiles);
+        Player2Test.set("tiles", tiles);
         return tiles;
     }
 
@@ -43,9 +43,9 @@ public class SaveTest {
     @Test
     public void armKeepsItsPlacementOrderAndTheFlagsOfACrosswiseDouble() throws Exception {
         Box[] tiles = set();
-        GameCanvas.dpadLeft = 4;
+        GameCanvas.armCount = 4;
         GameCanvas.gameMode = 2;
-        GameCanvas.player = tiles[8];
+        GameCanvas.centreTile = tiles[8];
         CellGroup arm = new CellGroup();
         arm.insert(tiles[11], 2);
         arm.insert(tiles[14], 2);

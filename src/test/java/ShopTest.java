@@ -12,7 +12,7 @@ public class ShopTest {
             assertEquals("?????", labels[i]);
         }
         phone.press(Phone.SOFT_RIGHT, Phone.FIRE).frames(3);
-        assertEquals(0, phone.num("lastKey"));
+        assertEquals(0, phone.num("screenStep"));
         assertEquals(0, phone.num("unlockedBits"));
         // The code, then *,0,8 (rule 7: the shop's unlock-all)
         phone.type("73911").press('*').type("08").frames(3);
@@ -42,11 +42,11 @@ public class ShopTest {
         assertTrue(detail, detail.startsWith(phone.string(8034) + "\n$1,000\n"));
 
         phone.press(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 100 && (phone.num("bankTotal") == 1234 || phone.num("lastKey") != 1); i++) {
+        for (int i = 0; i < 100 && (phone.num("bankTotal") == 1234 || phone.num("screenStep") != 1); i++) {
             phone.frames(1);
         }
         assertEquals(2234, phone.num("bankTotal"));
-        assertEquals(1, phone.num("lastKey"));
+        assertEquals(1, phone.num("screenStep"));
         byte[] saved = Phone.record("GLDFP");
         assertNotNull(saved);
         assertEquals(2234, phone.call("readInt", saved, 38));
@@ -54,7 +54,7 @@ public class ShopTest {
 
         // Collected already: refused
         phone.press(Phone.SOFT_RIGHT).frames(10);
-        assertEquals(1, phone.num("lastKey"));
+        assertEquals(1, phone.num("screenStep"));
         assertEquals(2234, phone.num("bankTotal"));
 
         phone.press(Phone.SOFT_LEFT).awaitStep(0, 3);
