@@ -21,15 +21,15 @@ public final class GameCanvas extends Canvas implements Runnable
         { 0, 3, 1, 0 }, { 1, 0, 1, 1 }, { 2, 0, 0, 1 } };
     static final int[] lastTileForcefulChance = new int[] { 70, 80, 90 };
     static final int[] forcefulChance = new int[] { 5, 10, 20 };
-    private static final int[] layoutData = new int[] { 4002, 6, 4008, 7, 4015, 7, 4022, 8, 4030, 6, 4036, 7, 4043, 5, 4048, 6, 4054, 9,
+    private static final int[] bubbleRanges = new int[] { 4002, 6, 4008, 7, 4015, 7, 4022, 8, 4030, 6, 4036, 7, 4043, 5, 4048, 6, 4054, 9,
         4063, 7, 4070, 6, 4076, 5, 4081, 4, 4085, 6, 4091, 8, 4099, 9, 4108, 4, 4112, 7 };
-    private static final int[] spriteOffsets = new int[] { 0, 4, 0, 1, 5, 0, 1, 6, 0, 2, 4, 0, 0, 7, 0, 0, 7, 0, 2, 4, 0, 0, 5, 0, 2, 6, 0, 1,
+    private static final int[] characterTraits = new int[] { 0, 4, 0, 1, 5, 0, 1, 6, 0, 2, 4, 0, 0, 7, 0, 0, 7, 0, 2, 4, 0, 0, 5, 0, 2, 6, 0, 1,
         6, 0, 0, 7, 0, 1, 7, 0, 2, 4, 0, 1, 5, 0, 1, 7, 0, 2, 6, 0 };
-    static final int[] scoreThresholds = new int[] { 0, 500, 1000, 3000, 12000, 60000, 230000 };
-    static final int[] POINT_VALUES = new int[] { 50, 150, 450, 1350, 4050, 12150, 36450 };
-    static final int[] thresholds = new int[] { 2500, 5000, 7500, 30000, 100000, 200000, 500000 };
-    static final byte[] SEAT_ORDER = new byte[] { 6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 4, 5, 5, 4, 2, 6, 6, 2, 3, 3, 3, 6, 0, 5, 4, 0, 0 };
-    static final byte[] dialogScript = new byte[] { 1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4,
+    static final int[] planetUnlockCash = new int[] { 0, 500, 1000, 3000, 12000, 60000, 230000 };
+    static final int[] entryFees = new int[] { 50, 150, 450, 1350, 4050, 12150, 36450 };
+    static final int[] completionBonuses = new int[] { 2500, 5000, 7500, 30000, 100000, 200000, 500000 };
+    static final byte[] planetNeighbours = new byte[] { 6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 4, 5, 5, 4, 2, 6, 6, 2, 3, 3, 3, 6, 0, 5, 4, 0, 0 };
+    static final byte[] levelTable = new byte[] { 1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4,
             2, 2, 10, 1, -1, -1, 2, 6, 2, 5, 4, 5, 2, 1, 4, 2, 9, 4, 10, 4, 8, 3, 0, 2, 3, 9, 4, 10, 2, 10, 3, -1, -1,
             7, 6, 4, 6, 4, 5, 5, 2, 1, 0, 6, 4, 3, 2, 7, 4, -1, -1, 1, 9, 4, 3, 4, 10, 5, 2, 3, 6, 6, 4, 8, 4, 5, 3, 5,
             4, 2, 6, 2, 15, 2, 7, 2, -1, -1, 4, 6, 2, 10, 4, 5, 0, 1, 5, 3, 9, 4, 15, 4, 8, 0, 1, 3, 7, 6, 2, 8, 2, 10,
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite listFont;
     private static boolean cheatsEnabled = false;
     private static boolean browsingBubbles = false;
-    private static int dialogId;
+    private static int nextBubbleId;
     private static final int[][] cheatCodes = new int[][] { { 128, 8, 512, 2, 2 }, { 2048, 1, 2 }, { 2048, 1, 4 }, { 2048, 1, 8 }, { 2048, 1, 16 },
         { 2048, 1, 32 }, { 2048, 1, 128 }, { 2048, 1, 256 }, { 2048, 1, 512 }, { 2048, 1, 1 }, { 2048, 1, 1024 } };
     /**
@@ -191,14 +191,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte savedOpenEnd;
     private static int[] placementSpot;
     private static int[] shownScores;
-    private static int[] levelStars;
+    private static int[] seatsByRank;
     private static int[][] armSpots;
     private static Box selectedTile;
     private static Box focusPiece;
     private static boolean roundEnded;
     private static boolean previousSeatPassed;
     static boolean teamPlay;
-    private static String nameInput;
+    private static String bubbleText;
     private static int bubbleX;
     private static int bubbleY;
     private static int bubbleWidth;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static byte maxPip;
     static byte armCount;
     static byte playerCount;
-    static byte fireButton;
+    static byte handSize;
     static byte opponent1Character;
     static byte opponent2Character;
     static byte opponent3Character;
@@ -222,10 +222,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int targetPosX;
     private static int targetPosY;
     private static Box movingTile;
-    private static int mapScrollX;
-    private static int mapScrollY;
-    private static int cellWidth;
-    private static int cellHeight;
+    private static int boardLeft;
+    private static int boardRight;
+    private static int boardTop;
+    private static int boardBottom;
     private static int panX;
     private static int panY;
     private static int panTargetX;
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image backgroundImage4;
     private static Sprite tileSprite;
     private static Sprite hudSprite;
-    private static Sprite creditsScreen;
+    private static Sprite layoutPaths;
     private static Sprite badgeSprite;
     private static Sprite[] characterSprites;
     private static Button[] characterAnims;
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     players[ri].score += players[ri].roundScore;
                                 }
                                 roundWinner = 0;
-                                beginTurn();
+                                endRound();
                             }
                             break;
                         case 3:
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     players[ri].score += players[ri].roundScore;
                                 }
                                 roundWinner = 1;
-                                beginTurn();
+                                endRound();
                             }
                             break;
                         case 5:
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 8:
                             if (currentState == 6 && screenStep == 7) {
                                 if ((unlockMask & (1 << cellCol)) == 0) {
-                                    bankTotal = statValue(cellCol, 0);
+                                    bankTotal = planetStat(cellCol, 0);
                                     if (cellCol >= 6 && bankBest < 35000) {
                                         bankBest = 35000;
                                     }
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (currentState == 6) {
                                 for (int li = 0; li < 7; li++) {
                                     if ((unlockMask & (1 << li)) == 0) {
-                                        bankTotal = statValue(li, 0);
+                                        bankTotal = planetStat(li, 0);
                                         if (li >= 6 && bankBest < 35000) {
                                             bankBest = 35000;
                                         }
@@ -1260,8 +1260,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 10:
                             if (currentState == 4) {
                                 browsingBubbles = !browsingBubbles;
-                                dialogId = 4000;
-                                showEvent(playerIndex, (byte)7, true);
+                                nextBubbleId = 4000;
+                                showBubble(playerIndex, (byte)7, true);
                                 setStep((byte)13);
                             }
                             break;
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (o != null) {
                     buf[idx++] = o.id;
                     // Only entries for which hasFlags holds get a second byte.
-                    if (Monad(o)) buf[idx++] = o.flags;
+                    if (isCrosswiseDouble(o)) buf[idx++] = o.flags;
                     found++;
                 }
             }
@@ -2010,8 +2010,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 9:
-                                creditsScreen = loadSprite(10);
-                                creditsScreen.finishLoading();
+                                layoutPaths = loadSprite(10);
+                                layoutPaths.finishLoading();
                                 break;
 
                             case 10:
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break step;
 
                             case 2:
-                                int portraitCount = tileValue(cellCol, cellRow, 4) - 1;
+                                int portraitCount = levelStat(cellCol, cellRow, 4) - 1;
                                 // Caps the array at three entries. For example, a stat of 3 gives
                                 // two entries and a stat of 5 gives three.
                                 frameImages = new Image[portraitCount < 3 ? portraitCount : 3];
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Stats 6, 7 and 8 hold one image id per slot. A negative id means that
                         // slot gets no image.
-                        imageId = tileValue(cellCol, cellRow, 6 + slot);
+                        imageId = levelStat(cellCol, cellRow, 6 + slot);
                         if (imageId >= 0)
                         {
                             frameImages[slot] = loadImage(30 + imageId);
@@ -2511,8 +2511,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // Direction 1 loads the animation as is, while 2 and 3 load variants 4 and 3. Any
             // other direction loads nothing, though finishLoading still runs.
             byte dirIndex = players[playerSlot].seatPosition;
-            int spritePalette = seatOffset(playerSlot, 2);
-            characterSprites[playerSlot] = loadSprite(seatOffset(playerSlot, 1));
+            int spritePalette = characterTrait(playerSlot, 2);
+            characterSprites[playerSlot] = loadSprite(characterTrait(playerSlot, 1));
 
             if (dirIndex == 1)
             {
@@ -2540,15 +2540,15 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         byte gridCol = cellCol;
         byte gridRow = cellRow;
-        gameMode = (byte) tileValue(gridCol, gridRow, 0);
-        maxPip = (byte) tileValue(gridCol, gridRow, 1);
-        armCount = (byte) tileValue(gridCol, gridRow, 2);
-        playerCount = (byte) tileValue(gridCol, gridRow, 4);
-        fireButton = (byte) tileValue(gridCol, gridRow, 5);
-        opponent1Character = (byte) tileValue(gridCol, gridRow, 6);
-        opponent2Character = (byte) tileValue(gridCol, gridRow, 7);
-        opponent3Character = (byte) tileValue(gridCol, gridRow, 8);
-        targetScore = tileValue(gridCol, gridRow, 3);
+        gameMode = (byte) levelStat(gridCol, gridRow, 0);
+        maxPip = (byte) levelStat(gridCol, gridRow, 1);
+        armCount = (byte) levelStat(gridCol, gridRow, 2);
+        playerCount = (byte) levelStat(gridCol, gridRow, 4);
+        handSize = (byte) levelStat(gridCol, gridRow, 5);
+        opponent1Character = (byte) levelStat(gridCol, gridRow, 6);
+        opponent2Character = (byte) levelStat(gridCol, gridRow, 7);
+        opponent3Character = (byte) levelStat(gridCol, gridRow, 8);
+        targetScore = levelStat(gridCol, gridRow, 3);
         teamPlay = false;
 
         // A count of 5 stands for 4 units with auto advance.
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     activePlayer = players[playerIndex];
                     drawCount = 0;
                     if (passCount > 0 && (!teamPlay || passCount != 2)
-                            && showEvent(wrapSeat(playerIndex, -passCount - 1), (byte) 0, false)) {
+                            && showBubble(wrapSeat(playerIndex, -passCount - 1), (byte) 0, false)) {
                         setStep((byte) 13);
                         queueStep((byte) 1);
                         break;
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         packSaveData();
                         // Saves only when no piece is on the board and player 0 holds rowCount
                         // tiles.
-                        if (centreTile == null && players[0].hand.count == fireButton) {
+                        if (centreTile == null && players[0].hand.count == handSize) {
                             flushSaveData();
                         }
                     }
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setStep((byte) 15);
                             if (playerIndex == 0 && showOneTimeHint(18)) {
                                 queueStep((byte) 24);
-                            } else if (drawCount == 0 && showEvent(playerIndex, (byte) 1, false)) {
+                            } else if (drawCount == 0 && showBubble(playerIndex, (byte) 1, false)) {
                                 queueStep((byte) 13);
                             }
                             queueStep((byte) 7);
@@ -2890,13 +2890,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         previousSeatPassed = true;
                         if (passCount >= playerCount) {
                             roundWinner = scoreRound();
-                            beginTurn();
+                            endRound();
                             break;
                         }
                         if (playerIndex == 0 && showOneTimeHint(26)) {
                             setStep((byte) 24);
                         } else {
-                            showEvent(playerIndex, (byte) 6, true);
+                            showBubble(playerIndex, (byte) 6, true);
                             setStep((byte) 13);
                             dirtyFlags = 0;
                         }
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 1966420 is the four direction masks combined. With fewer than 8 slots, a
                     // legal direction both selects and commits. With 8 slots only the confirm mask
                     // 2097184 commits, using the slot last highlighted.
-                    if (!isKeyNewlyPressed(2097184) && (armCount >= 8 || !isCountdownDone(1966420) || selected < 0)) {
+                    if (!isKeyNewlyPressed(2097184) && (armCount >= 8 || !isDoubleTap(1966420) || selected < 0)) {
                         break;
                     }
                     waitFrames = 5;
@@ -3065,8 +3065,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         players[0].hand.insert(selectedTile, 1);
                         firstVisible[0] = selectedTile;
                         focusPiece = selectedTile;
-                        arrangeStack(0);
-                        layoutCard(selectedSlot);
+                        arrangeHand(0);
+                        placeArmMarker(selectedSlot);
                         selectedTile.setPosition(selectedTile.posX, selectedTile.posY + 2);
                         setStep((byte) 2);
                         setSoftKeys(canDraw(true) ? 5000 : 0, -1);
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (centreTile == null) {
                         selectedSlot = -1;
                     }
-                    if (centreTile != null && Monad(selectedTile)) {
+                    if (centreTile != null && isCrosswiseDouble(selectedTile)) {
                         selectedTile.flags |= 8;
                     }
                     computeSlot(selectedSlot, placementSpot, selectedTile);
@@ -3106,9 +3106,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         movingTile = null;
                     } else {
                         activePlayer.hand.removeBox(selectedTile);
-                        processTurn(selectedTile, selectedSlot, openEnds, placementSpot);
-                        placeSprite(selectedTile, playerIndex, placementSpot[0] + panX, placementSpot[1] + panY);
-                        int attitude = seatOffset(playerIndex, 0);
+                        orientCard(selectedTile, selectedSlot, openEnds, placementSpot);
+                        animateToBoard(selectedTile, playerIndex, placementSpot[0] + panX, placementSpot[1] + panY);
+                        int attitude = characterTrait(playerIndex, 0);
                         Button entry;
                         int anim;
                         // lastTileForcefulChance and forcefulChance each have three entries, so
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // the first two tests to pass and a roll of at least
                         // forcefulChance[attitude]; otherwise animation 2 plays.
                         if ((!isSeatEmpty(1) && activePlayer.hand.count != 0
-                                || randomRange(0, 100) >= lastTileForcefulChance[attitude] && !isUniformPlayerTypes())
+                                || randomRange(0, 100) >= lastTileForcefulChance[attitude] && !allEndsMatch())
                                 && randomRange(0, 100) >= forcefulChance[attitude]) {
                             entry = characterAnims[playerIndex];
                             anim = randomRange(0, 1);
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setStep((byte) 9);
                     // Step 4 is queued only for player 0, with a piece on the board, more than one
                     // tile left, and a placed piece that is not a double.
-                    if (isSpecialCell(selectedTile) && selectedTile.high != selectedTile.low && playerIndex == 0
+                    if (isWildTile(selectedTile) && selectedTile.high != selectedTile.low && playerIndex == 0
                             && centreTile != null && activePlayer.hand.count > 1) {
                         queueStep((byte) 4);
                         break;
@@ -3205,8 +3205,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // slot value back.
                                 savedOpenEnd = openEnds[selectedSlot];
                             }
-                            processTurn(selectedTile, selectedSlot, openEnds, placementSpot);
-                            placeSprite(selectedTile, playerIndex, placementSpot[0] + panX, placementSpot[1] + panY);
+                            orientCard(selectedTile, selectedSlot, openEnds, placementSpot);
+                            animateToBoard(selectedTile, playerIndex, placementSpot[0] + panX, placementSpot[1] + panY);
                             paintPlayer(offscreenGraphics, 0, 2048);
                         }
                         if (entry.frame == 4) {
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (movingTile != null && !stepAnim(3)) {
                             if (playerIndex == 0) {
                                 firstVisible[0] = activePlayer.hand.head;
-                                arrangeStack(playerIndex);
+                                arrangeHand(playerIndex);
                                 paintPlayer(offscreenGraphics, 0, 2048);
                             }
                             settleCard(selectedTile, selectedSlot);
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         activePlayer.hand.insert(movingTile, 1);
                         firstVisible[0] = activePlayer.hand.head;
                         focusPiece = firstVisible[0];
-                        arrangeStack(playerIndex);
+                        arrangeHand(playerIndex);
                     } else {
                         activePlayer.hand.insert(movingTile, 0);
                         // Step 11 sets bit 4 only on tiles flying to an opponent, and the paint
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         previousSeatPassed = true;
                         break;
                     }
-                    if (drawCount == randomRange(1, 5) && showEvent(wrapSeat(playerIndex, -1), (byte) 0, true)) {
+                    if (drawCount == randomRange(1, 5) && showBubble(wrapSeat(playerIndex, -1), (byte) 0, true)) {
                         setStep((byte) 13);
                         queueStep((byte) 1);
                         break;
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (done) {
                         if (activePlayer.hand.count == 0 && !roundEnded) {
                             roundWinner = scoreRound();
-                            beginTurn();
+                            endRound();
                         } else {
                             advanceStep();
                         }
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         playerIndex = wrapSeat(playerIndex, 1);
                                     } while (playerIndex == idleSeat);
                                     activePlayer = players[playerIndex];
-                                    showEvent(playerIndex, (byte) 7, true);
+                                    showBubble(playerIndex, (byte) 7, true);
                                     dirtyFlags |= 0x2ff;
                                 } else {
                                     advanceStep();
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     panY += (panTargetY - panY) / 5;
                     if (Math.abs(panTargetX - panX) < 5 && Math.abs(panTargetY - panY) < 5) {
                         revealCount = 1;
-                        resetRound(selectedTile);
+                        recentreLayout(selectedTile);
                     }
                     break;
                 case 15:
@@ -3444,13 +3444,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             if ((isKeyNewlyPressed(131076) && (seat == 1 || seat == 3)
                                     || isKeyNewlyPressed(262160) && (seat == 0 || seat == 2)) && pos > 0) {
                                 firstVisible[p] = firstVisible[p].prev;
-                                arrangeStack(p);
+                                arrangeHand(p);
                             }
                             if ((isKeyNewlyPressed(1048832) && (seat == 1 || seat == 3)
                                     || isKeyNewlyPressed(524352) && (seat == 0 || seat == 2))
                                     && pos < players[p].hand.count - 5) {
                                 firstVisible[p] = firstVisible[p].next;
-                                arrangeStack(p);
+                                arrangeHand(p);
                             }
                         }
                         dirtyFlags |= 4;
@@ -3578,13 +3578,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         best = teamScore > enemyScore ? teamScore : enemyScore;
                         winnerCount = teamScore == enemyScore ? 4 : 2;
                     } else {
-                        int topScore = players[levelStars[0]].score;
-                        // levelStars lists seats by rank, with levelStars[0] first. In game modes
+                        int topScore = players[seatsByRank[0]].score;
+                        // seatsByRank lists seats by rank, with seatsByRank[0] first. In game modes
                         // 6 and 7 a lower score ranks better: best comes from the last entry, and
                         // rank counts opponents with a lower score than player 0.
-                        best = gameMode != 6 && gameMode != 7 ? topScore : players[levelStars[playerCount - 1]].score;
+                        best = gameMode != 6 && gameMode != 7 ? topScore : players[seatsByRank[playerCount - 1]].score;
                         winnerCount = 1;
-                        for (int p = 1; p < playerCount && players[levelStars[p]].score == topScore; p++) {
+                        for (int p = 1; p < playerCount && players[seatsByRank[p]].score == topScore; p++) {
                             winnerCount++;
                         }
                     }
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (best >= targetScore) {
                         byte rank = 0;
                         if (teamPlay) {
-                            if (levelStars[2] == 0 || levelStars[3] == 0) {
+                            if (seatsByRank[2] == 0 || seatsByRank[3] == 0) {
                                 rank = (byte) (playerCount - 1);
                             }
                         } else {
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         String[] args = new String[playerCount + 1];
                         args[0] = formatWithCommas(bonus);
                         for (int p = 0; p < playerCount; p++) {
-                            args[1 + p] = players[levelStars[p]].label;
+                            args[1 + p] = players[seatsByRank[p]].label;
                         }
                         // The message id is chosen by tie count, with 5021 used for a single
                         // winner.
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             default:
                                 break;
                         }
-                        uiFont.drawText(screenGraphics, nameInput, bubbleX + 2, bubbleY + 2, 20);
+                        uiFont.drawText(screenGraphics, bubbleText, bubbleX + 2, bubbleY + 2, 20);
                         break drawing;
                     }
                     case 14: {
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 for (int p = 0; p < playerCount; p++) {
                                     // In team mode the first two rows are drawn in style 2.
                                     int style = teamPlay && p < 2 ? 2 : 0;
-                                    Player2 entry = players[levelStars[p]];
+                                    Player2 entry = players[seatsByRank[p]];
                                     dialogFont.drawText(screenGraphics, entry.label, 46, y, 0, style);
                                     dialogFont.drawText(screenGraphics, String.valueOf(entry.score), 124, y, 8, style);
                                     y += dialogFont.lineHeight - 1;
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		placementSpot = new int[3];
 		armSpots = new int[armCount][4];
 		shownScores = new int[playerCount];
-		levelStars = new int[playerCount];
+		seatsByRank = new int[playerCount];
 		firstVisible = new Box[playerCount];
 		roundWinner = -1;
 		characterAnims = new Button[playerCount];
@@ -4144,10 +4144,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			tileCount = 55;
 		if (maxPip == 12)
 			tileCount = 91;
-		mapScrollY = 64;
-		mapScrollX = 64;
-		cellHeight = 49;
-		cellWidth = 49;
+		boardRight = 64;
+		boardLeft = 64;
+		boardBottom = 49;
+		boardTop = 49;
 		panTargetY = 0;
 		panY = 0;
 		panTargetX = 0;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		setSoftKeys(0, 5006);
 		playSound(17);
-		arrangeStack(0);
+		arrangeHand(0);
 		dirtyFlags |= 1 << 9;
 		restartStep((byte) 15);
 		if (showOneTimeHint(4))
@@ -4185,13 +4185,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				pos = readGroup(GameCanvas.loadBuffer, pos, players[p].hand);
 			}
 			pos = readGroup(GameCanvas.loadBuffer, pos, stock);
-			selectSlot(maxPip, layoutVariant);
+			chooseLayout(maxPip, layoutVariant);
 			byte centreId;
 			// A negative index means no tile was placed in slot -1.
 			if ((centreId = GameCanvas.loadBuffer[pos++]) >= 0) {
 				Box tile = tiles[centreId];
 				computeSlot(-1, placementSpot, null);
-				processTurn(tile, -1, openEnds, placementSpot);
+				orientCard(tile, -1, openEnds, placementSpot);
 				settleCard(tile, -1);
 			}
 			for (int stack = 0; stack < armCount; stack++) {
@@ -4200,10 +4200,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					Box tile;
 					// The flags byte is present only for tiles that pass isEligible, so this test
 					// must match the writer or every later read shifts.
-					if (Monad(tile = tiles[GameCanvas.loadBuffer[pos++]]))
+					if (isCrosswiseDouble(tile = tiles[GameCanvas.loadBuffer[pos++]]))
 						tile.flags = GameCanvas.loadBuffer[pos++];
 					computeSlot(stack, placementSpot, tile);
-					processTurn(tile, stack, openEnds, placementSpot);
+					orientCard(tile, stack, openEnds, placementSpot);
 					settleCard(tile, stack);
 				}
 			}
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.loadBuffer = null;
 			firstVisible[0] = players[0].hand.head;
 			activePlayer = players[playerIndex];
-			arrangeStack(0);
+			arrangeHand(0);
 
 			focusPiece = firstVisible[0];
 			queueStep((byte) 1);
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		// new game: shuffle all tiles into the stock
-		selectSlot(maxPip, (byte) -1);
+		chooseLayout(maxPip, (byte) -1);
 
 		int[] order = new int[tileCount];
 		for (int i1 = 0; i1 < tileCount; i1++) {
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursorPosX = 57;
 			cursorPosY = 59;
 			revealCount = 0;
-			arrangeStack(0);
+			arrangeHand(0);
 			queueStep((byte) 18);
 		} else {
 			scheduleDeal();
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		openDialog(leadText, 0, 12, 128, 73, 9, (byte) 0, 3);
 
 		firstVisible[0] = players[0].hand.head;
-		arrangeStack(0);
+		arrangeHand(0);
 		setStep((byte) 20);
 	}
 
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void startPlayerTurn() {
 		firstVisible[0] = players[0].hand.head;
-		arrangeStack(0);
+		arrangeHand(0);
 		focusPiece = firstVisible[0];
 		restartStep((byte) 1);
 	}
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		placementSpot = null;
 		armSpots = (int[][]) null;
 		players = null;
-		levelStars = null;
+		seatsByRank = null;
 		shownScores = null;
 		boardImage = null;
 		backgroundImage4 = null;
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		hudSprite = null;
 		characterSprites = null;
 		badgeSprite = null;
-		creditsScreen = null;
+		layoutPaths = null;
 		statusText = null;
 	}
 
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    private static void arrangeStack(int index) {
+    private static void arrangeHand(int index) {
         byte role;
         boolean vertical = (role = players[index].seatPosition) == 2 || role == 0;
         // Each box takes 13 pixels and at most five are shown, so three boxes span 39 and six
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable
         startAnim(box, 17 - box.width / 2, 3 - box.height / 2, destX, destY);
     }
 
-    private static void placeSprite(Box target, int playerIndex, int destX, int destY) {
+    private static void animateToBoard(Box target, int playerIndex, int destX, int destY) {
         startAnim(target,
             (playerIndex == 0) ? target.posX : (seatLayout[players[playerIndex].seatPosition][0] - target.width / 2),
             (playerIndex == 0) ? target.posY : (seatLayout[players[playerIndex].seatPosition][1] - target.height / 2),
@@ -4735,8 +4735,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Index -1 is the centre piece, which always goes to the fixed point (52, 42) with no flags;
      * other indexes are placed one step past their arm's current end.
      */
-    private static void computeSlot(int playerIndex, int[] out, Box pendingCard) {
-        if (playerIndex == -1) {
+    private static void computeSlot(int armIndex, int[] out, Box pendingCard) {
+        if (armIndex == -1) {
             out[0] = 52;
             out[1] = 42;
             out[2] = 0;
@@ -4745,31 +4745,31 @@ public final class GameCanvas extends Canvas implements Runnable
         int goalX;
         int goalY;
         int sFlags = 0;
-        int ct = arms[playerIndex].count;
-        Box anchor = (ct == 0) ? centreTile : (arms[playerIndex]).tail;
-        int layoutRow = layoutBase + playerIndex;
-        int sIdx = creditsScreen.startFrame[layoutRow];
-        int eIdx = creditsScreen.frameCounts[layoutRow];
+        int ct = arms[armIndex].count;
+        Box anchor = (ct == 0) ? centreTile : (arms[armIndex]).tail;
+        int layoutRow = layoutBase + armIndex;
+        int pathStart = layoutPaths.startFrame[layoutRow];
+        int pathLength = layoutPaths.frameCounts[layoutRow];
         int before = ct;
         int after = ct + 1;
-        // Positions past the end of the frame list repeat the frames from 3 to eIdx - 1, so eIdx
-        // must be above 3. With eIdx 7 and ct 9, before becomes 5 and after 6.
-        if (before >= eIdx) {
-            before = 3 + (before - 3) % (eIdx - 3);
+        // Positions past the end of the frame list repeat the frames from 3 to pathLength - 1, so
+        // pathLength must be above 3. With pathLength 7 and ct 9, before becomes 5 and after 6.
+        if (before >= pathLength) {
+            before = 3 + (before - 3) % (pathLength - 3);
             after = before + 1;
         }
-        if (after >= eIdx) {
-            after = 3 + (after - 3) % (eIdx - 3);
+        if (after >= pathLength) {
+            after = 3 + (after - 3) % (pathLength - 3);
             before = after - 1;
         }
-        int bF = sIdx + before;
-        int aF = sIdx + after;
-        goalX = creditsScreen.offsetX[aF] - creditsScreen.offsetX[bF];
-        goalY = creditsScreen.offsetY[aF] - creditsScreen.offsetY[bF];
-        if (creditsScreen.frameTime[aF] == 0) {
+        int bF = pathStart + before;
+        int aF = pathStart + after;
+        goalX = layoutPaths.offsetX[aF] - layoutPaths.offsetX[bF];
+        goalY = layoutPaths.offsetY[aF] - layoutPaths.offsetY[bF];
+        if (layoutPaths.frameTime[aF] == 0) {
             sFlags |= 0x1;
         }
-        int flags = creditsScreen.frameFlags[aF];
+        int flags = layoutPaths.frameFlags[aF];
         if ((flags & 0x2) != 0 || (flags & 0x1) != 0) {
             sFlags |= 0x2;
         }
@@ -4800,20 +4800,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void processTurn(Box card, int playerIndex, byte[] vals, int[] slot) {
-        if (playerIndex == -1) {
+    private static void orientCard(Box card, int armIndex, byte[] ends, int[] slot) {
+        if (armIndex == -1) {
             // A double centre with more than two arms gives every arm the same open value.
             if ((armCount > 2) && (card.high == card.low)) {
                 for (byte i = 0; i < armCount; i++)
-                    vals[i] = card.high;
+                    ends[i] = card.high;
             } else {
-                vals[0] = card.high;
-                vals[1] = card.low;
+                ends[0] = card.high;
+                ends[1] = card.low;
             }
             card.setFlags(false, false);
         } else {
-            boolean isHoriz = (slot[2] & 0x2) == 0;
-            if (isSpecialCell(card))
+            boolean runsForward = (slot[2] & 0x2) == 0;
+            if (isWildTile(card))
                 card.setFlags(
                     ((slot[2] & 0x1) != 0),
                     ((card.flags & 0x2) != 0)
@@ -4821,36 +4821,36 @@ public final class GameCanvas extends Canvas implements Runnable
             else
                 card.setFlags(
                     ((slot[2] & 0x1) != 0),
-                    isHoriz
-                    ? !valuesMatch(card.high, vals[playerIndex])
-                    : !valuesMatch(card.low, vals[playerIndex])
+                    runsForward
+                    ? !valuesMatch(card.high, ends[armIndex])
+                    : !valuesMatch(card.low, ends[armIndex])
                 );
             // Once the box is placed, its outer half becomes the arm's new open value.
-            vals[playerIndex] = pickValue(card, isHoriz);
+            ends[armIndex] = pickValue(card, runsForward);
         }
     }
 
-    private static byte pickValue(Box box, boolean orient) {
+    private static byte pickValue(Box box, boolean runsForward) {
         // Flag 0x2 marks a flipped box, which swaps which half counts as the requested side.
-        return (((box.flags & 0x2) != 0) == orient)
+        return (((box.flags & 0x2) != 0) == runsForward)
             ? box.high : box.low;
     }
 
-    private static void settleCard(Box card, int playerIndex) {
+    private static void settleCard(Box card, int armIndex) {
         card.setPosition(placementSpot[0], placementSpot[1]);
-        if (playerIndex == -1) {
+        if (armIndex == -1) {
             centreTile = card;
         } else {
-            arms[playerIndex].insert(card, 2);
+            arms[armIndex].insert(card, 2);
         }
-        layoutCard(playerIndex);
+        placeArmMarker(armIndex);
         // Grows the chain bounds so key scrolling can reach the new box.
         int cardRight = card.posX + card.width;
         int cardBottom = card.posY + card.height;
-        if (card.posX < mapScrollX) mapScrollX = card.posX;
-        if (cardRight > mapScrollY) mapScrollY = cardRight;
-        if (card.posY < cellWidth) cellWidth = card.posY;
-        if (cardBottom > cellHeight) cellHeight = cardBottom;
+        if (card.posX < boardLeft) boardLeft = card.posX;
+        if (cardRight > boardRight) boardRight = cardRight;
+        if (card.posY < boardTop) boardTop = card.posY;
+        if (cardBottom > boardBottom) boardBottom = cardBottom;
     }
 
     static final boolean overlaps(Box a, Box b) {
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    private static void updateLeader(int playerIndex, Box played) {
+    private static void scrollHandTo(int playerIndex, Box played) {
         CellGroup hand = players[playerIndex].hand;
         if (hand.count <= 5) return;
         int playedIndex = hand.indexOf(played);
@@ -4876,47 +4876,47 @@ public final class GameCanvas extends Canvas implements Runnable
         // playing index 10 moves it to 6 to 10.
         if (playedIndex < anchorIndex) {
             firstVisible[playerIndex] = played;
-            arrangeStack(playerIndex);
+            arrangeHand(playerIndex);
         } else if (playedIndex >= anchorIndex + 5) {
             firstVisible[playerIndex] = hand.boxAt(playedIndex - 5 + 1);
-            arrangeStack(playerIndex);
+            arrangeHand(playerIndex);
         }
     }
 
-    private static void layoutCard(int playerIndex) {
-        if (playerIndex == -1) {
-            for (byte i = 0; i < armCount; i++) layoutCard(i);
+    private static void placeArmMarker(int armIndex) {
+        if (armIndex == -1) {
+            for (byte i = 0; i < armCount; i++) placeArmMarker(i);
             return;
         }
-        computeSlot(playerIndex, armSpots[playerIndex], null);
-        int lX = armSpots[playerIndex][0];
-        int lY = armSpots[playerIndex][1];
+        computeSlot(armIndex, armSpots[armIndex], null);
+        int lX = armSpots[armIndex][0];
+        int lY = armSpots[armIndex][1];
         // Slot bit 0x1 sets direction 1, otherwise 2. The marker sits 2 pixels in, or 13 along the
         // box when bit 0x2 is set.
-        if ((armSpots[playerIndex][2] & 0x1) != 0) {
-            armSpots[playerIndex][3] = 1;
+        if ((armSpots[armIndex][2] & 0x1) != 0) {
+            armSpots[armIndex][3] = 1;
             lX += 2;
 
-            if ((armSpots[playerIndex][2] & 0x2) != 0) lY += 13;
+            if ((armSpots[armIndex][2] & 0x2) != 0) lY += 13;
             else lY += 2;
         } else {
-            armSpots[playerIndex][3] = 2;
+            armSpots[armIndex][3] = 2;
             lY += 2;
-            if ((armSpots[playerIndex][2] & 0x2) != 0) lX += 13;
+            if ((armSpots[armIndex][2] & 0x2) != 0) lX += 13;
             else lX += 2;
         }
 
-        markers[playerIndex].setAnimation(4 + playerIndex, true);
-        markers[playerIndex].setPosition(lX + 5, lY + 5);
+        markers[armIndex].setAnimation(4 + armIndex, true);
+        markers[armIndex].setPosition(lX + 5, lY + 5);
     }
 
     private static void scrollByKeys() {
         // Moves 5 pixels per call, and only while the chain still reaches past the band edge in
         // that direction.
-        if (isKeyHeld(131076) && cellWidth + panTargetY < 24) {
+        if (isKeyHeld(131076) && boardTop + panTargetY < 24) {
             panTargetY += 5;
         }
-        if (isKeyHeld(1048832) && cellHeight + panTargetY > 74) {
+        if (isKeyHeld(1048832) && boardBottom + panTargetY > 74) {
             panTargetY -= 5;
         }
     }
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // points for open ends adding up to a multiple of 5 and/or 3
-    public static int countBonus(byte[] ends, Box played, int playedIndex) {
+    public static int countBonus(byte[] ends, Box played, int playedArm) {
         if (gameMode != 2 && gameMode != 3 && gameMode != 4) {
             return 0;
         }
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // When the centre is not a double and more than two arms are open, a double at an
                 // arm's end counts both halves.
                 if ((arms[i].tail.high == arms[i].tail.low
-                        || i == playedIndex && played.high == played.low)
+                        || i == playedArm && played.high == played.low)
                         && centreTile.high != centreTile.low && armCount > 2) {
                     sum += ends[i] << 1;
                 } else {
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return mask;
     }
 
-    private static boolean Monad(Box candidate) {
+    private static boolean isCrosswiseDouble(Box candidate) {
         // True only with four arms, column 1 of the mode equal to 1, a double candidate and a
         // centre that is not a double.
         if (candidate == null || armCount != 4) return false;
@@ -5124,13 +5124,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // rebuilds the layout around a new centre box
-    private static void resetRound(Box captain) {
+    private static void recentreLayout(Box newCentre) {
         // Clears the crosswise flag, because the new centre is laid flat.
-        captain.flags &= ~8;
-        mapScrollY = 64;
-        mapScrollX = 64;
-        cellHeight = 49;
-        cellWidth = 49;
+        newCentre.flags &= ~8;
+        boardRight = 64;
+        boardLeft = 64;
+        boardBottom = 49;
+        boardTop = 49;
         panTargetY = 0;
         panY = 0;
         panTargetX = 0;
@@ -5139,67 +5139,67 @@ public final class GameCanvas extends Canvas implements Runnable
         // The two arms holding the centre's neighbours are replaced by empty groups and rebuilt
         // from the old ones.
         int otherIdx = (armCount == 8) ? 4 : 1;
-        CellGroup captainStack = arms[0];
-        CellGroup otherStack = arms[otherIdx];
+        CellGroup oldFirstArm = arms[0];
+        CellGroup oldSecondArm = arms[otherIdx];
         arms[0] = new CellGroup();
         arms[otherIdx] = new CellGroup();
 
-        CellGroup phaseStack;
-        int phaseIdx;
-        if (captain == captainStack.tail) {
-            phaseStack = captainStack;
-            phaseIdx = (armCount != 2 && armCount != 8) ? 3 : otherIdx;
+        CellGroup newCentreArm;
+        int relaidArm;
+        if (newCentre == oldFirstArm.tail) {
+            newCentreArm = oldFirstArm;
+            relaidArm = (armCount != 2 && armCount != 8) ? 3 : otherIdx;
         } else {
-            phaseStack = otherStack;
-            phaseIdx = (armCount != 2 && armCount != 8) ? 2 : 0;
+            newCentreArm = oldSecondArm;
+            relaidArm = (armCount != 2 && armCount != 8) ? 2 : 0;
         }
-        rebuiltArm = (byte) phaseIdx;
+        rebuiltArm = (byte) relaidArm;
 
         Box oldCentre = centreTile;
-        phaseStack.removeBox(captain);
+        newCentreArm.removeBox(newCentre);
         computeSlot(-1, placementSpot, null);
-        processTurn(captain, -1, openEnds, placementSpot);
-        settleCard(captain, -1);
+        orientCard(newCentre, -1, openEnds, placementSpot);
+        settleCard(newCentre, -1);
 
         // Order matters: each computeSlot reads the arm's count and anchor, which the previous
         // settleCard has just updated.
-        for (int i = phaseStack.count - 1; i >= 0; i--) {
+        for (int i = newCentreArm.count - 1; i >= 0; i--) {
             Box b;
-            if ((b = phaseStack.get(i)) != null) {
-                phaseStack.removeBox(b);
-                computeSlot(phaseIdx, placementSpot, null);
-                processTurn(b, phaseIdx, openEnds, placementSpot);
-                settleCard(b, phaseIdx);
+            if ((b = newCentreArm.get(i)) != null) {
+                newCentreArm.removeBox(b);
+                computeSlot(relaidArm, placementSpot, null);
+                orientCard(b, relaidArm, openEnds, placementSpot);
+                settleCard(b, relaidArm);
             }
         }
-        // The old centre is re-laid on the same arm after the captain's former neighbours.
-        computeSlot(phaseIdx, placementSpot, null);
-        processTurn(oldCentre, phaseIdx, openEnds, placementSpot);
-        settleCard(oldCentre, phaseIdx);
+        // The old centre is re-laid on the same arm after the new centre's former neighbours.
+        computeSlot(relaidArm, placementSpot, null);
+        orientCard(oldCentre, relaidArm, openEnds, placementSpot);
+        settleCard(oldCentre, relaidArm);
 
-        CellGroup otherPhaseStack = (phaseStack == captainStack) ? otherStack : captainStack;
+        CellGroup oppositeArm = (newCentreArm == oldFirstArm) ? oldSecondArm : oldFirstArm;
         // The count is read once, before the loop re-adds boxes to this group.
-        int n = otherPhaseStack.count;
+        int n = oppositeArm.count;
         for (int i = 0; i < n; i++) {
             Box b;
-            if ((b = otherPhaseStack.get(i)) != null) {
-                otherPhaseStack.removeBox(b);
-                computeSlot(phaseIdx, placementSpot, null);
-                processTurn(b, phaseIdx, openEnds, placementSpot);
-                settleCard(b, phaseIdx);
+            if ((b = oppositeArm.get(i)) != null) {
+                oppositeArm.removeBox(b);
+                computeSlot(relaidArm, placementSpot, null);
+                orientCard(b, relaidArm, openEnds, placementSpot);
+                settleCard(b, relaidArm);
             }
         }
     }
 
-    private static void beginTurn() {
+    private static void endRound() {
         roundEnded = true;
         setSoftKeys(0, 0);
         for (int seat = 0; seat < playerCount; seat++) {
-            levelStars[seat] = seat;
+            seatsByRank[seat] = seat;
             if (seat != 0) {
                 firstVisible[seat] = players[seat].hand.head;
             }
-            arrangeStack(seat);
+            arrangeHand(seat);
         }
         blinkTimer = playerCount - 1;
         // In modes 6 and 7 the lowest score ranks first. In every other mode the highest score
@@ -5214,34 +5214,34 @@ public final class GameCanvas extends Canvas implements Runnable
             // and >=.
             if (((descending != 0) && (sumA <= sumB))
                     || ((descending == 0) && (sumA >= sumB))) {
-                levelStars[0] = 0;
-                levelStars[1] = 2;
-                levelStars[2] = 1;
-                levelStars[3] = 3;
+                seatsByRank[0] = 0;
+                seatsByRank[1] = 2;
+                seatsByRank[2] = 1;
+                seatsByRank[3] = 3;
             } else {
-                levelStars[0] = 1;
-                levelStars[1] = 3;
-                levelStars[2] = 0;
-                levelStars[3] = 2;
+                seatsByRank[0] = 1;
+                seatsByRank[1] = 3;
+                seatsByRank[2] = 0;
+                seatsByRank[3] = 2;
             }
             // Within each pair, the two members are ordered by their own scores: ranks 0 and 1
             // first, then ranks 2 and 3.
             for (int k = 0; k < 4; k += 2) {
-                if (((descending != 0) && (players[levelStars[k]].score > players[levelStars[k + 1]].score))
-                        || ((descending == 0) && (players[levelStars[k]].score < players[levelStars[k + 1]].score))) {
-                    int tmp = levelStars[k];
-                    levelStars[k] = levelStars[k + 1];
-                    levelStars[k + 1] = tmp;
+                if (((descending != 0) && (players[seatsByRank[k]].score > players[seatsByRank[k + 1]].score))
+                        || ((descending == 0) && (players[seatsByRank[k]].score < players[seatsByRank[k + 1]].score))) {
+                    int tmp = seatsByRank[k];
+                    seatsByRank[k] = seatsByRank[k + 1];
+                    seatsByRank[k + 1] = tmp;
                 }
             }
         } else {
             for (int outer = 0; outer < playerCount - 1; outer++) {
                 for (int inner = outer + 1; inner < playerCount; inner++) {
-                    if (((descending != 0) && (players[levelStars[outer]].score > players[levelStars[inner]].score))
-                            || ((descending == 0) && (players[levelStars[outer]].score < players[levelStars[inner]].score))) {
-                        int tmp = levelStars[outer];
-                        levelStars[outer] = levelStars[inner];
-                        levelStars[inner] = tmp;
+                    if (((descending != 0) && (players[seatsByRank[outer]].score > players[seatsByRank[inner]].score))
+                            || ((descending == 0) && (players[seatsByRank[outer]].score < players[seatsByRank[inner]].score))) {
+                        int tmp = seatsByRank[outer];
+                        seatsByRank[outer] = seatsByRank[inner];
+                        seatsByRank[inner] = tmp;
                     }
                 }
             }
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The scan stops before the last rank. If seat 0 is last, blinkTimer keeps the value set
         // above, playerCount − 1.
         for (int k = 0; k < playerCount - 1; k++) {
-            if (levelStars[k] == 0) {
+            if (seatsByRank[k] == 0) {
                 blinkTimer = k;
                 break;
             }
@@ -5269,22 +5269,22 @@ public final class GameCanvas extends Canvas implements Runnable
         openDialog(message, 27, 58, 74, -1, 9, (byte) 0, 3);
         setStep((byte) 15);
         if ((roundWinner != -1) && (idleSeat == -1)) {
-            int solo;
-            // solo is set when all player types match or a coin flip gives 0. In that case the
-            // forced player acts. Otherwise the next seat after it acts.
-            playerIndex = (solo = ((isUniformPlayerTypes() || (randomRange(0, 1) == 0)) ? 1 : 0)) != 0
+            int winnerStarts;
+            // winnerStarts is set when all open ends match or a coin flip gives 0. In that case the
+            // round winner acts. Otherwise the next seat after it acts.
+            playerIndex = (winnerStarts = ((allEndsMatch() || (randomRange(0, 1) == 0)) ? 1 : 0)) != 0
                     ? roundWinner
                     : wrapSeat(roundWinner, 1);
             activePlayer = players[playerIndex];
             // Seat 0 never gets an event here. Only other seats do, and key 13 is pushed only when
-            // showEvent actually displayed something.
-            if ((solo != 0) && (playerIndex != 0)) {
-                if (showEvent(playerIndex, teamPlay ? (byte) 4 : (byte) 2, isUniformPlayerTypes())) {
+            // showBubble actually displayed something.
+            if ((winnerStarts != 0) && (playerIndex != 0)) {
+                if (showBubble(playerIndex, teamPlay ? (byte) 4 : (byte) 2, allEndsMatch())) {
                     queueStep((byte) 13);
                 }
             }
-            if ((solo == 0) && (playerIndex != 0)) {
-                if (showEvent(playerIndex, teamPlay ? (byte) 5 : (byte) 3, false)) {
+            if ((winnerStarts == 0) && (playerIndex != 0)) {
+                if (showBubble(playerIndex, teamPlay ? (byte) 5 : (byte) 3, false)) {
                     queueStep((byte) 13);
                 }
             }
@@ -5296,12 +5296,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Each seat takes fireButton boxes from the front of stock. With 4 seats and 5
+     * Each seat takes handSize boxes from the front of stock. With 4 seats and 5
      * rows, the pile must hold at least 20 boxes. Seat 0 inserts with flag 1 and the others with
      * flag 0.
      */
     private static void dealCards() {
-        byte rows = fireButton;
+        byte rows = handSize;
         for (int seat = 0; seat < playerCount; seat++) {
             for (int row = 0; row < rows; row++) {
                 Box box = stock.head;
@@ -5324,67 +5324,67 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * dialogScript is laid out as pages of 5 rows × 9 columns, which is 45 bytes per page. For
+     * levelTable is laid out as pages of 5 rows × 9 columns, which is 45 bytes per page. For
      * page 2, row 1, column 3, the index is 90 + 9 + 3 = 102, and only column 3 is scaled by 10.
      */
-    private static int tileValue(int page, int row, int col) {
-        byte value = dialogScript[page * 5 * 9 + row * 9 + col];
+    private static int levelStat(int planetNum, int levelNum, int col) {
+        byte value = levelTable[planetNum * 5 * 9 + levelNum * 9 + col];
         return col == 3 ? value * 10 : value;
     }
 
     /**
-     * a must be 0 to 6 for the seven-entry tables. Kinds 1 to 4 read row a of SEAT_ORDER, for
+     * a must be 0 to 6 for the seven-entry tables. Kinds 1 to 4 read row a of planetNeighbours, for
      * example a = 2 and kind 3 read index 10. Any unknown kind returns −1.
      */
-    private static int statValue(int a, int kind) {
+    private static int planetStat(int planetNum, int kind) {
         if (kind == 0) {
-            return scoreThresholds[a];
+            return planetUnlockCash[planetNum];
         }
 
         if (kind >= 1 && kind <= 4) {
-            return SEAT_ORDER[(a << 2) + kind - 1];
+            return planetNeighbours[(planetNum << 2) + kind - 1];
         }
 
         if (kind == 5) {
-            return POINT_VALUES[a];
+            return entryFees[planetNum];
         }
 
         if (kind == 6) {
-            return thresholds[a];
+            return completionBonuses[planetNum];
         }
 
         return -1;
     }
 
-    private static void selectSlot(int max, byte selection) {
-        if (selection < 0) {
+    private static void chooseLayout(int highestPip, byte layoutChoice) {
+        if (layoutChoice < 0) {
             if (armCount == 2) {
-                selection = (max == 9 ? (byte) 0 : (byte) randomRange(0, 9));
+                layoutChoice = (highestPip == 9 ? (byte) 0 : (byte) randomRange(0, 9));
             } else if (armCount == 4) {
-                selection = (byte) randomRange(0, 0);
+                layoutChoice = (byte) randomRange(0, 0);
             }
         }
-        // For any other armCount, layoutBase is left unchanged and a negative selection is stored
-        // as it is. Mode 2 steps by 2 from 0, and mode 4 steps by 4 from 20.
+        // For any other armCount, layoutBase is left unchanged and a negative layoutChoice is
+        // stored as it is. Two arms step by 2 from 0, and four arms by 4 from 20.
         if (armCount == 2) {
-            layoutBase = 0 + (selection << 1);
+            layoutBase = 0 + (layoutChoice << 1);
         } else if (armCount == 4) {
-            layoutBase = 20 + (selection << 2);
+            layoutBase = 20 + (layoutChoice << 2);
         }
-        layoutVariant = selection;
+        layoutVariant = layoutChoice;
     }
 
     /**
      * For type 1 this returns 150, or 300 when the tile's column 4 holds 2.
      */
-    private static final int priceOf(byte type, byte level) {
-        if (tileValue(type, level, 4) == 2) {
-            return statValue(type, 5) << 1;
+    private static final int priceOf(byte planetNum, byte level) {
+        if (levelStat(planetNum, level, 4) == 2) {
+            return planetStat(planetNum, 5) << 1;
         }
-        return statValue(type, 5);
+        return planetStat(planetNum, 5);
     }
 
-    private static boolean showEvent(byte who, byte kind, boolean force) {
+    private static boolean showBubble(byte who, byte kind, boolean force) {
         // While fastPlay is set, only kinds 6 and 7 can still show.
         if (((fastPlay) && (kind != 6)) && (kind != 7)) {
             return false;
@@ -5407,11 +5407,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int index;
         if (kind == 7) {
             // sequential message id, wrapping back to 4000
-            msg = dialogId++;
+            msg = nextBubbleId++;
             // The counter is compared after the increment, so 4118 is the last id handed out
             // before it restarts at 4000.
-            if (dialogId > 4118) {
-                dialogId = 4000;
+            if (nextBubbleId > 4118) {
+                nextBubbleId = 4000;
             }
         } else if (kind == 6) {
             msg = 4000;
@@ -5437,30 +5437,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 btn.setPosition(bx, by);
                 cueFrame = characterAnims[who].getDuration();
             }
-        } else if ((kind == 2 || kind == 4) && isUniformPlayerTypes()) {
+        } else if ((kind == 2 || kind == 4) && allEndsMatch()) {
             msg = 4001;
         } else {
             // random message from the range for this style and kind
-            int lookup, base;
+            int chatStyle, base;
             if (who == 0) {
-                lookup = playerAttitude;
-                base = lookup * 6 + kind;
+                chatStyle = playerAttitude;
+                base = chatStyle * 6 + kind;
                 index = base * 2;
-                int start = layoutData[index];
-                msg = randomRange(start, start + layoutData[index + 1] - 1);
+                int start = bubbleRanges[index];
+                msg = randomRange(start, start + bubbleRanges[index + 1] - 1);
             } else {
-                lookup = seatOffset(who, 0);
-                base = lookup * 6 + kind;
+                chatStyle = characterTrait(who, 0);
+                base = chatStyle * 6 + kind;
                 index = base * 2;
-                int start = layoutData[index];
-                msg = randomRange(start, start + layoutData[index + 1] - 1);
+                int start = bubbleRanges[index];
+                msg = randomRange(start, start + bubbleRanges[index + 1] - 1);
             }
         }
-        nameInput = getString(msg);
+        bubbleText = getString(msg);
         // The display count grows with the raw text length, so a 20-character message gives 35.
-        bubbleTimer = 1 * nameInput.length() + 15;
-        nameInput = uiFont.wrapText(nameInput, 106);
-        uiFont.measureText(nameInput, -1, -1);
+        bubbleTimer = 1 * bubbleText.length() + 15;
+        bubbleText = uiFont.wrapText(bubbleText, 106);
+        uiFont.measureText(bubbleText, -1, -1);
         // Two pixels of padding go on each side. Text that fills the 106-pixel wrap width gets a
         // box capped at 108.
         bubbleWidth = Sprite.textWidth < 106 ? Sprite.textWidth + 4 : 108;
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int hint = -1;
         switch (i) {
             case 5: {
-                if (cellHeight - cellWidth > 50)
+                if (boardBottom - boardTop > 50)
                     hint = 5;
                 break;
             }
@@ -5568,8 +5568,8 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static final boolean isCountdownDone(int i) {
-        if (isKeyNewlyPressed(i) && (lastCount == bestScore2) && (frameTimer > 0)) {
+    private static final boolean isDoubleTap(int keyMask) {
+        if (isKeyNewlyPressed(keyMask) && (lastCount == bestScore2) && (frameTimer > 0)) {
             return true;
         }
         return false;
@@ -5610,20 +5610,20 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isKeyNewlyPressed(524352) && (target.next != null)) {
                 target = target.next;
             }
-            // updateLeader runs on any press in the mask, even when the target has not changed.
-            updateLeader(0, target);
+            // scrollHandTo runs on any press in the mask, even when the target has not changed.
+            scrollHandTo(0, target);
         }
         return target;
     }
 
     /**
-     * Each character owns three entries in spriteOffsets, so offset must be 0 to 2.
+     * Each character owns three entries in characterTraits, so offset must be 0 to 2.
      */
-    private static int seatOffset(int seat, int offset) {
-        return spriteOffsets[players[seat].characterIndex * 3 + offset];
+    private static int characterTrait(int seat, int offset) {
+        return characterTraits[players[seat].characterIndex * 3 + offset];
     }
 
-    private static boolean isUniformPlayerTypes() {
+    private static boolean allEndsMatch() {
         if ((gameMode != 0) && (gameMode != 1)) {
             return false;
         }
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    static final boolean isSpecialCell(Box cell) {
+    static final boolean isWildTile(Box cell) {
         // This applies only in mode 5. A cell counts when its halves add up to 7, or when both are
         // 0.
         if ((gameMode == 5) && (((cell.high + cell.low == 7) || ((cell.high == 0) && (cell.low == 0))))) {
@@ -6018,22 +6018,22 @@ public final class GameCanvas extends Canvas implements Runnable
                   byte newCol = -1;
                   if (isKeyNewlyPressed(262160)) {
                      hasLoaded = false;
-                     newCol = (byte)statValue(cellCol, 1);
+                     newCol = (byte)planetStat(cellCol, 1);
                   }
 
                   if (isKeyNewlyPressed(524352)) {
                      hasLoaded = false;
-                     newCol = (byte)statValue(cellCol, 2);
+                     newCol = (byte)planetStat(cellCol, 2);
                   }
 
                   if (isKeyNewlyPressed(131076)) {
                      hasLoaded = false;
-                     newCol = (byte)statValue(cellCol, 3);
+                     newCol = (byte)planetStat(cellCol, 3);
                   }
 
                   if (isKeyNewlyPressed(1048832)) {
                      hasLoaded = false;
-                     newCol = (byte)statValue(cellCol, 4);
+                     newCol = (byte)planetStat(cellCol, 4);
                   }
 
                   // A negative result from levelParam leaves the cursor where it is.
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void showPlanetInfo(byte row) {
       cellRow = row;
-      int slotValue = tileValue(cellCol, cellRow, 0);
+      int slotValue = levelStat(cellCol, cellRow, 0);
       String text = getString(7000 + slotValue);
       openDialog(text, 0, 37, 128, 41, 48, (byte)0, 3);
       dayTimer = 5058;
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int[] items = new int[5];
 
       for(byte i = 0; i < 5; ++i) {
-         items[i] = 5049 + tileValue(col, i, 0) - 0;
+         items[i] = 5049 + levelStat(col, i, 0) - 0;
          // slots not yet available are shown negated
          if (!hasRating(cellCol, i)) {
             // A negative id marks a slot that hasRating rejects.
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable
    private static boolean isUnlocked(int index, int max, int best) {
       // A planet opens only if the previous one is complete and bankTotal reaches
       // levelParam(index, 0). Planet 6 also needs bankBest of at least 35000.
-      return ((index < 1 || isPlanetComplete(index - 1)) && max >= statValue(index, 0) && best >= (index >= 6 ? 35000 : 0));
+      return ((index < 1 || isPlanetComplete(index - 1)) && max >= planetStat(index, 0) && best >= (index >= 6 ? 35000 : 0));
    }
 
    private static boolean hasRating(byte planet, byte slot) {
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static String buildSlotText(int slot) {
       String slotStr = String.valueOf(slot + 1);
-      String type = getString(5049 + tileValue(cellCol, slot, 0) - 0);
+      String type = getString(5049 + levelStat(cellCol, slot, 0) - 0);
       return formatMessageById(5062, new String[]{slotStr, type});
    }
 
@@ -6378,7 +6378,7 @@ public final class GameCanvas extends Canvas implements Runnable
          if (stars > 0) {
             // Example: 12 of 15 stars gives 80, and with levelParam 5000 the income is 80 * 5000 /
             // 100 = 4000.
-            int income = stars * statValue(cellCol, 6) / 100;
+            int income = stars * planetStat(cellCol, 6) / 100;
             bankTotal += income;
             updateStatus();
             String formatted = formatWithCommas(income);
@@ -6604,7 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0x010430);
             g.fillRect(0, 11, 128, 120);
             if(cell != 0) {
-                uiFont.drawText(g, getString(5049 + tileValue(cellCol, cellRow, 0)), 64, 17, 17, 0);
+                uiFont.drawText(g, getString(5049 + levelStat(cellCol, cellRow, 0)), 64, 17, 17, 0);
                 int textId = cell == 1 ? 5086 : 5087;
                 uiFont.drawText(g, new StringBuffer().append("(").append(getString(textId)).append(")").toString(), 64, 27, 17, 1);
             }
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(selected) {
                 bottomPanel.paint(g);
             } else {
-                int textId = tileValue(cellCol, row, 0);
+                int textId = levelStat(cellCol, row, 0);
                 bgSprite.drawFrame(g, 1 + textId, cellX, cellY, 0, 0, 0);
             }
         }
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The last planet (index 6) uses a different unlock message.
             int promptKey = cell == 6 ? 5061 : 5060;
             String msgArgs2[] = {
-                formatWithCommas(statValue(cell, 0)),
+                formatWithCommas(planetStat(cell, 0)),
                 formatWithCommas(35000),
                 planetName((byte) (cell - 1))
             };
@@ -6798,9 +6798,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                           String.valueOf(cellRow + 1),
                                           formatWithCommas(priceOf(cellCol, cellRow)),
                                           getString(5049 + gameMode),
-                                          String.valueOf(tileValue(cellCol, cellRow, 1)),
+                                          String.valueOf(levelStat(cellCol, cellRow, 1)),
                                           String.valueOf(playerCount),
-                                          new StringBuffer().append(String.valueOf(tileValue(cellCol, cellRow, 3))).append(teamPlay ? new StringBuffer().append("\n").append(getString(5088)).toString() : "").toString(),
+                                          new StringBuffer().append(String.valueOf(levelStat(cellCol, cellRow, 3))).append(teamPlay ? new StringBuffer().append("\n").append(getString(5088)).toString() : "").toString(),
                                           formatWithCommas(bankTotal),
                                           formatWithCommas(bankBest),
                                           new StringBuffer().append("^").append(String.valueOf(2)).toString()
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int n = 3;
         // n appears both in the text prefix and as the line multiplier for the dialog height
         // below, so changing it changes both.
-        GameCanvas.statusText = new StringBuffer().append("^").append(String.valueOf(n)).append(GameCanvas.getString(5033 + GameCanvas.tileValue(GameCanvas.cellCol, GameCanvas.cellRow, 6 + GameCanvas.cursorBlink))).toString();
+        GameCanvas.statusText = new StringBuffer().append("^").append(String.valueOf(n)).append(GameCanvas.getString(5033 + GameCanvas.levelStat(GameCanvas.cellCol, GameCanvas.cellRow, 6 + GameCanvas.cursorBlink))).toString();
         // Index is 3000 + cellCol*15 + cellRow*3 + cursorBlink. For example, cellCol 1, cellRow 2,
         // cursorBlink 0 gives 3021. The ids stay distinct only while cellRow is 0..4 and
         // cursorBlink is 0..2.

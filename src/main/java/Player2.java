@@ -33,9 +33,9 @@ public final class Player2 {
                 mask = 1;
             } else {
                 for (int i = 0; i < GameCanvas.armCount; i++) {
-                    // -1 is a closed arm. The tiles of isSpecialCell go on any open arm, since
-                    // processTurn lets them keep either half outwards.
-                    if (open[i] >= 0 && (allowed & 1 << i) != 0 && (GameCanvas.isSpecialCell(b)
+                    // -1 is a closed arm. The tiles of isWildTile go on any open arm, since
+                    // orientCard lets them keep either half outwards.
+                    if (open[i] >= 0 && (allowed & 1 << i) != 0 && (GameCanvas.isWildTile(b)
                             || GameCanvas.valuesMatch(b.high, open[i]) || GameCanvas.valuesMatch(b.low, open[i]))) {
                         mask |= 1 << i;
                     }

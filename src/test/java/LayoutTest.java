@@ -39,7 +39,7 @@ public class LayoutTest {
         Sprite paths = new Sprite();
         paths.load(resource(10), 0);
         assertEquals(24, paths.frameCounts.length);
-        Player2Test.set("creditsScreen", paths);
+        Player2Test.set("layoutPaths", paths);
         Button[] markers = new Button[8];
         for (int i = 0; i < 8; i++) {
             markers[i] = new Button(paths);
@@ -77,7 +77,7 @@ public class LayoutTest {
                 Box t = new Box((byte) 6, (byte) 6, (byte) 0);
                 Box anchor = arm < 0 ? null : GameCanvas.arms[arm].count == 0 ? GameCanvas.centreTile : GameCanvas.arms[arm].tail;
                 call("computeSlot", arm, slot, t);
-                call("processTurn", t, arm, GameCanvas.openEnds, slot);
+                call("orientCard", t, arm, GameCanvas.openEnds, slot);
                 call("settleCard", t, arm);
                 String where = "layout " + base + " arm " + arm + " tile " + k;
                 assertTrue(where, t.posX >= 10 && t.posX + t.width <= 119);

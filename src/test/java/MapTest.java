@@ -10,10 +10,10 @@ public class MapTest {
         assertEquals(0, phone.num("cellCol"));
         // right, then up: each arrow goes to the neighbour the planet table names
         phone.press(Phone.RIGHT).awaitStep(7, 5);
-        int right = (Integer) phone.call("statValue", 0, 2);
+        int right = (Integer) phone.call("planetStat", 0, 2);
         assertEquals(right, phone.num("cellCol"));
         phone.press(Phone.UP).awaitStep(7, 5);
-        assertEquals(phone.call("statValue", right, 3), phone.num("cellCol"));
+        assertEquals(phone.call("planetStat", right, 3), phone.num("cellCol"));
         // a locked planet: FIRE shows the lock hint and stays on the map
         assertEquals(0, phone.num("unlockMask") & 1 << phone.num("cellCol"));
         phone.press(Phone.FIRE).frames(3);
@@ -32,7 +32,7 @@ public class MapTest {
     public void opponentsArePresentedPageByPageThenTheMatchLoads() throws Exception {
         Phone phone = Phone.start().toMainMenu(false).newGameToMap();
         phone.press(Phone.FIRE).awaitStep(8, 5).press(Phone.FIRE).await(9, 10).awaitStep(1, 5);
-        byte[] level = (byte[]) phone.get("dialogScript");
+        byte[] level = (byte[]) phone.get("levelTable");
         for (int page = 0; page < 3; page++) {
             assertEquals(page, phone.num("cursorBlink"));
             assertEquals("^3" + phone.string(5033 + level[6 + page]), phone.get("statusText"));
