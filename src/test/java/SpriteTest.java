@@ -16,7 +16,10 @@ public class SpriteTest {
     @BeforeClass
     public static void boot() throws Exception {
         phone = Phone.start().await(3, 20);
-        font = phone.get("dialogFont");
+        // The dialog font as the game loads it, in an instance of its own: the game's one is
+        // drawn by the running sound question, which would change its palette under the test.
+        font = phone.call("loadSprite", 2);
+        run(font, "loadAnimation", 0, -1, -1);
     }
 
     private static Object run(Object sprite, String name, Object... args) throws Exception {
