@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image dialogPortrait;
     private static boolean dialogClosed;
     private static boolean dialogScrollLocked;
-    private static boolean musicEnabled;
+    private static boolean soundEnabled;
     private static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[19];
     private static int currentClip;
     private static Player musicPlayer;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image moreGamesBadge;
     private static boolean moreGamesUnseen;
     private static boolean dataLoaded;
-    private static byte difficulty3;
+    private static byte gameType;
     private static boolean hintsOn;
     private static boolean fastPlay;
     private static boolean vibrationOn;
@@ -247,48 +247,48 @@ public final class GameCanvas extends Canvas implements Runnable
     static Graphics offscreenGraphics;
     private static int blinkTimer;
     private static int tileScreenY;
-    static final int[] itemIdsA = new int[] { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
-    static final int[] pauseTextIds = new int[] { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
+    static final int[] pauseMenuIds = new int[] { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
+    static final int[] optionIds = new int[] { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
     /**
-     * pauseTextIds has 7 entries, so this is 4, and pauseSoundItem and pauseQuitItem follow as 5
+     * optionIds has 7 entries, so this is 4, and pauseSoundItem and pauseQuitItem follow as 5
      * and 6.
      */
-    private static final int itemCountA = GameCanvas.pauseTextIds.length - 3;
-    private static final int itemCountB = GameCanvas.itemCountA + 1;
-    private static final int itemCountC = GameCanvas.itemCountB + 1;
-    private static byte cursorDir;
+    private static final int optionResetIndex = GameCanvas.optionIds.length - 3;
+    private static final int optionHelpIndex = GameCanvas.optionResetIndex + 1;
+    private static final int optionAboutIndex = GameCanvas.optionHelpIndex + 1;
+    private static byte currentMenu;
     private static int listTitleY;
     private static String menuText;
-    private static boolean hasLoaded = false;
-    private static byte[][] achievementStates = new byte[7][5];
+    private static boolean showLockHint = false;
+    private static byte[][] levelStates = new byte[7][5];
     private static byte unlockMask;
-    private static byte armorLevel;
-    private static byte difficulty;
-    private static byte ammoType;
+    private static byte incomePaidMask;
+    private static byte savedPlanet;
+    private static byte savedLevel;
     private static int bankTotal;
-    private static int bankBest;
-    private static byte cellRow;
-    private static byte cellCol;
-    private static int animX;
-    private static int animY;
-    private static int eventTimer;
-    private static int targetY;
-    private static int dayTimer;
+    private static int totalScore;
+    private static byte selectedLevel;
+    private static byte selectedPlanet;
+    private static int mapCursorX;
+    private static int mapCursorY;
+    private static int mapTargetX;
+    private static int mapTargetY;
+    private static int headerTitleId;
     private static byte pendingBonus;
-    private static boolean exitRequested2;
-    private static String headerText;
-    private static String infoLine;
-    private static String hintText;
-    private static String helpKey;
+    private static boolean skipToList;
+    private static String planetLabel;
+    private static String cashScoreText;
+    private static String lockHintText;
+    private static String planetStatusText;
     private static Sprite planetSprite;
-    private static Sprite logoSprite;
-    private static Sprite bgSprite;
-    private static Button mainMenu;
-    private static Button bottomButton;
-    private static Button bottomPanel;
-    private static byte currentMood;
-    private static boolean multiplayer;
-    private static final int[][] animSteps = new int[][] { { 6000, 6001, 6019, 6017, 6002, 6006, 6007, 6003, 6004 }, { 6000, 6001, 6008, 6017, 6002, 6006, 6007, 6003, 6004 }, { 6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004 },
+    private static Sprite mapSprite;
+    private static Sprite levelCellSprite;
+    private static Button planetSelectMarker;
+    private static Button mapCornerAnim;
+    private static Button levelModeAnim;
+    private static byte helpPage;
+    private static boolean helpFromMatch;
+    private static final int[][] modeRuleIds = new int[][] { { 6000, 6001, 6019, 6017, 6002, 6006, 6007, 6003, 6004 }, { 6000, 6001, 6008, 6017, 6002, 6006, 6007, 6003, 6004 }, { 6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004 },
         { 6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004 }, { 6016, 6017, 6021, 6019, 6002, 6006, 6007, 6003, 6004 }, { 6000, 6022, 6023, 6024, 6002, 6006, 6007, 6003, 6004 }, { 6009, 6010, 6011, 6012, 6013, 6003, 6005 },
         { 6014, 6015, 6017, 6002, 6007, 6003, 6005 } };
     /**
@@ -505,13 +505,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleMatch(event);
                 return;
             case 5:
-                dispatchPhase(event);
+                handleMenuScreen(event);
                 return;
             case 6:
-                dispatch(event);
+                handleMapScreen(event);
                 return;
             case 7:
-                handleState(event);
+                handleHelpScreen(event);
                 return;
             case 8:
                 handleNameEntry(event);
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         listArrowRightX = 64 + hw + 8;
                     }
                     listArrowY = y - 4 + (rowHeight >> 1);
-                    if (cursorDir != 1) {
+                    if (currentMenu != 1) {
                         listArrow.setPosition(listArrowLeftX, listArrowY - 1);
                         listArrow.paint(g);
                     }
@@ -1205,17 +1205,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 6:
-                            if (currentState == 6 && (unlockMask & (1 << cellCol)) != 0) {
+                            if (currentState == 6 && (unlockMask & (1 << selectedPlanet)) != 0) {
                                 int li;
                                 for (li = 0; li < 5; li++) {
                                     // Only entries still at 0 are raised to 1; higher values are
                                     // kept.
-                                    if (achievementStates[cellCol][li] == 0) {
-                                        achievementStates[cellCol][li] = 1;
+                                    if (levelStates[selectedPlanet][li] == 0) {
+                                        levelStates[selectedPlanet][li] = 1;
                                     }
                                 }
-                                showLevelStars(cellCol);
-                                showPlanetInfo(cellRow);
+                                openLevelList(selectedPlanet);
+                                setCursorLevel(selectedLevel);
                                 dirtyFlags |= 1;
                             }
                             break;
@@ -1230,16 +1230,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 8:
                             if (currentState == 6 && screenStep == 7) {
-                                if ((unlockMask & (1 << cellCol)) == 0) {
-                                    bankTotal = planetStat(cellCol, 0);
-                                    if (cellCol >= 6 && bankBest < 35000) {
-                                        bankBest = 35000;
+                                if ((unlockMask & (1 << selectedPlanet)) == 0) {
+                                    bankTotal = planetStat(selectedPlanet, 0);
+                                    if (selectedPlanet >= 6 && totalScore < 35000) {
+                                        totalScore = 35000;
                                     }
-                                    unlockMask = (byte)(unlockMask | (1 << cellCol));
+                                    unlockMask = (byte)(unlockMask | (1 << selectedPlanet));
                                 }
-                                updateInfoText(cellCol);
-                                resetPlanetRatings(cellCol);
-                                updateStatus();
+                                updatePlanetText(selectedPlanet);
+                                resetPlanetRatings(selectedPlanet);
+                                updateCashScoreText();
                             }
                             break;
                         case 9:
@@ -1247,14 +1247,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 for (int li = 0; li < 7; li++) {
                                     if ((unlockMask & (1 << li)) == 0) {
                                         bankTotal = planetStat(li, 0);
-                                        if (li >= 6 && bankBest < 35000) {
-                                            bankBest = 35000;
+                                        if (li >= 6 && totalScore < 35000) {
+                                            totalScore = 35000;
                                         }
                                         unlockMask = (byte)(unlockMask | (1 << li));
                                     }
                                 }
-                                updateInfoText(cellCol);
-                                updateStatus();
+                                updatePlanetText(selectedPlanet);
+                                updateCashScoreText();
                             }
                             break;
                         case 10:
@@ -1291,23 +1291,23 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         try {
-            // Layout: byte 0 unlockMask, 1 difficulty, 2 ammoType, 3..37 achievementStates (7 x 5 =
-            // 35 bytes), 38..41 bankTotal, 42..45 bankBest, 46..53 shownMessages, 54 unlockedBits,
-            // 55 bonusPending, 56 armorLevel.
+            // Layout: byte 0 unlockMask, 1 savedPlanet, 2 savedLevel, 3..37 levelStates (7 x 5 = 35
+            // bytes), 38..41 bankTotal, 42..45 totalScore, 46..53 shownMessages, 54 unlockedBits,
+            // 55 bonusPending, 56 incomePaidMask.
             byte[] buf = new byte[57];
             buf[0] = unlockMask;
-            buf[1] = difficulty;
-            buf[2] = ammoType;
+            buf[1] = savedPlanet;
+            buf[2] = savedLevel;
             buf[54] = unlockedBits;
             buf[55] = bonusPending;
-            buf[56] = armorLevel;
+            buf[56] = incomePaidMask;
             writeLong(buf, 46, shownMessages);
             writeInt(buf, 38, bankTotal);
-            writeInt(buf, 42, bankBest);
+            writeInt(buf, 42, totalScore);
             int off = 3;
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 5; j++) {
-                    buf[off++] = achievementStates[i][j];
+                    buf[off++] = levelStates[i][j];
                 }
             }
             saveRecord("GLDFP", buf);
@@ -1323,18 +1323,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // Fields are assigned in order, so a record that fails part way leaves the earlier
             // fields already overwritten when false is returned.
             unlockMask = buf[0];
-            difficulty = buf[1];
-            ammoType = buf[2];
+            savedPlanet = buf[1];
+            savedLevel = buf[2];
             unlockedBits = buf[54];
             bonusPending = buf[55];
-            armorLevel = buf[56];
+            incomePaidMask = buf[56];
             shownMessages = readLong(buf, 46);
             bankTotal = readInt(buf, 38);
-            bankBest = readInt(buf, 42);
+            totalScore = readInt(buf, 42);
             int off = 3;
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 5; j++) {
-                    achievementStates[i][j] = buf[off++];
+                    levelStates[i][j] = buf[off++];
                 }
             }
             return true;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 int palette = 2;
                 // unavailable right-hand actions are drawn greyed out
-                if ((rightSoftKey == 5005 && !hasRating(cellCol, cellRow)) || (rightSoftKey == 5008 && (unlockedBits & 1 << selectedIndex) == 0) || (rightSoftKey == 5009 && (bonusPending & 1 << selectedIndex) != 0) || (rightSoftKey == 5011 && (unlockMask & 1 << cellCol) == 0))
+                if ((rightSoftKey == 5005 && !isLevelOpen(selectedPlanet, selectedLevel)) || (rightSoftKey == 5008 && (unlockedBits & 1 << selectedIndex) == 0) || (rightSoftKey == 5009 && (bonusPending & 1 << selectedIndex) != 0) || (rightSoftKey == 5011 && (unlockMask & 1 << selectedPlanet) == 0))
                     palette = 1;
                 uiFont.drawText(gx, getString(rightSoftKey), 126, 116, 40, palette);
             }
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startPlayback(int idx, int loopCount) {
-        if (!musicEnabled || idx < 0) return;
+        if (!soundEnabled || idx < 0) return;
         final int streamIndex;
         final boolean midi;
         final int loopCount2;
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (event == 2) {
             if (updateDialog()) {
                 // The first choice (0) enables sound.
-                musicEnabled = (choice == 0);
+                soundEnabled = (choice == 0);
                 replaceState(2);
             }
         } else if (event == 3) {
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch (loadingStep)
                         {
                             case 0:
-                                boardImage = loadImage(59 + cellCol);
+                                boardImage = loadImage(59 + selectedPlanet);
                                 break;
 
                             case 1:
@@ -1988,11 +1988,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 7:
                                 // Column 6 and up uses image 49, 3 to 5 uses 50, and below 3 uses
                                 // 48.
-                                if (cellCol >= 6)
+                                if (selectedPlanet >= 6)
                                 {
                                     backgroundImage4 = loadImage(49);
                                 }
-                                else if (cellCol >= 3)
+                                else if (selectedPlanet >= 3)
                                 {
                                     backgroundImage4 = loadImage(50);
                                 }
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 else
                                 {
-                                    reset2();
+                                    eraseProgress();
                                 }
 
                                 break;
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 0:
                                 // Building and loading are split across ticks, so the bar repaints
                                 // between them.
-                                logoSprite = loadSprite(12);
+                                mapSprite = loadSprite(12);
                                 planetSprite = loadSprite(11);
                                 planetSprite.loadAnimation(0, -1, -1);
                                 planetSprite.loadAnimation(1, -1, -1);
@@ -2183,8 +2183,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 1:
-                                logoSprite.loadAnimation(0, -1, -1);
-                                logoSprite.finishLoading();
+                                mapSprite.loadAnimation(0, -1, -1);
+                                mapSprite.finishLoading();
                                 break;
 
                             case 2:
@@ -2197,8 +2197,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 9:
-                                bgSprite = loadSprite(8);
-                                bgSprite.loadAnimation(0, -1, -1);
+                                levelCellSprite = loadSprite(8);
+                                levelCellSprite.loadAnimation(0, -1, -1);
                                 break;
 
                             default:
@@ -2293,17 +2293,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 0:
                                 Sprite splash = loadSprite(11);
                                 // Clears the offscreen image to black before drawing the splash
-                                // frame chosen by difficulty.
+                                // frame chosen by savedPlanet.
                                 offscreenGraphics.setColor(0);
                                 offscreenGraphics.fillRect(0, 0, 128, 116);
-                                splash.drawFrame(offscreenGraphics, difficulty, 0, 16, 0, 0, 0);
+                                splash.drawFrame(offscreenGraphics, savedPlanet, 0, 16, 0, 0, 0);
                                 break step;
 
                             case 1:
                                 break step;
 
                             case 2:
-                                int portraitCount = levelStat(cellCol, cellRow, 4) - 1;
+                                int portraitCount = levelStat(selectedPlanet, selectedLevel, 4) - 1;
                                 // Caps the array at three entries. For example, a stat of 3 gives
                                 // two entries and a stat of 5 gives three.
                                 frameImages = new Image[portraitCount < 3 ? portraitCount : 3];
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Stats 6, 7 and 8 hold one image id per slot. A negative id means that
                         // slot gets no image.
-                        imageId = levelStat(cellCol, cellRow, 6 + slot);
+                        imageId = levelStat(selectedPlanet, selectedLevel, 6 + slot);
                         if (imageId >= 0)
                         {
                             frameImages[slot] = loadImage(30 + imageId);
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screen == 2)
         {
             loadStageConfig();
-            bodyText = buildCellInfo();
+            bodyText = buildLevelInfoText();
         }
 
         if (screen == 6)
@@ -2538,8 +2538,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void loadStageConfig()
     {
-        byte gridCol = cellCol;
-        byte gridRow = cellRow;
+        byte gridCol = selectedPlanet;
+        byte gridRow = selectedLevel;
         gameMode = (byte) levelStat(gridCol, gridRow, 0);
         maxPip = (byte) levelStat(gridCol, gridRow, 1);
         armCount = (byte) levelStat(gridCol, gridRow, 2);
@@ -2560,12 +2560,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Tier by column: 0 to 2 gives 0, 3 and 4 give 1, and 5 and up give 2.
         int tier = 0;
-        if (cellCol >= 3)
+        if (selectedPlanet >= 3)
         {
             tier = 1;
         }
 
-        if (cellCol >= 5)
+        if (selectedPlanet >= 5)
         {
             tier = 2;
         }
@@ -2631,9 +2631,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             // Continue copies the saved position into the current cell before
                             // switching screens.
-                            cellRow = ammoType;
-                            cellCol = difficulty;
-                            difficulty3 = 0;
+                            selectedLevel = savedLevel;
+                            selectedPlanet = savedPlanet;
+                            gameType = 0;
                             startLoadingScreen(loadBuffer != null ? 2 : 1);
                         }
 
@@ -2745,9 +2745,9 @@ public final class GameCanvas extends Canvas implements Runnable
         else if (event == 0)
         {
             playSound(28);
-            // exitRequested2 is consumed here: it is acted on once, then cleared.
-            showMainMenuStep(exitRequested2 ? (byte) 1 : (byte) 0);
-            exitRequested2 = false;
+            // skipToList is consumed here: it is acted on once, then cleared.
+            showMainMenuStep(skipToList ? (byte) 1 : (byte) 0);
+            skipToList = false;
         }
         else if (event == 1)
         {
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 for (byte planetIndex = 0; planetIndex < 7; ++planetIndex)
                 {
-                    stars += totalStars(planetIndex);
+                    stars += starPercent(planetIndex);
                 }
 
                 // Appends the integer average of the seven totals as a percentage. For example,
@@ -2826,8 +2826,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void startNewGame()
     {
         // A new game starts at cell 0,0 with the position zeroed, then loads screen 4.
-        difficulty = ammoType = cellRow = cellCol = (byte) 0;
-        difficulty3 = 0;
+        savedPlanet = savedLevel = selectedLevel = selectedPlanet = (byte) 0;
+        gameType = 0;
         startLoadingScreen(4);
     }
 
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // and the open check there did not fire.
                 case 1:
                     System.gc();
-                    if (difficulty3 == 0) {
+                    if (gameType == 0) {
                         packSaveData();
                         // Saves only when no piece is on the board and player 0 holds rowCount
                         // tiles.
@@ -3540,23 +3540,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 21:
                     if (updateDialog()) {
                         int menu;
-                        if (difficulty3 == 0) {
+                        if (gameType == 0) {
                             boolean offer = false;
-                            // cellCol 7 lies outside the 0..6 columns of levelStatus. Row 0 or 1
-                            // there keeps the two offers apart. Bit 7 of unlockMask lets the
+                            // selectedPlanet 7 lies outside the 0..6 columns of levelStatus. Row 0
+                            // or 1 there keeps the two offers apart. Bit 7 of unlockMask lets the
                             // final-cell offer appear only once.
-                            if (cellCol == 3 && isUnlocked(cellCol + 1, bankTotal, bankBest)
-                                    && (unlockMask & 1 << cellCol + 1) == 0) {
+                            if (selectedPlanet == 3 && canUnlock(selectedPlanet + 1, bankTotal, totalScore)
+                                    && (unlockMask & 1 << selectedPlanet + 1) == 0) {
                                 offer = true;
-                                cellCol = 7;
-                                cellRow = 0;
+                                selectedPlanet = 7;
+                                selectedLevel = 0;
                             }
-                            if (cellCol == 6 && cellRow == 4 && achievementStates[cellCol][cellRow] == 2
+                            if (selectedPlanet == 6 && selectedLevel == 4 && levelStates[selectedPlanet][selectedLevel] == 2
                                     && (unlockMask & 0x80) == 0) {
                                 unlockMask |= 0x80;
                                 offer = true;
-                                cellCol = 7;
-                                cellRow = 1;
+                                selectedPlanet = 7;
+                                selectedLevel = 1;
                             }
                             menu = offer ? 5 : 1;
                         } else {
@@ -3605,15 +3605,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         int bonus = 0;
-                        if (difficulty3 == 0) {
+                        if (gameType == 0) {
                             // The prize is split among tied winners. priceOf 2500 with 4
                             // players and 2 winners gives 5000. Only first place adds it to
-                            // bankTotal, while upgradeTile runs for any rank.
-                            bonus = priceOf(cellCol, cellRow) * playerCount / winnerCount;
+                            // bankTotal, while recordLevelResult runs for any rank.
+                            bonus = priceOf(selectedPlanet, selectedLevel) * playerCount / winnerCount;
                             if (rank == 0) {
                                 bankTotal += bonus;
                             }
-                            upgradeTile(rank);
+                            recordLevelResult(rank);
                         }
                         String[] args = new String[playerCount + 1];
                         args[0] = formatWithCommas(bonus);
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         statusText = formatMessage(getString(5021 + winnerCount - 1), args);
                         statusText = statusText + "\n"
                                 + formatMessage(getString(5072),
-                                new String[]{formatWithCommas(bankTotal), formatWithCommas(bankBest)});
+                                new String[]{formatWithCommas(bankTotal), formatWithCommas(totalScore)});
                         statusText = uiFont.wrapText(statusText, 119);
                         setDialogPortrait(backgroundImage4);
                         openDialog("", 0, 0, 128, 116, 9, (byte) 0, 0);
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             if (event == 0) {
-                exitRequested2 = true;
+                skipToList = true;
                 startRound();
                 return;
             }
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (showOneTimeHint(4))
 			queueStep((byte) 24);
 		// restore a saved game
-		if (difficulty3 == 0 && GameCanvas.loadBuffer != null) {
+		if (gameType == 0 && GameCanvas.loadBuffer != null) {
 			int pos = 0;
 			playerIndex = GameCanvas.loadBuffer[pos++];
 			passCount = GameCanvas.loadBuffer[pos++];
@@ -5327,8 +5327,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * levelTable is laid out as pages of 5 rows × 9 columns, which is 45 bytes per page. For
      * page 2, row 1, column 3, the index is 90 + 9 + 3 = 102, and only column 3 is scaled by 10.
      */
-    private static int levelStat(int planetNum, int levelNum, int col) {
-        byte value = levelTable[planetNum * 5 * 9 + levelNum * 9 + col];
+    private static int levelStat(int planet, int level, int col) {
+        byte value = levelTable[planet * 5 * 9 + level * 9 + col];
         return col == 3 ? value * 10 : value;
     }
 
@@ -5336,21 +5336,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * a must be 0 to 6 for the seven-entry tables. Kinds 1 to 4 read row a of planetNeighbours, for
      * example a = 2 and kind 3 read index 10. Any unknown kind returns −1.
      */
-    private static int planetStat(int planetNum, int kind) {
+    private static int planetStat(int planet, int kind) {
         if (kind == 0) {
-            return planetUnlockCash[planetNum];
+            return planetUnlockCash[planet];
         }
 
         if (kind >= 1 && kind <= 4) {
-            return planetNeighbours[(planetNum << 2) + kind - 1];
+            return planetNeighbours[(planet << 2) + kind - 1];
         }
 
         if (kind == 5) {
-            return entryFees[planetNum];
+            return entryFees[planet];
         }
 
         if (kind == 6) {
-            return completionBonuses[planetNum];
+            return completionBonuses[planet];
         }
 
         return -1;
@@ -5377,11 +5377,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * For type 1 this returns 150, or 300 when the tile's column 4 holds 2.
      */
-    private static final int priceOf(byte planetNum, byte level) {
-        if (levelStat(planetNum, level, 4) == 2) {
-            return planetStat(planetNum, 5) << 1;
+    private static final int priceOf(byte planet, byte level) {
+        if (levelStat(planet, level, 4) == 2) {
+            return planetStat(planet, 5) << 1;
         }
-        return planetStat(planetNum, 5);
+        return planetStat(planet, 5);
     }
 
     private static boolean showBubble(byte who, byte kind, boolean force) {
@@ -5661,22 +5661,22 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Stage 0 sets up the menu, 1 clears it, 2 reacts to keys and 3 paints.
      */
-    private static void dispatchPhase(int stage) {
-        if (stage == 2) {
+    private static void handleMenuScreen(int event) {
+        if (event == 2) {
             // Values below 2 drive a scrolling option list. Higher values are single-choice
             // dialogs handled by updateDialog.
-            if (cursorDir < 2) {
+            if (currentMenu < 2) {
                 if (dialogGrowStep < 4) {
                     updateDialog();
                 } else if (isKeyNewlyPressed(16384)) {
-                    if (cursorDir == 1) {
+                    if (currentMenu == 1) {
                         saveSettings();
                     }
                     if (peekPreviousState() == 2) {
                         showMainMenuStep((byte) 1);
                         selectItem(0);
                         popState();
-                    } else if (cursorDir != 1) {
+                    } else if (currentMenu != 1) {
                         popState();
                     } else {
                         showMenu((byte) 0);
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     if (isKeyNewlyPressed(2916464)) {
                         if (currentItemId == 8011) {
-                            setSoundEnabled(!musicEnabled);
+                            setSoundEnabled(!soundEnabled);
                         }
                         if (currentItemId == 8013) {
                             hintsOn = !hintsOn;
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             vibratePhone(400);
                         }
-                        // Bit 0 makes stage 3 repaint the dialog.
+                        // Bit 0 makes event 3 repaint the dialog.
                         dirtyFlags |= 1;
                     }
                     if (handleNavigation()) {
@@ -5717,9 +5717,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             showMenu((byte) 6);
                         }
                         if (currentItemId == 8010) {
-                            // The multiplayer flag is true only when this menu was opened over
+                            // helpFromMatch is true only when this menu was opened over
                             // state 4.
-                            multiplayer = (peekPreviousState() == 4);
+                            helpFromMatch = (peekPreviousState() == 4);
                             pushState(7);
                         }
                         if (currentItemId == 8008) {
@@ -5735,41 +5735,41 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (updateDialog()) {
                 if (choice != 0) {
-                    if (cursorDir == 5) {
+                    if (currentMenu == 5) {
                         showMenu((byte) 1);
                         selectItemById(8015);
                     } else {
                         showMenu((byte) 0);
                     }
                 } else {
-                    if (cursorDir == 3) {
+                    if (currentMenu == 3) {
                         isTrial = true;
 
                     } else {
-                        if (cursorDir == 2) {
+                        if (currentMenu == 2) {
                             // The copy takes a fixed 150 bytes, so packedMatch must hold at least
                             // that many.
-                            if (((peekPreviousState() == 4) && (difficulty3 == 0)) && (packedMatch != null)) {
+                            if (((peekPreviousState() == 4) && (gameType == 0)) && (packedMatch != null)) {
                                 loadBuffer = new byte[150];
                                 System.arraycopy(packedMatch, 0, loadBuffer, 0, 150);
                             }
                             popState();
                             startLoadingScreen(3);
                         }
-                        if (cursorDir == 4) {
+                        if (currentMenu == 4) {
                             packedMatch = null;
-                            exitRequested2 = false;
+                            skipToList = false;
                             popState();
                             startLoadingScreen(1);
                         }
-                        if (cursorDir == 5) {
-                            reset2();
+                        if (currentMenu == 5) {
+                            eraseProgress();
                             popState();
                             showMainMenuStep((byte) 3);
                         }
                         // Returns at once, so nothing after startRound in this call touches menu
                         // state.
-                        if (cursorDir == 6) {
+                        if (currentMenu == 6) {
                             popState();
                             initBuffers();
                             startRound();
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-        } else if (stage == 3) {
+        } else if (event == 3) {
             // A full repaint of the underlying screen happens only when all eight low bits are
             // set.
             if ((0xff & dirtyFlags) == 255) {
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSoftKeys(screenGraphics);
                 dirtyFlags |= 0xff;
             }
-            if (cursorDir >= 2) {
+            if (currentMenu >= 2) {
                 paintDialog(screenGraphics);
             } else {
                 // Either of the two low bits triggers a repaint, and both are then set.
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             screenGraphics.setClip(dialogX + 3, dialogY, dialogWidth - 6, dialogHeight);
                         }
                         drawList(screenGraphics);
-                        if (cursorDir == 1) {
+                        if (currentMenu == 1) {
                             // The width of "OOO" sets the gap between the two arrow sprites around
                             // each value label centred at x = 99.
                             menuFont.measureText("OOO", -1, -1);
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 String text;
                                 switch (itemIds[idx]) {
                                     case 8011: {
-                                        text = getString(musicEnabled ? 8020 : 8021);
+                                        text = getString(soundEnabled ? 8020 : 8021);
                                         label = text;
                                         break;
                                     }
@@ -5852,8 +5852,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            if (stage == 0) {
-                cursorDir = -1;
+            if (event == 0) {
+                currentMenu = -1;
                 setSoftKeys(5002, 5004);
                 byte mode;
                 // Only states 2 and 4 open a menu. Any other previous state returns after setting
@@ -5871,9 +5871,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                 }
                 showMenu(mode);
-            } else if (stage == 1) {
+            } else if (event == 1) {
                 if (peekPreviousState() == 6) {
-                    showLevelStars(cellCol);
+                    openLevelList(selectedPlanet);
                 }
                 dialogClosed = true;
                 menuText = null;
@@ -5885,10 +5885,10 @@ public final class GameCanvas extends Canvas implements Runnable
       if (menuId < 2) {
          int[] items = null;
          if (menuId == 0) {
-            items = itemIdsA;
-            if (difficulty3 == 0) {
+            items = pauseMenuIds;
+            if (gameType == 0) {
                // This writes into the shared static array, so the change persists into later menus
-               // that use itemIdsA.
+               // that use pauseMenuIds.
                items[2] = 8007;
             } else {
                items[2] = 0;
@@ -5898,18 +5898,18 @@ public final class GameCanvas extends Canvas implements Runnable
          }
 
          if (menuId == 1) {
-            items = pauseTextIds;
+            items = optionIds;
             if (peekPreviousState() == 2) {
                // These restore the same ids the array was built with; the other branch zeroes
                // them.
-               items[itemCountA] = 8015;
-               items[itemCountC] = 8016;
-               items[itemCountB] = 8010;
+               items[optionResetIndex] = 8015;
+               items[optionAboutIndex] = 8016;
+               items[optionHelpIndex] = 8010;
                menuText = "";
             } else {
-               items[itemCountA] = 0;
-               items[itemCountC] = 0;
-               items[itemCountB] = 0;
+               items[optionResetIndex] = 0;
+               items[optionAboutIndex] = 0;
+               items[optionHelpIndex] = 0;
                menuText = getString(8008);
             }
          }
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable
          int listY = peekPreviousState() == 2 ? 51 : 58;
          openList(items, menuId == 1 ? 17 : 64, menuId == 1 ? listY : listY - 4, menuId == 1 ? 20 : 17, items.length, 0, (byte)0);
          int totalHeight = layoutList(peekPreviousState() != 2) + menuFont.lineHeight * 2;
-         openDialog(null, -1, listY - totalHeight / 2, 125, totalHeight + 4, cursorDir == -1 ? 8 : 0, (byte)0, 0);
+         openDialog(null, -1, listY - totalHeight / 2, 125, totalHeight + 4, currentMenu == -1 ? 8 : 0, (byte)0, 0);
       } else {
          String customText = null;
          switch(menuId) {
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
          if (menuId == 2 || menuId == 3) {
             if (peekPreviousState() == 4) {
-               if (difficulty3 == 0) {
+               if (gameType == 0) {
                   customText = customText + " " + getString(8031);
                }
             }
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends Canvas implements Runnable
          openDialog(customText, 6, 58, 116, -1, 2, (byte)1, 3);
       }
 
-      cursorDir = menuId;
+      currentMenu = menuId;
       // Setting all eight low bits forces a full repaint, because the paint pass only redraws
       // background, header and grid when all 255 bits are set.
       dirtyFlags |= 0xff;
@@ -5956,21 +5956,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void setSoundEnabled(boolean enabled) {
       // Each branch acts only on a real change, so repeated calls with the same value do nothing.
-      if (musicEnabled && !enabled) {
+      if (soundEnabled && !enabled) {
          stopPlayback();
-         musicEnabled = enabled;
+         soundEnabled = enabled;
       }
 
-      if (!musicEnabled && enabled) {
-         musicEnabled = enabled;
+      if (!soundEnabled && enabled) {
+         soundEnabled = enabled;
          playSound(peekPreviousState() == 2 ? 28 : 80);
       }
 
    }
 
    // 2 = update, 3 = paint, 0 = enter, 1 = leave
-   private static void dispatch(int mode) {
-      if (mode == 2) {
+   private static void handleMapScreen(int event) {
+      if (event == 2) {
          applyStepChange();
          switch(screenStep) {
          case 0:
@@ -5986,9 +5986,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                if (!startPendingAction()) {
                   if (screenStep == 0) {
-                     showPlanetInfo(cellRow);
+                     setCursorLevel(selectedLevel);
                   } else {
-                     setCursorPlanet(cellCol);
+                     setCursorPlanet(selectedPlanet);
                   }
 
                   saveProgress();
@@ -5997,19 +5997,19 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
          case 6:
             // ease the map cursor halfway towards its target each tick
-            animX = Math.abs(eventTimer - animX) <= 1 ? eventTimer : animX + (eventTimer - animX >> 1);
-            animY = Math.abs(targetY - animY) <= 1 ? targetY : animY + (targetY - animY >> 1);
+            mapCursorX = Math.abs(mapTargetX - mapCursorX) <= 1 ? mapTargetX : mapCursorX + (mapTargetX - mapCursorX >> 1);
+            mapCursorY = Math.abs(mapTargetY - mapCursorY) <= 1 ? mapTargetY : mapCursorY + (mapTargetY - mapCursorY >> 1);
             // Only when both axes have arrived is setStep called with 7.
-            if (animX == eventTimer && animY == targetY) {
+            if (mapCursorX == mapTargetX && mapCursorY == mapTargetY) {
                setStep((byte)7);
             }
 
-            bottomButton.update();
+            mapCornerAnim.update();
             break;
          case 7:
             checkCheatCodes();
             if (isKeyNewlyPressed(16384)) {
-               exitRequested2 = true;
+               skipToList = true;
                startLoadingScreen(3);
             } else {
                // 1966420 is the OR of the four masks tested below, so this block runs only when
@@ -6017,45 +6017,45 @@ public final class GameCanvas extends Canvas implements Runnable
                if (isKeyNewlyPressed(1966420)) {
                   byte newCol = -1;
                   if (isKeyNewlyPressed(262160)) {
-                     hasLoaded = false;
-                     newCol = (byte)planetStat(cellCol, 1);
+                     showLockHint = false;
+                     newCol = (byte)planetStat(selectedPlanet, 1);
                   }
 
                   if (isKeyNewlyPressed(524352)) {
-                     hasLoaded = false;
-                     newCol = (byte)planetStat(cellCol, 2);
+                     showLockHint = false;
+                     newCol = (byte)planetStat(selectedPlanet, 2);
                   }
 
                   if (isKeyNewlyPressed(131076)) {
-                     hasLoaded = false;
-                     newCol = (byte)planetStat(cellCol, 3);
+                     showLockHint = false;
+                     newCol = (byte)planetStat(selectedPlanet, 3);
                   }
 
                   if (isKeyNewlyPressed(1048832)) {
-                     hasLoaded = false;
-                     newCol = (byte)planetStat(cellCol, 4);
+                     showLockHint = false;
+                     newCol = (byte)planetStat(selectedPlanet, 4);
                   }
 
                   // A negative result from levelParam leaves the cursor where it is.
                   if (newCol >= 0) {
                      setCursorPlanet(newCol);
-                     updateInfoText(newCol);
+                     updatePlanetText(newCol);
                   }
                }
 
                if (isKeyNewlyPressed(2129952)) {
-                  hasLoaded = true;
+                  showLockHint = true;
                }
 
-               // hasLoaded was just set for any such press. It is cleared again only when the
+               // showLockHint was just set for any such press. It is cleared again only when the
                // planet under the cursor is in unlockMask.
-               if (isKeyNewlyPressed(2129952) && (unlockMask & 1 << cellCol) != 0) {
-                  hasLoaded = false;
+               if (isKeyNewlyPressed(2129952) && (unlockMask & 1 << selectedPlanet) != 0) {
+                  showLockHint = false;
                   setSelectMode(true);
                }
 
-               mainMenu.update();
-               bottomButton.update();
+               planetSelectMarker.update();
+               mapCornerAnim.update();
             }
             break;
          case 8:
@@ -6065,12 +6065,12 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                handleNavigation();
                updateDialog();
-               bottomPanel.update();
-               if (cellRow != selectedIndex) {
-                  showPlanetInfo((byte)selectedIndex);
+               levelModeAnim.update();
+               if (selectedLevel != selectedIndex) {
+                  setCursorLevel((byte)selectedIndex);
                }
 
-               if (isKeyNewlyPressed(2129952) && hasRating(cellCol, cellRow)) {
+               if (isKeyNewlyPressed(2129952) && isLevelOpen(selectedPlanet, selectedLevel)) {
                   startLoadingScreen(5);
                }
             }
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable
          default:
             break;
          }
-      } else if (mode == 3) {
+      } else if (event == 3) {
          if ((255 & dirtyFlags) == 255 && screenStep >= 0) {
             drawHeader(screenGraphics);
          }
@@ -6136,79 +6136,79 @@ public final class GameCanvas extends Canvas implements Runnable
          default:
             break;
          }
-      } else if (mode == 0) {
-         init();
-      } else if (mode == 1) {
-         // Cursor position is copied into ammoType and difficulty before saveProgress runs on
+      } else if (event == 0) {
+         enterMapScreen();
+      } else if (event == 1) {
+         // Cursor position is copied into savedLevel and savedPlanet before saveProgress runs on
          // leave.
-         ammoType = cellRow;
-         difficulty = cellCol;
+         savedLevel = selectedLevel;
+         savedPlanet = selectedPlanet;
          saveProgress();
-         release();
+         leaveMapScreen();
       }
 
    }
 
    private static void setCursorPlanet(byte col) {
-      cellCol = col;
+      selectedPlanet = col;
       // frameStarts[4] is where this sprite's per-planet positions start; col indexes from there.
-      short frameBase = logoSprite.groupStart[4];
-      eventTimer = logoSprite.groupX[frameBase + col];
-      targetY = logoSprite.groupY[frameBase + col] + 11;
-      mainMenu.setPosition(eventTimer, targetY);
-      dayTimer = 5057;
+      short frameBase = mapSprite.groupStart[4];
+      mapTargetX = mapSprite.groupX[frameBase + col];
+      mapTargetY = mapSprite.groupY[frameBase + col] + 11;
+      planetSelectMarker.setPosition(mapTargetX, mapTargetY);
+      headerTitleId = 5057;
       restartStep((byte)6);
       setSoftKeys(8000, 5011);
    }
 
-   private static void showPlanetInfo(byte row) {
-      cellRow = row;
-      int slotValue = levelStat(cellCol, cellRow, 0);
-      String text = getString(7000 + slotValue);
+   private static void setCursorLevel(byte row) {
+      selectedLevel = row;
+      int levelMode = levelStat(selectedPlanet, selectedLevel, 0);
+      String text = getString(7000 + levelMode);
       openDialog(text, 0, 37, 128, 41, 48, (byte)0, 3);
-      dayTimer = 5058;
+      headerTitleId = 5058;
       restartStep((byte)8);
       setSoftKeys(5010, 5005);
-      bottomPanel.setAnimation(slotValue, true);
-      bottomPanel.setPosition(listX + selectedIndex * 25, 82);
+      levelModeAnim.setAnimation(levelMode, true);
+      levelModeAnim.setPosition(listX + selectedIndex * 25, 82);
    }
 
-   private static void showLevelStars(int col) {
+   private static void openLevelList(int col) {
       int[] items = new int[5];
 
       for(byte i = 0; i < 5; ++i) {
          items[i] = 5049 + levelStat(col, i, 0) - 0;
          // slots not yet available are shown negated
-         if (!hasRating(cellCol, i)) {
-            // A negative id marks a slot that hasRating rejects.
+         if (!isLevelOpen(selectedPlanet, i)) {
+            // A negative id marks a slot that isLevelOpen rejects.
             items[i] = -items[i];
          }
       }
 
-      openList(items, 3, 82, 20, 5, cellRow, (byte)1);
+      openList(items, 3, 82, 20, 5, selectedLevel, (byte)1);
    }
 
    private static void resetPlanetRatings(int col) {
       for(int i = 0; i < 5; ++i) {
-         // The old state's cost is subtracted before it is overwritten, so bankBest stays the sum
-         // of costFor over all states. Slots 0 to 2 reopen as 1 and slots 3 and 4 close as 0.
-         bankBest -= costFor(achievementStates[col][i]);
-         achievementStates[col][i] = (byte)(i < 3 ? 1 : 0);
+         // The old state's cost is subtracted before it is overwritten, so totalScore stays the sum
+         // of scoreForState over all states. Slots 0 to 2 reopen as 1 and slots 3 and 4 close as 0.
+         totalScore -= scoreForState(levelStates[col][i]);
+         levelStates[col][i] = (byte)(i < 3 ? 1 : 0);
       }
 
-      cellRow = 0;
+      selectedLevel = 0;
       if (currentState == 6) {
-         String name = getString(5026 + cellCol);
+         String name = getString(5026 + selectedPlanet);
          String sb = formatMessageById(5065, new String[]{name});
          openDialog(sb, 6, 58, 116, -1, 9, (byte)0, 3);
-         updateStatus();
-         helpKey = "0%";
+         updateCashScoreText();
+         planetStatusText = "0%";
          restartStep((byte)2);
       }
 
    }
 
-   private static void reset2() {
+   private static void eraseProgress() {
       for(int i = 0; i < 7; ++i) {
          resetPlanetRatings(i);
       }
@@ -6216,22 +6216,22 @@ public final class GameCanvas extends Canvas implements Runnable
       // Ratings are reset first, so the unlock loop sees empty planets. Only planet 0 can pass it,
       // and only if bankTotal meets levelParam(0, 0).
       bankTotal = 500;
-      bankBest = 0;
+      totalScore = 0;
       unlockedBits = 0;
       bonusPending = 0;
       unlockMask = 0;
-      difficulty = 0;
-      cellCol = 0;
-      ammoType = 0;
-      cellRow = 0;
-      armorLevel = 0;
+      savedPlanet = 0;
+      selectedPlanet = 0;
+      savedLevel = 0;
+      selectedLevel = 0;
+      incomePaidMask = 0;
       shownMessages = 0L;
       loadBuffer = null;
       packedMatch = null;
       dataLoaded = false;
 
       for(int i = 0; i < 7; ++i) {
-         if (isUnlocked(i, bankTotal, bankBest)) {
+         if (canUnlock(i, bankTotal, totalScore)) {
             unlockMask = (byte)(unlockMask | 1 << i);
          }
       }
@@ -6240,22 +6240,22 @@ public final class GameCanvas extends Canvas implements Runnable
       flushSaveData();
    }
 
-   private static void upgradeTile(byte difficulty) {
-      byte state = achievementStates[cellCol][cellRow];
-      // Lower states are better: 2, 3 and 4 give 3, 2 and 1 stars. A difficulty at playerCount
+   private static void recordLevelResult(byte placing) {
+      byte state = levelStates[selectedPlanet][selectedLevel];
+      // Lower states are better: 2, 3 and 4 give 3, 2 and 1 stars. A placing at playerCount
       // - 1 or above maps to 5, which counts as played but earns no stars or cost.
-      byte target = (byte)(difficulty >= playerCount - 1 ? 5 : difficulty + 2);
+      byte target = (byte)(placing >= playerCount - 1 ? 5 : placing + 2);
       if (state < 2) {
-         achievementStates[cellCol][cellRow] = target;
-         bankBest += costFor(target);
+         levelStates[selectedPlanet][selectedLevel] = target;
+         totalScore += scoreForState(target);
       } else if (target < state) {
-         achievementStates[cellCol][cellRow] = target;
-         int diff = costFor(target) - costFor(state);
-         bankBest += diff;
+         levelStates[selectedPlanet][selectedLevel] = target;
+         int diff = scoreForState(target) - scoreForState(state);
+         totalScore += diff;
       }
 
       packedMatch = null;
-      bankTotal -= priceOf(cellCol, cellRow);
+      bankTotal -= priceOf(selectedPlanet, selectedLevel);
       // bankTotal is clamped at zero and never goes negative here.
       if (bankTotal < 0) {
          bankTotal = 0;
@@ -6263,18 +6263,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
    }
 
-   private static final int costFor(byte b2) {
-      if (b2 == 2) {
+   private static final int scoreForState(byte levelState) {
+      if (levelState == 2) {
          return 1500;
-      } else if (b2 == 3) {
+      } else if (levelState == 3) {
          return 900;
       } else {
-         return b2 == 4 ? 200 : 0;
+         return levelState == 4 ? 200 : 0;
       }
    }
 
-   private static final int starRating(byte level, byte slot) {
-      byte v = achievementStates[level][slot];
+   private static final int starRating(byte planet, byte slot) {
+      byte v = levelStates[planet][slot];
       if (v == 2) {
          return 3;
       } else if (v == 3) {
@@ -6284,23 +6284,23 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
 
-   private static boolean isUnlocked(int index, int max, int best) {
+   private static boolean canUnlock(int index, int cashHeld, int scoreHeld) {
       // A planet opens only if the previous one is complete and bankTotal reaches
-      // levelParam(index, 0). Planet 6 also needs bankBest of at least 35000.
-      return ((index < 1 || isPlanetComplete(index - 1)) && max >= planetStat(index, 0) && best >= (index >= 6 ? 35000 : 0));
+      // levelParam(index, 0). Planet 6 also needs totalScore of at least 35000.
+      return ((index < 1 || isPlanetComplete(index - 1)) && cashHeld >= planetStat(index, 0) && scoreHeld >= (index >= 6 ? 35000 : 0));
    }
 
-   private static boolean hasRating(byte planet, byte slot) {
+   private static boolean isLevelOpen(byte planet, byte slot) {
       // The seven planets fit in bits 0 to 6 of the byte mask.
-      return (unlockMask & 1 << planet) != 0 && achievementStates[planet][slot] != 0;
+      return (unlockMask & 1 << planet) != 0 && levelStates[planet][slot] != 0;
    }
 
-   private static int findEmptySlot() {
+   private static int openNextLevel() {
       int rated = 0;
       int bestIdx = -1;
 
       for(int i = 0; i < 5; ++i) {
-         if (achievementStates[cellCol][i] >= 2) {
+         if (levelStates[selectedPlanet][i] >= 2) {
             ++rated;
          }
       }
@@ -6311,12 +6311,12 @@ public final class GameCanvas extends Canvas implements Runnable
          bestIdx = 3;
       }
 
-      if (achievementStates[cellCol][3] >= 2) {
+      if (levelStates[selectedPlanet][3] >= 2) {
          bestIdx = 4;
       }
 
-      if (bestIdx >= 0 && achievementStates[cellCol][bestIdx] == 0) {
-         achievementStates[cellCol][bestIdx] = 1;
+      if (bestIdx >= 0 && levelStates[selectedPlanet][bestIdx] == 0) {
+         levelStates[selectedPlanet][bestIdx] = 1;
          return bestIdx;
       } else {
          return -1;
@@ -6325,13 +6325,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static String buildSlotText(int slot) {
       String slotStr = String.valueOf(slot + 1);
-      String type = getString(5049 + levelStat(cellCol, slot, 0) - 0);
+      String type = getString(5049 + levelStat(selectedPlanet, slot, 0) - 0);
       return formatMessageById(5062, new String[]{slotStr, type});
    }
 
    private static boolean unlockNext() {
       for(byte i = 1; i < 7; ++i) {
-         if (isUnlocked(i, bankTotal, bankBest) && (unlockMask & 1 << i) == 0) {
+         if (canUnlock(i, bankTotal, totalScore) && (unlockMask & 1 << i) == 0) {
             unlockMask = (byte)(unlockMask | 1 << i);
             byte bonus;
             // Planets 1, 3, 5 and 6 map to bonus 0 to 3. That index feeds rewardTable, string 8032
@@ -6358,11 +6358,11 @@ public final class GameCanvas extends Canvas implements Runnable
             pendingBonus = bonus;
             String sb = formatMessageById(5063, new String[]{planetName(i)});
             openDialog(sb, 6, 58, 116, -1, 9, (byte)0, 3);
-            cellRow = 0;
-            ammoType = 0;
-            cellCol = i;
-            difficulty = i;
-            updateInfoText(cellCol);
+            selectedLevel = 0;
+            savedLevel = 0;
+            selectedPlanet = i;
+            savedPlanet = i;
+            updatePlanetText(selectedPlanet);
             return true;
          }
       }
@@ -6371,18 +6371,18 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    private static String collectIncome() {
-      // armorLevel records planets already paid, so income is paid once per completed planet.
-      if (isPlanetComplete(cellCol) && (armorLevel & 1 << cellCol) == 0) {
-         armorLevel = (byte)(armorLevel | 1 << cellCol);
-         int stars = totalStars(cellCol);
+      // incomePaidMask records planets already paid, so income is paid once per completed planet.
+      if (isPlanetComplete(selectedPlanet) && (incomePaidMask & 1 << selectedPlanet) == 0) {
+         incomePaidMask = (byte)(incomePaidMask | 1 << selectedPlanet);
+         int stars = starPercent(selectedPlanet);
          if (stars > 0) {
             // Example: 12 of 15 stars gives 80, and with levelParam 5000 the income is 80 * 5000 /
             // 100 = 4000.
-            int income = stars * planetStat(cellCol, 6) / 100;
+            int income = stars * planetStat(selectedPlanet, 6) / 100;
             bankTotal += income;
-            updateStatus();
+            updateCashScoreText();
             String formatted = formatWithCommas(income);
-            return formatMessageById(5067, new String[]{formatted, planetName(cellCol), String.valueOf(stars)});
+            return formatMessageById(5067, new String[]{formatted, planetName(selectedPlanet), String.valueOf(stars)});
          } else {
             return null;
          }
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static boolean isPlanetComplete(int index) {
       for(int i = 0; i < 5; ++i) {
-         if (achievementStates[index][i] < 2) {
+         if (levelStates[index][i] < 2) {
             return false;
          }
       }
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static boolean hasStars(int index) {
       for(int i = 0; i < 5; ++i) {
-         if (achievementStates[index][i] >= 2) {
+         if (levelStates[index][i] >= 2) {
             return true;
          }
       }
@@ -6419,9 +6419,9 @@ public final class GameCanvas extends Canvas implements Runnable
          tutorialIdx = 0;
       } else if ((shownMessages & 2L) == 0L) {
          tutorialIdx = 1;
-      } else if ((shownMessages & 4L) == 0L && hasStars(difficulty)) {
+      } else if ((shownMessages & 4L) == 0L && hasStars(savedPlanet)) {
          tutorialIdx = 2;
-      } else if ((shownMessages & 8L) == 0L && isPlanetComplete(cellCol)) {
+      } else if ((shownMessages & 8L) == 0L && isPlanetComplete(selectedPlanet)) {
          tutorialIdx = 3;
       } else {
          tutorialIdx = -1;
@@ -6434,15 +6434,15 @@ public final class GameCanvas extends Canvas implements Runnable
          dirtyFlags |= 255;
          return true;
       } else {
-         // findEmptySlot changes state by marking the slot open, so it must run only once per
+         // openNextLevel changes state by marking the slot open, so it must run only once per
          // pass. The order is messages, a new slot, income, a bonus, then the next planet.
-         int slot = findEmptySlot();
-         showLevelStars(cellCol);
+         int slot = openNextLevel();
+         openLevelList(selectedPlanet);
          String text;
          if (slot != -1) {
-            showLevelStars(cellCol);
-            dayTimer = 5058;
-            showPlanetInfo(cellRow);
+            openLevelList(selectedPlanet);
+            headerTitleId = 5058;
+            setCursorLevel(selectedLevel);
             restartStep((byte)0);
             setSoftKeys(0, 0);
             dirtyFlags |= 255;
@@ -6483,51 +6483,51 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
 
-   private static void init() {
-      mainMenu = new Button(logoSprite);
-      mainMenu.setAnimation(0, true);
-      bottomButton = new Button(logoSprite);
-      bottomButton.setAnimation(1, true);
-      bottomButton.setPosition(7, 13);
-      bottomPanel = new Button(bgSprite);
+   private static void enterMapScreen() {
+      planetSelectMarker = new Button(mapSprite);
+      planetSelectMarker.setAnimation(0, true);
+      mapCornerAnim = new Button(mapSprite);
+      mapCornerAnim.setAnimation(1, true);
+      mapCornerAnim.setPosition(7, 13);
+      levelModeAnim = new Button(levelCellSprite);
       pendingBonus = -1;
       screenStep = -1;
-      animX = 64;
-      animY = 71;
-      dayTimer = 5057;
-      updateStatus();
-      updateInfoText(cellCol);
+      mapCursorX = 64;
+      mapCursorY = 71;
+      headerTitleId = 5057;
+      updateCashScoreText();
+      updatePlanetText(selectedPlanet);
       startPlayback(27, -1);
-      // With nothing pending, the screen falls back to the slot view if exitRequested2 is set, and
+      // With nothing pending, the screen falls back to the slot view if skipToList is set, and
       // to the map otherwise.
       if (!startPendingAction()) {
-         if (exitRequested2) {
-            showPlanetInfo(cellRow);
+         if (skipToList) {
+            setCursorLevel(selectedLevel);
          } else {
-            setCursorPlanet(cellCol);
+            setCursorPlanet(selectedPlanet);
          }
       }
 
    }
 
-   private static void updateStatus() {
-      infoLine = formatMessageById(5068, new String[]{formatWithCommas(bankTotal), formatWithCommas(bankBest)});
+   private static void updateCashScoreText() {
+      cashScoreText = formatMessageById(5068, new String[]{formatWithCommas(bankTotal), formatWithCommas(totalScore)});
    }
 
-   private static void release() {
-      mainMenu = null;
-      bottomButton = null;
-      bottomPanel = null;
-      logoSprite = null;
-      bgSprite = null;
+   private static void leaveMapScreen() {
+      planetSelectMarker = null;
+      mapCornerAnim = null;
+      levelModeAnim = null;
+      mapSprite = null;
+      levelCellSprite = null;
       planetSprite = null;
-      helpKey = null;
-      infoLine = null;
-      hintText = null;
-      headerText = null;
+      planetStatusText = null;
+      cashScoreText = null;
+      lockHintText = null;
+      planetLabel = null;
    }
 
-   private static int totalStars(byte col) {
+   private static int starPercent(byte col) {
       int total = 0;
 
       for(byte i = 0; i < 5; ++i) {
@@ -6544,19 +6544,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMap(Graphics g) {
         g.setClip(0, 11, 128, 120);
-        logoSprite.drawFrame(g, 8, 0, 11, 0, 0, 0);
-        int crossX = animX + 4;
-        int crossY = animY + 4;
+        mapSprite.drawFrame(g, 8, 0, 11, 0, 0, 0);
+        int crossX = mapCursorX + 4;
+        int crossY = mapCursorY + 4;
         g.setColor(0xFFFFFF);
-        // These lines form a crosshair through the marker centre (animX+4, animY+4), leaving a
-        // 2-pixel gap around the 8-pixel marker.
-        g.drawLine(crossX, 11, crossX, animY - 2);
-        g.drawLine(crossX, animY + 8 + 2, crossX, 110);
-        g.drawLine(0, crossY, animX - 2, crossY);
-        g.drawLine(animX + 8 + 2, crossY, 128, crossY);
-        logoSprite.drawFrame(g, 3, animX, animY, 0, 0, 0);
-        short idx = logoSprite.groupStart[4];
-        short frameCount = logoSprite.groupSize[4];
+        // These lines form a crosshair through the marker centre (mapCursorX+4, mapCursorY+4),
+        // leaving a 2-pixel gap around the 8-pixel marker.
+        g.drawLine(crossX, 11, crossX, mapCursorY - 2);
+        g.drawLine(crossX, mapCursorY + 8 + 2, crossX, 110);
+        g.drawLine(0, crossY, mapCursorX - 2, crossY);
+        g.drawLine(mapCursorX + 8 + 2, crossY, 128, crossY);
+        mapSprite.drawFrame(g, 3, mapCursorX, mapCursorY, 0, 0, 0);
+        short idx = mapSprite.groupStart[4];
+        short frameCount = mapSprite.groupSize[4];
         int i = idx;
         for(int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
             int frame;
@@ -6565,58 +6565,58 @@ public final class GameCanvas extends Canvas implements Runnable
                 frame = (unlockMask & 1 << frameIdx) != 0 ? 0 : 2;
             } else if(frameIdx < 14) {
                 // planet labels, highlighted for the selected planet
-                frame = logoSprite.groupFrames[i] + (frameIdx - 7 == cellCol ? 7 : 0);
+                frame = mapSprite.groupFrames[i] + (frameIdx - 7 == selectedPlanet ? 7 : 0);
             } else {
-                frame = logoSprite.groupFrames[i];
+                frame = mapSprite.groupFrames[i];
             }
-            logoSprite.drawModule(g, frame, logoSprite.groupX[i], logoSprite.groupY[i] + 11, 0);
+            mapSprite.drawModule(g, frame, mapSprite.groupX[i], mapSprite.groupY[i] + 11, 0);
             i++;
         }
         // The select button appears only once the cursor has stopped on its target and that planet
         // is unlocked.
-        if(animX == eventTimer && (unlockMask & 1 << cellCol) != 0) {
-            mainMenu.paint(g);
+        if(mapCursorX == mapTargetX && (unlockMask & 1 << selectedPlanet) != 0) {
+            planetSelectMarker.paint(g);
         }
-        bottomButton.paint(g);
-        if(difficulty3 == 0) {
-            uiFont.drawText(g, infoLine, 3, 85, 20);
+        mapCornerAnim.paint(g);
+        if(gameType == 0) {
+            uiFont.drawText(g, cashScoreText, 3, 85, 20);
         }
-        uiFont.drawText(g, headerText, 3, 80, 6);
-        if((unlockMask & 1 << cellCol) == 0 || difficulty3 == 0) {
-            uiFont.drawText(g, helpKey, 3, 69, 6);
+        uiFont.drawText(g, planetLabel, 3, 80, 6);
+        if((unlockMask & 1 << selectedPlanet) == 0 || gameType == 0) {
+            uiFont.drawText(g, planetStatusText, 3, 69, 6);
         }
         // The lock hint overlay is shown only for a locked planet in game type 0, and only while
         // showLockHint is set.
-        if((unlockMask & 1 << cellCol) == 0 && difficulty3 == 0 && hasLoaded) {
+        if((unlockMask & 1 << selectedPlanet) == 0 && gameType == 0 && showLockHint) {
             g.setClip(0, 0, 130, 130);
             g.setColor(1);
             g.fillRect(0, 40, 127, 58);
             g.setColor(0xFF00000);
             g.drawRect(0, 40, 127, 58);
-            uiFont.drawText(g, hintText, 64, 69, 3, 3);
+            uiFont.drawText(g, lockHintText, 64, 69, 3, 3);
         }
         drawSoftKeys(g);
     }
 
     private static void drawCellPanel(Graphics g) {
-        byte cell = achievementStates[cellCol][cellRow];
+        byte cell = levelStates[selectedPlanet][selectedLevel];
         if((dirtyFlags & 1) == 1) {
             g.setColor(0x010430);
             g.fillRect(0, 11, 128, 120);
             if(cell != 0) {
-                uiFont.drawText(g, getString(5049 + levelStat(cellCol, cellRow, 0)), 64, 17, 17, 0);
+                uiFont.drawText(g, getString(5049 + levelStat(selectedPlanet, selectedLevel, 0)), 64, 17, 17, 0);
                 int textId = cell == 1 ? 5086 : 5087;
                 uiFont.drawText(g, new StringBuffer().append("(").append(getString(textId)).append(")").toString(), 64, 27, 17, 1);
             }
             drawList(g);
             drawSoftKeys(g);
         }
-        drawCell(g, bottomPanel.x, bottomPanel.y, cellRow, true);
-        if(achievementStates[cellCol][cellRow] == 0) {
+        drawCell(g, levelModeAnim.x, levelModeAnim.y, selectedLevel, true);
+        if(levelStates[selectedPlanet][selectedLevel] == 0) {
             // A locked cell blinks: the lock frame is drawn for 3 frames out of every 6 and
             // cleared for the other 3.
             if(tickCount % 6 >= 3) {
-                logoSprite.drawFrame(g, 9, 64, 37, 0, 0, 0);
+                mapSprite.drawFrame(g, 9, 64, 37, 0, 0, 0);
             } else {
                 g.setColor(0x010430);
                 g.fillRect(0, 37, 128, 41);
@@ -6628,30 +6628,30 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawCell(Graphics g, int cellX, int cellY, byte row, boolean selected) {
-        byte cell = achievementStates[cellCol][row];
-        bgSprite.drawModule(g, cell == 1 ? 0 : 1, cellX, cellY, 0);
+        byte cell = levelStates[selectedPlanet][row];
+        levelCellSprite.drawModule(g, cell == 1 ? 0 : 1, cellX, cellY, 0);
         // The clip keeps the contents inside the cell's 1-pixel border, within a 20x14 area.
         g.setClip(cellX + 1, cellY + 1, 10 * 2, 7 * 2);
         if(cell == 0) {
             g.setColor(0);
             g.fillRect(cellX, cellY, 11 * 2, 8 * 2);
-            logoSprite.drawFrame(g, 9, cellX + 11, cellY, 0, 0, 0);
+            mapSprite.drawFrame(g, 9, cellX + 11, cellY, 0, 0, 0);
         } else {
             if(selected) {
-                bottomPanel.paint(g);
+                levelModeAnim.paint(g);
             } else {
-                int textId = levelStat(cellCol, row, 0);
-                bgSprite.drawFrame(g, 1 + textId, cellX, cellY, 0, 0, 0);
+                int levelMode = levelStat(selectedPlanet, row, 0);
+                levelCellSprite.drawFrame(g, 1 + levelMode, cellX, cellY, 0, 0, 0);
             }
         }
         g.setClip(0, 0, 128, 116);
         if(selected) {
-            bgSprite.drawFrame(g, 0, cellX, 82, 0, 0, 0);
+            levelCellSprite.drawFrame(g, 0, cellX, 82, 0, 0, 0);
         }
         // States of 2 and above add an overlay frame starting at 71, so state 2 uses frame 71 and
         // state 3 uses frame 72.
         if(cell >= 2) {
-            bgSprite.drawFrame(g, 71 + cell - 2, cellX, cellY, 0, 0, 0);
+            levelCellSprite.drawFrame(g, 71 + cell - 2, cellX, cellY, 0, 0, 0);
         }
 
     }
@@ -6666,22 +6666,22 @@ public final class GameCanvas extends Canvas implements Runnable
             panTargetX = -128;
             // preselect the first rated level that is not yet completed
             for(byte i = 0; i < 5; i++) {
-                if(hasRating(cellCol, i) && achievementStates[cellCol][i] < 2) {
-                    cellRow = i;
+                if(isLevelOpen(selectedPlanet, i) && levelStates[selectedPlanet][i] < 2) {
+                    selectedLevel = i;
                     break;
                 }
             }
 
-            showLevelStars(cellCol);
-            showPlanetInfo(cellRow);
+            openLevelList(selectedPlanet);
+            setCursorLevel(selectedLevel);
         } else {
             newState = 7;
             panX = -128;
             panTargetX = 0;
-            short first = logoSprite.groupStart[4];
-            animX = logoSprite.groupX[first + cellCol];
-            animY = logoSprite.groupY[first + cellCol] + 11;
-            setCursorPlanet(cellCol);
+            short first = mapSprite.groupStart[4];
+            mapCursorX = mapSprite.groupX[first + selectedPlanet];
+            mapCursorY = mapSprite.groupY[first + selectedPlanet] + 11;
+            setCursorPlanet(selectedPlanet);
         }
         queueStep(newState);
         dirtyFlags |= 3;
@@ -6690,55 +6690,55 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawHeader(Graphics g) {
-        logoSprite.drawModule(g, 21, 0, 0, 0);
-        menuFont.drawText(g, headerText, 2, 116, 6);
-        if((unlockMask & 1 << cellCol) == 0 || difficulty3 == 0) {
-            menuFont.drawText(g, helpKey, 125, 116, 10);
+        mapSprite.drawModule(g, 21, 0, 0, 0);
+        menuFont.drawText(g, planetLabel, 2, 116, 6);
+        if((unlockMask & 1 << selectedPlanet) == 0 || gameType == 0) {
+            menuFont.drawText(g, planetStatusText, 125, 116, 10);
         }
-        menuFont.drawText(g, getString(dayTimer), 64, 5, 3, 0);
+        menuFont.drawText(g, getString(headerTitleId), 64, 5, 3, 0);
         drawSoftKeys(g);
     }
 
-    private static void updateInfoText(byte cell) {
+    private static void updatePlanetText(byte planet) {
         String prompt = null;
 
-        headerText = planetName(cell);
-        if((unlockMask & 1 << cell) != 0) {
-            prompt = new StringBuffer().append(String.valueOf(totalStars(cell))).append("%").toString();
+        planetLabel = planetName(planet);
+        if((unlockMask & 1 << planet) != 0) {
+            prompt = new StringBuffer().append(String.valueOf(starPercent(planet))).append("%").toString();
         } else {
             // The last planet (index 6) uses a different unlock message.
-            int promptKey = cell == 6 ? 5061 : 5060;
+            int promptKey = planet == 6 ? 5061 : 5060;
             String msgArgs2[] = {
-                formatWithCommas(planetStat(cell, 0)),
+                formatWithCommas(planetStat(planet, 0)),
                 formatWithCommas(35000),
-                planetName((byte) (cell - 1))
+                planetName((byte) (planet - 1))
             };
 
             // The message is wrapped to 96 pixels so it fits inside the overlay box drawn by
             // drawMap.
-            hintText = formatMessageById(promptKey, msgArgs2);
-            hintText = dialogFont.wrapText(hintText, 96);
+            lockHintText = formatMessageById(promptKey, msgArgs2);
+            lockHintText = dialogFont.wrapText(lockHintText, 96);
             prompt = getString(5059);
         }
-        helpKey = prompt;
+        planetStatusText = prompt;
     }
 
-    private static void handleState(int state) {
-        if(state == 2) {
+    private static void handleHelpScreen(int event) {
+        if(event == 2) {
             if(isKeyNewlyPressed(786512)) {
                 // Multiplayer has three help pages (0..2), matching the "/3" counter. Single
                 // player has nine (0..8), matching "/9".
-                currentMood = multiplayer ? (byte) wrapSelection(currentMood, 0, 2) : (byte) wrapSelection(currentMood, 0, 8);
-                updateTitle();
+                helpPage = helpFromMatch ? (byte) wrapSelection(helpPage, 0, 2) : (byte) wrapSelection(helpPage, 0, 8);
+                updateHelpPage();
             }
             updateDialog();
             if(isKeyNewlyPressed(16384)) {
                 popState();
                 if(currentState == 5) {
-                    showMenu(cursorDir);
-                    if(!multiplayer) {
+                    showMenu(currentMenu);
+                    if(!helpFromMatch) {
                         // The extra menu selection is made only in single player.
-                        selectItem(itemCountB);
+                        selectItem(optionHelpIndex);
                     }
                 } else {
                     showMainMenuStep((byte) 1);
@@ -6746,8 +6746,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             cursorC.update();
             cancelButton.update();
-        } else if(state == 3) {
-            // updateTitle sets all eight low bits, so a page change triggers one full clear and
+        } else if(event == 3) {
+            // updateHelpPage sets all eight low bits, so a page change triggers one full clear and
             // redraw. Later frames repaint only the dialog and the counter.
             if((0xFF & dirtyFlags) == 0xFF) {
                 screenGraphics.setColor(0);
@@ -6760,69 +6760,69 @@ public final class GameCanvas extends Canvas implements Runnable
             dialogFont.drawText(screenGraphics, statusText, 64, 9, 3, 2);
             cursorC.paint(screenGraphics);
             cancelButton.paint(screenGraphics);
-        } else if(state == 0) {
+        } else if(event == 0) {
             setSoftKeys(5002, 0);
-            currentMood = 0;
-            updateTitle();
+            helpPage = 0;
+            updateHelpPage();
             dialogFont.measureText(statusText, -1, -1);
             // The arrows sit 5 pixels beyond each end of the counter text, which is centred on
             // x=64. A 40-pixel title puts them at x=39 and x=89.
-            int i = (Sprite.textWidth / 2) + 5;
-            cursorC.setPosition(64 - i, 9);
-            cancelButton.setPosition(64 + i, 9);
-        } else if(state == 1) {
+            int arrowOffset = (Sprite.textWidth / 2) + 5;
+            cursorC.setPosition(64 - arrowOffset, 9);
+            cancelButton.setPosition(64 + arrowOffset, 9);
+        } else if(event == 1) {
             statusText = bodyText = null;
         }
     }
 
-    private static void updateTitle() {
-        if(multiplayer) {
-            bodyText = currentMood == 0 ? buildCellInfo() : (currentMood == 1 ? buildUpgradeText(gameMode) : buildBuyText());
+    private static void updateHelpPage() {
+        if(helpFromMatch) {
+            bodyText = helpPage == 0 ? buildLevelInfoText() : (helpPage == 1 ? buildModeRulesText(gameMode) : buildHowToPlayText());
             statusText = new StringBuffer().append(getString(8010))
                          .append(" ")
-                         .append(String.valueOf(currentMood + 1))
+                         .append(String.valueOf(helpPage + 1))
                          .append("/3").toString();
         } else {
             // In single player, page 0 is the buy text and pages 1..8 show upgrade text for
             // indices 0..7.
-            bodyText = currentMood == 0 ? buildBuyText() : buildUpgradeText(currentMood - 1);
-            statusText = new StringBuffer().append(getString(8010)).append(" ").append(String.valueOf(currentMood + 1)).append("/").append(String.valueOf(9)).toString();
+            bodyText = helpPage == 0 ? buildHowToPlayText() : buildModeRulesText(helpPage - 1);
+            statusText = new StringBuffer().append(getString(8010)).append(" ").append(String.valueOf(helpPage + 1)).append("/").append(String.valueOf(9)).toString();
         }
         openDialog(bodyText, 0, 2 * 9, 128, 2 * 40, 0, (byte) 0, 6);
         dirtyFlags |= 0xFF;
     }
 
-    private static String buildCellInfo() {
-        String prompt = formatMessage(getString(5073 + difficulty3), new String[]{
-                                          planetName(cellCol),
-                                          String.valueOf(cellRow + 1),
-                                          formatWithCommas(priceOf(cellCol, cellRow)),
+    private static String buildLevelInfoText() {
+        String prompt = formatMessage(getString(5073 + gameType), new String[]{
+                                          planetName(selectedPlanet),
+                                          String.valueOf(selectedLevel + 1),
+                                          formatWithCommas(priceOf(selectedPlanet, selectedLevel)),
                                           getString(5049 + gameMode),
-                                          String.valueOf(levelStat(cellCol, cellRow, 1)),
+                                          String.valueOf(levelStat(selectedPlanet, selectedLevel, 1)),
                                           String.valueOf(playerCount),
-                                          new StringBuffer().append(String.valueOf(levelStat(cellCol, cellRow, 3))).append(teamPlay ? new StringBuffer().append("\n").append(getString(5088)).toString() : "").toString(),
+                                          new StringBuffer().append(String.valueOf(levelStat(selectedPlanet, selectedLevel, 3))).append(teamPlay ? new StringBuffer().append("\n").append(getString(5088)).toString() : "").toString(),
                                           formatWithCommas(bankTotal),
-                                          formatWithCommas(bankBest),
+                                          formatWithCommas(totalScore),
                                           new StringBuffer().append("^").append(String.valueOf(2)).toString()
                                       });
         return prompt;
     }
 
-    private static String buildUpgradeText(int idx) {
+    private static String buildModeRulesText(int idx) {
         String prompt = new StringBuffer().append("^").append(String.valueOf(3)).append(getString(5049 + idx)).toString();
-        String prompts2[] = null;
+        String ruleArgs[] = null;
         if(idx == 2) {
-            prompts2 = new String[]{"5", "10", "15", "20"};
+            ruleArgs = new String[]{"5", "10", "15", "20"};
         }
         if(idx == 3) {
-            prompts2 = new String[]{"3", "6", "9", "12"};
+            ruleArgs = new String[]{"3", "6", "9", "12"};
         }
 
-        for(int i = 0; i < animSteps[idx].length; i++) {
+        for(int i = 0; i < modeRuleIds[idx].length; i++) {
             String head = new StringBuffer().append(prompt).append("\n\n").toString();
-            String line = getString(animSteps[idx][i]);
-            if(animSteps[idx][i] == 6018 || animSteps[idx][i] == 6020) {
-                line = formatMessage(line, prompts2);
+            String line = getString(modeRuleIds[idx][i]);
+            if(modeRuleIds[idx][i] == 6018 || modeRuleIds[idx][i] == 6020) {
+                line = formatMessage(line, ruleArgs);
             }
             prompt = new StringBuffer().append(head).append(line).toString();
         }
@@ -6830,10 +6830,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return prompt;
     }
 
-    private static String buildBuyText() {
-        String mapPos = getString(6026);
-        String hiddenPos = getString(6027);
-        String prompt = formatMessage(getString(6025), new String[]{String.valueOf(2), String.valueOf(3), mapPos, hiddenPos});
+    private static String buildHowToPlayText() {
+        String playKeysText = getString(6026);
+        String softKeysText = getString(6027);
+        String prompt = formatMessage(getString(6025), new String[]{String.valueOf(2), String.valueOf(3), playKeysText, softKeysText});
 
         return prompt;
     }
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirtyFlags |= 1;
                 }
                 if(isKeyNewlyPressed(16384)) {
-                    exitRequested2 = true;
+                    skipToList = true;
                     startLoadingScreen(3);
                     return;
                 }
@@ -7171,18 +7171,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 1: {
                     GameCanvas.updateDialog();
                     // Confirm advances through the pages. Past the last frame image, the screen is
-                    // left: when cellCol is 7, the saved difficulty and ammoType are restored
-                    // first and then decide the next screen.
+                    // left: when selectedPlanet is 7, savedPlanet and savedLevel are
+                    // restored first and then decide the next screen.
                     if (GameCanvas.isKeyNewlyPressed(2129952)) {
                         ++cursorBlink;
                         if (cursorBlink >= GameCanvas.frameImages.length) {
-                            if (GameCanvas.cellCol == 7) {
-                                GameCanvas.cellCol = difficulty;
-                                GameCanvas.cellRow = ammoType;
-                                if (GameCanvas.cellCol == 3) {
+                            if (GameCanvas.selectedPlanet == 7) {
+                                GameCanvas.selectedPlanet = savedPlanet;
+                                GameCanvas.selectedLevel = savedLevel;
+                                if (GameCanvas.selectedPlanet == 3) {
                                     GameCanvas.startLoadingScreen(1);
                                 }
-                                if (GameCanvas.cellCol == 6) {
+                                if (GameCanvas.selectedPlanet == 6) {
                                     GameCanvas.replaceState(11);
                                 }
                             } else {
@@ -7209,7 +7209,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 0, 128, 116);
                 if (GameCanvas.screenStep == 1) {
-                    GameCanvas.uiFont.drawText(GameCanvas.screenGraphics, planetName(difficulty), 64, 9, 3, 2);
+                    GameCanvas.uiFont.drawText(GameCanvas.screenGraphics, planetName(savedPlanet), 64, 9, 3, 2);
                     GameCanvas.drawSoftKeys(GameCanvas.screenGraphics);
                 }
                 // Limits drawing to the banner band, so the background shows only inside the
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.restartStep((byte)0);
             cursorBlink = 0;
             GameCanvas.refreshLevelLabel();
-            GameCanvas.startPlayback(19 + difficulty, -1);
+            GameCanvas.startPlayback(19 + savedPlanet, -1);
         } else if (event == 1) {
             GameCanvas.frameImages = null;
             GameCanvas.statusText = null;
@@ -7248,11 +7248,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int n = 3;
         // n appears both in the text prefix and as the line multiplier for the dialog height
         // below, so changing it changes both.
-        GameCanvas.statusText = new StringBuffer().append("^").append(String.valueOf(n)).append(GameCanvas.getString(5033 + GameCanvas.levelStat(GameCanvas.cellCol, GameCanvas.cellRow, 6 + GameCanvas.cursorBlink))).toString();
-        // Index is 3000 + cellCol*15 + cellRow*3 + cursorBlink. For example, cellCol 1, cellRow 2,
-        // cursorBlink 0 gives 3021. The ids stay distinct only while cellRow is 0..4 and
-        // cursorBlink is 0..2.
-        String string = GameCanvas.getString(3000 + (GameCanvas.cellCol * 5 * 3 + GameCanvas.cellRow * 3 + GameCanvas.cursorBlink));
+        GameCanvas.statusText = new StringBuffer().append("^").append(String.valueOf(n)).append(GameCanvas.getString(5033 + GameCanvas.levelStat(GameCanvas.selectedPlanet, GameCanvas.selectedLevel, 6 + GameCanvas.cursorBlink))).toString();
+        // Index is 3000 + selectedPlanet*15 + selectedLevel*3 + cursorBlink. For example,
+        // selectedPlanet 1, selectedLevel 2, cursorBlink 0 gives 3021. The ids stay distinct only
+        // while selectedLevel is 0..4 and cursorBlink is 0..2.
+        String string = GameCanvas.getString(3000 + (GameCanvas.selectedPlanet * 5 * 3 + GameCanvas.selectedLevel * 3 + GameCanvas.cursorBlink));
         // Gives x positions of 24, 64 and 104 for cursorBlink 0, 1 and 2.
         GameCanvas.blinkTimer = 24 + 40 * GameCanvas.cursorBlink;
         GameCanvas.openDialog(string, 0, 68, 128, GameCanvas.dialogFont.lineHeight * n + 18 - 14, 32, (byte)0, 20);
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (animFrame3b == 3) {
             String string;
-            String string2 = GameCanvas.formatMessage(string = GameCanvas.getString(7035), new String[]{ GameCanvas.formatWithCommas(bankTotal), GameCanvas.formatWithCommas(bankBest)});
+            String string2 = GameCanvas.formatMessage(string = GameCanvas.getString(7035), new String[]{ GameCanvas.formatWithCommas(bankTotal), GameCanvas.formatWithCommas(totalScore)});
             GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
             GameCanvas.openDialog(string2, 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
         }
@@ -7427,7 +7427,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (event == 1) {
             GameCanvas.itemIcon = null;
             GameCanvas.statusText = null;
-            GameCanvas.exitRequested2 = true;
+            GameCanvas.skipToList = true;
         }
     }
 
@@ -7487,8 +7487,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.isKeyNewlyPressed(16384)) {
                     // Back returns to the previous state and restores its menu and selection.
                     GameCanvas.popState();
-                    GameCanvas.showMenu(GameCanvas.cursorDir);
-                    GameCanvas.selectItem(GameCanvas.itemCountC);
+                    GameCanvas.showMenu(GameCanvas.currentMenu);
+                    GameCanvas.selectItem(GameCanvas.optionAboutIndex);
                 }
                 cursorC.update();
                 cancelButton.update();
@@ -7573,7 +7573,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             boolean finished;
             if (finished = AdManager.handleKey(key)) {
-                GameCanvas.exitRequested2 = true;
+                GameCanvas.skipToList = true;
                 GameCanvas.startLoadingScreen(3);
             }
             // The request is made once and then cleared. An exception from platformRequest is

@@ -9,12 +9,12 @@ public class EndingTest {
     @Test
     public void lastLevelWonLeadsThroughTheEndingToTheMainMenu() throws Exception {
         Phone phone = Phone.start().toMainMenu(false).newGameToMap();
-        byte[][] stars = (byte[][]) phone.get("achievementStates");
+        byte[][] stars = (byte[][]) phone.get("levelStates");
         for (int level = 0; level < 4; level++) {
             stars[6][level] = 2;
         }
         MatchTest.openLevel(phone, 6, 4);
-        phone.set("bankBest", 50000);
+        phone.set("totalScore", 50000);
         phone.set("fastPlay", true);
         phone.playSelectedLevel();
         for (int i = 0; i < 100 && phone.num("screenStep") != 2; i++) {
@@ -26,8 +26,8 @@ public class EndingTest {
         awaitDialog(phone);
         phone.press(Phone.FIRE).await(9, 10);
         assertEquals(2, stars[6][4]);
-        assertEquals(7, phone.num("cellCol"));
-        assertEquals(1, phone.num("cellRow"));
+        assertEquals(7, phone.num("selectedPlanet"));
+        assertEquals(1, phone.num("selectedLevel"));
         assertTrue((phone.num("unlockMask") & 0x80) != 0);
         // The bonus cut-scene: the champion's words, planet 7 row 1
         assertShown(phone, phone.string(3108));
@@ -49,7 +49,7 @@ public class EndingTest {
         assertTrue((Phone.record("GLDFP")[54] & 16) != 0);
         nextPage(phone, 3);
         assertShown(phone, phone.string(7035).replace("%0", money(cash + income))
-                .replace("%1", money(phone.num("bankBest"))));
+                .replace("%1", money(phone.num("totalScore"))));
         nextPage(phone, 4);
         assertShown(phone, phone.string(7036));
 

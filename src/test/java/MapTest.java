@@ -7,22 +7,22 @@ public class MapTest {
     @Test
     public void cursorMovesAndOnlyAnUnlockedPlanetOpensItsLevels() throws Exception {
         Phone phone = Phone.start().toMainMenu(false).newGameToMap();
-        assertEquals(0, phone.num("cellCol"));
+        assertEquals(0, phone.num("selectedPlanet"));
         // right, then up: each arrow goes to the neighbour the planet table names
         phone.press(Phone.RIGHT).awaitStep(7, 5);
         int right = (Integer) phone.call("planetStat", 0, 2);
-        assertEquals(right, phone.num("cellCol"));
+        assertEquals(right, phone.num("selectedPlanet"));
         phone.press(Phone.UP).awaitStep(7, 5);
-        assertEquals(phone.call("planetStat", right, 3), phone.num("cellCol"));
+        assertEquals(phone.call("planetStat", right, 3), phone.num("selectedPlanet"));
         // a locked planet: FIRE shows the lock hint and stays on the map
-        assertEquals(0, phone.num("unlockMask") & 1 << phone.num("cellCol"));
+        assertEquals(0, phone.num("unlockMask") & 1 << phone.num("selectedPlanet"));
         phone.press(Phone.FIRE).frames(3);
-        assertTrue((Boolean) phone.get("hasLoaded"));
+        assertTrue((Boolean) phone.get("showLockHint"));
         assertEquals(7, phone.num("screenStep"));
         // back to planet 0, which opens its level list; back returns to the map
         phone.call("setCursorPlanet", (byte) 0);
         phone.awaitStep(7, 5).press(Phone.FIRE).awaitStep(8, 5);
-        assertFalse((Boolean) phone.get("hasLoaded"));
+        assertFalse((Boolean) phone.get("showLockHint"));
         phone.press(Phone.SOFT_LEFT).awaitStep(7, 5);
         assertEquals(6, phone.state());
         phone.press(Phone.SOFT_LEFT).await(2, 10).awaitStep(1, 2);
@@ -64,9 +64,9 @@ public class MapTest {
         // the levels of the current planet are all opened, and its level list shown
         phone.call("setCursorPlanet", (byte) 1);
         phone.awaitStep(7, 5).type("*07").frames(5);
-        assertEquals(1, phone.num("cellCol"));
+        assertEquals(1, phone.num("selectedPlanet"));
         assertEquals(8, phone.num("screenStep"));
-        for (byte state : ((byte[][]) phone.get("achievementStates"))[1]) {
+        for (byte state : ((byte[][]) phone.get("levelStates"))[1]) {
             assertTrue(state >= 1);
         }
         // in a match, *02 gives the player the target and so the match

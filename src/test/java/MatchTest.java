@@ -35,14 +35,14 @@ public class MatchTest {
     /** From the map, the level opened and selected in the level list, with cash for its fee. */
     static void openLevel(Phone phone, int planet, int level) throws Exception {
         phone.set("unlockMask", (byte) 0x7f);
-        ((byte[][]) phone.get("achievementStates"))[planet][level] = 1;
+        ((byte[][]) phone.get("levelStates"))[planet][level] = 1;
         phone.set("bankTotal", 100000);
         phone.call("setCursorPlanet", (byte) planet);
         phone.awaitStep(7, 5).press(Phone.FIRE).awaitStep(8, 5);
         for (int i = phone.num("selectedIndex"); i < level; i++) {
             phone.press(Phone.RIGHT);
         }
-        assertEquals(level, phone.num("cellRow"));
+        assertEquals(level, phone.num("selectedLevel"));
     }
 
     /** The result is shown, the winner reached the target, and no tile was lost or doubled. */

@@ -19,7 +19,7 @@ public class MenuTest {
         int[] items = (int[]) phone.get("itemIds");
         assertEquals(8002, items[0]);
         assertEquals("New game", phone.string(items[0]));
-        assertFalse((Boolean) phone.get("musicEnabled"));
+        assertFalse((Boolean) phone.get("soundEnabled"));
         assertNull(phone.get("musicPlayer"));
     }
 

@@ -16,7 +16,7 @@ public class OptionsTest {
         for (int id : new int[] { 8011, 8013, 8014, 8018 }) {
             select(phone, id).press(Phone.RIGHT);
         }
-        assertTrue((Boolean) phone.get("musicEnabled"));
+        assertTrue((Boolean) phone.get("soundEnabled"));
         phone.press(Phone.SOFT_LEFT).frames(3);
         assertEquals(2, phone.state());
         assertEquals(2 | 8, Phone.record("GLDFC")[1]);

@@ -55,16 +55,16 @@ public class PauseTest {
     public void wonLevelIsKeptAndContinuedAfterARestart() throws Exception {
         Phone phone = toMatch();
         phone.type("73911").type("*02").playMatch(60).fireUntil(6, 30);
-        byte[][] states = (byte[][]) phone.get("achievementStates");
+        byte[][] states = (byte[][]) phone.get("levelStates");
         assertEquals(2, states[0][0]);
-        // the progress record: achievementStates from byte 3
+        // the progress record: levelStates from byte 3
         assertEquals(2, Phone.record("GLDFP")[3]);
         phone.restart().toMainMenu(false);
         assertEquals(8001, items(phone)[0]);
         // one level of 35 with all three stars: 20% of planet 0, 2% in all
         assertEquals(phone.string(8001) + " 2%", ((String[]) phone.get("labels"))[0]);
         phone.press(Phone.FIRE).await(1, 2).fireUntil(6, 30);
-        assertEquals(2, ((byte[][]) phone.get("achievementStates"))[0][0]);
+        assertEquals(2, ((byte[][]) phone.get("levelStates"))[0][0]);
     }
 
     /** A new game's first level, at the human's first turn. */
