@@ -71,13 +71,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int keyEventWrite;
     static int[] keyEvents = new int[16];
     static int tappedKeys;
-    static int bestScore2;
+    static int pressedKeyCode;
     static Random random;
     static Sprite uiSprite;
     static Button scrollUpArrow;
     static Button scrollDownArrow;
-    static Button cursorC;
-    static Button cancelButton;
+    static Button pageLeftArrow;
+    static Button pageRightArrow;
     static String[] labels = new String[10];
     static int[] itemIds = new int[10];
     static int listNextKeys;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int panTargetX;
     private static int panTargetY;
     private static Image boardImage;
-    private static Image backgroundImage4;
+    private static Image hostPortrait;
     private static Sprite tileSprite;
     private static Sprite hudSprite;
     private static Sprite layoutPaths;
@@ -302,40 +302,40 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte playerColour;
     private static byte playerBadge;
     private static int playerSkill;
-    private static byte bonusType;
-    private static byte bonusLevel;
-    private static byte bonusCount2;
-    private static byte bonusState;
-    private static int bonusDuration;
-    private static StringBuffer logBuffer;
+    private static byte entryField;
+    private static byte draftAttitude;
+    private static byte draftColour;
+    private static byte draftBadge;
+    private static int draftSkill;
+    private static StringBuffer nameBuffer;
     private static StringBuffer teamBuffer;
-    private static int lastCount;
+    private static int repeatKeyCode;
     private static int keyRepeat;
-    private static int frameTimer;
-    private static Button nameCursor;
-    private static Button overlayPanel;
-    private static int barY;
+    private static int repeatTimer;
+    private static Button sliderLeftArrow;
+    private static Button sliderRightArrow;
+    private static int previewY;
     private static int bannerY;
     private static int bannerBottom;
-    private static int cursorBlink;
-    private static Image[] frameImages;
-    private static byte animFrame3b;
-    private static final int[] errorCodes = new int[] { 8032, 8033, 8034, 8035, 8036 };
-    private static byte unlockedBits;
-    private static byte bonusPending;
+    private static int opponentPage;
+    private static Image[] opponentPortraits;
+    private static byte endingPage;
+    private static final int[] bonusItemIds = new int[] { 8032, 8033, 8034, 8035, 8036 };
+    private static byte unlockedBonuses;
+    private static byte collectedBonuses;
     private static int itemY;
     private static int detailY;
     private static int displayedCoins;
     private static Image itemIcon;
     private static Image bannerImage;
-    private static int bannerTimer;
-    private static String levelLabel;
+    private static int aboutPage;
+    private static String aboutText;
     static GloftDOFE gameMidlet;
     static GameCanvas instance;
     static String versionString;
-    static boolean isDemo;
-    static boolean isTrial;
-    static boolean isFullVersion = false;
+    static boolean paused;
+    static boolean quitRequested;
+    static boolean justShown = false;
     static long startTime;
     static long lastFrameTime;
     static Graphics screenGraphics;
@@ -517,16 +517,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleNameEntry(event);
                 return;
             case 9:
-                updateSelectScreen(event);
+                handleOpponentScreen(event);
                 return;
             case 10:
-                handleLevelSelect(event);
+                handleAboutScreen(event);
                 return;
             case 11:
-                handleIntroScreen(event);
+                handleEndingScreen(event);
                 return;
             case 12:
-                handleUpgradeScreen(event);
+                handleBonusScreen(event);
                 return;
             case 13:
                 handleLinkScreen(event);
@@ -666,8 +666,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void keyPressed(int keyCode)
     {
-        // Only presses record the raw key code; releases leave bestScore2 unchanged.
-        bestScore2 = keyCode;
+        // Only presses record the raw key code; releases leave pressedKeyCode unchanged.
+        pressedKeyCode = keyCode;
         queueKeyEvent(keyCodeToBit(keyCode), 1);
     }
 
@@ -1222,10 +1222,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 7:
                             if (currentState == 12) {
                                 for (int li = 0; li < listSize; li++) {
-                                    unlockedBits = (byte)(unlockedBits | (1 << li));
+                                    unlockedBonuses = (byte)(unlockedBonuses | (1 << li));
                                     enableItem(8032 + li);
                                 }
-                                handleUpgradeScreen(0);
+                                handleBonusScreen(0);
                             }
                             break;
                         case 8:
@@ -1292,14 +1292,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try {
             // Layout: byte 0 unlockMask, 1 savedPlanet, 2 savedLevel, 3..37 levelStates (7 x 5 = 35
-            // bytes), 38..41 bankTotal, 42..45 totalScore, 46..53 shownMessages, 54 unlockedBits,
-            // 55 bonusPending, 56 incomePaidMask.
+            // bytes), 38..41 bankTotal, 42..45 totalScore, 46..53 shownMessages, 54
+            // unlockedBonuses, 55 collectedBonuses, 56 incomePaidMask.
             byte[] buf = new byte[57];
             buf[0] = unlockMask;
             buf[1] = savedPlanet;
             buf[2] = savedLevel;
-            buf[54] = unlockedBits;
-            buf[55] = bonusPending;
+            buf[54] = unlockedBonuses;
+            buf[55] = collectedBonuses;
             buf[56] = incomePaidMask;
             writeLong(buf, 46, shownMessages);
             writeInt(buf, 38, bankTotal);
@@ -1325,8 +1325,8 @@ public final class GameCanvas extends Canvas implements Runnable
             unlockMask = buf[0];
             savedPlanet = buf[1];
             savedLevel = buf[2];
-            unlockedBits = buf[54];
-            bonusPending = buf[55];
+            unlockedBonuses = buf[54];
+            collectedBonuses = buf[55];
             incomePaidMask = buf[56];
             shownMessages = readLong(buf, 46);
             bankTotal = readInt(buf, 38);
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 int palette = 2;
                 // unavailable right-hand actions are drawn greyed out
-                if ((rightSoftKey == 5005 && !isLevelOpen(selectedPlanet, selectedLevel)) || (rightSoftKey == 5008 && (unlockedBits & 1 << selectedIndex) == 0) || (rightSoftKey == 5009 && (bonusPending & 1 << selectedIndex) != 0) || (rightSoftKey == 5011 && (unlockMask & 1 << selectedPlanet) == 0))
+                if ((rightSoftKey == 5005 && !isLevelOpen(selectedPlanet, selectedLevel)) || (rightSoftKey == 5008 && (unlockedBonuses & 1 << selectedIndex) == 0) || (rightSoftKey == 5009 && (collectedBonuses & 1 << selectedIndex) != 0) || (rightSoftKey == 5011 && (unlockMask & 1 << selectedPlanet) == 0))
                     palette = 1;
                 uiFont.drawText(gx, getString(rightSoftKey), 126, 116, 40, palette);
             }
@@ -1844,20 +1844,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     // A wav clip is dropped while another clip is still playing.
                     if (!midi && GameCanvas.isPlaying()) return;
                     // The same wav clip reuses the existing player instead of rebuilding it.
-                    if (!midi && streamIndex == getFrameCounter() && getPlayer() != null) {
+                    if (!midi && streamIndex == getCurrentClip() && getMusicPlayer() != null) {
                         if (loopCount2 != 0)
-                            getPlayer().setLoopCount(loopCount2);
-                        getPlayer().start();
+                            getMusicPlayer().setLoopCount(loopCount2);
+                        getMusicPlayer().start();
                     } else {
                         stopPlayback();
                         // Rewinds the shared stream, since a previous player may have read it to
                         // the end.
                         getSoundStreams()[streamIndex].reset();
-                        setPlayer(Manager.createPlayer(getSoundStreams()[streamIndex], midi ? "audio/midi" : "audio/x-wav"));
+                        setMusicPlayer(Manager.createPlayer(getSoundStreams()[streamIndex], midi ? "audio/midi" : "audio/x-wav"));
                         if (loopCount2 != 0)
-                            getPlayer().setLoopCount(loopCount2);
-                        getPlayer().start();
-                        setFrameCounter(streamIndex);
+                            getMusicPlayer().setLoopCount(loopCount2);
+                        getMusicPlayer().start();
+                        setCurrentClip(streamIndex);
                     }
                 } catch (Exception e) {
                 }
@@ -1990,15 +1990,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // 48.
                                 if (selectedPlanet >= 6)
                                 {
-                                    backgroundImage4 = loadImage(49);
+                                    hostPortrait = loadImage(49);
                                 }
                                 else if (selectedPlanet >= 3)
                                 {
-                                    backgroundImage4 = loadImage(50);
+                                    hostPortrait = loadImage(50);
                                 }
                                 else
                                 {
-                                    backgroundImage4 = loadImage(48);
+                                    hostPortrait = loadImage(48);
                                 }
 
                                 break;
@@ -2080,10 +2080,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 scrollUpArrow.setAnimation(0, true);
                                 scrollDownArrow = new Button(uiSprite);
                                 scrollDownArrow.setAnimation(1, true);
-                                cursorC = new Button(uiSprite);
-                                cursorC.setAnimation(2, true);
-                                cancelButton = new Button(uiSprite);
-                                cancelButton.setAnimation(3, true);
+                                pageLeftArrow = new Button(uiSprite);
+                                pageLeftArrow.setAnimation(2, true);
+                                pageRightArrow = new Button(uiSprite);
+                                pageRightArrow.setAnimation(3, true);
                                 listArrow = new Button(uiSprite);
                                 listArrow.setAnimation(5, true);
                                 break;
@@ -2271,10 +2271,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 6:
-                                nameCursor = new Button(uiSprite);
-                                overlayPanel = new Button(uiSprite);
-                                nameCursor.setAnimation(2, true);
-                                overlayPanel.setAnimation(3, true);
+                                sliderLeftArrow = new Button(uiSprite);
+                                sliderRightArrow = new Button(uiSprite);
+                                sliderLeftArrow.setAnimation(2, true);
+                                sliderRightArrow.setAnimation(3, true);
                                 break;
 
                             default:
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int portraitCount = levelStat(selectedPlanet, selectedLevel, 4) - 1;
                                 // Caps the array at three entries. For example, a stat of 3 gives
                                 // two entries and a stat of 5 gives three.
-                                frameImages = new Image[portraitCount < 3 ? portraitCount : 3];
+                                opponentPortraits = new Image[portraitCount < 3 ? portraitCount : 3];
                                 break;
 
                             case 3:
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         imageId = levelStat(selectedPlanet, selectedLevel, 6 + slot);
                         if (imageId >= 0)
                         {
-                            frameImages[slot] = loadImage(30 + imageId);
+                            opponentPortraits[slot] = loadImage(30 + imageId);
                         }
                     }
                     else
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            isTrial = true;
+                            quitRequested = true;
                         }
                     }
 
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // arrow's shake animation has finished.
                         if (arrowCursor.done && failCount >= 3) {
                             failCount = 0;
-                            setDialogPortrait(backgroundImage4);
+                            setDialogPortrait(hostPortrait);
                             openDialog(getString(7008), 0, 12, 128, 73, 10, (byte) 0, 20);
                             setStep((byte) 25);
                         }
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 + formatMessage(getString(5072),
                                 new String[]{formatWithCommas(bankTotal), formatWithCommas(totalScore)});
                         statusText = uiFont.wrapText(statusText, 119);
-                        setDialogPortrait(backgroundImage4);
+                        setDialogPortrait(hostPortrait);
                         openDialog("", 0, 0, 128, 116, 9, (byte) 0, 0);
                         setStep((byte) 21);
                         break;
@@ -3717,11 +3717,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (shakeOffset > 0) {
                 shakeOffset--;
             }
-            frameTimer--;
-            // A new key press records frameCounter and reloads frameTimer with 5.
+            repeatTimer--;
+            // A new key press records frameCounter and reloads repeatTimer with 5.
             if (hasNewKeyInput()) {
-                lastCount = bestScore2;
-                frameTimer = 5;
+                repeatKeyCode = pressedKeyCode;
+                repeatTimer = 5;
                 return;
             }
         } else if (event == 3) {
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 		}
-		dialogPortrait = backgroundImage4;
+		dialogPortrait = hostPortrait;
 		openDialog(leadText, 0, 12, 128, 73, 9, (byte) 0, 3);
 
 		firstVisible[0] = players[0].hand.head;
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		seatsByRank = null;
 		shownScores = null;
 		boardImage = null;
-		backgroundImage4 = null;
+		hostPortrait = null;
 		characterAnims = null;
 		arrowCursor = null;
 		highlightCursor = null;
@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((id == 7010) || (id == 7011) || (id == 7014) || (id == 7013) || (id == 7029)) {
                 text = (getString(7009) + "\n") + text;
             }
-            setDialogPortrait(backgroundImage4);
+            setDialogPortrait(hostPortrait);
             openDialog(text, 0, 12, 128, 73, 9, (byte) 0, 3);
             // The bit is set only once the dialog has been opened.
             shownMessages |= (1L << hint);
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final boolean isDoubleTap(int keyMask) {
-        if (isKeyNewlyPressed(keyMask) && (lastCount == bestScore2) && (frameTimer > 0)) {
+        if (isKeyNewlyPressed(keyMask) && (repeatKeyCode == pressedKeyCode) && (repeatTimer > 0)) {
             return true;
         }
         return false;
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     if (currentMenu == 3) {
-                        isTrial = true;
+                        quitRequested = true;
 
                     } else {
                         if (currentMenu == 2) {
@@ -6217,8 +6217,8 @@ public final class GameCanvas extends Canvas implements Runnable
       // and only if bankTotal meets levelParam(0, 0).
       bankTotal = 500;
       totalScore = 0;
-      unlockedBits = 0;
-      bonusPending = 0;
+      unlockedBonuses = 0;
+      collectedBonuses = 0;
       unlockMask = 0;
       savedPlanet = 0;
       selectedPlanet = 0;
@@ -6457,8 +6457,8 @@ public final class GameCanvas extends Canvas implements Runnable
                openDialog(text, 6, 58, 116, -1, 9, (byte)0, 3);
                setStep((byte)3);
                return true;
-            } else if (pendingBonus >= 0 && (unlockedBits & 1 << pendingBonus) == 0) {
-               unlockedBits |= 1 << pendingBonus;
+            } else if (pendingBonus >= 0 && (unlockedBonuses & 1 << pendingBonus) == 0) {
+               unlockedBonuses |= 1 << pendingBonus;
                String bonusLabel = getString(8032 + pendingBonus);
                String valStr = formatWithCommas(rewardTable[pendingBonus]);
                String msg = formatMessageById(5064, new String[]{bonusLabel, valStr});
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable
                int totalH = Sprite.textHeight + 18 + itemIcon.getHeight();
                openDialog(wrapped, 6, 58 - totalH / 2, 116, totalH, 9, (byte)0, 17);
                restartStep((byte)4);
-               // The bonus is consumed both here and in unlockedBits, so it cannot show twice.
+               // The bonus is consumed both here and in unlockedBonuses, so it cannot show twice.
                pendingBonus = -1;
                return true;
             } else if (!unlockNext()) {
@@ -6744,8 +6744,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     showMainMenuStep((byte) 1);
                 }
             }
-            cursorC.update();
-            cancelButton.update();
+            pageLeftArrow.update();
+            pageRightArrow.update();
         } else if(event == 3) {
             // updateHelpPage sets all eight low bits, so a page change triggers one full clear and
             // redraw. Later frames repaint only the dialog and the counter.
@@ -6758,8 +6758,8 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 2 * 2, 128, 5 * 2);
             dialogFont.drawText(screenGraphics, statusText, 64, 9, 3, 2);
-            cursorC.paint(screenGraphics);
-            cancelButton.paint(screenGraphics);
+            pageLeftArrow.paint(screenGraphics);
+            pageRightArrow.paint(screenGraphics);
         } else if(event == 0) {
             setSoftKeys(5002, 0);
             helpPage = 0;
@@ -6768,8 +6768,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // The arrows sit 5 pixels beyond each end of the counter text, which is centred on
             // x=64. A 40-pixel title puts them at x=39 and x=89.
             int arrowOffset = (Sprite.textWidth / 2) + 5;
-            cursorC.setPosition(64 - arrowOffset, 9);
-            cancelButton.setPosition(64 + arrowOffset, 9);
+            pageLeftArrow.setPosition(64 - arrowOffset, 9);
+            pageRightArrow.setPosition(64 + arrowOffset, 9);
         } else if(event == 1) {
             statusText = bodyText = null;
         }
@@ -6838,23 +6838,23 @@ public final class GameCanvas extends Canvas implements Runnable
         return prompt;
     }
 
-    private static void handleNameEntry(int state) {
-        if(state == 2) {
-            if(bonusType == 6) {
+    private static void handleNameEntry(int event) {
+        if(event == 2) {
+            if(entryField == 6) {
                 if(updateDialog()) {
                     // Closing the error dialog returns focus to the name field if the name is
                     // blank, and to the team field otherwise.
-                    bonusType = logBuffer.toString().trim().length() == 0 ? (byte) 0 : (byte) 1;
+                    entryField = nameBuffer.toString().trim().length() == 0 ? (byte) 0 : (byte) 1;
                     dirtyFlags |= 255;
                 }
             } else {
                 // slide the preview up into place
-                if(barY > 97) {
+                if(previewY > 97) {
                     // From its start value of 142 the preview reaches 97 in nine frames of 5
                     // pixels. The clamp stops any other start value from overshooting.
-                    barY -= 5;
-                    if(barY < 97) {
-                        barY = 97;
+                    previewY -= 5;
+                    if(previewY < 97) {
+                        previewY = 97;
                     }
                     dirtyFlags |= 1;
                 }
@@ -6865,21 +6865,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if(isKeyNewlyPressed(32768)) {
                     // Both the name and the team must be non-empty after trimming. Otherwise the
-                    // error dialog opens and bonusType 6 marks that state.
-                    if(!(logBuffer.toString().trim().length() != 0 && teamBuffer.toString().trim().length() != 0)) {
-                        bonusType = 6;
+                    // error dialog opens and entryField 6 marks that state.
+                    if(!(nameBuffer.toString().trim().length() != 0 && teamBuffer.toString().trim().length() != 0)) {
+                        entryField = 6;
                         openDialog(getString(5080), 6, 29 * 2, 116, -1, 9, (byte) 0, 3);
                         dirtyFlags |= 255;
                         return;
                     }
                     // Edited values are copied back to the stored settings and saved only here.
                     // Leaving with 16384 discards them.
-                    playerName = logBuffer.toString().trim();
+                    playerName = nameBuffer.toString().trim();
                     playerTeam = teamBuffer.toString().trim();
-                    playerAttitude = bonusLevel;
-                    playerColour = bonusCount2;
-                    playerBadge = bonusState;
-                    playerSkill = bonusDuration;
+                    playerAttitude = draftAttitude;
+                    playerColour = draftColour;
+                    playerBadge = draftBadge;
+                    playerSkill = draftSkill;
                     dataLoaded = true;
                     saveProgress();
                     flushSaveData();
@@ -6890,58 +6890,58 @@ public final class GameCanvas extends Canvas implements Runnable
                 // On the two text fields (0 and 1) only the 1179648 keys move between fields. On
                 // the other fields the 260 keys move as well. Fields run 0..5 and wrap at both
                 // ends.
-                if(isKeyNewlyPressed(1179648) || (bonusType != 0 && bonusType != 1 && isKeyNewlyPressed(260))) {
+                if(isKeyNewlyPressed(1179648) || (entryField != 0 && entryField != 1 && isKeyNewlyPressed(260))) {
                     // Keys in mask 131076 step to the previous field. Every other navigation key
                     // steps to the next one.
                     if(isKeyNewlyPressed(131076)) {
-                        if(--bonusType < 0) {
-                            bonusType = 5;
+                        if(--entryField < 0) {
+                            entryField = 5;
                         }
-                    } else if(++bonusType > 5) {
-                        bonusType = 0;
+                    } else if(++entryField > 5) {
+                        entryField = 0;
                     }
                     // Setting the timer to 1 makes the next typeCharacter call decrement it to 0.
                     // That clears any pending multi-tap, so typing in the newly selected field
                     // starts a new character.
-                    frameTimer = 1;
+                    repeatTimer = 1;
                     dirtyFlags |= 255;
                 } else {
-                    switch(bonusType) {
+                    switch(entryField) {
                         case 0:
-                            typeCharacter(logBuffer);
+                            typeCharacter(nameBuffer);
                             break;
                         case 1:
                             typeCharacter(teamBuffer);
                             break;
                         case 2:
-                            bonusLevel = (byte) wrapSelection(bonusLevel, 0, 2);
+                            draftAttitude = (byte) wrapSelection(draftAttitude, 0, 2);
                             break;
                         case 3:
-                            bonusCount2 = (byte) wrapSelection(bonusCount2, 0, 4);
+                            draftColour = (byte) wrapSelection(draftColour, 0, 4);
                             dirtyFlags |= 1;
                             break;
                         case 4:
-                            bonusState = (byte) wrapSelection(bonusState, 0, 4);
+                            draftBadge = (byte) wrapSelection(draftBadge, 0, 4);
                             dirtyFlags |= 1;
                             break;
                         case 5:
-                            bonusDuration = wrapSelection(bonusDuration, 0, 2);
+                            draftSkill = wrapSelection(draftSkill, 0, 2);
                             break;
                         default:
                             break;
                     }
-                    nameCursor.update();
-                    overlayPanel.update();
+                    sliderLeftArrow.update();
+                    sliderRightArrow.update();
                 }
             }
             // The key code is cleared after each update, so a press is handled by only one
             // typeCharacter call.
-            bestScore2 = 0;
-        } else if(state == 3) {
-            boolean dirty;
+            pressedKeyCode = 0;
+        } else if(event == 3) {
+            boolean fullRedraw;
             // A full redraw happens only when all eight low bits of dirtyFlags are set. Otherwise
             // the loop repaints only the highlighted row.
-            if((dirty = (0xFF & dirtyFlags) == 0xFF)) {
+            if((fullRedraw = (0xFF & dirtyFlags) == 0xFF)) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 116);
                 drawOutline(screenGraphics, 0, 5, 128, 97);
@@ -6953,10 +6953,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // Rows start at y=14 and are 11 pixels apart, so the six fields sit at 14, 25, 36, 47,
             // 58 and 69. The highlight box spans y-5 to y+6.
             int y = 14;
-            String instruction = null;
+            String valueText = null;
             for(byte i = 0; i < 6; i++) {
-                if(bonusType == i || dirty) {
-                    if(bonusType == i) {
+                if(entryField == i || fullRedraw) {
+                    if(entryField == i) {
                         screenGraphics.setColor(0x7DD4);
                         screenGraphics.fillRect(0, y - 5, 128, 11);
                         screenGraphics.setColor(0x52BAFF);
@@ -6964,22 +6964,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     switch(i) {
                         case 0:
-                            instruction = toTitleCase(logBuffer);
+                            valueText = toTitleCase(nameBuffer);
                             break;
                         case 1:
-                            instruction = toTitleCase(teamBuffer);
+                            valueText = toTitleCase(teamBuffer);
                             break;
                         case 2:
-                            instruction = getString(5082 + bonusLevel);
+                            valueText = getString(5082 + draftAttitude);
                             break;
                         case 3:
-                            instruction = new StringBuffer().append(String.valueOf(bonusCount2 + 1)).append("/").append(String.valueOf(5)).toString();
+                            valueText = new StringBuffer().append(String.valueOf(draftColour + 1)).append("/").append(String.valueOf(5)).toString();
                             break;
                         case 4:
-                            instruction = bonusState == 0 ? getString(5081) : new StringBuffer().append(String.valueOf(bonusState)).append("/").append(String.valueOf(4)).toString();
+                            valueText = draftBadge == 0 ? getString(5081) : new StringBuffer().append(String.valueOf(draftBadge)).append("/").append(String.valueOf(4)).toString();
                             break;
                         case 5:
-                            instruction = getString(8022 + bonusDuration);
+                            valueText = getString(8022 + draftSkill);
                             break;
                         default:
                             break;
@@ -6988,9 +6988,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // This drawText must run before the cursor and slider markers are drawn. They
                     // are placed from Sprite.lastTextWidth, half the text width either side of
                     // x=89.
-                    dialogFont.drawText(screenGraphics, instruction, 89, y + 1, 3);
-                    if(bonusType == i) {
-                        if(bonusType == 0 || bonusType == 1) {
+                    dialogFont.drawText(screenGraphics, valueText, 89, y + 1, 3);
+                    if(entryField == i) {
+                        if(entryField == 0 || entryField == 1) {
                             drawCursorLine(screenGraphics, y);
                         } else {
                             drawSliderMarkers(screenGraphics, y);
@@ -7007,38 +7007,38 @@ public final class GameCanvas extends Canvas implements Runnable
             if((1 & dirtyFlags) == 1) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(15, 46 * 2, 106 - 8, 40);
-                characterSprites[0].setPalette(bonusCount2);
-                characterSprites[0].drawFrame(screenGraphics, 0, 54, barY + 5 + 8, 0, 0, 0);
-                characterSprites[0].drawFrame(screenGraphics, 1, 74, barY + 5 + 8, 0, 0, 0);
-                drawBadge(screenGraphics, bonusState, 54, barY + 5 + 8);
+                characterSprites[0].setPalette(draftColour);
+                characterSprites[0].drawFrame(screenGraphics, 0, 54, previewY + 5 + 8, 0, 0, 0);
+                characterSprites[0].drawFrame(screenGraphics, 1, 74, previewY + 5 + 8, 0, 0, 0);
+                drawBadge(screenGraphics, draftBadge, 54, previewY + 5 + 8);
             }
-            if(bonusType == 6) {
-                if(dirty) {
+            if(entryField == 6) {
+                if(fullRedraw) {
                     drawHatching(screenGraphics);
                 }
                 paintDialog(screenGraphics);
             }
-        } else if(state == 0) {
+        } else if(event == 0) {
             // The settings are copied into working fields, so the stored values stay unchanged
             // until confirmation.
-            logBuffer = new StringBuffer(playerName);
+            nameBuffer = new StringBuffer(playerName);
             teamBuffer = new StringBuffer(playerTeam);
-            bonusLevel = playerAttitude;
-            bonusCount2 = playerColour;
-            bonusState = playerBadge;
-            bonusDuration = playerSkill;
-            bonusType = 0;
-            frameTimer = 0;
-            lastCount = 0;
+            draftAttitude = playerAttitude;
+            draftColour = playerColour;
+            draftBadge = playerBadge;
+            draftSkill = playerSkill;
+            entryField = 0;
+            repeatTimer = 0;
+            repeatKeyCode = 0;
             keyRepeat = 0;
-            bestScore2 = 0;
-            barY = 142;
+            pressedKeyCode = 0;
+            previewY = 142;
             setSoftKeys(8000, 5003);
-        } else if(state == 1) {
+        } else if(event == 1) {
             characterSprites = null;
             badgeSprite = null;
-            teamBuffer = logBuffer = null;
-            overlayPanel = nameCursor = null;
+            teamBuffer = nameBuffer = null;
+            sliderRightArrow = sliderLeftArrow = null;
         }
     }
 
@@ -7047,17 +7047,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each call counts down the multi-tap window. When it reaches exactly 0, the last key and
         // its repeat index are forgotten, so the next press of the same digit appends a new
         // character instead of cycling the previous one.
-        if(--frameTimer == 0) {
-            lastCount = 0;
+        if(--repeatTimer == 0) {
+            repeatKeyCode = 0;
             keyRepeat = 0;
         }
-        if(bestScore2 == 0) {
+        if(pressedKeyCode == 0) {
             return;
         }
         // A key code of -2 or 2 deletes the last character. Any other non-zero code either adds a
         // space or runs the digit logic. A code of 0 means no key arrived this frame.
-        if(bestScore2 != -2 && bestScore2 != 2) {
-            if((bestScore2 == -5 || bestScore2 == 5 || bestScore2 == 42) && buffer.length() < 8) {
+        if(pressedKeyCode != -2 && pressedKeyCode != 2) {
+            if((pressedKeyCode == -5 || pressedKeyCode == 5 || pressedKeyCode == 42) && buffer.length() < 8) {
                 buffer.append(' ');
                 return;
             }
@@ -7065,10 +7065,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // The same digit pressed again inside the window replaces the last character with the
             // next one in keyChars[digit], wrapping to index 0 after the last. The '0' key (48)
             // never cycles. Each press of it appends or replaces a fresh character.
-            if(bestScore2 == lastCount && bestScore2 != 48 && buffer.length() > 0) {
+            if(pressedKeyCode == repeatKeyCode && pressedKeyCode != 48 && buffer.length() > 0) {
                 // Key codes are character codes, so 48..57 map to digits 0..9. Anything outside
                 // that range is ignored without touching the buffer.
-                if((digit = lastCount - 48) < 0 || digit > 9) {
+                if((digit = repeatKeyCode - 48) < 0 || digit > 9) {
                     return;
                 }
                 keyRepeat++;
@@ -7077,9 +7077,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 buffer.setCharAt(buffer.length() - 1, keyChars[digit][keyRepeat]);
             } else {
-                lastCount = bestScore2;
+                repeatKeyCode = pressedKeyCode;
                 keyRepeat = 0;
-                if((digit = lastCount - 48) < 0 || digit > 9) {
+                if((digit = repeatKeyCode - 48) < 0 || digit > 9) {
                     return;
                 }
                 // Names are capped at 8 characters. With the buffer full, a new key overwrites the
@@ -7091,22 +7091,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // This opens a 15-call window in which the same key keeps cycling the last character.
-            frameTimer = 15;
+            repeatTimer = 15;
         } else if(buffer.length() > 0) {
             buffer.deleteCharAt(buffer.length() - 1);
         }
     }
 
     private static void drawSliderMarkers(Graphics g, int y) {
-        nameCursor.setPosition(89 - (Sprite.textWidth >> 1), y);
-        nameCursor.paint(g);
-        overlayPanel.setPosition(89 + (Sprite.textWidth >> 1), y);
-        overlayPanel.paint(g);
+        sliderLeftArrow.setPosition(89 - (Sprite.textWidth >> 1), y);
+        sliderLeftArrow.paint(g);
+        sliderRightArrow.setPosition(89 + (Sprite.textWidth >> 1), y);
+        sliderRightArrow.paint(g);
     }
 
     private static void drawCursorLine(Graphics g, int y) {
         int x = 89 + (Sprite.textWidth >> 1) + 2;
-        if(frameTimer > 0 || tickCount % 6 >= 3) {
+        if(repeatTimer > 0 || tickCount % 6 >= 3) {
             g.setColor(0xFFFFFF);
             g.drawLine(x, y - 5, x, y + 4);
         }
@@ -7148,7 +7148,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return new String(string);
     }
 
-    private static void updateSelectScreen(
+    private static void handleOpponentScreen(
              int event)
     {
         if (event == 2) {
@@ -7174,8 +7174,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // left: when selectedPlanet is 7, savedPlanet and savedLevel are
                     // restored first and then decide the next screen.
                     if (GameCanvas.isKeyNewlyPressed(2129952)) {
-                        ++cursorBlink;
-                        if (cursorBlink >= GameCanvas.frameImages.length) {
+                        ++opponentPage;
+                        if (opponentPage >= GameCanvas.opponentPortraits.length) {
                             if (GameCanvas.selectedPlanet == 7) {
                                 GameCanvas.selectedPlanet = savedPlanet;
                                 GameCanvas.selectedLevel = savedLevel;
@@ -7189,16 +7189,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.startLoadingScreen(2);
                             }
                         } else {
-                            GameCanvas.refreshLevelLabel();
+                            GameCanvas.showOpponentPage();
                             GameCanvas.setSoftKeys(5002, 5003);
                         }
                     } else if (GameCanvas.isKeyNewlyPressed(16384)) {
                         // Back steps one page but never below 0. On page 0 the left softkey label
                         // is cleared.
-                        if (cursorBlink > 0) {
-                            --cursorBlink;
-                            GameCanvas.setSoftKeys(cursorBlink == 0 ? 0 : 5002, 5003);
-                            GameCanvas.refreshLevelLabel();
+                        if (opponentPage > 0) {
+                            --opponentPage;
+                            GameCanvas.setSoftKeys(opponentPage == 0 ? 0 : 5002, 5003);
+                            GameCanvas.showOpponentPage();
                         }
                     }
                     break;
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Anchor 33 is bottom centre, so the image's bottom edge sits on y=56, centred on
                 // blinkTimer.
-                GameCanvas.screenGraphics.drawImage(GameCanvas.frameImages[cursorBlink], GameCanvas.blinkTimer, 56, 33);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.opponentPortraits[opponentPage], GameCanvas.blinkTimer, 56, 33);
                 GameCanvas.screenGraphics.setClip(0, 0, 128, 116);
             }
             if (GameCanvas.screenStep == 1) {
@@ -7235,30 +7235,30 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.bannerBottom = 45;
             GameCanvas.bannerY = 45;
             GameCanvas.restartStep((byte)0);
-            cursorBlink = 0;
-            GameCanvas.refreshLevelLabel();
+            opponentPage = 0;
+            GameCanvas.showOpponentPage();
             GameCanvas.startPlayback(19 + savedPlanet, -1);
         } else if (event == 1) {
-            GameCanvas.frameImages = null;
+            GameCanvas.opponentPortraits = null;
             GameCanvas.statusText = null;
         }
     }
 
-    private static void refreshLevelLabel() {
+    private static void showOpponentPage() {
         int n = 3;
         // n appears both in the text prefix and as the line multiplier for the dialog height
         // below, so changing it changes both.
-        GameCanvas.statusText = new StringBuffer().append("^").append(String.valueOf(n)).append(GameCanvas.getString(5033 + GameCanvas.levelStat(GameCanvas.selectedPlanet, GameCanvas.selectedLevel, 6 + GameCanvas.cursorBlink))).toString();
-        // Index is 3000 + selectedPlanet*15 + selectedLevel*3 + cursorBlink. For example,
-        // selectedPlanet 1, selectedLevel 2, cursorBlink 0 gives 3021. The ids stay distinct only
-        // while selectedLevel is 0..4 and cursorBlink is 0..2.
-        String string = GameCanvas.getString(3000 + (GameCanvas.selectedPlanet * 5 * 3 + GameCanvas.selectedLevel * 3 + GameCanvas.cursorBlink));
-        // Gives x positions of 24, 64 and 104 for cursorBlink 0, 1 and 2.
-        GameCanvas.blinkTimer = 24 + 40 * GameCanvas.cursorBlink;
-        GameCanvas.openDialog(string, 0, 68, 128, GameCanvas.dialogFont.lineHeight * n + 18 - 14, 32, (byte)0, 20);
+        GameCanvas.statusText = new StringBuffer().append("^").append(String.valueOf(n)).append(GameCanvas.getString(5033 + GameCanvas.levelStat(GameCanvas.selectedPlanet, GameCanvas.selectedLevel, 6 + GameCanvas.opponentPage))).toString();
+        // Index is 3000 + selectedPlanet*15 + selectedLevel*3 + opponentPage. For example,
+        // selectedPlanet 1, selectedLevel 2, opponentPage 0 gives 3021. The ids stay distinct only
+        // while selectedLevel is 0..4 and opponentPage is 0..2.
+        String pageText = GameCanvas.getString(3000 + (GameCanvas.selectedPlanet * 5 * 3 + GameCanvas.selectedLevel * 3 + GameCanvas.opponentPage));
+        // Gives x positions of 24, 64 and 104 for opponentPage 0, 1 and 2.
+        GameCanvas.blinkTimer = 24 + 40 * GameCanvas.opponentPage;
+        GameCanvas.openDialog(pageText, 0, 68, 128, GameCanvas.dialogFont.lineHeight * n + 18 - 14, 32, (byte)0, 20);
         GameCanvas.dirtyFlags |= 255;
     }
-    private static void handleIntroScreen(
+    private static void handleEndingScreen(
              int event)
     {
         if (event == 2) {
@@ -7266,9 +7266,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // Input is taken only once the dialog has grown in (dialogGrowStep at least 4). Pages 1
             // to 4 are shown in turn, and confirming after page 4 leaves the ending.
             if (dialogGrowStep >= 4 && GameCanvas.isKeyNewlyPressed(2129952)) {
-                ++animFrame3b;
-                if (animFrame3b <= 4) {
-                    GameCanvas.setIntroState(animFrame3b, false);
+                ++endingPage;
+                if (endingPage <= 4) {
+                    GameCanvas.showEndingPage(endingPage, false);
                 } else if (AdManager.frameCounter) {
                     GameCanvas.replaceState(13);
                 } else {
@@ -7284,63 +7284,63 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.dirtyFlags |= 255;
             }
             GameCanvas.paintDialog(GameCanvas.screenGraphics);
-            if (GameCanvas.dirtyFlags != 0 && animFrame3b == 2) {
+            if (GameCanvas.dirtyFlags != 0 && endingPage == 2) {
                 GameCanvas.screenGraphics.drawImage(GameCanvas.itemIcon, 64, 31, 17);
                 GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, GameCanvas.getString(8036), 64, 91, 33);
             }
         } else if (event == 0) {
             GameCanvas.setSoftKeys(0, 5003);
             GameCanvas.playSound(29);
-            GameCanvas.backgroundImage4 = GameCanvas.loadImage(49);
+            GameCanvas.hostPortrait = GameCanvas.loadImage(49);
             GameCanvas.itemIcon = GameCanvas.loadImage(57);
-            // Sets bit 16 of unlockedBits and saves before the first page is shown, so the bit is
-            // stored even if the intro is not finished.
-            GameCanvas.unlockedBits = (byte)(GameCanvas.unlockedBits | 16);
+            // Sets bit 16 of unlockedBonuses and saves before the first page is shown, so the bit
+            // is stored even if the intro is not finished.
+            GameCanvas.unlockedBonuses = (byte)(GameCanvas.unlockedBonuses | 16);
             GameCanvas.saveProgress();
-            GameCanvas.setIntroState((byte)0, true);
+            GameCanvas.showEndingPage((byte)0, true);
         } else if (event == 1) {
             GameCanvas.setDialogPortrait(null);
-            GameCanvas.backgroundImage4 = null;
+            GameCanvas.hostPortrait = null;
             GameCanvas.itemIcon = null;
         }
     }
 
-    private static void setIntroState(byte state, boolean animated) {
-        animFrame3b = state;
-        if (animFrame3b == 1) {
-            GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
+    private static void showEndingPage(byte page, boolean animated) {
+        endingPage = page;
+        if (endingPage == 1) {
+            GameCanvas.setDialogPortrait(GameCanvas.hostPortrait);
             GameCanvas.openDialog(GameCanvas.getString(7034), 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
         }
-        if (animFrame3b == 2) {
+        if (endingPage == 2) {
             GameCanvas.setDialogPortrait(null);
             GameCanvas.openDialog(null, 0, 22, 128, 73, 0, (byte)0, 0);
         }
-        if (animFrame3b == 0) {
+        if (endingPage == 0) {
             String string;
             // With no income message, page 0 is skipped and page 1 opens animated. Only page 0
             // saves progress.
             if ((string = GameCanvas.collectIncome()) == null) {
-                GameCanvas.setIntroState((byte)1, true);
+                GameCanvas.showEndingPage((byte)1, true);
                 return;
             }
-            GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
+            GameCanvas.setDialogPortrait(GameCanvas.hostPortrait);
             GameCanvas.openDialog(string, 0, 22, 128, 73, 8, (byte)0, 3);
             GameCanvas.saveProgress();
         }
-        if (animFrame3b == 3) {
+        if (endingPage == 3) {
             String string;
-            String string2 = GameCanvas.formatMessage(string = GameCanvas.getString(7035), new String[]{ GameCanvas.formatWithCommas(bankTotal), GameCanvas.formatWithCommas(totalScore)});
-            GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
-            GameCanvas.openDialog(string2, 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
+            String summaryText = GameCanvas.formatMessage(string = GameCanvas.getString(7035), new String[]{ GameCanvas.formatWithCommas(bankTotal), GameCanvas.formatWithCommas(totalScore)});
+            GameCanvas.setDialogPortrait(GameCanvas.hostPortrait);
+            GameCanvas.openDialog(summaryText, 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
         }
-        if (animFrame3b == 4) {
-            GameCanvas.setDialogPortrait(GameCanvas.backgroundImage4);
+        if (endingPage == 4) {
+            GameCanvas.setDialogPortrait(GameCanvas.hostPortrait);
             GameCanvas.openDialog(GameCanvas.getString(7036), 0, 22, 128, 73, 0, (byte)0, 3);
         }
         // Every page change forces a full redraw.
         GameCanvas.dirtyFlags |= 255;
     }
-    private static void handleUpgradeScreen(
+    private static void handleBonusScreen(
              int event)
     {
         if (event == 2) {
@@ -7352,32 +7352,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.startLoadingScreen(3);
                     }
                     if (GameCanvas.handleNavigation()) {
-                        GameCanvas.showUpgradeInfo((byte)1);
+                        GameCanvas.showBonusStep((byte)1);
                     }
                     return;
                 }
                 case 1: {
                     if (GameCanvas.isKeyNewlyPressed(16384)) {
-                        GameCanvas.showUpgradeInfo((byte)0);
+                        GameCanvas.showBonusStep((byte)0);
                     }
-                    // Buying is allowed only when the bit for this item in bonusPending is clear.
-                    // The five entries of rewardTable, errorCodes and the item bits all share the
-                    // index pendingCommand.
-                    if (GameCanvas.isKeyNewlyPressed(32768) && (bonusPending & 1 << selectedIndex) == 0) {
+                    // Buying is allowed only when the bit for this item in collectedBonuses is
+                    // clear. The five entries of rewardTable, bonusItemIds and the item bits all
+                    // share the index pendingCommand.
+                    if (GameCanvas.isKeyNewlyPressed(32768) && (collectedBonuses & 1 << selectedIndex) == 0) {
                         GameCanvas.displayedCoins = GameCanvas.bankTotal;
-                        GameCanvas.showUpgradeInfo((byte)2);
+                        GameCanvas.showBonusStep((byte)2);
                     }
                     break;
                 }
                 case 2: {
                     int target = GameCanvas.bankTotal + GameCanvas.rewardTable[selectedIndex];
                     // The reward is added to bankTotal only once the display has reached the
-                    // target. The item's bit in bonusPending is set in the same step, so the check
-                    // in state 1 refuses a second purchase of that item.
+                    // target. The item's bit in collectedBonuses is set in the same step, so the
+                    // check in state 1 refuses a second purchase of that item.
                     if (GameCanvas.displayedCoins >= target) {
                         GameCanvas.bankTotal += GameCanvas.rewardTable[selectedIndex];
-                        bonusPending = (byte)(bonusPending | 1 << selectedIndex);
-                        GameCanvas.showUpgradeInfo((byte)1);
+                        collectedBonuses = (byte)(collectedBonuses | 1 << selectedIndex);
+                        GameCanvas.showBonusStep((byte)1);
                         GameCanvas.saveProgress();
                     } else {
                         // Count the shown amount up towards the target, halving the gap each frame.
@@ -7415,15 +7415,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.screenGraphics.setClip(0, 0, 128, 116);
             }
         } else if (event == 0) {
-            GameCanvas.openList(errorCodes, 11, 58, 20, GameCanvas.errorCodes.length, 0, (byte)0);
+            GameCanvas.openList(bonusItemIds, 11, 58, 20, GameCanvas.bonusItemIds.length, 0, (byte)0);
             GameCanvas.layoutList(true);
             for (int i = 0; i < GameCanvas.listSize; ++i) {
-                // Items whose bit in unlockedBits is clear are disabled and shown as "?????".
-                if ((unlockedBits & 1 << i) != 0) continue;
+                // Items whose bit in unlockedBonuses is clear are disabled and shown as "?????".
+                if ((unlockedBonuses & 1 << i) != 0) continue;
                 GameCanvas.disableItem(8032 + i);
                 GameCanvas.labels[i] = "?????";
             }
-            GameCanvas.showUpgradeInfo((byte)0);
+            GameCanvas.showBonusStep((byte)0);
         } else if (event == 1) {
             GameCanvas.itemIcon = null;
             GameCanvas.statusText = null;
@@ -7431,10 +7431,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void showUpgradeInfo(
-             byte state)
+    private static void showBonusStep(
+             byte step)
     {
-        if (state == 0) {
+        if (step == 0) {
             GameCanvas.statusText = GameCanvas.getString(8017);
             GameCanvas.setSoftKeys(5002, 5008);
             GameCanvas.itemIcon = null;
@@ -7446,9 +7446,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.itemIcon == null) {
                 GameCanvas.itemIcon = GameCanvas.loadImage(53 + selectedIndex);
             }
-            String string2 = new StringBuffer().append(GameCanvas.getString(8032 + selectedIndex)).append("\n$").append(GameCanvas.formatWithCommas(GameCanvas.rewardTable[selectedIndex])).toString();
+            String itemText = new StringBuffer().append(GameCanvas.getString(8032 + selectedIndex)).append("\n$").append(GameCanvas.formatWithCommas(GameCanvas.rewardTable[selectedIndex])).toString();
             string = GameCanvas.getString(5071);
-            GameCanvas.statusText = new StringBuffer().append(string2).append("\n").append(string).toString();
+            GameCanvas.statusText = new StringBuffer().append(itemText).append("\n").append(string).toString();
             GameCanvas.uiFont.measureText(GameCanvas.statusText, -1, -1);
             // Centres the icon and the text block below it, with a 10 pixel gap, on y=58.
             GameCanvas.itemY = 58 - (GameCanvas.itemIcon.getHeight() + Sprite.textHeight + 10) / 2;
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.displayedCoins = GameCanvas.bankTotal;
             GameCanvas.setSoftKeys(5002, 5009);
         }
-        GameCanvas.restartStep(state);
+        GameCanvas.restartStep(step);
     }
 
     private static void handleLogoScreen(
@@ -7473,16 +7473,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void handleLevelSelect(
+    private static void handleAboutScreen(
              int event)
     {
         if (event == 2) {
             if (dialogGrowStep >= 4) {
                 if (GameCanvas.isKeyNewlyPressed(262160)) {
-                    GameCanvas.setLevelIndex(bannerTimer - 1);
+                    GameCanvas.setAboutPage(aboutPage - 1);
                 }
                 if (GameCanvas.isKeyNewlyPressed(524352)) {
-                    GameCanvas.setLevelIndex(bannerTimer + 1);
+                    GameCanvas.setAboutPage(aboutPage + 1);
                 }
                 if (GameCanvas.isKeyNewlyPressed(16384)) {
                     // Back returns to the previous state and restores its menu and selection.
@@ -7490,8 +7490,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.showMenu(GameCanvas.currentMenu);
                     GameCanvas.selectItem(GameCanvas.optionAboutIndex);
                 }
-                cursorC.update();
-                cancelButton.update();
+                pageLeftArrow.update();
+                pageRightArrow.update();
             } else {
                 GameCanvas.updateDialog();
             }
@@ -7507,42 +7507,42 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.drawPanel(GameCanvas.screenGraphics, dialogX, 7, dialogWidth, 10);
                 GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, GameCanvas.getString(8016), 64, 12, 3, 2);
                 // An arrow is drawn only when there is a level further in that direction.
-                if (GameCanvas.bannerTimer > 0) {
-                    cursorC.paint(GameCanvas.screenGraphics);
+                if (GameCanvas.aboutPage > 0) {
+                    pageLeftArrow.paint(GameCanvas.screenGraphics);
                 }
-                if (GameCanvas.bannerTimer < 9) {
-                    cancelButton.paint(GameCanvas.screenGraphics);
+                if (GameCanvas.aboutPage < 9) {
+                    pageRightArrow.paint(GameCanvas.screenGraphics);
                 }
                 if (GameCanvas.dirtyFlags != 0) {
-                    GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, GameCanvas.levelLabel, 64, 65, 3);
+                    GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, GameCanvas.aboutText, 64, 65, 3);
                 }
             }
         } else if (event == 0) {
-            GameCanvas.setLevelIndex(0);
+            GameCanvas.setAboutPage(0);
             GameCanvas.openDialog(null, 0, 0, 128, 116, 8, (byte)0, 0);
             GameCanvas.setSoftKeys(5002, 0);
             GameCanvas.dialogFont.measureText(GameCanvas.getString(8016), -1, -1);
             // Places the two buttons symmetrically about x=64, using the value left by the
             // layoutText call on the same title just above.
             int offset = Sprite.textWidth / 2 + 5;
-            cursorC.setPosition(64 - offset, 12);
-            cancelButton.setPosition(64 + offset, 12);
+            pageLeftArrow.setPosition(64 - offset, 12);
+            pageRightArrow.setPosition(64 + offset, 12);
         } else if (event == 1) {
-            GameCanvas.levelLabel = null;
+            GameCanvas.aboutText = null;
         }
     }
 
-    private static void setLevelIndex(int n) {
-        GameCanvas.bannerTimer = n;
+    private static void setAboutPage(int requestedPage) {
+        GameCanvas.aboutPage = requestedPage;
         // Clamps the index to 0..9, which picks strings 1000 to 1009.
-        if (GameCanvas.bannerTimer >= 10) {
-            GameCanvas.bannerTimer = 9;
+        if (GameCanvas.aboutPage >= 10) {
+            GameCanvas.aboutPage = 9;
         }
-        if (GameCanvas.bannerTimer < 0) {
-            GameCanvas.bannerTimer = 0;
+        if (GameCanvas.aboutPage < 0) {
+            GameCanvas.aboutPage = 0;
         }
-        GameCanvas.levelLabel = GameCanvas.getString(1000 + GameCanvas.bannerTimer);
-        GameCanvas.levelLabel = GameCanvas.formatMessage(GameCanvas.levelLabel, new String[]{ String.valueOf(3), GameCanvas.versionString });
+        GameCanvas.aboutText = GameCanvas.getString(1000 + GameCanvas.aboutPage);
+        GameCanvas.aboutText = GameCanvas.formatMessage(GameCanvas.aboutText, new String[]{ String.valueOf(3), GameCanvas.versionString });
         GameCanvas.dirtyFlags |= 255;
     }
 
@@ -7602,8 +7602,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     protected GameCanvas() {
-        isDemo = false;
-        isTrial = false;
+        paused = false;
+        quitRequested = false;
         // Reads gameMidlet, so it must be assigned before this constructor runs. The frame thread
         // also starts here, before the constructor returns.
         GameCanvas.versionString = ((MIDlet)gameMidlet).getAppProperty("MIDlet-Version");
@@ -7615,16 +7615,16 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.loadResourceIndex();
         GameCanvas.pushState(0);
         GameCanvas.tickCount = 0;
-        while (!isTrial) {
+        while (!quitRequested) {
             do {
-                if (isFullVersion) {
-                    isFullVersion = false;
+                if (justShown) {
+                    justShown = false;
                 }
             } while ((GameCanvas.startTime = System.currentTimeMillis()) - GameCanvas.lastFrameTime > 0L && GameCanvas.startTime - GameCanvas.lastFrameTime < 66L);
             Thread.yield();
             // While hidden, the frame is skipped and lastFrameTime is left as it was, so the first
             // frame after showNotify runs without waiting.
-            if (isDemo) continue;
+            if (paused) continue;
             GameCanvas.lastFrameTime = System.currentTimeMillis();
             try {
                 ++GameCanvas.tickCount;
@@ -7634,21 +7634,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.serviceRepaints();
                 // Sleeps for whatever is left of the 66 ms budget. For example, a frame that took
                 // 20 ms sleeps 46 ms; a frame over budget does not sleep.
-                long l = 66L - (System.currentTimeMillis() - GameCanvas.lastFrameTime);
-                if (l <= 0L) continue;
-                Thread.sleep(l);
+                long sleepTime = 66L - (System.currentTimeMillis() - GameCanvas.lastFrameTime);
+                if (sleepTime <= 0L) continue;
+                Thread.sleep(sleepTime);
                 continue;
             }
             catch (Exception exception) {
                 continue;
             }
         }
-        // Reached only once isTrial is set. Screens and resources are released before destroyApp.
+        // Reached only once quitRequested is set. Screens and resources are released before
+        // destroyApp.
         GameCanvas.resetStateStack(-1);
         scrollDownArrow = null;
         scrollUpArrow = null;
-        cancelButton = null;
-        cursorC = null;
+        pageRightArrow = null;
+        pageLeftArrow = null;
         backgroundImage = null;
         GameCanvas.offscreenGraphics = null;
         dialogFont = null;
@@ -7666,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable
              Graphics graphics)
     {
         // Nothing is painted while paused. The screen is redrawn in full after showNotify.
-        if (isDemo) {
+        if (paused) {
             return;
         }
         try {
@@ -7685,15 +7686,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static void pauseGame() {
-        if (!isDemo) {
-            isDemo = true;
+        if (!paused) {
+            paused = true;
         }
     }
 
     protected final void showNotify() {
         Thread.yield();
-        isFullVersion = true;
-        isDemo = false;
+        justShown = true;
+        paused = false;
         // Forces a full redraw, because the display may have been overwritten while hidden.
         GameCanvas.dirtyFlags |= 255;
         GameCanvas.resetKeyState();
@@ -7715,12 +7716,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.pauseGame();
     }
 
-    static int getFrameCounter() {
-        // Returns the clip index last stored by setFrameCounter.
+    static int getCurrentClip() {
+        // Returns the clip index last stored by setCurrentClip.
         return GameCanvas.currentClip;
     }
 
-    static Player getPlayer() {
+    static Player getMusicPlayer() {
         return musicPlayer;
     }
 
@@ -7728,13 +7729,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return soundStreams;
     }
 
-    static Player setPlayer(Player newPlayer) {
+    static Player setMusicPlayer(Player newPlayer) {
         // Returns its argument so the call can be used inside an expression.
         GameCanvas.musicPlayer = newPlayer;
         return newPlayer;
     }
 
-    static int setFrameCounter(int clip) {
+    static int setCurrentClip(int clip) {
         GameCanvas.currentClip = clip;
         return clip;
     }

@@ -22,7 +22,7 @@ public final class GloftDOFE extends MIDlet {
     // Called by the frame thread once the exit flag ends it, or by the system first; it then sets
     // that flag so the thread stops, and its second call does nothing.
     public final void destroyApp(boolean unconditional) {
-        GameCanvas.isTrial = true;
+        GameCanvas.quitRequested = true;
         if (!destroyed) {
             destroyed = true;
             notifyDestroyed();

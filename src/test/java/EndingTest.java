@@ -45,7 +45,7 @@ public class EndingTest {
         // Page 2: the last bonus item (8036) with its icon, unlocked and saved
         nextPage(phone, 2);
         assertNotNull(phone.get("itemIcon"));
-        assertTrue((phone.num("unlockedBits") & 16) != 0);
+        assertTrue((phone.num("unlockedBonuses") & 16) != 0);
         assertTrue((Phone.record("GLDFP")[54] & 16) != 0);
         nextPage(phone, 3);
         assertShown(phone, phone.string(7035).replace("%0", money(cash + income))
@@ -63,10 +63,10 @@ public class EndingTest {
 
     /** Waits for the page, its dialog fully open (keys are taken only then). */
     static void awaitPage(Phone phone, int page) throws Exception {
-        for (int i = 0; i < 60 && phone.num("animFrame3b") != page; i++) {
+        for (int i = 0; i < 60 && phone.num("endingPage") != page; i++) {
             phone.frames(1);
         }
-        assertEquals(page, phone.num("animFrame3b"));
+        assertEquals(page, phone.num("endingPage"));
         awaitDialog(phone);
     }
 

@@ -34,13 +34,13 @@ public class MapTest {
         phone.press(Phone.FIRE).awaitStep(8, 5).press(Phone.FIRE).await(9, 10).awaitStep(1, 5);
         byte[] level = (byte[]) phone.get("levelTable");
         for (int page = 0; page < 3; page++) {
-            assertEquals(page, phone.num("cursorBlink"));
+            assertEquals(page, phone.num("opponentPage"));
             assertEquals("^3" + phone.string(5033 + level[6 + page]), phone.get("statusText"));
             assertEquals(phone.string(3000 + page), text(phone));
             if (page == 1) {
                 // back shows the previous opponent again, and stops at the first
                 phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
-                assertEquals(0, phone.num("cursorBlink"));
+                assertEquals(0, phone.num("opponentPage"));
                 assertEquals(phone.string(3000), text(phone));
                 assertEquals(9, phone.state());
                 phone.press(Phone.SOFT_RIGHT);

@@ -70,7 +70,7 @@ public class MenuTest {
         phone.press(Phone.FIRE).frames(6);
         assertEquals(2, phone.num("screenStep"));
         phone.press(Phone.LEFT, Phone.FIRE).frames(10);
-        assertTrue((Boolean) phone.get("isTrial"));
+        assertTrue((Boolean) phone.get("quitRequested"));
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
         // every screen was left, and the stack holds only the "no state" entry
         assertEquals(-1, phone.state());

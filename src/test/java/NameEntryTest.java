@@ -10,7 +10,7 @@ public class NameEntryTest {
         clear(phone, "Player");
         // multi-tap: 2 twice is B; after the pause, 6 three times is O
         phone.type("22").frames(17).type("666");
-        assertEquals("Bo", phone.get("logBuffer").toString());
+        assertEquals("Bo", phone.get("nameBuffer").toString());
         phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT); // attitude wraps from the first to the last
         phone.press(Phone.DOWN, Phone.RIGHT); // colour
         // the preview below the fields shows the hands in the chosen colour
@@ -34,13 +34,13 @@ public class NameEntryTest {
         assertEquals(8, phone.state());
         assertEquals(phone.string(5080), phone.get("dialogText").toString().replace('\n', ' '));
         phone.press(Phone.FIRE).frames(2);
-        assertEquals(0, phone.num("bonusType"));
+        assertEquals(0, phone.num("entryField"));
         // a name, but no team: the error returns to the team field
         phone.type("2").press(Phone.DOWN);
         clear(phone, "Rookies");
         phone.press(Phone.SOFT_RIGHT).frames(6).press(Phone.FIRE).frames(2);
         assertEquals(8, phone.state());
-        assertEquals(1, phone.num("bonusType"));
+        assertEquals(1, phone.num("entryField"));
         phone.press(Phone.SOFT_LEFT).await(2, 10);
         byte[] rec = Phone.record("GLDFC");
         assertEquals("PlayerRookies", new String(rec, 8, rec[6] + rec[7]));
@@ -52,10 +52,10 @@ public class NameEntryTest {
 
     /** Deletes the field's text with the left key, one character a press. */
     static void clear(Phone phone, String text) throws Exception {
-        assertEquals(text, phone.get(phone.num("bonusType") == 0 ? "logBuffer" : "teamBuffer").toString());
+        assertEquals(text, phone.get(phone.num("entryField") == 0 ? "nameBuffer" : "teamBuffer").toString());
         for (int i = 0; i < text.length(); i++) {
             phone.press(Phone.LEFT);
         }
-        assertEquals("", phone.get(phone.num("bonusType") == 0 ? "logBuffer" : "teamBuffer").toString());
+        assertEquals("", phone.get(phone.num("entryField") == 0 ? "nameBuffer" : "teamBuffer").toString());
     }
 }

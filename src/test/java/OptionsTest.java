@@ -56,12 +56,12 @@ public class OptionsTest {
         openOptions(phone);
         select(phone, 8016).press(Phone.FIRE).await(10, 2).frames(5);
         assertEquals(version, phone.get("versionString"));
-        assertEquals(phone.string(1000).replace("%1", version), phone.get("levelLabel"));
+        assertEquals(phone.string(1000).replace("%1", version), phone.get("aboutText"));
         phone.press(Phone.RIGHT);
-        assertEquals(phone.string(1001), phone.get("levelLabel"));
+        assertEquals(phone.string(1001), phone.get("aboutText"));
         // the first page stays the first
         phone.press(Phone.LEFT, Phone.LEFT);
-        assertEquals(0, phone.num("bannerTimer"));
+        assertEquals(0, phone.num("aboutPage"));
         phone.press(Phone.SOFT_LEFT);
         assertEquals(5, phone.state());
         assertEquals(8016, phone.num("currentItemId"));

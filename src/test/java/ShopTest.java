@@ -13,13 +13,13 @@ public class ShopTest {
         }
         phone.press(Phone.SOFT_RIGHT, Phone.FIRE).frames(3);
         assertEquals(0, phone.num("screenStep"));
-        assertEquals(0, phone.num("unlockedBits"));
+        assertEquals(0, phone.num("unlockedBonuses"));
         // The code, then *,0,8 (rule 7: the shop's unlock-all)
         phone.type("73911").press('*').type("08").frames(3);
         labels = (String[]) phone.get("labels");
         assertEquals(phone.string(8032), labels[0]);
         assertEquals(phone.string(8036), labels[4]);
-        assertEquals(31, phone.num("unlockedBits"));
+        assertEquals(31, phone.num("unlockedBonuses"));
         phone.press(Phone.SOFT_RIGHT).awaitStep(1, 3);
     }
 
@@ -28,7 +28,7 @@ public class ShopTest {
         Phone phone = Phone.start().toMainMenu(false);
         // Progress of a player who reached the item 2 bonus (planet 5) and has $1,234
         phone.set("dataLoaded", true);
-        phone.set("unlockedBits", (byte) 4);
+        phone.set("unlockedBonuses", (byte) 4);
         phone.set("bankTotal", 1234);
         openShop(phone);
         String[] labels = (String[]) phone.get("labels");
