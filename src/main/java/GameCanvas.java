@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final int[] pauseMenuIds = new int[] { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
     static final int[] optionIds = new int[] { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
     /**
-     * optionIds has 7 entries, so this is 4, and pauseSoundItem and pauseQuitItem follow as 5
+     * optionIds has 7 entries, so this is 4, and optionHelpIndex and optionAboutIndex follow as 5
      * and 6.
      */
     private static final int optionResetIndex = GameCanvas.optionIds.length - 3;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable
         packedMatch[off++] = drawCount;
         packedMatch[off++] = layoutVariant;
         packedMatch[off++] = (byte)(previousSeatPassed ? 1 : 0);
-        // Per player: scoreLevels and score as 16-bit shorts, so values above 32767 wrap, then the
+        // Per player: roundScore and score as 16-bit shorts, so values above 32767 wrap, then the
         // spawn tree.
         for (int i = 0; i < playerCount; i++) {
             Player2 p = players[i];
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Box o = group.get(placeIndex);
                 if (o != null) {
                     buf[idx++] = o.id;
-                    // Only entries for which hasFlags holds get a second byte.
+                    // Only entries for which isCrosswiseDouble holds get a second byte.
                     if (isCrosswiseDouble(o)) buf[idx++] = o.flags;
                     found++;
                 }
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     if (gameType == 0) {
                         packSaveData();
-                        // Saves only when no piece is on the board and player 0 holds rowCount
+                        // Saves only when no piece is on the board and player 0 holds handSize
                         // tiles.
                         if (centreTile == null && players[0].hand.count == handSize) {
                             flushSaveData();
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // passCount counts seats in a row that reached here with canDraw false,
                         // and step 8 resets it after a play. When every seat has failed, the round
-                        // ends with the seat that pickLowestHand returns.
+                        // ends with the seat that scoreRound returns.
                         passCount++;
                         previousSeatPassed = true;
                         if (passCount >= playerCount) {
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setSoftKeys(0, -1);
                     }
                     // Cancel undoes the placement. savedOpenEnd holds the slot value saved in step
-                    // 9 before assignSlot, and the piece goes from the slot stack back into player
+                    // 9 before orientCard, and the piece goes from the slot stack back into player
                     // 0's hand as its anchor.
                     if (isKeyNewlyPressed(16384)) {
                         openEnds[selectedSlot] = savedOpenEnd;
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             activePlayer.hand.removeBox(selectedTile);
                             if (selectedSlot != -1) {
-                                // Saved before assignSlot so that cancel in step 4 can put the
+                                // Saved before orientCard so that cancel in step 4 can put the
                                 // slot value back.
                                 savedOpenEnd = openEnds[selectedSlot];
                             }
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         activePlayer.hand.insert(movingTile, 0);
                         // Step 11 sets bit 4 only on tiles flying to an opponent, and the paint
-                        // tail draws such tiles with drawHiddenBlock. The bit is cleared once the
+                        // tail draws such tiles with paintPieceBack. The bit is cleared once the
                         // tile is in the opponent's hand.
                         movingTile.flags &= ~4;
                     }
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             movingTile = null;
                             highlightCursor.setAnimation(0, false);
                             Box box = stock.head;
-                            // stock must hold at least numPlayers boxes, because one
+                            // stock must hold at least playerCount boxes, because one
                             // box is parked at the edge of each seat. Seat 0 uses y 92, seat 2 y
                             // 0, seat 1 x 0 and seat 3 x 115.
                             for (int p = 0; p < playerCount; p++) {
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int menu;
                         if (gameType == 0) {
                             boolean offer = false;
-                            // selectedPlanet 7 lies outside the 0..6 columns of levelStatus. Row 0
+                            // selectedPlanet 7 lies outside the 0..6 planets of levelStates. Row 0
                             // or 1 there keeps the two offers apart. Bit 7 of unlockMask lets the
                             // final-cell offer appear only once.
                             if (selectedPlanet == 3 && canUnlock(selectedPlanet + 1, bankTotal, totalScore)
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             // Idle animation for opponents, run only during play steps 0 to 16. When
-            // idleCooldown reaches 0, a random seat 1..numPlayers-1 starts its button animation,
+            // idleCooldown reaches 0, a random seat 1..playerCount-1 starts its button animation,
             // unless it is the current seat or speakerIndex, or another animation is running. A
             // miss retries after 150 frames. While an animation runs, idleCooldown stays 0 and
             // idleSeat names that seat. When it finishes, the next one waits 150 to 450 frames.
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 shakeOffset--;
             }
             repeatTimer--;
-            // A new key press records frameCounter and reloads repeatTimer with 5.
+            // A new key press records its key code in repeatKeyCode and reloads repeatTimer with 5.
             if (hasNewKeyInput()) {
                 repeatKeyCode = pressedKeyCode;
                 repeatTimer = 5;
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         drawSelector(screenGraphics, selectedTile);
                         drawSoftKeys(screenGraphics);
-                        // The queues are repainted only while up or down is held or after a full
+                        // The arms are repainted only while up or down is held or after a full
                         // copy, not on every frame.
                         if (!isKeyHeld(1179908) && !cleared) {
                             break drawing;
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte stackSize = GameCanvas.loadBuffer[pos++];
 				for (int k = 0; k < stackSize; k++) {
 					Box tile;
-					// The flags byte is present only for tiles that pass isEligible, so this test
+					// The flags byte is present only for tiles that pass isCrosswiseDouble, so this test
 					// must match the writer or every later read shifts.
 					if (isCrosswiseDouble(tile = tiles[GameCanvas.loadBuffer[pos++]]))
 						tile.flags = GameCanvas.loadBuffer[pos++];
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// On a tie the leader swaps its first tile whose pip sum beats one of p's
 					// tiles, so p's total becomes bestTotal + mine - theirs (tie at 20, mine 5,
 					// theirs 3 gives 22) and p leads. The break leaves only the inner loop; the
-					// outer loop then stops because currentPlayer equals p.
+					// outer loop then stops because playerIndex equals p.
 					if (total == bestTotal) {
 						for (Box mine = players[playerIndex].hand.head; mine != null
 								&& playerIndex != p; mine = mine.next) {
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						scrollBackArrow.setPosition(rect[6], rect[7]);
 						scrollBackArrow.paint(graphics);
 					}
-					// The alert shows when more than five tiles lie beyond the first visible one.
+					// The forward arrow shows when more than five tiles lie beyond the first visible one.
 					if (players[playerNum].hand.indexOf(firstVisible[playerNum]) < players[playerNum].hand.count - 5) {
 						scrollForwardArrow.setPosition(rect[8], rect[9]);
 						scrollForwardArrow.paint(graphics);
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// draw in screen coordinates.
 		graphics.translate(panX, panY);
 		if (armCount == 2) {
-			// The falling piece is drawn between the queues, so later queues cover it.
+			// The centre tile is drawn between the arms, so later arms cover it.
 			paintArm(graphics, 0);
 			if (centreTile != null) {
 				paintPiece(graphics, centreTile);
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean canDraw(boolean strict) {
-        // Draws are limited per mode by column 2 of SPAWN_TABLE and need a non-empty stock. Strict
+        // Draws are limited per mode by column 2 of modeRules and need a non-empty stock. Strict
         // calls also need column 3 to be zero.
         return drawCount < modeRules[gameMode][2] && stock.count > 0
             && (!strict || modeRules[gameMode][3] == 0);
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final int targetMask() {
         // Outside mode 6 every arm is open. Mode 6 allows one bit per arm, chosen by the active
-        // player's role and, with checkPrevious, the previous player's role.
+        // player's role and, with previousSeatPassed, the previous player's role.
         if (gameMode != 6) {
             return 255;
         }
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean isSeatEmpty(int seat) {
-        // The seat is counted from currentPlayer, not from seat 0.
+        // The seat is counted from playerIndex, not from seat 0.
         if (!players[wrapSeat(playerIndex, seat)].hasCards()) {
             return true;
         }
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      newCol = (byte)planetStat(selectedPlanet, 4);
                   }
 
-                  // A negative result from levelParam leaves the cursor where it is.
+                  // A negative result from planetStat leaves the cursor where it is.
                   if (newCol >= 0) {
                      setCursorPlanet(newCol);
                      updatePlanetText(newCol);
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static void setCursorPlanet(byte col) {
       selectedPlanet = col;
-      // frameStarts[4] is where this sprite's per-planet positions start; col indexes from there.
+      // groupStart[4] is where this sprite's per-planet positions start; col indexes from there.
       short frameBase = mapSprite.groupStart[4];
       mapTargetX = mapSprite.groupX[frameBase + col];
       mapTargetY = mapSprite.groupY[frameBase + col] + 11;
@@ -6214,7 +6214,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       // Ratings are reset first, so the unlock loop sees empty planets. Only planet 0 can pass it,
-      // and only if bankTotal meets levelParam(0, 0).
+      // and only if bankTotal meets planetStat(0, 0).
       bankTotal = 500;
       totalScore = 0;
       unlockedBonuses = 0;
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static boolean canUnlock(int index, int cashHeld, int scoreHeld) {
       // A planet opens only if the previous one is complete and bankTotal reaches
-      // levelParam(index, 0). Planet 6 also needs totalScore of at least 35000.
+      // planetStat(index, 0). Planet 6 also needs totalScore of at least 35000.
       return ((index < 1 || isPlanetComplete(index - 1)) && cashHeld >= planetStat(index, 0) && scoreHeld >= (index >= 6 ? 35000 : 0));
    }
 
@@ -6376,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable
          incomePaidMask = (byte)(incomePaidMask | 1 << selectedPlanet);
          int stars = starPercent(selectedPlanet);
          if (stars > 0) {
-            // Example: 12 of 15 stars gives 80, and with levelParam 5000 the income is 80 * 5000 /
+            // Example: 12 of 15 stars gives 80, and with planetStat 5000 the income is 80 * 5000 /
             // 100 = 4000.
             int income = stars * planetStat(selectedPlanet, 6) / 100;
             bankTotal += income;
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable
                itemIcon = loadImage(53 + pendingBonus);
                String wrapped = dialogFont.wrapText(msg, 107);
                dialogFont.measureText(wrapped, -1, -1);
-               // The height adds 18 pixels and the icon to Sprite.saveVersion, and the dialog is
+               // The height adds 18 pixels and the icon to Sprite.textHeight, and the dialog is
                // centred on y = 58.
                int totalH = Sprite.textHeight + 18 + itemIcon.getHeight();
                openDialog(wrapped, 6, 58 - totalH / 2, 116, totalH, 9, (byte)0, 17);
@@ -6498,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable
       updateCashScoreText();
       updatePlanetText(selectedPlanet);
       startPlayback(27, -1);
-      // With nothing pending, the screen falls back to the slot view if skipToList is set, and
+      // With nothing pending, the screen falls back to the level list if skipToList is set, and
       // to the map otherwise.
       if (!startPendingAction()) {
          if (skipToList) {
@@ -6726,8 +6726,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void handleHelpScreen(int event) {
         if(event == 2) {
             if(isKeyNewlyPressed(786512)) {
-                // Multiplayer has three help pages (0..2), matching the "/3" counter. Single
-                // player has nine (0..8), matching "/9".
+                // Help opened from a match has three pages (0..2), matching the "/3" counter.
+                // Otherwise it has nine (0..8), matching "/9".
                 helpPage = helpFromMatch ? (byte) wrapSelection(helpPage, 0, 2) : (byte) wrapSelection(helpPage, 0, 8);
                 updateHelpPage();
             }
@@ -6737,7 +6737,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(currentState == 5) {
                     showMenu(currentMenu);
                     if(!helpFromMatch) {
-                        // The extra menu selection is made only in single player.
+                        // The extra menu selection is made only when help was not opened from a
+                        // match.
                         selectItem(optionHelpIndex);
                     }
                 } else {
@@ -6783,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable
                          .append(String.valueOf(helpPage + 1))
                          .append("/3").toString();
         } else {
-            // In single player, page 0 is the buy text and pages 1..8 show upgrade text for
+            // Otherwise page 0 is the how-to-play text and pages 1..8 show the mode rules for
             // indices 0..7.
             bodyText = helpPage == 0 ? buildHowToPlayText() : buildModeRulesText(helpPage - 1);
             statusText = new StringBuffer().append(getString(8010)).append(" ").append(String.valueOf(helpPage + 1)).append("/").append(String.valueOf(9)).toString();
@@ -6986,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     menuFont.drawText(screenGraphics, getString(5074 + i), 2 * 2 + 1, y, 6);
                     // This drawText must run before the cursor and slider markers are drawn. They
-                    // are placed from Sprite.lastTextWidth, half the text width either side of
+                    // are placed from Sprite.textWidth, half the text width either side of
                     // x=89.
                     dialogFont.drawText(screenGraphics, valueText, 89, y + 1, 3);
                     if(entryField == i) {
@@ -7362,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Buying is allowed only when the bit for this item in collectedBonuses is
                     // clear. The five entries of rewardTable, bonusItemIds and the item bits all
-                    // share the index pendingCommand.
+                    // share the index selectedIndex.
                     if (GameCanvas.isKeyNewlyPressed(32768) && (collectedBonuses & 1 << selectedIndex) == 0) {
                         GameCanvas.displayedCoins = GameCanvas.bankTotal;
                         GameCanvas.showBonusStep((byte)2);
@@ -7506,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (dialogGrowStep >= 4) {
                 GameCanvas.drawPanel(GameCanvas.screenGraphics, dialogX, 7, dialogWidth, 10);
                 GameCanvas.dialogFont.drawText(GameCanvas.screenGraphics, GameCanvas.getString(8016), 64, 12, 3, 2);
-                // An arrow is drawn only when there is a level further in that direction.
+                // An arrow is drawn only when there is a page further in that direction.
                 if (GameCanvas.aboutPage > 0) {
                     pageLeftArrow.paint(GameCanvas.screenGraphics);
                 }
@@ -7523,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.setSoftKeys(5002, 0);
             GameCanvas.dialogFont.measureText(GameCanvas.getString(8016), -1, -1);
             // Places the two buttons symmetrically about x=64, using the value left by the
-            // layoutText call on the same title just above.
+            // measureText call on the same title just above.
             int offset = Sprite.textWidth / 2 + 5;
             pageLeftArrow.setPosition(64 - offset, 12);
             pageRightArrow.setPosition(64 + offset, 12);
