@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
@@ -539,7 +538,6 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             int n = 0;
-            int j = 0;
             resourceInput = new DataInputStream("".getClass().getResourceAsStream("/0"));
             // The leading int is the header length. Adding 4 for the int itself gives the absolute
             // offset of the first entry's data.
@@ -557,17 +555,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 resourceInput.readUTF();
                 int size = resourceInput.readUnsignedShort();
                 int entryPack = resourceInput.read();
-                resourceTable[(j << 1) + 0] = size;
-                resourceTable[(j << 1) + 1] = offset;
-                resourcePacks[j] = (byte)entryPack;
+                resourceTable[(n << 1) + 0] = size;
+                resourceTable[(n << 1) + 1] = offset;
+                resourcePacks[n] = (byte)entryPack;
                 if (entryPack > maxPack)
                 {
                     maxPack = entryPack;
                 }
                 offset += size;
-                j++;
             }
-            packStarts = new int[(maxPack) + 2];
+            packStarts = new int[maxPack + 2];
             int currentPack = 0;
             packStarts[0] = 0;
             // Records the global offset at which each pack starts. This relies on entries being
@@ -621,8 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static Image loadImage(int i)
     {
-        byte[] data;
-        return Image.createImage(data = readResource(i), 0, (data).length);
+        byte[] data = readResource(i);
+        return Image.createImage(data, 0, data.length);
     }
 
     public static String getString(int n)
@@ -704,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int pressed = 0;
         int released = 0;
         // Drains every queued event in order; afterwards both indices are equal again.
-        for (; keyEventRead != keyEventWrite; keyEventRead = ((1) + ((keyEventRead)) & 0xf))
+        for (; keyEventRead != keyEventWrite; keyEventRead = keyEventRead + 1 & 0xf)
         {
             int pressBit = keyEvents[keyEventRead] >>> 31;
             int keyBit = keyEvents[keyEventRead] & 0x7fffffff;
@@ -1223,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (currentState == 12) {
                                 for (int li = 0; li < listSize; li++) {
                                     unlockedBonuses = (byte)(unlockedBonuses | (1 << li));
-                                    enableItem(8032 + li);
+                                    enableItem(bonusItemIds[li]);
                                 }
                                 handleBonusScreen(0);
                             }
@@ -1443,20 +1440,20 @@ public final class GameCanvas extends Canvas implements Runnable
             data = loadRecord("GLDFC");
             byte flags = data[1];
             // The language comes from one signed byte, so it loads only in the range -128 to 127.
-            language = (int) data[0];
-            playerSkill = (int) data[2];
+            language = data[0];
+            playerSkill = data[2];
             playerAttitude = data[3];
             playerColour = data[4];
             playerBadge = data[5];
             byte nameLen = data[6];
             byte teamLen = data[7];
-            playerName = new String(data, 8, (int) nameLen);
-            playerTeam = new String(data, 8 + (int) nameLen, (int) teamLen);
+            playerName = new String(data, 8, nameLen);
+            playerTeam = new String(data, 8 + nameLen, teamLen);
             hintsOn = (flags & 1) != 0;
             fastPlay = (flags & 2) != 0;
             vibrationOn = (flags & 4) != 0;
             moreGamesUnseen = (flags & 8) != 0;
-            setLanguage((int) language);
+            setLanguage(language);
             return true;
         } catch (Exception e) {
             return false;
@@ -1616,8 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dialogHeight = 20;
                 }
                 linesPerPage = totalLines;
-                int i = dialogY - (dialogHeight >> 1);
-                dialogY = i;
+                dialogY -= dialogHeight >> 1;
             }
             // 16, 4, 8 and 1 are the Graphics TOP, LEFT, RIGHT and HCENTER anchors. When several
             // bits are set, centre wins because it is applied last.
@@ -1655,8 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Saves the current soft key labels so closing the dialog can restore them.
             if ((dialogFlags & 3) != 0) {
                 pushSoftKeys();
-                int mi = (dialogFlags & 2) != 0 ? 5004 : 5012;
-                setSoftKeys(0, mi);
+                setSoftKeys(0, (dialogFlags & 2) != 0 ? 5004 : 5012);
             }
         } else {
             dialogHeight = h;
@@ -1709,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Restores the labels pushed in openDialog before the dialog is marked closed.
                 popSoftKeys();
                 dialogClosed = true;
-                setDialogPortrait((Image) null);
+                setDialogPortrait(null);
                 return true;
             }
             if ((dialogFlags & 2) != 0) {
@@ -1812,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadSounds() {
         // 13 midi tunes from resource 17 on, then wav clips from resource 75 on
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i < soundStreams.length; i++) {
             int rIdx = i < 13 ? 17 + i : 75 + i - 13;
             soundStreams[i] = new ByteArrayInputStream(readResource(rIdx));
         }
@@ -1883,8 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static boolean isPlaying() {
-        // 400 is Player.STARTED.
-        return currentClip >= 0 && musicPlayer != null && musicPlayer.getState() == 400;
+        return currentClip >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED;
     }
 
     private static void releaseSounds() {
@@ -2066,8 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Stores each byte as an unsigned value.
                                 for (int index = 0; index < data.length; ++ index)
                                 {
-                                    short value = (short) (data[index] & 255);
-                                    Sprite.lookupTable[index] = value;
+                                    Sprite.lookupTable[index] = (short) (data[index] & 255);
                                 }
 
                                 break;
@@ -2826,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void startNewGame()
     {
         // A new game starts at cell 0,0 with the position zeroed, then loads screen 4.
-        savedPlanet = savedLevel = selectedLevel = selectedPlanet = (byte) 0;
+        savedPlanet = savedLevel = selectedLevel = selectedPlanet = 0;
         gameType = 0;
         startLoadingScreen(4);
     }
@@ -3090,18 +3083,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 6:
                     if (playerIndex == 0) {
-                        int delay;
-                        if (!isKeyHeld(2097184) && players[playerIndex].hand.count != 1) {
-                            characterAnims[playerIndex].setAnimation(1, false);
-                            delay = 6;
-                        } else {
-                            characterAnims[playerIndex].setAnimation(3, false);
-                            delay = characterAnims[playerIndex].getDuration();
-                        }
                         // cueFrame is the button frame at which step 9 releases the tile. It is
                         // 6 for a plain play, and the button's own value when confirm is held or
                         // only one cell is left.
-                        cueFrame = delay;
+                        if (!isKeyHeld(2097184) && players[playerIndex].hand.count != 1) {
+                            characterAnims[playerIndex].setAnimation(1, false);
+                            cueFrame = 6;
+                        } else {
+                            characterAnims[playerIndex].setAnimation(3, false);
+                            cueFrame = characterAnims[playerIndex].getDuration();
+                        }
                         characterAnims[playerIndex].setPosition(rightHandX, 116);
                         movingTile = null;
                     } else {
@@ -3109,7 +3100,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         orientCard(selectedTile, selectedSlot, openEnds, placementSpot);
                         animateToBoard(selectedTile, playerIndex, placementSpot[0] + panX, placementSpot[1] + panY);
                         int attitude = characterTrait(playerIndex, 0);
-                        Button entry;
                         int anim;
                         // lastTileForcefulChance and forcefulChance each have three entries, so
                         // attitude must stay within 0..2. A plain animation (0 or 1) needs one of
@@ -3118,19 +3108,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((!isSeatEmpty(1) && activePlayer.hand.count != 0
                                 || randomRange(0, 100) >= lastTileForcefulChance[attitude] && !allEndsMatch())
                                 && randomRange(0, 100) >= forcefulChance[attitude]) {
-                            entry = characterAnims[playerIndex];
                             anim = randomRange(0, 1);
                         } else {
-                            entry = characterAnims[playerIndex];
                             anim = 2;
                         }
-                        entry.setAnimation(anim, false);
+                        characterAnims[playerIndex].setAnimation(anim, false);
                         characterAnims[playerIndex].setPosition(seatLayout[activePlayer.seatPosition][0], seatLayout[activePlayer.seatPosition][1]);
                         cueFrame = characterAnims[playerIndex].getDuration();
                     }
                     setStep((byte) 9);
                     // Step 4 is queued only for player 0, with a piece on the board, more than one
-                    // tile left, and a placed piece that is not a double.
+                    // tile left, and a placed wild tile that is not a double.
                     if (isWildTile(selectedTile) && selectedTile.high != selectedTile.low && playerIndex == 0
                             && centreTile != null && activePlayer.hand.count > 1) {
                         queueStep((byte) 4);
@@ -3151,8 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     passCount = 0;
                     previousSeatPassed = false;
-                    int bonus = countBonus(openEnds, null, -1);
-                    activePlayer.score += bonus;
+                    activePlayer.score += countBonus(openEnds, null, -1);
                     if (playerIndex != 0 && characterAnims[playerIndex].kind == 2 && showOneTimeHint(6)) {
                         setStep((byte) 24);
                         queueStep((byte) 12);
@@ -4104,9 +4091,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		characterAnims = new Button[playerCount];
 		for (int i = 0; i < playerCount; i++) {
 			characterAnims[i] = new Button(characterSprites[i]);
-			Player2 entry = players[i];
 			players[i].score = 0;
-			entry.roundScore = 0;
+			players[i].roundScore = 0;
 		}
 
 		arrowCursor = new Button(hudSprite);
@@ -4155,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		waitFrames = 30;
 		dialogClosed = true;
 		roundEnded = false;
-		failCount = (byte) 0;
+		failCount = 0;
 		animatingSeats = 0;
 		shakeOffset = 0;
 		idleCooldown = randomRange(150, 450);
@@ -4229,8 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Only swaps are made, so order stays a permutation of 0..tileCount-1 and every tile
 		// enters the stock once.
-		for (int i1 = 0; i1 < tileCount; i1++) {
-			int from = i1;
+		for (int from = 0; from < tileCount; from++) {
 			int to = randomRange(0, tileCount - 1);
 			int tmp = order[from];
 			order[from] = order[to];
@@ -4241,8 +4226,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			stock.insert(tiles[order[i1]], 0);
 		}
 
-		passCount = (byte) 0;
-		drawCount = (byte) 0;
+		passCount = 0;
+		drawCount = 0;
 
 		// Mode 1 without a forced player places the cursor and waits for key 18 rather than
 		// offering the next turn.
@@ -4301,21 +4286,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				int bestSum = -1;
 				int bestMax = -1;
 				for (byte p = 0; p < playerCount; p++) {
-					int sum;
-					int max;
-					if ((sum = box.high + box.low) > bestSum) {
+					int sum = box.high + box.low;
+					int max = Math.max(box.high, box.low);
+					if (sum > bestSum) {
 						bestSum = sum;
-						max = Math.max(box.high, box.low);
 						bestMax = max;
 						playerIndex = p;
-					} else {
-						int max1;
-						if (sum == bestSum
-								&& (max1 = Math.max(box.high, box.low)) > bestMax) {
-							max = max1;
-							bestMax = max;
-							playerIndex = p;
-						}
+					} else if (sum == bestSum && max > bestMax) {
+						bestMax = max;
+						playerIndex = p;
 					}
 					box = box.next;
 				}
@@ -4437,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		clearTiles();
 		openEnds = null;
 		placementSpot = null;
-		armSpots = (int[][]) null;
+		armSpots = null;
 		players = null;
 		seatsByRank = null;
 		shownScores = null;
@@ -4544,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((mask & 4) != 0) {
 			hudSprite.drawFrame(graphics, 0, rect[2], rect[3], 0, 0, 0);
-			uiFont.drawText(graphics, (new StringBuffer()).append("").append(shownScores[playerNum]).toString(),
+			uiFont.drawText(graphics, String.valueOf(shownScores[playerNum]),
 					rect[2], rect[3] + 3, 3);
 		}
 	}
@@ -5265,7 +5244,6 @@ public final class GameCanvas extends Canvas implements Runnable
             int key = ((gameMode == 6 || gameMode == 7) ? 5018 : 5017);
             message = prefix + formatMessage(getString(key), new String[]{players[roundWinner].label, String.valueOf(players[roundWinner].roundScore)});
         }
-        String copy = message;
         openDialog(message, 27, 58, 74, -1, 9, (byte) 0, 3);
         setStep((byte) 15);
         if ((roundWinner != -1) && (idleSeat == -1)) {
@@ -5301,24 +5279,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * flag 0.
      */
     private static void dealCards() {
-        byte rows = handSize;
         for (int seat = 0; seat < playerCount; seat++) {
-            for (int row = 0; row < rows; row++) {
+            for (int row = 0; row < handSize; row++) {
                 Box box = stock.head;
                 stock.removeBox(box);
-                CellGroup group;
-                Box target;
-                int flag;
-                if (seat == 0) {
-                    group = players[seat].hand;
-                    target = box;
-                    flag = 1;
-                } else {
-                    group = players[seat].hand;
-                    target = box;
-                    flag = 0;
-                }
-                group.insert(target, flag);
+                players[seat].hand.insert(box, seat == 0 ? 1 : 0);
             }
         }
     }
@@ -5367,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // For any other armCount, layoutBase is left unchanged and a negative layoutChoice is
         // stored as it is. Two arms step by 2 from 0, and four arms by 4 from 20.
         if (armCount == 2) {
-            layoutBase = 0 + (layoutChoice << 1);
+            layoutBase = layoutChoice << 1;
         } else if (armCount == 4) {
             layoutBase = 20 + (layoutChoice << 2);
         }
@@ -5402,7 +5367,6 @@ public final class GameCanvas extends Canvas implements Runnable
         byte seat = players[who].seatPosition;
         int x = seatLayout[seat][4];
         int y = seatLayout[seat][5];
-        int extra = 0;
         int msg;
         int index;
         if (kind == 7) {
@@ -5458,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         bubbleText = getString(msg);
         // The display count grows with the raw text length, so a 20-character message gives 35.
-        bubbleTimer = 1 * bubbleText.length() + 15;
+        bubbleTimer = bubbleText.length() + 15;
         bubbleText = uiFont.wrapText(bubbleText, 106);
         uiFont.measureText(bubbleText, -1, -1);
         // Two pixels of padding go on each side. Text that fills the 106-pixel wrap width gets a
@@ -5577,10 +5541,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // raises the selected box and lowers the others
     private static Box selectTarget(Box target) {
-        Box box;
         Box node = players[0].hand.head;
-        int x;
-        int y;
         while (true) {
             Box cur = node;
             if (node == null) {
@@ -5588,16 +5549,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (cur != target) {
                 if (cur.posY < 92) {
-                    box = cur;
-                    x = cur.posX;
-                    y = cur.posY + 2;
-                    box.setPosition(x, y);
+                    cur.setPosition(cur.posX, cur.posY + 2);
                 }
             } else if (cur.posY > 90) {
-                box = cur;
-                x = cur.posX;
-                y = cur.posY - 2;
-                box.setPosition(x, y);
+                cur.setPosition(cur.posX, cur.posY - 2);
             }
             node = cur.next;
         }
@@ -5815,26 +5770,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             int row = listTopY;
                             for (int idx = 0; idx < listSize; idx++) {
                                 String label = null;
-                                String text;
                                 switch (itemIds[idx]) {
                                     case 8011: {
-                                        text = getString(soundEnabled ? 8020 : 8021);
-                                        label = text;
+                                        label = getString(soundEnabled ? 8020 : 8021);
                                         break;
                                     }
                                     case 8013: {
-                                        text = getString(hintsOn ? 8020 : 8021);
-                                        label = text;
+                                        label = getString(hintsOn ? 8020 : 8021);
                                         break;
                                     }
                                     case 8014: {
-                                        text = getString(fastPlay ? 8020 : 8021);
-                                        label = text;
+                                        label = getString(fastPlay ? 8020 : 8021);
                                         break;
                                     }
                                     case 8018: {
-                                        text = getString(vibrationOn ? 8020 : 8021);
-                                        label = text;
+                                        label = getString(vibrationOn ? 8020 : 8021);
                                         break;
                                     }
                                 }
@@ -6126,12 +6076,12 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMap(screenGraphics);
             // After the map is drawn at panX, the background is drawn one 128-pixel screen to its
             // right, clipped below the header.
-            screenGraphics.translate('\u0080', 0);
-            screenGraphics.setClip(0, 11, '\u0080', 120);
+            screenGraphics.translate(128, 0);
+            screenGraphics.setClip(0, 11, 128, 120);
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             // This undoes only the horizontal translation; the vertical one is left as it was.
             screenGraphics.translate(-screenGraphics.getTranslateX(), 0);
-            screenGraphics.setClip(0, 0, '\u0080', 116);
+            screenGraphics.setClip(0, 0, 128, 116);
             break;
          default:
             break;
@@ -6177,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int[] items = new int[5];
 
       for(byte i = 0; i < 5; ++i) {
-         items[i] = 5049 + levelStat(col, i, 0) - 0;
+         items[i] = 5049 + levelStat(col, i, 0);
          // slots not yet available are shown negated
          if (!isLevelOpen(selectedPlanet, i)) {
             // A negative id marks a slot that isLevelOpen rejects.
@@ -6198,9 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       selectedLevel = 0;
       if (currentState == 6) {
-         String name = getString(5026 + selectedPlanet);
-         String sb = formatMessageById(5065, new String[]{name});
-         openDialog(sb, 6, 58, 116, -1, 9, (byte)0, 3);
+         openDialog(formatMessageById(5065, new String[]{planetName(selectedPlanet)}), 6, 58, 116, -1, 9, (byte)0, 3);
          updateCashScoreText();
          planetStatusText = "0%";
          restartStep((byte)2);
@@ -6250,8 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable
          totalScore += scoreForState(target);
       } else if (target < state) {
          levelStates[selectedPlanet][selectedLevel] = target;
-         int diff = scoreForState(target) - scoreForState(state);
-         totalScore += diff;
+         totalScore += scoreForState(target) - scoreForState(state);
       }
 
       packedMatch = null;
@@ -6325,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static String buildSlotText(int slot) {
       String slotStr = String.valueOf(slot + 1);
-      String type = getString(5049 + levelStat(selectedPlanet, slot, 0) - 0);
+      String type = getString(5049 + levelStat(selectedPlanet, slot, 0));
       return formatMessageById(5062, new String[]{slotStr, type});
    }
 
@@ -6356,8 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             pendingBonus = bonus;
-            String sb = formatMessageById(5063, new String[]{planetName(i)});
-            openDialog(sb, 6, 58, 116, -1, 9, (byte)0, 3);
+            openDialog(formatMessageById(5063, new String[]{planetName(i)}), 6, 58, 116, -1, 9, (byte)0, 3);
             selectedLevel = 0;
             savedLevel = 0;
             selectedPlanet = i;
@@ -6459,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                return true;
             } else if (pendingBonus >= 0 && (unlockedBonuses & 1 << pendingBonus) == 0) {
                unlockedBonuses |= 1 << pendingBonus;
-               String bonusLabel = getString(8032 + pendingBonus);
+               String bonusLabel = getString(bonusItemIds[pendingBonus]);
                String valStr = formatWithCommas(rewardTable[pendingBonus]);
                String msg = formatMessageById(5064, new String[]{bonusLabel, valStr});
                itemIcon = loadImage(53 + pendingBonus);
@@ -6555,9 +6501,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawLine(0, crossY, mapCursorX - 2, crossY);
         g.drawLine(mapCursorX + 8 + 2, crossY, 128, crossY);
         mapSprite.drawFrame(g, 3, mapCursorX, mapCursorY, 0, 0, 0);
-        short idx = mapSprite.groupStart[4];
         short frameCount = mapSprite.groupSize[4];
-        int i = idx;
+        int i = mapSprite.groupStart[4];
         for(int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
             int frame;
             if(frameIdx < 7) {
@@ -6794,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static String buildLevelInfoText() {
-        String prompt = formatMessage(getString(5073 + gameType), new String[]{
+        return formatMessage(getString(5073 + gameType), new String[]{
                                           planetName(selectedPlanet),
                                           String.valueOf(selectedLevel + 1),
                                           formatWithCommas(priceOf(selectedPlanet, selectedLevel)),
@@ -6806,7 +6751,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                           formatWithCommas(totalScore),
                                           new StringBuffer().append("^").append(String.valueOf(2)).toString()
                                       });
-        return prompt;
     }
 
     private static String buildModeRulesText(int idx) {
@@ -6834,9 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String buildHowToPlayText() {
         String playKeysText = getString(6026);
         String softKeysText = getString(6027);
-        String prompt = formatMessage(getString(6025), new String[]{String.valueOf(2), String.valueOf(3), playKeysText, softKeysText});
-
-        return prompt;
+        return formatMessage(getString(6025), new String[]{String.valueOf(2), String.valueOf(3), playKeysText, softKeysText});
     }
 
     private static void handleNameEntry(int event) {
@@ -7317,20 +7259,19 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.openDialog(null, 0, 22, 128, 73, 0, (byte)0, 0);
         }
         if (endingPage == 0) {
-            String string;
+            String incomeText;
             // With no income message, page 0 is skipped and page 1 opens animated. Only page 0
             // saves progress.
-            if ((string = GameCanvas.collectIncome()) == null) {
+            if ((incomeText = GameCanvas.collectIncome()) == null) {
                 GameCanvas.showEndingPage((byte)1, true);
                 return;
             }
             GameCanvas.setDialogPortrait(GameCanvas.hostPortrait);
-            GameCanvas.openDialog(string, 0, 22, 128, 73, 8, (byte)0, 3);
+            GameCanvas.openDialog(incomeText, 0, 22, 128, 73, 8, (byte)0, 3);
             GameCanvas.saveProgress();
         }
         if (endingPage == 3) {
-            String string;
-            String summaryText = GameCanvas.formatMessage(string = GameCanvas.getString(7035), new String[]{ GameCanvas.formatWithCommas(bankTotal), GameCanvas.formatWithCommas(totalScore)});
+            String summaryText = GameCanvas.formatMessage(GameCanvas.getString(7035), new String[]{ GameCanvas.formatWithCommas(bankTotal), GameCanvas.formatWithCommas(totalScore)});
             GameCanvas.setDialogPortrait(GameCanvas.hostPortrait);
             GameCanvas.openDialog(summaryText, 0, 22, 128, 73, animated ? 8 : 0, (byte)0, 3);
         }
@@ -7421,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < GameCanvas.listSize; ++i) {
                 // Items whose bit in unlockedBonuses is clear are disabled and shown as "?????".
                 if ((unlockedBonuses & 1 << i) != 0) continue;
-                GameCanvas.disableItem(8032 + i);
+                GameCanvas.disableItem(bonusItemIds[i]);
                 GameCanvas.labels[i] = "?????";
             }
             GameCanvas.showBonusStep((byte)0);
@@ -7443,13 +7384,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // loaded.
             System.gc();
         } else {
-            String string;
             if (GameCanvas.itemIcon == null) {
                 GameCanvas.itemIcon = GameCanvas.loadImage(53 + selectedIndex);
             }
-            String itemText = new StringBuffer().append(GameCanvas.getString(8032 + selectedIndex)).append("\n$").append(GameCanvas.formatWithCommas(GameCanvas.rewardTable[selectedIndex])).toString();
-            string = GameCanvas.getString(5071);
-            GameCanvas.statusText = new StringBuffer().append(itemText).append("\n").append(string).toString();
+            String itemText = new StringBuffer().append(GameCanvas.getString(bonusItemIds[selectedIndex])).append("\n$").append(GameCanvas.formatWithCommas(GameCanvas.rewardTable[selectedIndex])).toString();
+            GameCanvas.statusText = new StringBuffer().append(itemText).append("\n").append(GameCanvas.getString(5071)).toString();
             GameCanvas.uiFont.measureText(GameCanvas.statusText, -1, -1);
             // Centres the icon and the text block below it, with a 10 pixel gap, on y=58.
             GameCanvas.itemY = 58 - (GameCanvas.itemIcon.getHeight() + Sprite.textHeight + 10) / 2;
@@ -7572,8 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.isKeyNewlyPressed(2129952)) {
                 key = 5;
             }
-            boolean finished;
-            if (finished = AdManager.handleKey(key)) {
+            if (AdManager.handleKey(key)) {
                 GameCanvas.skipToList = true;
                 GameCanvas.startLoadingScreen(3);
             }
@@ -7581,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // ignored.
             if (AdManager.buttonBox != null) {
                 try {
-                    ((MIDlet)gameMidlet).platformRequest(AdManager.buttonBox);
+                    gameMidlet.platformRequest(AdManager.buttonBox);
                 }
                 catch (Exception exception) {
                 }
@@ -7607,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable
         quitRequested = false;
         // Reads gameMidlet, so it must be assigned before this constructor runs. The frame thread
         // also starts here, before the constructor returns.
-        GameCanvas.versionString = ((MIDlet)gameMidlet).getAppProperty("MIDlet-Version");
+        GameCanvas.versionString = gameMidlet.getAppProperty("MIDlet-Version");
         this.setFullScreenMode(true);
         new Thread(this).start();
     }
