@@ -1943,13 +1943,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 1:
                                 tileSprite = loadSprite(0);
-                                tileSprite.loadAnimation(0, -1, -1);
+                                tileSprite.buildImages(0, -1, -1);
                                 tileSprite.finishLoading();
                                 break;
 
                             case 2:
                                 hudSprite = loadSprite(9);
-                                hudSprite.loadAnimation(0, -1, -1);
+                                hudSprite.buildImages(0, -1, -1);
                                 hudSprite.finishLoading();
                                 break;
 
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 8:
                                 badgeSprite = loadSprite(15);
-                                badgeSprite.loadAnimation(0, -1, -1);
+                                badgeSprite.buildImages(0, -1, -1);
                                 badgeSprite.finishLoading();
                                 break;
 
@@ -2040,17 +2040,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 2:
                                 dialogFont = loadSprite(2);
-                                dialogFont.loadAnimation(0, -1, -1);
+                                dialogFont.buildImages(0, -1, -1);
                                 break;
 
                             case 3:
                                 menuFont = loadSprite(1);
-                                menuFont.loadAnimation(0, -1, -1);
+                                menuFont.buildImages(0, -1, -1);
                                 break;
 
                             case 4:
                                 uiFont = loadSprite(3);
-                                uiFont.loadAnimation(0, -1, -1);
+                                uiFont.buildImages(0, -1, -1);
                                 break;
 
                             case 5:
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 6:
                                 uiSprite = loadSprite(13);
-                                uiSprite.loadAnimation(0, -1, -1);
+                                uiSprite.buildImages(0, -1, -1);
                                 uiSprite.finishLoading();
                                 scrollUpArrow = new Button(uiSprite);
                                 scrollUpArrow.setAnimation(0, true);
@@ -2170,13 +2170,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // between them.
                                 mapSprite = loadSprite(12);
                                 planetSprite = loadSprite(11);
-                                planetSprite.loadAnimation(0, -1, -1);
-                                planetSprite.loadAnimation(1, -1, -1);
+                                planetSprite.buildImages(0, -1, -1);
+                                planetSprite.buildImages(1, -1, -1);
                                 planetSprite.finishLoading();
                                 break;
 
                             case 1:
-                                mapSprite.loadAnimation(0, -1, -1);
+                                mapSprite.buildImages(0, -1, -1);
                                 mapSprite.finishLoading();
                                 break;
 
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 9:
                                 levelCellSprite = loadSprite(8);
-                                levelCellSprite.loadAnimation(0, -1, -1);
+                                levelCellSprite.buildImages(0, -1, -1);
                                 break;
 
                             default:
@@ -2237,29 +2237,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // one per tick, and loading finishes after the last.
                                 characterSprites = new Sprite[1];
                                 characterSprites[0] = loadSprite(14);
-                                characterSprites[0].loadAnimation(0, 0, 0);
+                                characterSprites[0].buildImages(0, 0, 0);
                                 break;
 
                             case 1:
-                                characterSprites[0].loadAnimation(1, 0, 0);
+                                characterSprites[0].buildImages(1, 0, 0);
                                 break;
 
                             case 2:
-                                characterSprites[0].loadAnimation(2, 0, 0);
+                                characterSprites[0].buildImages(2, 0, 0);
                                 break;
 
                             case 3:
-                                characterSprites[0].loadAnimation(3, 0, 0);
+                                characterSprites[0].buildImages(3, 0, 0);
                                 break;
 
                             case 4:
-                                characterSprites[0].loadAnimation(4, 0, 0);
+                                characterSprites[0].buildImages(4, 0, 0);
                                 characterSprites[0].finishLoading();
                                 break;
 
                             case 5:
                                 badgeSprite = loadSprite(15);
-                                badgeSprite.loadAnimation(0, -1, -1);
+                                badgeSprite.buildImages(0, -1, -1);
                                 badgeSprite.finishLoading();
                                 break;
 
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             characterSprites = new Sprite[playerCount];
             characterSprites[playerSlot] = loadSprite(14);
-            characterSprites[playerSlot].loadAnimation(playerColour, -1, -1);
+            characterSprites[playerSlot].buildImages(playerColour, -1, -1);
             characterSprites[playerSlot].setPalette(playerColour);
         }
         else
@@ -2509,17 +2509,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (dirIndex == 1)
             {
-                characterSprites[playerSlot].loadAnimation(spritePalette, -1, -1);
+                characterSprites[playerSlot].buildImages(spritePalette, -1, -1);
             }
 
             if (dirIndex == 2)
             {
-                characterSprites[playerSlot].loadAnimationVariant(spritePalette, -1, -1, 4);
+                characterSprites[playerSlot].buildTurnedImages(spritePalette, -1, -1, 4);
             }
 
             if (dirIndex == 3)
             {
-                characterSprites[playerSlot].loadAnimationVariant(spritePalette, -1, -1, 3);
+                characterSprites[playerSlot].buildTurnedImages(spritePalette, -1, -1, 3);
             }
         }
 

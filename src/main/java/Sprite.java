@@ -49,7 +49,7 @@ public final class Sprite {
     private byte[] moduleBorder;
     private Image[][] images;
     private int palette;
-    // Applied to every drawing, see loadAnimationVariant.
+    // Applied to every drawing, see buildTurnedImages.
     private int transform;
     private Font font;
 
@@ -131,7 +131,7 @@ public final class Sprite {
     }
 
     /** Builds the images of modules first..last (-1: the first or the last) in palette pal. */
-    public final void loadAnimation(int pal, int first, int last) {
+    public final void buildImages(int pal, int first, int last) {
         if (first < 0) {
             first = 0;
         }
@@ -143,10 +143,10 @@ public final class Sprite {
         }
     }
 
-    /** As loadAnimation, for a sprite drawn turned by transform (the flags) as a whole. */
-    public final void loadAnimationVariant(int pal, int first, int last, int transform) {
+    /** As buildImages, for a sprite drawn turned by transform (the flags) as a whole. */
+    public final void buildTurnedImages(int pal, int first, int last, int transform) {
         this.transform = transform;
-        loadAnimation(pal, first, last);
+        buildImages(pal, first, last);
     }
 
     /** Drops the raw data: only the images built so far can be drawn afterwards. */

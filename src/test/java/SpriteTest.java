@@ -19,7 +19,7 @@ public class SpriteTest {
         // The dialog font as the game loads it, in an instance of its own: the game's one is
         // drawn by the running sound question, which would change its palette under the test.
         font = phone.call("loadSprite", 2);
-        run(font, "loadAnimation", 0, -1, -1);
+        run(font, "buildImages", 0, -1, -1);
     }
 
     private static Object run(Object sprite, String name, Object... args) throws Exception {
@@ -81,11 +81,11 @@ public class SpriteTest {
         Image image = Image.createImage(128, 116);
         Graphics g = image.getGraphics();
         Object left = phone.call("loadSprite", 4);
-        run(left, "loadAnimation", 0, -1, -1);
+        run(left, "buildImages", 0, -1, -1);
         Object top = phone.call("loadSprite", 4);
-        run(top, "loadAnimationVariant", 0, -1, -1, 4);
+        run(top, "buildTurnedImages", 0, -1, -1, 4);
         Object right = phone.call("loadSprite", 4);
-        run(right, "loadAnimationVariant", 0, -1, -1, 3);
+        run(right, "buildTurnedImages", 0, -1, -1, 3);
         for (Object seat : new Object[] { left, top, right }) {
             run(seat, "finishLoading");
         }
@@ -101,7 +101,7 @@ public class SpriteTest {
         assertNotEquals(hand, pixel(image, 66, 20));
         // after finishLoading a palette never built draws nothing, and does not throw
         Object planets = phone.call("loadSprite", 11);
-        run(planets, "loadAnimation", 0, -1, -1);
+        run(planets, "buildImages", 0, -1, -1);
         run(planets, "finishLoading");
         run(planets, "setPalette", 1);
         run(planets, "drawFrame", g, 0, 0, 0, 0, 0, 0);
